@@ -125,7 +125,7 @@ public class Topology {
         // maps to null.
         JSONArray templates = (JSONArray) topology.get(templateName);
         if (templates != null) {
-            for (JSONObject template : templates) {
+            for (JSONObject template : (List<JSONObject>) templates) {
                 JSONObject value = valueKey == null ? template : (JSONObject) template.get(valueKey);
                 templatesMap.put((String) template.get("name"), value);
             }
@@ -449,20 +449,20 @@ public class Topology {
         parameter = new JSONObject();
         int index = 0;
 
-        for (JSONObject vmTemplate : vmTemplates) {
+        for (JSONObject vmTemplate : (List<JSONObject>) vmTemplates) {
             String vmName = (String) vmTemplate.get("name");
             JSONArray roles = (JSONArray) vmTemplate.get("roles");
 
             // Each vm template must carry a "roles" array, since it is iterated without a null
             // check.
-            for (JSONObject role : roles) {
+            for (JSONObject role : (List<JSONObject>) roles) {
                 String roleType = (String) role.get("type");
                 String roleName = (String) role.get("name");
                 Collection<String> roleTweaks = getRoleTweaks(tweaks, roleType);
                 JSONObject parms = (JSONObject) role.get("parms");
 
                 if (parms != null) {
-                    for (Map.Entry<String, Object> parm : parms.entrySet()) {
+                    for (Map.Entry<String, Object> parm : (Set<Map.Entry<String, Object>>) parms.entrySet()) {
                         String parmName = roleType + '.' + parm.getKey();
                         if (tweaks.contains(parmName)) {
                             // The post-increment must come before the placeholder is written.
@@ -490,7 +490,7 @@ public class Topology {
 
                 JSONArray depRoles = (JSONArray) role.get(ROLE_DEPENDS);
                 if (depRoles != null) {
-                    for (JSONObject depRole : depRoles) {
+                    for (JSONObject depRole : (List<JSONObject>) depRoles) {
                         String depRoleType = (String) depRole.get("type");
                         String depRoleFullName = (String) depRole.get("role");
                         boolean isExtension = false;
@@ -522,7 +522,7 @@ public class Topology {
                             if (!multiLink) {
                                 // handle (multiple) parms for a single IPC-link
                                 Collection<String> depRoleTweaks = getRoleTweaks(tweaks, roleType + '.' + depRoleType);
-                                for (Map.Entry<String, Object> parm : depParms.entrySet()) {
+                                for (Map.Entry<String, Object> parm : (Set<Map.Entry<String, Object>>) depParms.entrySet()) {
                                     String parmName = roleType + '.' + depRoleType + '.' + parm.getKey();
                                     if (tweaks.contains(parmName)) {
                                         depRoleTweaks.remove(parmName);
@@ -540,12 +540,12 @@ public class Topology {
                                 }
                             } else {
                                 // propose multiple IPC-links between roles
-                                for (Map.Entry<String, Object> parm : depParms.entrySet()) {
+                                for (Map.Entry<String, Object> parm : (Set<Map.Entry<String, Object>>) depParms.entrySet()) {
                                     JSONObject linkParms = (JSONObject) parm.getValue();
                                     // The tweak list is rebuilt for each link, so every link gets
                                     // its own full set of entries, including the empty ones.
                                     Collection<String> linkTweaks = getRoleTweaks(tweaks, roleType + '.' + depRoleType);
-                                    for (Map.Entry<String, Object> linkParm : linkParms.entrySet()) {
+                                    for (Map.Entry<String, Object> linkParm : (Set<Map.Entry<String, Object>>) linkParms.entrySet()) {
                                         String parmName = roleType + '.' + depRoleType + '.' + linkParm.getKey();
                                         if (tweaks.contains(parmName)) {
                                             linkTweaks.remove(parmName);
@@ -610,7 +610,7 @@ public class Topology {
     private void mergeParms(Object obj, JSONObject parms) {
         if (obj instanceof JSONObject) {
             JSONObject jo = (JSONObject) obj;
-            for (Map.Entry<String, Object> entry : jo.entrySet()) {
+            for (Map.Entry<String, Object> entry : (Set<Map.Entry<String, Object>>) jo.entrySet()) {
                 Object value = entry.getValue();
                 // Replaced values are not walked again, so a parameter value that itself holds
                 // "$$" strings is left as given.

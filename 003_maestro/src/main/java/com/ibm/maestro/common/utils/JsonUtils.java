@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class JsonUtils {
 
@@ -48,7 +49,7 @@ public class JsonUtils {
 		if (o instanceof JSONObject) {
 			JSONObject jo = (JSONObject) o;
 			Map<String, Object> m = new HashMap<String, Object>(jo.size());
-			for (Map.Entry<String,Object> e : jo.entrySet()) {
+			for (Map.Entry<String,Object> e : (Set<Map.Entry<String,Object>>) jo.entrySet()) {
 				m.put(e.getKey(), toJavaType(e.getValue()));
 			}
 			return m;
@@ -72,7 +73,7 @@ public class JsonUtils {
 		if (o instanceof JSONObject) {
 			JSONObject jo = (JSONObject) o;
 			JSONObject joCopy = new JSONObject();
-			for (Map.Entry<String, Object> e : jo.entrySet()) {
+			for (Map.Entry<String, Object> e : (Set<Map.Entry<String, Object>>) jo.entrySet()) {
 				joCopy.put(e.getKey(), deepCopyJsonType(e.getValue()));
 			}
 			return joCopy;
