@@ -31,4 +31,12 @@ public class LogHelper {
 			logger.logp(level, className, methodName, text, thrown);
 		}
 	}
+
+	public static void log(Logger logger, Level level, String className, String methodName, String message, Object param, Throwable thrown) {
+		log(logger, level, className, methodName, message, new Object[] { param }, thrown);
+	}
+
+	public static void log(Logger logger, Level level, String className, String methodName, String message, Object param1, Object param2) {
+		logger.logp(level, className, methodName, message, new Object[] { param1, param2 });
+	}
 }

@@ -97,7 +97,7 @@ public class ServiceConnection {
         if (requestBody instanceof String) {
             try {
                 return new StringEntity((String) requestBody, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (java.nio.charset.UnsupportedCharsetException e) {
                 throw new IllegalArgumentException(e);
             }
         } else if (requestBody instanceof byte[]) {

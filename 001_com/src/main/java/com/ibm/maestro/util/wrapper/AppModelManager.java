@@ -4,7 +4,7 @@ import com.ibm.maestro.appmodel.model.FileAttributeNormalizationHandler;
 import com.ibm.maestro.appmodel.model.ModelHelper;
 import com.ibm.maestro.appmodel.model.ModelUtils;
 import com.ibm.maestro.http.client.ServiceConnection;
-import com.ibm.maestro.util.ExceptionHandler;
+import com.ibm.maestro.util.wrapper.exception.MaestroExceptionHandler;
 import com.ibm.maestro.util.FileUtil;
 import com.ibm.maestro.util.InletEncoder;
 import com.ibm.maestro.util.ListUtil;
@@ -273,7 +273,7 @@ public class AppModelManager {
                 }
             } catch (Exception ex) {
                 LogHelper.log(logger, Level.WARNING, CLASS_NAME, METHOD, "Application.listInvalidApp", new Object[]{appId, ex.getMessage()});
-                LogHelper.log(logger, Level.FINE, CLASS_NAME, METHOD, ExceptionHandler.getStackTraceString(ex));
+                LogHelper.log(logger, Level.FINE, CLASS_NAME, METHOD, MaestroExceptionHandler.getStackTraceString(ex));
             }
         }
         return returnList;

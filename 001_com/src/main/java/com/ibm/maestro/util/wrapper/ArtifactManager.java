@@ -2,7 +2,7 @@ package com.ibm.maestro.util.wrapper;
 
 import com.ibm.maestro.appmodel.model.FileAttributeHandler;
 import com.ibm.maestro.appmodel.model.ModelHelper;
-import com.ibm.maestro.util.ExceptionHandler;
+import com.ibm.maestro.util.wrapper.exception.MaestroExceptionHandler;
 import com.ibm.maestro.util.FileUtil;
 import com.ibm.maestro.util.InletEncoder;
 import com.ibm.maestro.util.ListUtil;
@@ -246,7 +246,7 @@ public class ArtifactManager {
             } catch (Exception e) {
                 LogHelper.log(logger, Level.WARNING, CLASS_NAME, METHOD, "Application.listInvalidArtifact", new Object[] {
                         appId, e.getMessage() });
-                LogHelper.log(logger, Level.FINE, CLASS_NAME, METHOD, ExceptionHandler.getStackTraceString(e));
+                LogHelper.log(logger, Level.FINE, CLASS_NAME, METHOD, MaestroExceptionHandler.getStackTraceString(e));
             }
         }
 

@@ -2,7 +2,7 @@ package com.ibm.maestro.util.wrapper;
 
 import com.ibm.maestro.appmodel.metadata.MetadataHelper;
 import com.ibm.maestro.http.client.ServiceConnection;
-import com.ibm.maestro.util.ExceptionHandler;
+import com.ibm.maestro.util.wrapper.exception.MaestroExceptionHandler;
 import com.ibm.maestro.util.InletEncoder;
 import com.ibm.maestro.util.ListUtil;
 import com.ibm.maestro.util.MapUtil;
@@ -592,7 +592,7 @@ public class ComponentManager
                   {
                      // ignore components which can not retrieve the full appmodel.json
                      LogHelper.log(logger, Level.WARNING, CLASS_NAME, METHOD, "Component.listInvalidComponent", component, e.getMessage());
-                     LogHelper.log(logger, Level.FINE, CLASS_NAME, METHOD, ExceptionHandler.getStackTraceString(e));
+                     LogHelper.log(logger, Level.FINE, CLASS_NAME, METHOD, MaestroExceptionHandler.getStackTraceString(e));
                   }
                }
                // Count is applied after filtering, so it limits the number of matches rather than

@@ -5,7 +5,7 @@ import com.ibm.maestro.appmodel.model.ModelUtils;
 import com.ibm.maestro.http.client.AgentTokenAuthenticationScheme;
 import com.ibm.maestro.http.client.ServiceConnection;
 import com.ibm.maestro.util.DeploymentInletHelper;
-import com.ibm.maestro.util.ExceptionHandler;
+import com.ibm.maestro.util.wrapper.exception.MaestroExceptionHandler;
 import com.ibm.maestro.util.FileUtil;
 import com.ibm.maestro.util.IPUtil;
 import com.ibm.maestro.util.JsonUtil;
@@ -220,7 +220,7 @@ public class DeploymentManager {
                     "Deployment.notFound", new Object[]{deploymentId,
                         e.getMessage()});
             LogHelper.log(logger, Level.INFO, CLASS_NAME, METHOD,
-                    ExceptionHandler.getStackTraceString(e));
+                    MaestroExceptionHandler.getStackTraceString(e));
         }
 
         return deployment;
@@ -335,7 +335,7 @@ public class DeploymentManager {
                             deploymentId,
                             e.getMessage()});
                 LogHelper.log(logger, Level.INFO, CLASS_NAME, METHOD,
-                        ExceptionHandler.getStackTraceString(e));
+                        MaestroExceptionHandler.getStackTraceString(e));
             }
         }
 
@@ -1305,7 +1305,7 @@ public class DeploymentManager {
         try {
             topology = (Map<String, Object>) StorehouseManager.getDecodeResult(topologyURL);
         } catch (MaestroResourceNotFoundException ex) {
-            LogHelper.log(logger, Level.INFO, CLASS_NAME, METHOD, ExceptionHandler.getStackTraceString(ex));
+            LogHelper.log(logger, Level.INFO, CLASS_NAME, METHOD, MaestroExceptionHandler.getStackTraceString(ex));
             topology = new HashMap();
         }
 

@@ -2,7 +2,7 @@ package com.ibm.maestro.util.wrapper;
 
 import com.ibm.maestro.appmodel.metadata.impl.InletMetadataLoader;
 import com.ibm.maestro.http.client.ServiceConnection;
-import com.ibm.maestro.util.ExceptionHandler;
+import com.ibm.maestro.util.wrapper.exception.MaestroExceptionHandler;
 import com.ibm.maestro.util.FileUtil;
 import com.ibm.maestro.util.InletEncoder;
 import com.ibm.maestro.util.ListUtil;
@@ -577,7 +577,7 @@ public class PluginManager {
 			LogHelper.log(logger, Level.WARNING, CLASS_NAME, METHOD,
 					e.getMessage());
 			LogHelper.log(logger, Level.FINE, CLASS_NAME, METHOD,
-					ExceptionHandler.getStackTraceString(e));
+					MaestroExceptionHandler.getStackTraceString(e));
 			return new ArrayList<String>();
 		}
 
