@@ -315,7 +315,7 @@ public class JsonResource {
 			// deep clone a JSON object
 			JSONObject jo = (JSONObject)src;
 			JSONObject cjo = new JSONObject();
-			for ( Map.Entry<String,Object> entry : jo.entrySet() )
+			for ( Map.Entry<String,Object> entry : (java.util.Set<Map.Entry<String,Object>>) jo.entrySet() )
 				cjo.put(entry.getKey(), cloneEntity(entry.getValue()));
 			return cjo;
 		} else if (src instanceof JSONArray) {

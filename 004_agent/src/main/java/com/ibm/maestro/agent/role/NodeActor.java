@@ -779,7 +779,7 @@ public class NodeActor extends Actor {
 			// The updater works on a Deployment built from the entity it is given and returns its
 			// document. Returning null stops at the first attach that does not answer 204 No
 			// Content, or when the address lookup does not answer 200 OK.
-			ContentUpdater<JSONArtifact> contentUpdater = new ContentUpdater<JSONArtifact>() {
+			ContentUpdater contentUpdater = new ContentUpdater() {
 
 				static final long serialVersionUID = 3539750611852922105L;
 

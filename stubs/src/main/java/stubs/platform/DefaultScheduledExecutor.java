@@ -1,0 +1,15 @@
+// Stand-in for the platform's ScheduledExecutorService service.
+package stubs.platform;
+
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+
+public class DefaultScheduledExecutor extends ScheduledThreadPoolExecutor {
+
+  public DefaultScheduledExecutor() {
+    super(4);
+  }
+
+  protected void deactivate() {
+    shutdownNow();
+  }
+}
