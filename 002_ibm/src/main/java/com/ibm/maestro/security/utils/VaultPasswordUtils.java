@@ -60,7 +60,7 @@ public class VaultPasswordUtils
 
             String password = vault.retrievePassword(passwordId);
             String caCertFileName = caCertDir+"/"+CACERT_FILENAME;
-            char[] caCertPassword = "<truststore-password>".toCharArray();
+            char[] caCertPassword = "pureScale".toCharArray();
             FileInputStream fIn = new java.io.FileInputStream(caCertFileName);
             KeyStore keystore = KeyStore.getInstance("JKS");
             keystore.load(fIn, caCertPassword);
