@@ -139,6 +139,7 @@ public class CpuParser implements IResponseParser {
      */
     public static void main(String[] args) throws Exception {
 	CpuParser inst = new CpuParser();
+	UtilParser.init("lz");
        FileInputStream is = new FileInputStream("resource/CPUtest.xml");
        JSONObject json = inst.encapsulateResponseObject(is);
        System.out.println(json);

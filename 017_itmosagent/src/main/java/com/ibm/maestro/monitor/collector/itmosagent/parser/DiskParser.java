@@ -105,6 +105,7 @@ public class DiskParser implements IResponseParser {
      */
     public static void main(String[] args) throws Exception {	
        DiskParser inst = new DiskParser();
+       UtilParser.init("lz");
 
        FileInputStream is = new FileInputStream("resource/Disktest.xml");
 

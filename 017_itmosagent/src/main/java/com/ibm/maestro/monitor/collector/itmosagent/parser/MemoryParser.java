@@ -105,6 +105,7 @@ public class MemoryParser implements IResponseParser {
      */
     public static void main(String[] args) throws Exception {	
         MemoryParser inst = new MemoryParser();
+        UtilParser.init("lz");
         FileInputStream is = new FileInputStream("resource/Memorytest.xml");
         JSONObject json = inst.encapsulateResponseObject(is);
         System.out.println(json);						        

@@ -104,6 +104,7 @@ public class NetworkParser implements IResponseParser {
      */
     public static void main(String[] args) throws Exception {
        NetworkParser inst = new NetworkParser();
+       UtilParser.init("lz");
        FileInputStream is = new FileInputStream("resource/Nettest.xml");
        JSONObject json = inst.encapsulateResponseObject(is);
        System.out.println(json);
