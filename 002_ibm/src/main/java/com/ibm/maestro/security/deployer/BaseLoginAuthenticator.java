@@ -557,7 +557,7 @@ public class BaseLoginAuthenticator extends LoginAuthenticator {
 		HttpServletResponse resp = (HttpServletResponse) response;
 		// Any response already at 403 when the request finishes is rewritten with the generic
 		// body. The method returns true in every case.
-		if (resp.getStatus() == HttpServletResponse.SC_FORBIDDEN) {
+		if (((org.eclipse.jetty.server.Response) resp).getStatus() == HttpServletResponse.SC_FORBIDDEN) {
 
 			if (logger.isLoggable(Level.FINE)) {
 				logger.logp(Level.FINE, CLASS_NAME, METHOD,

@@ -286,7 +286,7 @@ public class Deployment {
 		}
 
 		//don't assume but explicitly state the maximum time to pause before retry
-		return Response.status(HttpURLConnection.HTTP_UNAVAILABLE).header(HttpHeaders.RETRY_AFTER, "30");
+		return Response.status(HttpURLConnection.HTTP_UNAVAILABLE).header("Retry-After", "30");
 	}
 
     @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
