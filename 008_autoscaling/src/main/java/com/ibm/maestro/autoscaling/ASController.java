@@ -4,7 +4,7 @@ import com.ibm.maestro.autoscaling.evaluation.ConditionCheckerFactory;
 import com.ibm.maestro.autoscaling.evaluation.IConditionChecker;
 import com.ibm.maestro.autoscaling.event.IRoleStatusEvents;
 import com.ibm.maestro.autoscaling.event.RoleStatusListener;
-import com.ibm.maestro.autoscaling.local.ENV;
+import com.ibm.maestro.monitor.util.ENV;
 import com.ibm.maestro.autoscaling.util.DeploymentUtil;
 import com.ibm.maestro.autoscaling.util.TopologyUtil;
 import com.ibm.maestro.deployment.Deployment;

@@ -5,7 +5,7 @@ import com.ibm.maestro.agent.roster.RosterEntry;
 import com.ibm.maestro.agent.roster.RosterListener;
 import com.ibm.maestro.autoscaling.interaction.OperationFileListener;
 import com.ibm.maestro.autoscaling.interaction.OperationHandler;
-import com.ibm.maestro.autoscaling.local.ENV;
+import com.ibm.maestro.monitor.util.ENV;
 import com.ibm.maestro.common.services.CommonService;
 import com.ibm.maestro.monitor.IMetricService;
 import com.ibm.ws.ffdc.FFDCFilter;
@@ -176,10 +176,11 @@ public class AutoscalingAgent implements RosterListener {
             }
 
             master = node.equals(this.agentService.getName());
-            // isMaster is only changed by setMasterAgent, never by this method.
             if (isMaster && !master) {
                 logger.logp(Level.INFO, CLASS_NAME, "rolesChanged", "CWZMO1054I", node);
             }
+            // startController checks isMasterAgent, so mastership is recorded here.
+            isMaster = master;
 
             if (master) {
                 // The first decision starts the controller and the listener. A later switch from

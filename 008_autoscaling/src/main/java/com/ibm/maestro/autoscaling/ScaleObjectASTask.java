@@ -6,7 +6,7 @@ import com.ibm.maestro.autoscaling.action.ScalingIaaSFactory;
 import com.ibm.maestro.autoscaling.evaluation.IConditionChecker;
 import com.ibm.maestro.autoscaling.event.IAutoscalingTaskEvents;
 import com.ibm.maestro.autoscaling.event.RoleStatusListener;
-import com.ibm.maestro.autoscaling.local.ENV;
+import com.ibm.maestro.monitor.util.ENV;
 import com.ibm.maestro.autoscaling.util.DeploymentUtil;
 import com.ibm.maestro.autoscaling.util.TopologyUtil;
 import com.ibm.maestro.deployment.Deployment;

@@ -4,7 +4,7 @@ import com.ibm.json.java.JSONObject;
 import com.ibm.maestro.agent.AgentImpl;
 import com.ibm.maestro.autoscaling.AutoscalingAgent;
 import com.ibm.maestro.autoscaling.i18n.I18NUtils;
-import com.ibm.maestro.autoscaling.local.ENV;
+import com.ibm.maestro.monitor.util.ENV;
 import com.ibm.maestro.autoscaling.util.DeploymentUtil;
 import com.ibm.maestro.common.http.HttpException;
 import com.ibm.maestro.common.http.RestClientx;

@@ -3,7 +3,7 @@ package com.ibm.maestro.autoscaling.data;
 import com.ibm.json.java.JSONObject;
 import com.ibm.maestro.autoscaling.AutoscalingAgent;
 import com.ibm.maestro.autoscaling.i18n.I18NUtils;
-import com.ibm.maestro.autoscaling.local.ENV;
+import com.ibm.maestro.monitor.util.ENV;
 import com.ibm.maestro.autoscaling.local.LocalMetric;
 import com.ibm.maestro.monitor.IMetricService;
 import com.ibm.ws.ffdc.FFDCFilter;

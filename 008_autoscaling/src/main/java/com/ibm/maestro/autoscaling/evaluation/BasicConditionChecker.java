@@ -4,7 +4,7 @@ import com.ibm.maestro.autoscaling.AutoscalingAgent;
 import com.ibm.maestro.autoscaling.ScaleObject;
 import com.ibm.maestro.autoscaling.evaluation.rule.IRuleAggregation;
 import com.ibm.maestro.autoscaling.event.IScalingConditionEvent;
-import com.ibm.maestro.autoscaling.local.ENV;
+import com.ibm.maestro.monitor.util.ENV;
 import com.ibm.ws.ffdc.FFDCFilter;
 import com.ibm.ws.ffdc.annotation.FFDCIgnore;
 import com.ibm.ws.ras.internal.annotation.InjectedTrace;

@@ -3,7 +3,7 @@ package com.ibm.maestro.autoscaling.event;
 import com.ibm.maestro.agent.roster.RosterEntry;
 import com.ibm.maestro.agent.roster.RosterListener;
 import com.ibm.maestro.autoscaling.i18n.I18NMessages;
-import com.ibm.maestro.autoscaling.local.ENV;
+import com.ibm.maestro.monitor.util.ENV;
 import com.ibm.maestro.autoscaling.local.RoleStatusChangeSimulator;
 import com.ibm.ws.ras.internal.annotation.InjectedTrace;
 

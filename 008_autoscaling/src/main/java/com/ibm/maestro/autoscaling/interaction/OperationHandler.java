@@ -5,7 +5,7 @@ import com.ibm.maestro.autoscaling.ASController;
 import com.ibm.maestro.autoscaling.AutoscalingAgent;
 import com.ibm.maestro.autoscaling.IAutoscalingTask;
 import com.ibm.maestro.autoscaling.action.ScalingIaaSFactory;
-import com.ibm.maestro.autoscaling.local.ENV;
+import com.ibm.maestro.monitor.util.ENV;
 import com.ibm.maestro.autoscaling.util.DeploymentUtil;
 import com.ibm.maestro.autoscaling.util.TopologyUtil;
 import com.ibm.maestro.deployment.Deployment;

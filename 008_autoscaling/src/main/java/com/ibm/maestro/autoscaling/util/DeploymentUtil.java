@@ -2,7 +2,7 @@ package com.ibm.maestro.autoscaling.util;
 
 import com.ibm.json.java.JSONObject;
 import com.ibm.maestro.agent.AgentImpl;
-import com.ibm.maestro.autoscaling.local.ENV;
+import com.ibm.maestro.monitor.util.ENV;
 import com.ibm.maestro.deployment.Deployment;
 import com.ibm.ws.ffdc.FFDCFilter;
 

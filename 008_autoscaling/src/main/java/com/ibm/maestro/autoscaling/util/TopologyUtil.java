@@ -3,7 +3,7 @@ package com.ibm.maestro.autoscaling.util;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ibm.maestro.autoscaling.AutoscalingAgent;
-import com.ibm.maestro.autoscaling.local.ENV;
+import com.ibm.maestro.monitor.util.ENV;
 import com.ibm.maestro.deployment.Topology;
 import com.ibm.ws.ffdc.FFDCFilter;
 

@@ -1,5 +1,7 @@
 package com.ibm.maestro.monitor.util;
 
+import com.ibm.maestro.agent.AgentImpl;
+
 /**
  * Process-wide static settings. mode selects where DeploymentUtil gets its deployment document,
  * and the defaults are CLOUD and the scale-out values.
@@ -41,6 +43,14 @@ public class ENV {
 	
 	public static void setRoleStatus(String status) {
 		roleStatus = status;
+	}
+
+	/**
+	 * True while the agent applies an update to the deployment; false without an agent.
+	 */
+	public static boolean isUpdate() {
+		AgentImpl agent = AgentImpl.instance();
+		return agent != null && agent.isUpdate();
 	}
 	
 
