@@ -1,4 +1,4 @@
-package com.ibm.itm.osagent;
+package com.ibm.maestro.standin.itm;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -20,7 +20,7 @@ import java.util.Map;
  * name/value pairs) computed from this machine's /proc. Rates are taken between two calls
  * (the first call measures since boot).
  * <p>
- * Run: java com.ibm.itm.osagent.OSAgentServer [port] (default 1920).
+ * Run: java com.ibm.maestro.standin.itm.OSAgentServer [port] (default 1920).
  */
 public class OSAgentServer {
 
