@@ -698,9 +698,9 @@ public abstract class AbstractEventRecord {
    }
 
    /**
-    * Put a map of key value pairs into a string. Each pair will be key=value, all sperated with comma. For
+    * Put a map of key value pairs into a string. Each pair will be key=value, all sperated with '&'. For
     * example, number 3=45, name=apple, evalueate will be
-    * 3=45,name=apple (order is not guaranteed). in case where value is an object, we use string
+    * 3=45&name=apple (order is not guaranteed). in case where value is an object, we use string
     *
     * @param data
     *           - the additional data.
@@ -743,12 +743,13 @@ public abstract class AbstractEventRecord {
          if (value.isEmpty()) {
             value = "null";
          }
-         // key value pair are seperated by '=' and each pair are sperated by ','
-         params = params + delimiter + replaceChar(replaceChar(key, "=") + "=" + replaceChar(value, "="), ",");
-         delimiter = ",";
+         // key value pair are seperated by '=' and each pair are sperated by '&'
+         params = params + delimiter + replaceChar(replaceChar(key, "=") + "=" + replaceChar(value, "="), "&");
+         delimiter = "&";
       }
 
-      return params;
+      // the whole string is escaped once more for the ',' of the csv line (string2map reads it back)
+      return replaceChar(params, ",");
    }
 
    /**
@@ -907,8 +908,8 @@ public abstract class AbstractEventRecord {
 
       final String key = actionId;
 
-      // Action descriptions are looked up in AuditEventsMessageConstants by action id, while
-      // message descriptions use AuditMessageConstants. Null is returned when
+      // Action descriptions are looked up in AuditEventsMessageConstants by action id, as are
+      // message descriptions by message id. Null is returned when
       // EventCollectorHelper.isNullParameter reports the key as missing.
       return EventCollectorHelper.isNullParameter(key) ? null : AuditEventsMessageConstants.getNLSMessage(actionId, parms);
    }
@@ -926,7 +927,7 @@ public abstract class AbstractEventRecord {
       final String key = getAdditionalData(KEY_EVENT_MESSAGE_ID);
 
       // The message id comes from additional data, so a record without it gets a null description.
-      return EventCollectorHelper.isNullParameter(key) ? null : AuditMessageConstants.getNLSMessage(key, parms);
+      return EventCollectorHelper.isNullParameter(key) ? null : AuditEventsMessageConstants.getNLSMessage(key, parms);
    }
 
 }

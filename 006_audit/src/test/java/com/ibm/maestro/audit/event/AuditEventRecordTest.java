@@ -1,0 +1,67 @@
+package com.ibm.maestro.audit.event;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.json.java.JSONObject;
+
+import java.sql.Timestamp;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class AuditEventRecordTest {
+
+   private static AuditEventRecord record() throws Exception {
+      Map<String, Object> v = new HashMap<String, Object>();
+      v.put(AbstractEventRecord.KEY_EVENT_TIMESTAMP, new Timestamp(1234567L));
+      v.put(AbstractEventRecord.KEY_EVENT_USER_ID, "admin");
+      v.put(AbstractEventRecord.KEY_EVENT_CLIENT_IP, "10.1.2.3");
+      v.put(AbstractEventRecord.KEY_EVENT_REQUEST_URI, "/resources/users");
+      v.put(AbstractEventRecord.KEY_EVENT_REQUEST_METHOD, "POST");
+      v.put(AbstractEventRecord.KEY_EVENT_MESSAGE_ID, "CWZSE6043I");
+      v.put(AbstractEventRecord.KEY_EVENT_ACTION_PARMS, new String[] { "a,b", "c|d#", "x=y&z" });
+      v.put(AbstractEventRecord.KEY_EVENT_MESSAGE_PARMS, new String[] { "bob" });
+      AuditEventRecord r = new AuditEventRecord("KS", v, "evt-1");
+      r.setRecoveryProcess(true);
+      return r;
+   }
+
+   private static void assertSame(AuditEventRecord r) {
+      assertEquals(1234567L, r.getTimestamp());
+      assertEquals("KS", r.getCompType());
+      assertEquals("POST", r.getActionId());
+      assertEquals("/resources/users", r.getResourceName());
+      assertEquals("admin", r.getUserId());
+      assertEquals("10.1.2.3", r.getIpAddress());
+      assertEquals("3.1.0.1", r.getFirmwareVersion());
+      assertEquals("evt-1", r.getAdditionalData().get(AbstractEventRecord.KEY_EVENT_CORRELATOR_ID));
+      assertEquals("CWZSE6043I", r.getAdditionalData().get(AbstractEventRecord.KEY_EVENT_MESSAGE_ID));
+      assertArrayEquals(new String[] { "a,b", "c|d#", "x=y&z" },
+            AbstractEventRecord.string2array(r.getAdditionalData().get(AbstractEventRecord.KEY_EVENT_ACTION_PARMS)));
+      assertTrue(r.isRecoveryProcess());
+   }
+
+   @Test
+   public void csvRoundTripKeepsFieldsAndAllAdditionalData() throws Exception {
+      String csv = record().serialize("csv", false);
+      assertTrue(csv.startsWith("3.1.0.1,1234567,KS,POST,1,/resources/users,admin,10.1.2.3,"));
+      assertSame(AuditEventRecord.unserialize(csv.trim(), "csv"));
+   }
+
+   @Test
+   public void jsonRoundTripWithDescriptions() throws Exception {
+      String json = record().serialize("json", true);
+      JSONObject jo = JSONObject.parse(json);
+      assertEquals("CWZSE6043I User bob was created.", ((JSONObject) jo.get("message")).get("description"));
+      assertEquals("true", jo.get("recovery-process"));
+      assertSame(AuditEventRecord.unserialize(json, "json"));
+   }
+
+   @Test(expected = com.ibm.maestro.audit.exception.AuditEventException.class)
+   public void unknownFormatIsRefused() throws Exception {
+      record().serialize("xml", false);
+   }
+}
