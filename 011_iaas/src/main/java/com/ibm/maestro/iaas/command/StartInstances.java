@@ -685,18 +685,18 @@ public class StartInstances {
     void processTopologyServiceRefs(Topology topology, ServiceRefParmProcessor serviceRefParmProcessor) throws HttpException {
 
         JSONArray vmTemplates = topology.getVMTemplates();
-        for(JSONObject vmTemplate : vmTemplates) {
+        for(JSONObject vmTemplate : (List<JSONObject>) vmTemplates) {
             JSONArray roles = (JSONArray) vmTemplate.get("roles");
             if (roles == null) {
                 continue;
             }
-            for (JSONObject role : roles) {
+            for (JSONObject role : (List<JSONObject>) roles) {
                 processServiceRef(role, serviceRefParmProcessor);
                 JSONArray depends = (JSONArray) role.get("depends");
                 if (depends == null) {
                     continue;
                 }
-                for (JSONObject depend : depends) {
+                for (JSONObject depend : (List<JSONObject>) depends) {
                     processServiceRef(depend, serviceRefParmProcessor);
                 }
             }
@@ -819,7 +819,7 @@ public class StartInstances {
         JSONArray vmTemplates = topology.getVMTemplates();
 
         List<Map<String,Object>> images = new ArrayList<Map<String,Object>>();
-        for(JSONObject vmTemplate : vmTemplates) {
+        for(JSONObject vmTemplate : (List<JSONObject>) vmTemplates) {
         	
             String templateName = (String) vmTemplate.get(NAME);
             // Create our next batch of servers
@@ -1864,7 +1864,7 @@ public class StartInstances {
             return;
         }
 
-        for (JSONObject postProvisioner: postProvisioners) {
+        for (JSONObject postProvisioner: (List<JSONObject>) postProvisioners) {
             String serviceType = (String)postProvisioner.get("type");
             provisioner = getPostProvisioner(serviceType);
             // Types with no registered post-provisioner are skipped, not treated as errors.

@@ -119,7 +119,7 @@ public class WCAClient {
 		this.userService = userService;
 
 		// Get the WCA URL from the provider config
-		wcaURL = providerConfig.get(IaaSConfig.ProviderConfig.ProviderConfigConstants.WCA_URL);
+		wcaURL = (String) providerConfig.get(IaaSConfig.ProviderConfig.ProviderConfigConstants.WCA_URL);
 
 		// TODO find out if this could be changed to get set on the server or
 		// provider
@@ -187,7 +187,7 @@ public class WCAClient {
 		}
 
 		// if there is an environment profile, specify the profile
-		String environmentProfileId = vsConfig.get(IaaSConfig.VirtualSystem.VirtualSystemConstants.ENVIRONMENT_PROFILE);
+		String environmentProfileId = (String) vsConfig.get(IaaSConfig.VirtualSystem.VirtualSystemConstants.ENVIRONMENT_PROFILE);
 		// Set the environmentprofile/cloud of the VS
 		if (environmentProfileId != null) {
 			// Either an environment profile or a cloud is sent, never both at the VS level.
@@ -199,7 +199,7 @@ public class WCAClient {
 		}
 
 		// Set the ip type of the VS if present
-		String ipType = vsConfig.get(IaaSConfig.VirtualSystem.VirtualSystemConstants.IP_TYPE);
+		String ipType = (String) vsConfig.get(IaaSConfig.VirtualSystem.VirtualSystemConstants.IP_TYPE);
 		if (ipType != null) {
 			json.put(IaaSConfig.VirtualSystem.VirtualSystemConstants.IP_TYPE.toString(), ipType);
 		}
@@ -383,7 +383,7 @@ public class WCAClient {
 			// not configured.
 			if (environmentProfileId != null) {
 				// Make sure the nics for the part are set properly
-				String ipGroup = vsConfig.get(IaaSConfig.VirtualSystem.VirtualSystemConstants.IP_GROUP);
+				String ipGroup = (String) vsConfig.get(IaaSConfig.VirtualSystem.VirtualSystemConstants.IP_GROUP);
 				// Create the NicList array
 				JSONObject ipGroupObject = new JSONObject();
 				ipGroupObject.put(IaaSConfig.VirtualSystem.VirtualSystemConstants.IP_GROUP.toString(), ipGroup);
@@ -1620,7 +1620,7 @@ public class WCAClient {
 	@InjectedTrace
 	private String getCloudId() throws IaaSException {
 
-		String cloudId = vsConfig.get(IaaSConfig.VirtualSystem.VirtualSystemConstants.CLOUD);
+		String cloudId = (String) vsConfig.get(IaaSConfig.VirtualSystem.VirtualSystemConstants.CLOUD);
 
 		if (logger.isLoggable(Level.FINER)) {
 			logger.logp(Level.FINER, CLASS_NAME, "getCloudId", "VSConfig cloud: " + cloudId);
