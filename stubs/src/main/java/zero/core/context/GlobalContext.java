@@ -146,6 +146,15 @@ public class GlobalContext {
 		return result;
 	}
 
+	/** Ends every session whose user zone the test accepts; answers how many ended. */
+	public static int invalidateSessions(java.util.function.Predicate<Map<String, Object>> test) {
+		int n = 0;
+		for (Map.Entry<String, Map<String, Object>> e : SESSIONS.entrySet()) {
+			if (test.test(e.getValue()) && SESSIONS.remove(e.getKey()) != null) n++;
+		}
+		return n;
+	}
+
 	/** Replaces the event zone of this thread, returning the one it held. */
 	public static Map<String, Object> swapEvent(Map<String, Object> event) {
 		Local local = LOCAL.get();
