@@ -77,7 +77,14 @@ public class Main {
 		server.setHandler(new AbstractHandler() {
 			public void handle(String target, Request base, HttpServletRequest req, HttpServletResponse resp) throws IOException {
 				base.setHandled(true);
-				serve(req, resp);
+				try {
+					serve(req, resp);
+				} catch (IOException e) {
+					throw e;
+				} catch (Throwable t) {
+					java.util.logging.Logger.getLogger(Main.class.getName()).log(java.util.logging.Level.WARNING, req.getRequestURI(), t);
+					resp.sendError(500);
+				}
 			}
 		});
 		server.start();
@@ -133,13 +140,20 @@ public class Main {
 		final String inSession = GlobalContext.getSessionId();
 		GlobalContext.zput("/request/method", req.getMethod());
 		GlobalContext.zput("/request/uri", req.getRequestURI());
-		GlobalContext.zput("/request/path", req.getRequestURI().substring(req.getContextPath().length()));
+		GlobalContext.zput("/request/path", req.getRequestURI());
 		GlobalContext.zput("/request/queryString", req.getQueryString());
 		GlobalContext.zput("/request/remoteAddress", req.getRemoteAddr());
 		GlobalContext.zput("/request/remotePort", req.getRemotePort());
 		GlobalContext.zput("/request/serverName", req.getServerName());
 		GlobalContext.zput("/request/serverPort", req.getServerPort());
-		GlobalContext.zput("/request/locales", Collections.list(req.getLocales()));
+		List<Map<String, String>> locales = new ArrayList<Map<String, String>>();
+		for (Object o : Collections.list(req.getLocales())) {
+			Map<String, String> locale = new HashMap<String, String>();
+			locale.put("language", ((java.util.Locale) o).getLanguage());
+			if (!((java.util.Locale) o).getCountry().isEmpty()) locale.put("country", ((java.util.Locale) o).getCountry());
+			locales.add(locale);
+		}
+		GlobalContext.zput("/request/locales", locales);
 		GlobalContext.zput("/request/cookies/in", cookies);
 		for (String name : Collections.list((java.util.Enumeration<String>) req.getHeaderNames())) {
 			GlobalContext.zput("/request/headers/in/" + name, req.getHeader(name));

@@ -1,0 +1,212 @@
+package com.ibm.maestro;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.eclipse.jetty.server.Server;
+
+import com.ibm.maestro.util.RSAUtils;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import zero.core.Main;
+import zero.core.context.GlobalContext;
+
+/**
+ * Starts, once per JVM, the console's HTTP front with its shipped settings pointed at loopback
+ * servers made here on 127.0.0.7: the kernel services (any port), the storehouse and token
+ * service (9444, as the console derives it) and a VM agent (https 9999).
+ */
+public class ConsoleFixture {
+
+	public static final String HOST = "127.0.0.7";
+	/** Key pairs: [private, public] of this console, of the kernel services and of the agent. */
+	public static String[] consoleKeys, ksKeys, agentKeys;
+	public static int port;
+
+	/** One response the backend gives, and the requests it got. */
+	public static class Reply {
+		public int status = 200;
+		public Map<String, String> headers = new HashMap<String, String>();
+		public String body = "";
+	}
+
+	public static class Got {
+		public String method, uri, body;
+		public Map<String, List<String>> headers;
+	}
+
+	public static final Map<String, Reply> REPLIES = Collections.synchronizedMap(new HashMap<String, Reply>());
+	public static final List<Got> GOT = Collections.synchronizedList(new ArrayList<Got>());
+
+	private static boolean started;
+
+	public static synchronized void start() throws Exception {
+		if (started) return;
+		started = true;
+		File dir = Files.createTempDirectory("console").toFile();
+		sh(dir, "-genkeypair", "-keystore", "agent.p12", "-storetype", "PKCS12", "-storepass", "changeit", "-alias", "agent",
+				"-keyalg", "RSA", "-dname", "CN=" + HOST, "-ext", "san=ip:" + HOST, "-validity", "2");
+		sh(dir, "-exportcert", "-keystore", "agent.p12", "-storetype", "PKCS12", "-storepass", "changeit", "-alias", "agent", "-file", "agent.cer");
+		sh(dir, "-importcert", "-noprompt", "-keystore", "trust.p12", "-storetype", "PKCS12", "-storepass", "changeit", "-alias", "agent", "-file", "agent.cer");
+		System.setProperty("javax.net.ssl.trustStore", new File(dir, "trust.p12").getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+
+		HttpServer ks = HttpServer.create(new InetSocketAddress(HOST, 0), 0);
+		HttpServer storehouse = HttpServer.create(new InetSocketAddress(HOST, 9444), 0);
+		HttpsServer agent = HttpsServer.create(new InetSocketAddress(HOST, 9999), 0);
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(new File(dir, "agent.p12"))) {
+			store.load(in, "changeit".toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(store, "changeit".toCharArray());
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		agent.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		for (HttpServer s : new HttpServer[] { ks, storehouse, agent }) {
+			s.createContext("/", ConsoleFixture::answer);
+			s.start();
+		}
+
+		RSAUtils rsa = new RSAUtils();
+		consoleKeys = rsa.generateKeyPairs();
+		ksKeys = rsa.generateKeyPairs();
+		agentKeys = rsa.generateKeyPairs();
+		Properties keys = new Properties();
+		keys.setProperty("IT_TOKEN", "console-token");
+		keys.setProperty("IT_PRIVATE_KEY", consoleKeys[0]);
+		keys.setProperty("IT_PUBLIC_KEY", consoleKeys[1]);
+		keys.setProperty("KS_PUBLIC_KEY", ksKeys[1]);
+		File keyFile = new File(dir, "keysNtokens.properties");
+		try (OutputStream out = new FileOutputStream(keyFile)) {
+			keys.store(out, null);
+		}
+
+		Main.loadConfig(Main.class.getClassLoader().getResourceAsStream("config/zero.config"));
+		String settings = "/config/http/port = 0\n"
+				+ "/config/kernelservice/url = \"http://" + HOST + ":" + ks.getAddress().getPort() + "\"\n"
+				+ "/config/security/trustFramework/keyFile = \"" + keyFile.getPath().replace("\\", "/") + "\"\n"
+				+ "/config/tmpDir = \"" + dir.getPath().replace("\\", "/") + "\"\n"
+				+ "/config/deploymentID = \"d-1\"\n"
+				+ "/config/agentPublicKey = \"" + agentKeys[1] + "\"\n";
+		Main.loadConfig(new ByteArrayInputStream(settings.getBytes(StandardCharsets.UTF_8)));
+		Server front = Main.start();
+		port = front.getConnectors()[0].getLocalPort();
+	}
+
+	private static void sh(File dir, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(new File(System.getProperty("java.home"), "bin/keytool").getPath());
+		Collections.addAll(cmd, args);
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+		p.getInputStream().readAllBytes();
+		if (p.waitFor() != 0) throw new IllegalStateException("keytool " + args[0]);
+	}
+
+	private static void answer(HttpExchange x) throws java.io.IOException {
+		Got got = new Got();
+		got.method = x.getRequestMethod();
+		got.uri = x.getRequestURI().toString();
+		got.headers = new HashMap<String, List<String>>(x.getRequestHeaders());
+		got.body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		GOT.add(got);
+		Reply r = REPLIES.get(got.method + " " + got.uri);
+		if (r == null) {
+			r = new Reply();
+			r.status = 404;
+		}
+		for (Map.Entry<String, String> h : r.headers.entrySet()) x.getResponseHeaders().add(h.getKey(), h.getValue());
+		byte[] body = r.body.getBytes(StandardCharsets.UTF_8);
+		x.sendResponseHeaders(r.status, body.length == 0 ? -1 : body.length);
+		x.getResponseBody().write(body);
+		x.close();
+	}
+
+	/** Sets what the backend answers to "METHOD uri". */
+	public static Reply reply(String methodAndUri, int status, String body) {
+		Reply r = new Reply();
+		r.status = status;
+		r.body = body;
+		REPLIES.put(methodAndUri, r);
+		return r;
+	}
+
+	/** The last request the backend got for a URI starting with the prefix, or null. */
+	public static Got got(String prefix) {
+		synchronized (GOT) {
+			for (int i = GOT.size() - 1; i >= 0; i--) {
+				if (GOT.get(i).uri.startsWith(prefix)) return GOT.get(i);
+			}
+		}
+		return null;
+	}
+
+	/** A console session whose user zone holds that user and those roles; answers its id. */
+	public static String session(String user, Integer... roles) {
+		GlobalContext.beginRequest(null);
+		GlobalContext.zput("/user/session#username", user);
+		List<Integer> list = new ArrayList<Integer>();
+		Collections.addAll(list, roles);
+		GlobalContext.zput("/user/session#roles", list);
+		return GlobalContext.getSessionId();
+	}
+
+	/** A response of the console. */
+	public static class Answer {
+		public int status;
+		public Map<String, List<String>> headers;
+		public String body;
+
+		public String header(String name) {
+			for (Map.Entry<String, List<String>> h : headers.entrySet()) {
+				if (name.equalsIgnoreCase(h.getKey())) return h.getValue().get(0);
+			}
+			return null;
+		}
+	}
+
+	/** Sends a request to the console's HTTP front; headers given as name, value pairs. */
+	public static Answer call(String method, String pathAndQuery, String session, String... headers) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + pathAndQuery).openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setRequestMethod(method);
+		String cookies = session == null ? null : "zsessionid=" + session;
+		for (int i = 0; i < headers.length; i += 2) {
+			if (headers[i].equals("Cookie")) cookies = cookies == null ? headers[i + 1] : cookies + "; " + headers[i + 1];
+			else c.setRequestProperty(headers[i], headers[i + 1]);
+		}
+		if (cookies != null) c.setRequestProperty("Cookie", cookies);
+		Answer a = new Answer();
+		a.status = c.getResponseCode();
+		a.headers = c.getHeaderFields();
+		InputStream in = a.status < 400 ? c.getInputStream() : c.getErrorStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		if (in != null) in.transferTo(out);
+		a.body = out.toString("UTF-8");
+		return a;
+	}
+}

@@ -1,0 +1,78 @@
+package com.ibm.maestro.handlers;
+
+import static com.ibm.maestro.ConsoleFixture.*;
+import static org.junit.Assert.*;
+
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import zero.core.context.GlobalContext;
+import zero.core.cookie.Cookie;
+import zero.core.security.token.SimpleTokenService;
+
+/** C1: the console's handlers as its handler table joins them, driven through the HTTP front. */
+public class HandlersTest {
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		start();
+		reply("GET /services/deployments/d-1", 200, "{\"deployment\": \"http://" + HOST + ":9444/storehouse/user/deployments/d-1/deployment.json\"}");
+		reply("GET /storehouse/user/deployments/d-1/deployment.json", 200,
+				"{\"roles\": {\"master\": {\"node\": \"n1\"}}, \"instances\": {\"n1\": {\"private-ip\": \"" + HOST + "\"}}}");
+	}
+
+	@Test
+	public void agentTokenRedirectsToTheLeadersConsole() throws Exception {
+		reply("GET /sts/ts/d-1/secrettoken", 200, "{\"token\": \"a b/c\"}");
+		Answer a = call("GET", "/agenttoken/d-1", null);
+		assertEquals(a.body, 301, a.status);
+		assertEquals("https://" + HOST + ":8888/login/?token=a+b%2Fc", a.header("Location"));
+	}
+
+	@Test
+	public void agentTokenFailureRendersTheErrorView() throws Exception {
+		reply("GET /sts/ts/d-9/secrettoken", 403, "{}");
+		Answer a = call("GET", "/agenttoken/d-9", null);
+		assertEquals(200, a.status);
+		assertTrue(a.body, a.body.contains("could not be generated"));
+	}
+
+	@Test
+	public void vmLogIsStreamedFromTheAgentWithACachedAgentToken() throws Exception {
+		reply("GET /sts/ts/d-1/agentToken?constructheader=true", 200, "{\"RequestSecurityTokenResponse\": {\"header\": \"AGENT-HDR\"}}");
+		reply("GET /log/deployments/d-1/servers/s1/roles/r1/5", 200, "log text").headers.put("Log-Length", "8");
+		String cookie = signedIn("alice");
+		String session = session("alice");
+		int before = count("/sts/ts/d-1/agentToken");
+		for (int i = 0; i < 2; i++) {
+			Answer a = call("GET", "/vmlog/d-1/" + HOST + "/s1/r1/5", session, "Cookie", cookie);
+			assertEquals(200, a.status);
+			assertEquals("log text", a.body);
+			assertEquals("attachment; filename=\"r1.log\"", a.header("Content-Disposition"));
+			assertEquals("8", a.header("Log-Length"));
+			assertEquals("AGENT-HDR", got("/log/deployments/d-1").headers.get("X-iwd-authorization").get(0));
+		}
+		// the agent token is fetched once per user and deployment, then taken from the session
+		assertEquals(before + 1, count("/sts/ts/d-1/agentToken"));
+	}
+
+	/** A token cookie the console's token service accepts for that user. */
+	@SuppressWarnings("unchecked")
+	static String signedIn(String user) {
+		GlobalContext.beginRequest(null);
+		GlobalContext.zput("/request/subject/remoteUser", user);
+		new SimpleTokenService().onAttachToken();
+		Cookie c = ((List<Cookie>) GlobalContext.zget("/request/cookies/out")).get(0);
+		return c.getName() + "=" + c.getValue();
+	}
+
+	static int count(String prefix) {
+		int n = 0;
+		synchronized (GOT) {
+			for (Got g : GOT) if (g.uri.startsWith(prefix)) n++;
+		}
+		return n;
+	}
+}
