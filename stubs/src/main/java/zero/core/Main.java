@@ -140,7 +140,7 @@ public class Main {
 		final String inSession = GlobalContext.getSessionId();
 		GlobalContext.zput("/request/method", req.getMethod());
 		GlobalContext.zput("/request/uri", req.getRequestURI());
-		GlobalContext.zput("/request/path", req.getRequestURI());
+		GlobalContext.zput("/request/path", req.getPathInfo());
 		GlobalContext.zput("/request/queryString", req.getQueryString());
 		GlobalContext.zput("/request/remoteAddress", req.getRemoteAddr());
 		GlobalContext.zput("/request/remotePort", req.getRemotePort());

@@ -33,6 +33,8 @@ import com.sun.net.httpserver.HttpsServer;
 
 import zero.core.Main;
 import zero.core.context.GlobalContext;
+import zero.core.cookie.Cookie;
+import zero.core.security.token.SimpleTokenService;
 
 /**
  * Starts, once per JVM, the console's HTTP front with its shipped settings pointed at loopback
@@ -165,14 +167,21 @@ public class ConsoleFixture {
 		return null;
 	}
 
-	/** A console session whose user zone holds that user and those roles; answers its id. */
+	/**
+	 * The cookies of a console session signed in as that user (the token cookie the console's
+	 * token service accepts) whose user zone holds those roles.
+	 */
+	@SuppressWarnings("unchecked")
 	public static String session(String user, Integer... roles) {
 		GlobalContext.beginRequest(null);
 		GlobalContext.zput("/user/session#username", user);
 		List<Integer> list = new ArrayList<Integer>();
 		Collections.addAll(list, roles);
 		GlobalContext.zput("/user/session#roles", list);
-		return GlobalContext.getSessionId();
+		GlobalContext.zput("/request/subject/remoteUser", user);
+		new SimpleTokenService().onAttachToken();
+		Cookie c = ((List<Cookie>) GlobalContext.zget("/request/cookies/out")).get(0);
+		return "zsessionid=" + GlobalContext.getSessionId() + "; " + c.getName() + "=" + c.getValue();
 	}
 
 	/** A response of the console. */
@@ -194,7 +203,7 @@ public class ConsoleFixture {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + pathAndQuery).openConnection();
 		c.setInstanceFollowRedirects(false);
 		c.setRequestMethod(method);
-		String cookies = session == null ? null : "zsessionid=" + session;
+		String cookies = session;
 		for (int i = 0; i < headers.length; i += 2) {
 			if (headers[i].equals("Cookie")) cookies = cookies == null ? headers[i + 1] : cookies + "; " + headers[i + 1];
 			else c.setRequestProperty(headers[i], headers[i + 1]);

@@ -3,14 +3,9 @@ package com.ibm.maestro.handlers;
 import static com.ibm.maestro.ConsoleFixture.*;
 import static org.junit.Assert.*;
 
-import java.util.List;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import zero.core.context.GlobalContext;
-import zero.core.cookie.Cookie;
-import zero.core.security.token.SimpleTokenService;
 
 /** C1: the console's handlers as its handler table joins them, driven through the HTTP front. */
 public class HandlersTest {
@@ -43,11 +38,10 @@ public class HandlersTest {
 	public void vmLogIsStreamedFromTheAgentWithACachedAgentToken() throws Exception {
 		reply("GET /sts/ts/d-1/agentToken?constructheader=true", 200, "{\"RequestSecurityTokenResponse\": {\"header\": \"AGENT-HDR\"}}");
 		reply("GET /log/deployments/d-1/servers/s1/roles/r1/5", 200, "log text").headers.put("Log-Length", "8");
-		String cookie = signedIn("alice");
 		String session = session("alice");
 		int before = count("/sts/ts/d-1/agentToken");
 		for (int i = 0; i < 2; i++) {
-			Answer a = call("GET", "/vmlog/d-1/" + HOST + "/s1/r1/5", session, "Cookie", cookie);
+			Answer a = call("GET", "/vmlog/d-1/" + HOST + "/s1/r1/5", session);
 			assertEquals(200, a.status);
 			assertEquals("log text", a.body);
 			assertEquals("attachment; filename=\"r1.log\"", a.header("Content-Disposition"));
@@ -56,16 +50,6 @@ public class HandlersTest {
 		}
 		// the agent token is fetched once per user and deployment, then taken from the session
 		assertEquals(before + 1, count("/sts/ts/d-1/agentToken"));
-	}
-
-	/** A token cookie the console's token service accepts for that user. */
-	@SuppressWarnings("unchecked")
-	static String signedIn(String user) {
-		GlobalContext.beginRequest(null);
-		GlobalContext.zput("/request/subject/remoteUser", user);
-		new SimpleTokenService().onAttachToken();
-		Cookie c = ((List<Cookie>) GlobalContext.zget("/request/cookies/out")).get(0);
-		return c.getName() + "=" + c.getValue();
 	}
 
 	static int count(String prefix) {
