@@ -137,6 +137,7 @@ public class ConsoleFixture {
 		got.body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		GOT.add(got);
 		Reply r = REPLIES.get(got.method + " " + got.uri);
+		if (r == null) r = REPLIES.get(got.method + " " + x.getRequestURI().getRawPath());
 		if (r == null) {
 			r = new Reply();
 			r.status = 404;

@@ -1,0 +1,68 @@
+package com.ibm.maestro.audit;
+
+import static com.ibm.maestro.ConsoleFixture.*;
+import static org.junit.Assert.*;
+
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import zero.core.context.GlobalContext;
+import zero.groovy.bindings.InvalidSessionsBindings;
+import zero.json.Json;
+
+/** C6: console requests recorded in the audit archiver, and the session bindings. */
+public class AuditTest {
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		start();
+		for (int i = 1; i <= 3; i++) reply("GET /storehouse/admin/files/a" + i + ".txt", 200, "audited");
+		reply("POST /audit/archiver/event", 200, "{}");
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void everyRequestIsRecordedWithItsUserAndOutcome() throws Exception {
+		assertEquals("audited", call("GET", "/storehouse/admin/files/a1.txt", session("auditor")).body);
+		Got posted = posted("/a1.txt");
+		Map<String, Object> event = (Map<String, Object>) Json.decode(posted.body);
+		String record = (String) event.get("record");
+		assertTrue(record, record.contains("/storehouse/admin/files/a1.txt"));
+		assertTrue(record, record.contains("auditor"));
+		assertTrue(record, record.contains("event_outcome=200"));
+		assertTrue(record, record.contains((String) event.get("eventID")));
+
+		GlobalContext.zput("/storage/rainmaker/security/audit#enabled", false);
+		try {
+			call("GET", "/storehouse/admin/files/a2.txt", session("auditor"));
+		} finally {
+			GlobalContext.zput("/storage/rainmaker/security/audit#enabled", true);
+		}
+		call("GET", "/storehouse/admin/files/a3.txt", session("auditor"));
+		posted("/a3.txt");
+		synchronized (GOT) {
+			for (Got g : GOT) assertFalse(g.uri.startsWith("/audit") && g.body.contains("/a2.txt"));
+		}
+	}
+
+	/** The archived record of the request with that query (the log event runs as the response ends). */
+	static Got posted(String path) throws InterruptedException {
+		for (int i = 0; i < 50; i++) {
+			Got g = got("/audit/archiver/event");
+			if (g != null && g.body.contains(path)) return g;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no audit record of " + path);
+	}
+
+	@Test
+	public void invalidateSessionEndsTheUsersSessions() throws Exception {
+		reply("GET /storehouse/user/b.json", 200, "{}");
+		String bob = session("bob", 9);
+		assertEquals(200, call("GET", "/storehouse/user/b.json", bob).status);
+		assertEquals(1, new InvalidSessionsBindings().invalidateSession("bob"));
+		assertEquals(403, call("GET", "/storehouse/user/b.json", bob).status);
+	}
+}
