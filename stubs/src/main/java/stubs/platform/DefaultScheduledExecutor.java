@@ -6,7 +6,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 public class DefaultScheduledExecutor extends ScheduledThreadPoolExecutor {
 
   public DefaultScheduledExecutor() {
-    super(4);
+    super(4, DefaultExecutor::newThread);
   }
 
   protected void deactivate() {
