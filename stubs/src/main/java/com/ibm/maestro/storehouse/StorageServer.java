@@ -7,16 +7,16 @@
 package com.ibm.maestro.storehouse;
 
 import com.ibm.json.java.JSONObject;
+import com.ibm.maestro.common.utils.SecurityContextHelper;
+import com.ibm.purescale.security.internal.UserServiceHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.security.AccessController;
 import java.security.MessageDigest;
 import java.security.Principal;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class StorageServer {
 	private static final String INDEX_DIR = ".index";
 
 	private File root;
-	private Object userHelper;
+	private UserServiceHelper userHelper;
 
 	public StorageServer() {
 	}
@@ -59,8 +59,8 @@ public class StorageServer {
 		return root;
 	}
 
-	/** The user service's name/id converter (a UserServiceHelper), used for access checks. */
-	public void setUserHelper(Object helper) {
+	/** The user service's name/id converter, used for access checks. */
+	public void setUserHelper(UserServiceHelper helper) {
 		userHelper = helper;
 	}
 
@@ -311,7 +311,7 @@ public class StorageServer {
 			return false;
 		List<String> identities = new ArrayList<String>();
 		identities.add("_group_:Everyone");
-		Subject subject = currentSubject();
+		Subject subject = SecurityContextHelper.getCurrentSubject();
 		if (subject != null) {
 			for (Principal p : subject.getPrincipals()) {
 				identities.add(p.getName());
@@ -330,21 +330,10 @@ public class StorageServer {
 		return false;
 	}
 
-	@SuppressWarnings("deprecation")
-	private static Subject currentSubject() {
-		return Subject.getSubject(AccessController.getContext());
-	}
-
-	@SuppressWarnings("unchecked")
 	private List<String> toIDs(List<String> names) {
 		if (userHelper == null)
 			return Collections.emptyList();
-		try {
-			Method m = userHelper.getClass().getMethod("getIDs", List.class);
-			return (List<String>) m.invoke(userHelper, new ArrayList<String>(names));
-		} catch (Exception e) {
-			return Collections.emptyList();
-		}
+		return userHelper.getIDs(new ArrayList<String>(names));
 	}
 
 	static void copy(InputStream in, java.io.OutputStream out) throws IOException {
