@@ -17,11 +17,16 @@ package com.ibm.maestro.model.transform;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
+import com.ibm.maestro.common.services.internal.CommonServiceImpl;
+import com.ibm.websphere.context.GlobalContext;
+
+import org.osgi.service.component.ComponentContext;
 
 public class Transformer {
 
@@ -94,6 +99,23 @@ public class Transformer {
 		return fragment;
 	}
 
+	/**
+	 * Plug-ins' messages come through the platform's common service, which the server starts
+	 * before the engine runs; outside a server it is started here the way the component runtime
+	 * does (its global context set, then activated).
+	 */
+	public static void startCommonService() throws Exception {
+		if (CommonServiceImpl.instance() == null) {
+			CommonServiceImpl service = new CommonServiceImpl();
+			Method set = CommonServiceImpl.class.getDeclaredMethod("setGlobalContext", GlobalContext.class);
+			set.setAccessible(true);
+			set.invoke(service, new GlobalContext());
+			Method activate = CommonServiceImpl.class.getDeclaredMethod("activate", ComponentContext.class);
+			activate.setAccessible(true);
+			activate.invoke(service, (Object) null);
+		}
+	}
+
 	public static JSONObject read(String file) throws IOException {
 		try (InputStream in = new FileInputStream(file)) {
 			return JSONObject.parse(in);
@@ -106,6 +128,7 @@ public class Transformer {
 			System.exit(2);
 		}
 		JSONObject application = args.length > 2 ? read(args[2]) : null;
+		startCommonService();
 		try {
 			System.out.println(new Transformer(read(args[0])).transform(read(args[1]), application).serialize(true));
 		} catch (Exception e) {
