@@ -419,10 +419,14 @@ public class GenerateKeysAndTokens {
 
 			groupFound = true;
 			String groupStart = line;
+			output.write(groupStart);
+			output.newLine();
 			line = input.readLine();
 
 			while(line != null){
 				if(line.trim().contains("}")) break;
+				output.write(line);
+				output.newLine();
 				line = input.readLine();
 			}
 
@@ -430,6 +434,8 @@ public class GenerateKeysAndTokens {
 			if(line == null) break;
 
 			String groupEnd = line;
+			output.write(groupEnd);
+			output.newLine();
 			logger.logp(Level.INFO, CLASS_NAME, "updateConfigFile", "GENERATEKEYSANDTOKENS_CFG_EXISTS_UNCHANGED", file);
 			line = input.readLine();
 		}
