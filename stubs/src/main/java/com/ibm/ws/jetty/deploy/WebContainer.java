@@ -1,12 +1,14 @@
 /*
  * Stand-in for the platform's web container: a Jetty server with one https connector (port, bind
- * address and key store from the component's configuration; the key store is the one the
- * project's SecurityConfigurator writes). Every javax.ws.rs.core.Application service is deployed
+ * address and key store from the component's configuration: https.port, host, keystore,
+ * keystore.password, keystore.type; the key store is the one the project's SecurityConfigurator
+ * writes, its path may use $(shared.resource.dir) and is resolved by the location service). Every javax.ws.rs.core.Application service is deployed
  * at its "context-root" property, served by Wink's RestServlet, through the DeploymentManager
  * service, so that a DeploymentManager such as SecurityDeployer can secure it.
  */
 package com.ibm.ws.jetty.deploy;
 
+import java.io.File;
 import java.util.Dictionary;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -14,6 +16,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.ws.rs.core.Application;
+
+import com.ibm.alpine.service.location.AlpineLocation;
 
 import org.eclipse.jetty.deploy.App;
 import org.eclipse.jetty.server.Server;
@@ -30,6 +34,7 @@ public class WebContainer {
 	private static final Logger logger = Logger.getLogger(WebContainer.class.getName());
 
 	private DeploymentManagerImpl deploymentManager;
+	private AlpineLocation location;
 	private final Map<Application, String> applications = new LinkedHashMap<Application, String>();
 	private final Map<Application, App> deployed = new LinkedHashMap<Application, App>();
 	private Server server;
@@ -42,6 +47,15 @@ public class WebContainer {
 	protected void unsetDeploymentManager(DeploymentManagerImpl dm) {
 		if (deploymentManager == dm)
 			deploymentManager = null;
+	}
+
+	protected void setAlpineLocation(AlpineLocation location) {
+		this.location = location;
+	}
+
+	protected void unsetAlpineLocation(AlpineLocation location) {
+		if (this.location == location)
+			this.location = null;
 	}
 
 	protected synchronized void addApplication(Application app, Map<String, ?> props) throws Exception {
@@ -63,7 +77,7 @@ public class WebContainer {
 		connector = new SslSocketConnector();
 		connector.setHost(get(cfg, "host", "127.0.0.1"));
 		connector.setPort(Integer.parseInt(get(cfg, "https.port", "9999")));
-		connector.setKeystore(get(cfg, "keystore", null));
+		connector.setKeystore(new File(location.resolveResource(get(cfg, "keystore", null)).toExternalURI()).getPath());
 		connector.setKeystoreType(get(cfg, "keystore.type", "JKS"));
 		connector.setPassword(get(cfg, "keystore.password", null));
 		connector.setKeyPassword(get(cfg, "keystore.password", null));
