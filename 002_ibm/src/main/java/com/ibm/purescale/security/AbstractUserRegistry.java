@@ -194,7 +194,7 @@ public abstract class AbstractUserRegistry implements SecurityUserRegistry {
 	            	while(it.hasNext()) {
 	            		JSONObject element = it.next();
 	            		String elementKey = "";
-	            		for( String key : element.keySet()) {
+	            		for( String key : (Set<String>) element.keySet()) {
 	            			elementKey = key;
 	            		}
 	            		String cursorPrefix = "";

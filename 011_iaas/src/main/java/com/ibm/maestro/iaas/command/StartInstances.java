@@ -250,7 +250,7 @@ public class StartInstances {
             Map<String,JSONObject> storageTemplates = topology.getStorageTemplatesMap();	
 	        JSONObject templates = new JSONObject();
 	        deployment.put(Deployment.DeploymentConstants.TEMPLATES, templates);
-	        for(JSONObject vmTemplate : topology.getVMTemplates()) {
+	        for(JSONObject vmTemplate : (List<JSONObject>) topology.getVMTemplates()) {
 				String name = (String) vmTemplate.get(NAME);
 			
 				JSONObject imageTemplate = (JSONObject) vmTemplate.get("image");
