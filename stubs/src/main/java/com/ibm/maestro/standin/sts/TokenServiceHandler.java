@@ -1,0 +1,524 @@
+/*
+ * Stand-in for the security token service (a plain stand-in for the platform's sign-in server),
+ * answering on this machine's loopback, under /sts/ of the storehouse stand-in, the calls that
+ * 022's delegators (UserServiceDelegator, FederatedUserRegistryDelegator, TrustServiceDelegator),
+ * 001's DeploymentInletHelper/STSUtil and 002's GenerateKeysAndTokens (BY_IPAS registration) make.
+ * It holds users (salted password hashes, roles, groups, key pairs, shared keys, profiles and
+ * user data), groups and the token service key pair (TS_PRIVATE_KEY/TS_PUBLIC_KEY of a
+ * keysNtokens properties file), in memory. Tokens are signed with the project's RSAUtils; the
+ * deployment tokens with the deployment's ADMIN key held in the storehouse
+ * (user/deployments/<id>/virtualidprivate.json).
+ *   /sts/tokens/...                users, groups, roles, profiles, user data, user tokens
+ *   /sts/admin/userregistry/...    HEAD users/<id>, groups/<name>
+ *   /sts/ts/...                    user public/shared keys, root CA certificate, secret, inlet
+ *                                  and agent tokens of a deployment, server registration
+ * Start: StorehouseHttpServer with TokenServiceHandler.main(<data dir> <port> <keysNtokens file>).
+ */
+package com.ibm.maestro.standin.sts;
+
+import com.ibm.json.java.JSON;
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONArtifact;
+import com.ibm.json.java.JSONObject;
+import com.ibm.maestro.common.utils.RSAUtils;
+import com.ibm.maestro.storehouse.StorageServer;
+import com.ibm.maestro.storehouse.server.StorehouseHttpServer;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+
+import org.apache.commons.codec.binary.Base64;
+
+public class TokenServiceHandler implements HttpHandler {
+
+    public static final String CONTEXT = "/sts/";
+    private static final String RSTR = "RequestSecurityTokenResponse";
+
+    private final RSAUtils rsa = new RSAUtils();
+    private final Properties keys;
+    private final StorageServer store;
+    private final Map<String, JSONObject> users = new LinkedHashMap<String, JSONObject>();
+    private final Map<String, JSONObject> groups = new LinkedHashMap<String, JSONObject>();
+    private int next = 1;
+
+    /**
+     * @param keys the token service's keys (TS_PRIVATE_KEY, TS_PUBLIC_KEY), as GenerateKeysAndTokens writes them
+     * @param store the storehouse files (deployment keys)
+     */
+    public TokenServiceHandler(Properties keys, StorageServer store) {
+        this.keys = keys;
+        this.store = store;
+    }
+
+    /** Adds a user as the registry holds it; returns its uuid. */
+    public synchronized String addUser(String userid, String password, String type, List<String> roles) throws IOException {
+        JSONObject u = new JSONObject();
+        String uuid = users.isEmpty() && "cbadmin".equals(userid) ? "u-0" : "u-" + next++;
+        u.put("uuid", uuid);
+        u.put("userid", userid);
+        u.put("type", type == null ? "user" : type);
+        u.put("salt", UUID.randomUUID().toString());
+        u.put("password", hash((String) u.get("salt"), password));
+        JSONArray r = new JSONArray();
+        if (roles != null) r.addAll(roles);
+        u.put("roles", r);
+        u.put("groups", new JSONArray());
+        String[] pair = rsa.generateKeyPairs();
+        u.put("privateKey", pair[0]);
+        u.put("publicKey", pair[1]);
+        users.put(uuid, u);
+        return uuid;
+    }
+
+    public synchronized void handle(HttpExchange x) throws IOException {
+        try {
+            String raw = x.getRequestURI().getRawPath().substring(CONTEXT.length());
+            Map<String, String> matrix = new LinkedHashMap<String, String>();
+            String[] semi = raw.split(";");
+            for (int i = 1; i < semi.length; i++) {
+                String[] kv = semi[i].split("=", 2);
+                matrix.put(kv[0], kv.length > 1 ? kv[1] : "");
+            }
+            String[] p = semi[0].split("/");
+            for (int i = 0; i < p.length; i++) p[i] = URLDecoder.decode(p[i], "UTF-8");
+            Map<String, String> query = new LinkedHashMap<String, String>();
+            if (x.getRequestURI().getRawQuery() != null) {
+                for (String kv : x.getRequestURI().getRawQuery().split("&")) {
+                    String[] pair = kv.split("=", 2);
+                    query.put(pair[0], pair.length > 1 ? URLDecoder.decode(pair[1], "UTF-8") : "");
+                }
+            }
+            byte[] in = StorehouseHttpServer.readAll(x.getRequestBody());
+            Object body = in.length == 0 ? null : JSON.parse(new String(in, "UTF-8"));
+            Object out = route(x, x.getRequestMethod(), p, matrix, query, body instanceof JSONObject ? (JSONObject) body : null);
+            if (out instanceof Integer) {
+                reply(x, (Integer) out, null);
+            } else if (out == null) {
+                reply(x, 404, StorehouseHttpServer.message("Not found: " + x.getRequestURI()));
+            } else {
+                boolean reset = "POST".equals(x.getRequestMethod()) && p.length > 3 && "password".equals(p[3])
+                    && !(body instanceof JSONObject && ((JSONObject) body).containsKey("password"));
+                reply(x, reset ? 201 : 200, out);
+            }
+        } catch (Exception e) {
+            reply(x, 500, StorehouseHttpServer.message(String.valueOf(e)));
+        } finally {
+            x.close();
+        }
+    }
+
+    private Object route(HttpExchange x, String m, String[] p, Map<String, String> matrix, Map<String, String> query, JSONObject body) throws Exception {
+        String area = p[0];
+        if ("tokens".equals(area)) {
+            return tokens(x, m, Arrays.copyOfRange(p, 1, p.length), matrix, query, body);
+        } else if ("admin".equals(area) && p.length == 4 && "HEAD".equals(m)) {
+            boolean found = "users".equals(p[2]) ? byUserid(p[3]) != null : byGroupName(p[3]) != null;
+            return found ? 200 : 404;
+        } else if ("ts".equals(area)) {
+            return ts(x, m, Arrays.copyOfRange(p, 1, p.length), query, body);
+        }
+        return null;
+    }
+
+    private Object tokens(HttpExchange x, String m, String[] p, Map<String, String> matrix, Map<String, String> query, JSONObject body) throws Exception {
+        String what = p.length > 0 ? p[0] : "";
+        if ("keys".equals(what)) {
+            JSONObject u = caller(x);
+            return u == null ? null : keysOf(u);
+        } else if ("registrytype".equals(what)) {
+            return "file";
+        } else if ("users".equals(what)) {
+            return usersCall(m, p, matrix, query, body);
+        } else if ("groups".equals(what)) {
+            return groupsCall(m, p, body, query);
+        } else if ("roles".equals(what) && p.length == 3) {
+            JSONObject r = new JSONObject();
+            for (JSONObject o : ("groups".equals(p[2]) ? groups : users).values()) {
+                if (((JSONArray) o.get("roles")).contains(p[1])) {
+                    r.put(o.containsKey("gid") ? o.get("gid") : o.get("uuid"), o.containsKey("gid") ? o.get("name") : o.get("userid"));
+                }
+            }
+            return r;
+        } else if ("profiles".equals(what) && p.length == 2) {
+            JSONObject u = users.get(p[1]);
+            if (u == null) return null;
+            if ("DELETE".equals(m)) {
+                Object old = u.remove("profile");
+                return old == null ? new JSONObject() : old;
+            }
+            u.put("profile", body);
+            return body;
+        } else if (p.length == 2 && "token".equals(p[1])) {
+            JSONObject u = users.get(p[0]);
+            if (u == null) return null;
+            JSONObject t = new JSONObject();
+            t.put("token", userToken(u));
+            return t;
+        }
+        return null;
+    }
+
+    private Object usersCall(String m, String[] p, Map<String, String> matrix, Map<String, String> query, JSONObject body) throws Exception {
+        if (p.length == 1 && "POST".equals(m)) {
+            // authenticate / validate
+            JSONObject u = byUserid((String) body.get("user"));
+            if (u == null || !u.get("password").equals(hash((String) u.get("salt"), (String) body.get("password")))) return 401;
+            return info(u);
+        } else if (p.length == 1) {
+            JSONArray list = new JSONArray();
+            boolean admin = !"false".equals(matrix.get("includeCbadmin"));
+            for (JSONObject u : users.values()) {
+                if (admin || !"cbadmin".equals(u.get("userid"))) list.add(info(u));
+            }
+            JSONObject r = new JSONObject();
+            r.put("users", list);
+            return r;
+        } else if ("data".equals(p[1]) && p.length == 2) {
+            JSONObject u = users.get(body.get("uuid"));
+            if (u == null) u = byUserid((String) body.get("userid"));
+            if (u == null) return 404;
+            u.put("data", body);
+            return 200;
+        }
+        JSONObject u = "username".equals(query.get("type")) || "HEAD".equals(m) || ("POST".equals(m) && p.length == 2)
+            ? byUserid(p[1]) : users.get(p[1]);
+        if ("POST".equals(m) && p.length == 2) {
+            if (u != null) return 409;
+            return info(users.get(addUser(p[1], (String) body.get("password"), (String) body.get("type"), null)));
+        }
+        if (u == null) return null;
+        if ("HEAD".equals(m)) return 200;
+        if (p.length == 3 && "password".equals(p[2])) {
+            String password = (String) body.get("password");
+            JSONObject r = new JSONObject();
+            if (password == null) {
+                password = UUID.randomUUID().toString().substring(0, 12);
+                r.put("password", password);
+            } else {
+                r.put("result", Boolean.TRUE);
+            }
+            u.put("password", hash((String) u.get("salt"), password));
+            return r;
+        } else if (p.length == 3 && "data".equals(p[2])) {
+            JSONObject r = new JSONObject(info(u));
+            if (u.get("data") != null) r.putAll((JSONObject) u.get("data"));
+            if (u.get("profile") != null) r.put("profile", u.get("profile"));
+            return r;
+        } else if ("DELETE".equals(m)) {
+            users.remove(u.get("uuid"));
+            for (JSONObject g : groups.values()) ((JSONArray) g.get("members")).remove(u.get("uuid"));
+            JSONObject r = new JSONObject();
+            r.put("result", Boolean.TRUE);
+            return r;
+        } else if ("PUT".equals(m)) {
+            for (Object k : body.keySet()) {
+                if (!"uuid".equals(k) && !"password".equals(k) && !"salt".equals(k)) u.put(k, body.get(k));
+            }
+            return info(u);
+        }
+        return "username".equals(query.get("type")) ? u.get("uuid") : u.get("userid");
+    }
+
+    private Object groupsCall(String m, String[] p, JSONObject body, Map<String, String> query) throws Exception {
+        if (p.length == 1 && "POST".equals(m)) {
+            if (byGroupName((String) body.get("name")) != null) return 409;
+            JSONObject g = new JSONObject(body);
+            g.put("gid", "g-" + next++);
+            if (!g.containsKey("members")) g.put("members", new JSONArray());
+            if (!g.containsKey("roles")) g.put("roles", new JSONArray());
+            groups.put((String) g.get("gid"), g);
+            JSONObject r = new JSONObject();
+            r.put("groupid", g.get("gid"));
+            return r;
+        } else if (p.length == 1) {
+            JSONObject r = new JSONObject();
+            for (JSONObject g : groups.values()) r.put(g.get("gid"), g.get("name"));
+            return r;
+        }
+        JSONObject g = groups.containsKey(p[1]) ? groups.get(p[1]) : byGroupName(p[1]);
+        if (g == null) return null;
+        if ("HEAD".equals(m)) return 200;
+        if (p.length == 3 && "gid".equals(p[2])) {
+            JSONObject r = new JSONObject();
+            r.put("groupid", g.get("gid"));
+            return r;
+        } else if (p.length == 3 && "name".equals(p[2])) {
+            JSONObject r = new JSONObject();
+            r.put("groupname", g.get("name"));
+            return r;
+        } else if (p.length == 3 && "members".equals(p[2])) {
+            JSONObject r = new JSONObject();
+            for (Object uuid : (JSONArray) g.get("members")) {
+                if (users.containsKey(uuid)) r.put(uuid, users.get(uuid).get("userid"));
+            }
+            return r;
+        } else if ("DELETE".equals(m)) {
+            groups.remove(g.get("gid"));
+            return 200;
+        } else if ("PUT".equals(m)) {
+            if (body != null) {
+                for (Object k : body.keySet()) {
+                    if (!"gid".equals(k)) g.put(k, body.get(k));
+                }
+            }
+            for (Object uuid : (JSONArray) g.get("members")) {
+                JSONObject u = users.get(uuid);
+                if (u != null && !((JSONArray) u.get("groups")).contains(g.get("gid"))) ((JSONArray) u.get("groups")).add(g.get("gid"));
+            }
+            JSONObject r = new JSONObject();
+            r.put("result", Boolean.TRUE);
+            return r;
+        }
+        JSONObject r = new JSONObject(g);
+        if (!"true".equals(query.get("members"))) r.remove("members");
+        return r;
+    }
+
+    private Object ts(HttpExchange x, String m, String[] p, Map<String, String> query, JSONObject body) throws Exception {
+        if (p.length >= 2 && "users".equals(p[0])) {
+            JSONObject u = byUserid(p[1]);
+            if (u == null) u = users.get(p[1]);
+            if (u == null) return null;
+            JSONObject r = new JSONObject();
+            if (p.length == 4 && "algorithm".equals(p[2])) {
+                String key = "sharedKey." + p[3];
+                if (u.get(key) == null) u.put(key, rsa.generateClientSymmetricKey()["AES128".equals(p[3]) ? 1 : 0]);
+                r.put("sharedKey", u.get(key));
+            } else {
+                r.put("publicKey", u.get("publicKey"));
+            }
+            return r;
+        } else if (p.length == 1 && "rootcacertificate".equals(p[0])) {
+            String file = keys.getProperty("ROOTCA_CERTIFICATE_FILE");
+            return file == null ? null : new String(StorehouseHttpServer.readAll(new FileInputStream(file)), "UTF-8");
+        } else if (p.length == 1 && "servers".equals(p[0]) && "POST".equals(m)) {
+            return register(x, body);
+        } else if (p.length == 2) {
+            String deployment = p[0];
+            JSONObject caller = caller(x);
+            String privateKey = deploymentKey(deployment);
+            if (privateKey == null) return null;
+            JSONObject attrs = new JSONObject();
+            attrs.put("privateKey", privateKey);
+            attrs.put("AT", String.valueOf(System.currentTimeMillis()));
+            attrs.put("deploymentID", deployment);
+            attrs.put("issuerPublicKey", "ADMIN");
+            JSONObject r = new JSONObject();
+            if ("secrettoken".equals(p[1])) {
+                if (caller == null) return 401;
+                attrs.put("type", "secret");
+                attrs.put("expirationTime", Long.valueOf(300000));
+                attrs.put("userID", caller.get("uuid"));
+                attrs.put("userName", caller.get("userid"));
+                attrs.put("issuerProcessTypeID", "TS");
+                r.put("token", rsa.createToken(attrs).toString());
+                return r;
+            }
+            JSONObject inner = new JSONObject();
+            JSONObject roles = new JSONObject();
+            if ("requestdeploymentinlettoken".equals(p[1]) && "POST".equals(m)) {
+                if (caller == null) return 401;
+                attrs.put("type", "deployment");
+                attrs.put("expirationTime", Long.valueOf(86400000));
+                attrs.put("userID", caller.get("uuid"));
+                attrs.put("userName", caller.get("userid"));
+                attrs.put("issuerProcessTypeID", "ADMIN");
+                attrs.put("ownerProcessTypeID", "AGENT");
+                attrs.put("ownerPublicKey", "AGENT");
+                roles.put("roles", caller.get("roles"));
+                roles.put("groups", caller.get("groups"));
+                attrs.put("authorizationAttributes", roles);
+                inner.put("token", rsa.createToken(attrs).toString());
+            } else if ("agentToken".equals(p[1])) {
+                JSONArray agentRole = new JSONArray();
+                agentRole.add("12");
+                roles.put("roles", agentRole);
+                attrs.put("type", "agent");
+                attrs.put("expirationTime", query.containsKey("expirationTime") ? query.get("expirationTime") : "86400000");
+                attrs.put("userID", deployment);
+                attrs.put("issuerProcessTypeID", "ADMIN");
+                attrs.put("ownerProcessTypeID", "ADMIN");
+                attrs.put("ownerPublicKey", "ADMIN");
+                attrs.put("authorizationAttributes", roles);
+                String token = rsa.createToken(attrs).toString();
+                inner.put("token", token);
+                if ("true".equals(query.get("constructheader"))) {
+                    inner.put("header", rsa.constructProxyAuthHeader(new JSONObject(), Arrays.asList(token), privateKey));
+                }
+            } else {
+                return null;
+            }
+            r.put(RSTR, inner);
+            return r;
+        }
+        return null;
+    }
+
+    /** Registration of servers (BY_IPAS): a header signed with the token service key gets tokens for each key. */
+    private Object register(HttpExchange x, JSONObject body) throws Exception {
+        String header = x.getRequestHeaders().getFirst("X-IWD-Authorization");
+        JSONObject h = header == null ? null : (JSONObject) JSON.parse(header);
+        JSONObject userData = h == null ? null : (JSONObject) h.get("userdata");
+        if (userData == null || !rsa.verifySignature((String) userData.get("date"), (String) h.get("signature"), keys.getProperty("TS_PUBLIC_KEY"))) {
+            return 403;
+        }
+        JSONArray tokens = new JSONArray();
+        for (Object o : (JSONArray) body.get("keys")) {
+            JSONObject k = (JSONObject) o;
+            String uniqueId = k.get("processid") + "-" + UUID.randomUUID().toString().substring(0, 8);
+            JSONObject attrs = new JSONObject();
+            attrs.put("privateKey", keys.getProperty("TS_PRIVATE_KEY"));
+            attrs.put("type", "admin");
+            attrs.put("userID", "u-0");
+            attrs.put("userName", "cbadmin");
+            attrs.put("ownerProcessTypeID", uniqueId);
+            attrs.put("ownerPublicKey", uniqueId);
+            attrs.put("issuerProcessTypeID", "TS");
+            attrs.put("issuerPublicKey", "TS");
+            JSONObject t = new JSONObject();
+            t.put("processid", k.get("processid"));
+            t.put("uniqueid", uniqueId);
+            t.put("token", rsa.createToken(attrs).toString());
+            tokens.add(t);
+        }
+        JSONObject r = new JSONObject();
+        r.put("tokens", tokens);
+        return r;
+    }
+
+    private String deploymentKey(String deployment) throws IOException {
+        String path = "user/deployments/" + deployment + "/virtualidprivate.json";
+        if (!store.exists(path)) return null;
+        return (String) ((JSONObject) JSON.parse(new String(store.read(path), "UTF-8"))).get("ADMIN");
+    }
+
+    /** The caller named by Basic authentication, or by the userID of its X-IWD-Authorization tokens. */
+    private JSONObject caller(HttpExchange x) throws IOException {
+        String basic = x.getRequestHeaders().getFirst("Authorization");
+        if (basic != null && basic.startsWith("Basic ")) {
+            String[] up = new String(Base64.decodeBase64(basic.substring(6).getBytes())).split(":", 2);
+            JSONObject u = byUserid(up[0]);
+            return u != null && up.length == 2 && u.get("password").equals(hash((String) u.get("salt"), up[1])) ? u : null;
+        }
+        String header = x.getRequestHeaders().getFirst("X-IWD-Authorization");
+        if (header == null) return null;
+        JSONObject userData = (JSONObject) ((JSONObject) JSON.parse(header)).get("userdata");
+        for (Object t : (List<?>) userData.get("tokens")) {
+            JSONObject token = JSONObject.parse(new String(Base64.decodeBase64(((String) t).getBytes()), "UTF-8"));
+            JSONObject attrs = JSONObject.parse((String) token.get("attributes"));
+            if (users.containsKey(attrs.get("userID"))) return users.get(attrs.get("userID"));
+        }
+        return null;
+    }
+
+    private String userToken(JSONObject u) throws Exception {
+        JSONObject attrs = new JSONObject();
+        attrs.put("privateKey", keys.getProperty("TS_PRIVATE_KEY"));
+        attrs.put("type", "user");
+        attrs.put("AT", String.valueOf(System.currentTimeMillis()));
+        attrs.put("expirationTime", Long.valueOf(86400000));
+        attrs.put("userID", u.get("uuid"));
+        attrs.put("userName", u.get("userid"));
+        attrs.put("issuerProcessTypeID", "TS");
+        attrs.put("issuerPublicKey", "TS");
+        attrs.put("ownerProcessTypeID", u.get("uuid"));
+        attrs.put("ownerPublicKey", u.get("uuid"));
+        JSONObject roles = new JSONObject();
+        roles.put("roles", u.get("roles"));
+        roles.put("groups", u.get("groups"));
+        attrs.put("authorizationAttributes", roles);
+        return rsa.createToken(attrs).toString();
+    }
+
+    private static JSONObject keysOf(JSONObject u) {
+        JSONObject r = new JSONObject();
+        r.put("publicKey", u.get("publicKey"));
+        r.put("privateKey", u.get("privateKey"));
+        return r;
+    }
+
+    private static JSONObject info(JSONObject u) {
+        JSONObject r = new JSONObject();
+        for (String k : new String[] { "uuid", "userid", "type", "roles", "groups", "email", "fullname" }) {
+            if (u.get(k) != null) r.put(k, u.get(k));
+        }
+        return r;
+    }
+
+    private JSONObject byUserid(String userid) {
+        for (JSONObject u : users.values()) {
+            if (u.get("userid").equals(userid)) return u;
+        }
+        return null;
+    }
+
+    private JSONObject byGroupName(String name) {
+        for (JSONObject g : groups.values()) {
+            if (g.get("name").equals(name)) return g;
+        }
+        return null;
+    }
+
+    private static String hash(String salt, String password) throws IOException {
+        try {
+            MessageDigest md = MessageDigest.getInstance("SHA-256");
+            return new String(Base64.encodeBase64(md.digest((salt + ":" + password).getBytes("UTF-8"))));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static void reply(HttpExchange x, int status, Object body) throws IOException {
+        if (body instanceof JSONArtifact) {
+            StorehouseHttpServer.send(x, status, (JSONArtifact) body);
+            return;
+        }
+        byte[] data = body == null ? new byte[0] : body.toString().getBytes("UTF-8");
+        if (body != null) x.getResponseHeaders().set("Content-Type", "text/plain");
+        x.sendResponseHeaders(status, "HEAD".equals(x.getRequestMethod()) || data.length == 0 ? -1 : data.length);
+        OutputStream out = x.getResponseBody();
+        out.write(data);
+    }
+
+    /** Reads the token service keys; "cbadmin" with the password of sts.admin.password (if set) is the first user. */
+    public static TokenServiceHandler create(File keysFile, StorageServer store) throws IOException {
+        Properties keys = new Properties();
+        InputStream in = new FileInputStream(keysFile);
+        try {
+            keys.load(in);
+        } finally {
+            in.close();
+        }
+        TokenServiceHandler sts = new TokenServiceHandler(keys, store);
+        String admin = System.getProperty("sts.admin.password");
+        if (admin != null) {
+            List<String> roles = new ArrayList<String>();
+            for (int r = 1; r <= 12; r++) roles.add(String.valueOf(r));
+            sts.addUser("cbadmin", admin, "user", roles);
+        }
+        return sts;
+    }
+
+    /** Runs the storehouse stand-in with the token service under /sts/: <data dir> <port> <keysNtokens file>. */
+    public static void main(String[] args) throws Exception {
+        StorageServer store = new StorageServer(new File(args[0]));
+        StorehouseHttpServer server = new StorehouseHttpServer(store);
+        int port = server.start(Integer.parseInt(args[1]));
+        server.addContext(CONTEXT, create(new File(args[2]), store));
+        System.out.println("storehouse and token service on http://127.0.0.1:" + port + " (/storehouse/, /sts/)");
+    }
+}
