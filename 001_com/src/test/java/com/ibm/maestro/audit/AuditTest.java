@@ -37,6 +37,7 @@ public class AuditTest {
 		GlobalContext.zput("/storage/rainmaker/security/audit#enabled", false);
 		try {
 			call("GET", "/storehouse/admin/files/a2.txt", session("auditor"));
+			Thread.sleep(500); // the log event runs as the response ends
 		} finally {
 			GlobalContext.zput("/storage/rainmaker/security/audit#enabled", true);
 		}
