@@ -78,8 +78,18 @@ public class ConsoleFixture {
 		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 
 		HttpServer ks = HttpServer.create(new InetSocketAddress(HOST, 0), 0);
-		HttpServer storehouse = HttpServer.create(new InetSocketAddress(HOST, 9444), 0);
-		HttpsServer agent = HttpsServer.create(new InetSocketAddress(HOST, 9999), 0);
+		// the console derives these two ports; another program may hold them for a moment
+		HttpServer storehouse = null;
+		HttpsServer agent = null;
+		for (int i = 0; agent == null; i++) {
+			try {
+				if (storehouse == null) storehouse = HttpServer.create(new InetSocketAddress(HOST, 9444), 0);
+				agent = HttpsServer.create(new InetSocketAddress(HOST, 9999), 0);
+			} catch (java.net.BindException e) {
+				if (i == 30) throw e;
+				Thread.sleep(500);
+			}
+		}
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(new File(dir, "agent.p12"))) {
 			store.load(in, "changeit".toCharArray());
