@@ -47,6 +47,9 @@ public class Launcher {
   }
 
   public static void main(String[] args) throws Exception {
+    if (System.getProperty("java.util.logging.manager") == null) {
+      System.setProperty("java.util.logging.manager", LauncherLogManager.class.getName());
+    }
     if (args.length != 1) {
       System.err.println("usage: java -cp <felix framework>:<project bundle> " + Launcher.class.getName() + " <server name>");
       System.exit(1);
@@ -55,7 +58,13 @@ public class Launcher {
     final Launcher launcher = new Launcher(new File(System.getProperty("usr.dir", "usr")), args[0],
         new File(System.getProperty("bundles.dir", "target/bundles")),
         bundle != null ? new File(bundle) : new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
-    launcher.start();
+    try {
+      launcher.start();
+    } catch (Exception e) {
+      e.printStackTrace();
+      launcher.stop();
+      System.exit(1);
+    }
     Runtime.getRuntime().addShutdownHook(new Thread(launcher::stop));
     launcher.framework.waitForStop(0);
   }
@@ -134,7 +143,9 @@ public class Launcher {
 
   /** Each stanza becomes the ConfigAdmin configuration of the PID of that name. */
   private void configure(BundleContext bc, Map<String, Map<String, String>> stanzas) throws Exception {
-    ServiceReference ref = bc.getServiceReference("org.osgi.service.cm.ConfigurationAdmin");
+    // All references: the launcher's own class path does not wire the ConfigAdmin API.
+    ServiceReference[] refs = bc.getAllServiceReferences("org.osgi.service.cm.ConfigurationAdmin", null);
+    ServiceReference ref = refs == null ? null : refs[0];
     if (ref == null) {
       throw new IllegalStateException("No ConfigurationAdmin in " + bundlesDir);
     }
