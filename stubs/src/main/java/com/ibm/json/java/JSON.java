@@ -149,7 +149,8 @@ public class JSON {
 			gen.writeEndArray();
 		} else if (value instanceof Boolean) {
 			gen.writeBoolean((Boolean) value);
-		} else if (value instanceof Integer || value instanceof Long || value instanceof Short || value instanceof Byte) {
+		} else if (value instanceof Integer || value instanceof Long || value instanceof Short || value instanceof Byte
+				|| value instanceof java.util.concurrent.atomic.AtomicLong || value instanceof java.util.concurrent.atomic.AtomicInteger) {
 			gen.writeNumber(((Number) value).longValue());
 		} else if (value instanceof BigInteger) {
 			gen.writeNumber((BigInteger) value);
