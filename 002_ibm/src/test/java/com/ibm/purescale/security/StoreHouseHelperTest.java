@@ -1,0 +1,99 @@
+package com.ibm.purescale.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
+import com.ibm.maestro.common.utils.SecurityContextHelper;
+import com.ibm.maestro.storehouse.StorageServer;
+
+import java.lang.reflect.Proxy;
+import java.security.Principal;
+import java.util.Collections;
+import java.util.Hashtable;
+
+import javax.security.auth.Subject;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.osgi.framework.ServiceReference;
+import org.osgi.service.component.ComponentContext;
+
+/** StoreHouseHelper over the in-process storehouse (the StorageServer service). */
+public class StoreHouseHelperTest {
+
+	private static final String SH = "https://127.0.0.1:9444/storehouse/";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private StoreHouseHelper helper;
+
+	@Before
+	public void activate() throws Exception {
+		final StorageServer storage = new StorageServer(tmp.getRoot());
+		ComponentContext ctx = (ComponentContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { ComponentContext.class }, (p, m, a) -> {
+					if (m.getName().equals("getProperties"))
+						return new Hashtable<String, Object>();
+					return m.getName().equals("locateService") && "StorageServer".equals(a[0]) ? storage : null;
+				});
+		ServiceReference ref = (ServiceReference) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { ServiceReference.class }, (p, m, a) -> null);
+		helper = new StoreHouseHelper();
+		helper.activate(ctx);
+		helper.setStorageServer(ref);
+	}
+
+	@Test
+	public void uploadGetListDelete() throws Exception {
+		JSONObject user = new JSONObject();
+		user.put("userid", "alice");
+		String uri = SH + "admin/users/u-1/userdata.json";
+		assertEquals(200, helper.uploadDataToStoreHouse(uri, user, true).getStatus());
+
+		Feedback got = helper.getDataFromStoreHouse(uri);
+		assertEquals(200, got.getStatus());
+		assertEquals("alice", ((JSONObject) got.getResult()).get("userid"));
+
+		JSONArray listed = (JSONArray) ((JSONObject) helper.listDataFromStoreHouse(SH + "admin/users/").getResult()).get("result");
+		assertEquals(Collections.singletonList("u-1/"), listed);
+
+		assertEquals(200, helper.deleteDataFromStoreHouse(uri).getStatus());
+		assertEquals(404, helper.getDataFromStoreHouse(uri).getStatus());
+		assertEquals(500, helper.deleteDataFromStoreHouse(uri).getStatus());
+	}
+
+	@Test
+	public void aclGrantsOnlyListedCallers() throws Exception {
+		String uri = SH + "user/deployments/d1/collection.json";
+		assertEquals(404, helper.setACL(uri, new JSONObject()).getStatus());
+		helper.uploadDataToStoreHouse(uri, new JSONObject(), true);
+		JSONObject rights = new JSONObject();
+		rights.put("alice", "R");
+		JSONObject acl = new JSONObject();
+		acl.put("AccessRights", rights);
+		assertEquals(200, helper.setACL(uri, acl).getStatus());
+
+		char[] read = { 'R', 'W', 'F' };
+		char[] write = { 'W', 'f', 'F' };
+		assertTrue(as("alice", () -> helper.hasAccess("/user/deployments/d1/collection.json", read)));
+		assertFalse(as("alice", () -> helper.hasAccess("/user/deployments/d1/collection.json", write)));
+		assertFalse(as("bob", () -> helper.hasAccess("/user/deployments/d1/collection.json", read)));
+	}
+
+	private static boolean as(String name, java.util.function.BooleanSupplier check) {
+		Principal p = () -> name;
+		SecurityContextHelper.setCurrentSubject(new Subject(false, Collections.singleton(p),
+				Collections.emptySet(), Collections.emptySet()));
+		try {
+			return check.getAsBoolean();
+		} finally {
+			SecurityContextHelper.removeCurrentSubject();
+		}
+	}
+}
