@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.json.java.JSONObject;
 import com.ibm.maestro.common.utils.RSAUtils;
+import com.ibm.maestro.standin.sts.TokenServiceHandler;
+import com.ibm.maestro.storehouse.StorageServer;
+import com.ibm.maestro.storehouse.server.StorehouseHttpServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.util.Base64;
 import java.util.Properties;
@@ -16,7 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** T7: GenerateKeysAndTokens base/resources/security (not BY_IPAS). */
+/** T7: GenerateKeysAndTokens base/resources/security. */
 public class GenerateKeysAndTokensTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -34,10 +38,7 @@ public class GenerateKeysAndTokensTest {
 
         GenerateKeysAndTokens.main(new String[] { sec.getPath() });
 
-        Properties p = new Properties();
-        FileInputStream in = new FileInputStream(new File(sec, "keysNtokens.properties"));
-        p.load(in);
-        in.close();
+        Properties p = load(new File(sec, "keysNtokens.properties"));
         // the KS admin token is signed with the TS private key
         JSONObject token = JSONObject.parse(new String(Base64.getDecoder().decode(p.getProperty("KS_TOKEN")), "UTF-8"));
         String attributes = (String) token.get("attributes");
@@ -71,5 +72,80 @@ public class GenerateKeysAndTokensTest {
         r = ToolRun.run(GenerateKeysAndTokens.class.getName(), tmp.newFolder("elsewhere").getPath());
         assertEquals(255, r.exit);
         assertTrue(r.output, r.output.contains("is not a valid base directory"));
+    }
+
+    /** BY_IPAS: keys are registered with the token service, which answers the tokens. */
+    @Test
+    public void byIpasRegistersTheKeysWithTheTokenService() throws Exception {
+        File base = tmp.getRoot();
+        String[] ts = new RSAUtils().generateKeyPairs();
+        Properties tsKeys = new Properties();
+        tsKeys.setProperty("TS_PRIVATE_KEY", ts[0]);
+        tsKeys.setProperty("TS_PUBLIC_KEY", ts[1]);
+        File tsFile = store(tsKeys, "ts.properties");
+        StorageServer store = new StorageServer(tmp.newFolder("store"));
+        StorehouseHttpServer server = new StorehouseHttpServer(store);
+        int port = server.start(0);
+        server.addContext(TokenServiceHandler.CONTEXT, TokenServiceHandler.create(tsFile, store));
+        try {
+            File usr = new File(base, "usr");
+            new File(usr, "servers/storehouse").mkdirs();
+            new File(usr, "servers/kernelservices").mkdirs();
+            File sec = new File(usr, "resources/security");
+            // an artifact signed with another key is refused
+            try {
+                new GenerateKeysAndTokens(sec.getPath(), "true", registration(new RSAUtils().generateKeyPairs(), port).getPath()).start();
+                throw new AssertionError("registered with a foreign key");
+            } catch (Exception e) {
+                assertTrue(!new File(sec, "keysNtokens.properties").exists());
+            }
+
+            new GenerateKeysAndTokens(sec.getPath(), "true", registration(ts, port).getPath()).start();
+
+            Properties p = load(new File(sec, "keysNtokens.properties"));
+            assertEquals(null, p.getProperty("TS_PRIVATE_KEY"));
+            for (String s : new String[] { "SH", "KS", "IT" }) {
+                JSONObject token = JSONObject.parse(new String(Base64.getDecoder().decode(p.getProperty(s + "_TOKEN")), "UTF-8"));
+                assertTrue(s, new RSAUtils().verifySignature((String) token.get("attributes"), (String) token.get("signature"), ts[1]));
+            }
+            String sh = ToolRun.read(new File(usr, "servers/storehouse/overrides.cfg"));
+            assertTrue(sh, sh.startsWith("SecurityServices {\n\tOWNER_TYPE_ID=SH\n\tOWNER_KEY_ID=SH\n\tSH_TOKEN=" + p.getProperty("SH_TOKEN") + "\n"));
+            assertTrue(sh, sh.endsWith("\tKS_PUBLIC_KEY=" + p.getProperty("KS_PUBLIC_KEY") + "\n\tIT_PUBLIC_KEY=" + p.getProperty("IT_PUBLIC_KEY")
+                    + "\n\tTS_PUBLIC_KEY=" + ts[1] + "\n}\n"));
+            String kernel = ToolRun.read(new File(usr, "servers/kernelservices/overrides.cfg"));
+            assertTrue(kernel, kernel.startsWith("SecurityServices {\n\tOWNER_TYPE_ID=KS\n"));
+            assertTrue(kernel, kernel.endsWith("\tSH_PUBLIC_KEY=" + p.getProperty("SH_PUBLIC_KEY") + "\n\tIT_PUBLIC_KEY=" + p.getProperty("IT_PUBLIC_KEY")
+                    + "\n\tTS_PUBLIC_KEY=" + ts[1] + "\n}\n"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The iwd properties holding the registration artifact GenerateRegistrationArtifacts makes from the security server's keys. */
+    private File registration(String[] ts, int port) throws Exception {
+        File ss = new File(tmp.getRoot(), "root/usr/servers/securityserver");
+        ss.mkdirs();
+        FileWriter w = new FileWriter(new File(ss, "overrides.cfg"));
+        w.write("TS_PRIVATE_KEY=" + ts[0] + "\nTS_PUBLIC_KEY=" + ts[1] + "\nendpoint.HTTPDefault=[port=" + port + "]\n");
+        w.close();
+        Properties iwd = new Properties();
+        iwd.setProperty("SS_REGARTIFACT", new GenerateRegistrationArtifacts(new File(tmp.getRoot(), "root").getPath()).generate().serialize());
+        return store(iwd, "iwd.props");
+    }
+
+    private File store(Properties p, String name) throws Exception {
+        File f = new File(tmp.getRoot(), name);
+        FileOutputStream out = new FileOutputStream(f);
+        p.store(out, null);
+        out.close();
+        return f;
+    }
+
+    private static Properties load(File f) throws Exception {
+        Properties p = new Properties();
+        FileInputStream in = new FileInputStream(f);
+        p.load(in);
+        in.close();
+        return p;
     }
 }
