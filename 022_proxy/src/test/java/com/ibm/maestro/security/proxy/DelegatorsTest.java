@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
@@ -40,7 +41,11 @@ public class DelegatorsTest {
         assertTrue(ks.registry.doesUserExist("alice"));
         assertTrue(ks.registry.changePassword(uuid, "secret2"));
         assertEquals(uuid, ks.registry.authenticate("alice", "secret2").get("uuid"));
-        assertTrue(ks.registry.authenticate("alice", "secret1").isEmpty());
+        try {
+            ks.registry.authenticate("alice", "secret1");
+            fail("old password accepted");
+        } catch (org.apache.wink.client.ClientAuthenticationException expected) {
+        }
 
         JSONObject group = new JSONObject();
         group.put("name", "devs");

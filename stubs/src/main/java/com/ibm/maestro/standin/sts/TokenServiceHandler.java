@@ -3,10 +3,12 @@
  * answering on this machine's loopback, under /sts/ of the storehouse stand-in, the calls that
  * 022's delegators (UserServiceDelegator, FederatedUserRegistryDelegator, TrustServiceDelegator),
  * 001's DeploymentInletHelper/STSUtil and 002's GenerateKeysAndTokens (BY_IPAS registration) make.
- * It holds users (salted password hashes, roles, groups, key pairs, shared keys, profiles and
- * user data), groups and the token service key pair (TS_PRIVATE_KEY/TS_PUBLIC_KEY of a
- * keysNtokens properties file), in memory. Tokens are signed with the project's RSAUtils; the
- * deployment tokens with the deployment's ADMIN key held in the storehouse
+ * Users and groups are the storehouse documents the file user registry and the storehouse
+ * indexes read: admin/users/<uuid>/userdata.json (uuid, userid, salted password hash, type,
+ * roles, groups, profileData) with usercrypto.json (salt, key pair, shared keys), and
+ * admin/groups/<gid>/groupdata.json (gid, name, roles, members). The token service key pair is
+ * TS_PRIVATE_KEY/TS_PUBLIC_KEY of a keysNtokens properties file. Tokens are signed with the
+ * project's RSAUtils; deployment tokens with the deployment's ADMIN key held in the storehouse
  * (user/deployments/<id>/virtualidprivate.json).
  *   /sts/tokens/...                users, groups, roles, profiles, user data, user tokens
  *   /sts/admin/userregistry/...    HEAD users/<id>, groups/<name>
@@ -21,6 +23,7 @@ import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONArtifact;
 import com.ibm.json.java.JSONObject;
 import com.ibm.maestro.common.utils.RSAUtils;
+import com.ibm.purescale.security.AbstractUserRegistry;
 import com.ibm.maestro.storehouse.StorageServer;
 import com.ibm.maestro.storehouse.server.StorehouseHttpServer;
 import com.sun.net.httpserver.HttpExchange;
@@ -32,7 +35,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -51,9 +53,8 @@ public class TokenServiceHandler implements HttpHandler {
     private final RSAUtils rsa = new RSAUtils();
     private final Properties keys;
     private final StorageServer store;
-    private final Map<String, JSONObject> users = new LinkedHashMap<String, JSONObject>();
-    private final Map<String, JSONObject> groups = new LinkedHashMap<String, JSONObject>();
-    private int next = 1;
+    private static final String USERS = "admin/users/";
+    private static final String GROUPS = "admin/groups/";
 
     /**
      * @param keys the token service's keys (TS_PRIVATE_KEY, TS_PUBLIC_KEY), as GenerateKeysAndTokens writes them
@@ -64,24 +65,94 @@ public class TokenServiceHandler implements HttpHandler {
         this.store = store;
     }
 
-    /** Adds a user as the registry holds it; returns its uuid. */
-    public synchronized String addUser(String userid, String password, String type, List<String> roles) throws IOException {
-        JSONObject u = new JSONObject();
-        String uuid = users.isEmpty() && "cbadmin".equals(userid) ? "u-0" : "u-" + next++;
-        u.put("uuid", uuid);
-        u.put("userid", userid);
-        u.put("type", type == null ? "user" : type);
-        u.put("salt", UUID.randomUUID().toString());
-        u.put("password", hash((String) u.get("salt"), password));
+    /** Adds a user as the file user registry stores it; returns its uuid. */
+    public synchronized String addUser(String userid, String password, String type, List<String> roles) throws Exception {
+        JSONObject data = new JSONObject();
+        data.put("userid", userid);
+        data.put("type", type == null ? "FileUserRegistry" : type);
         JSONArray r = new JSONArray();
         if (roles != null) r.addAll(roles);
-        u.put("roles", r);
-        u.put("groups", new JSONArray());
+        data.put("roles", r);
+        data.put("groups", new JSONArray());
+        String salt = AbstractUserRegistry.generateSalt();
+        data.put("password", AbstractUserRegistry.hashPassword(password, salt));
+        JSONObject crypto = new JSONObject();
+        crypto.put("salt", salt);
+        crypto.put("algorithm", "SHA-1");
         String[] pair = rsa.generateKeyPairs();
-        u.put("privateKey", pair[0]);
-        u.put("publicKey", pair[1]);
-        users.put(uuid, u);
+        data.put("privateKey", pair[0]);
+        data.put("publicKey", pair[1]);
+        String[] shared = rsa.generateClientSymmetricKey();
+        data.put("sharedKey", shared[0]);
+        data.put("fallbackSharedKey", shared[1]);
+        return storeUser(data, crypto);
+    }
+
+    /** Writes userdata.json and usercrypto.json of a user (uuid made when missing); crypto fields move to usercrypto.json. */
+    private String storeUser(JSONObject data, JSONObject crypto) throws IOException {
+        String uuid = (String) data.get("uuid");
+        if (uuid == null) {
+            uuid = store.createNamespace(USERS);
+            data.put("uuid", uuid);
+        }
+        for (String k : new String[] { "salt", "algorithm", "privateKey", "publicKey", "sharedKey", "fallbackSharedKey" }) {
+            if (data.containsKey(k)) crypto.put(k, data.remove(k));
+        }
+        if (!data.containsKey("roles")) data.put("roles", new JSONArray());
+        if (!data.containsKey("groups")) data.put("groups", new JSONArray());
+        write(USERS + uuid + "/userdata.json", data);
+        JSONObject old = read(USERS + uuid + "/usercrypto.json");
+        if (old != null) {
+            old.putAll(crypto);
+            crypto = old;
+        }
+        write(USERS + uuid + "/usercrypto.json", crypto);
         return uuid;
+    }
+
+    private JSONObject read(String path) throws IOException {
+        return store.exists(path) ? JSONObject.parse(new String(store.read(path), "UTF-8")) : null;
+    }
+
+    private void write(String path, JSONObject doc) throws IOException {
+        store.put(path, doc.serialize().getBytes("UTF-8"), "application/json", null, null);
+    }
+
+    private List<JSONObject> all(String collection, String file) throws IOException {
+        List<JSONObject> docs = new ArrayList<JSONObject>();
+        if (store.exists(collection)) {
+            for (String id : store.list(collection, false, null, false, -1)) {
+                JSONObject doc = read(collection + id.replace("/", "") + "/" + file);
+                if (doc != null) docs.add(doc);
+            }
+        }
+        return docs;
+    }
+
+    private JSONObject user(String uuid) throws IOException {
+        return uuid == null || uuid.contains("/") ? null : read(USERS + uuid + "/userdata.json");
+    }
+
+    private JSONObject crypto(JSONObject u) throws IOException {
+        return read(USERS + u.get("uuid") + "/usercrypto.json");
+    }
+
+    private boolean passwordMatches(JSONObject u, String password) throws IOException {
+        JSONObject c = crypto(u);
+        return password != null && c != null && u.get("password") != null
+            && u.get("password").equals(AbstractUserRegistry.hashPassword(password, (String) c.get("salt")));
+    }
+
+    private void setPassword(JSONObject u, String password) throws IOException {
+        String salt = AbstractUserRegistry.generateSalt();
+        u.put("password", AbstractUserRegistry.hashPassword(password, salt));
+        JSONObject c = new JSONObject();
+        c.put("salt", salt);
+        storeUser(u, c);
+    }
+
+    private JSONObject group(String gid) throws IOException {
+        return gid == null || gid.contains("/") ? null : read(GROUPS + gid + "/groupdata.json");
     }
 
     public synchronized void handle(HttpExchange x) throws IOException {
@@ -138,7 +209,11 @@ public class TokenServiceHandler implements HttpHandler {
         String what = p.length > 0 ? p[0] : "";
         if ("keys".equals(what)) {
             JSONObject u = caller(x);
-            return u == null ? null : keysOf(u);
+            if (u == null) return null;
+            JSONObject c = crypto(u), r = new JSONObject();
+            r.put("publicKey", c.get("publicKey"));
+            r.put("privateKey", c.get("privateKey"));
+            return r;
         } else if ("registrytype".equals(what)) {
             return "file";
         } else if ("users".equals(what)) {
@@ -147,23 +222,26 @@ public class TokenServiceHandler implements HttpHandler {
             return groupsCall(m, p, body, query);
         } else if ("roles".equals(what) && p.length == 3) {
             JSONObject r = new JSONObject();
-            for (JSONObject o : ("groups".equals(p[2]) ? groups : users).values()) {
+            boolean ofGroups = "groups".equals(p[2]);
+            for (JSONObject o : ofGroups ? all(GROUPS, "groupdata.json") : all(USERS, "userdata.json")) {
                 if (((JSONArray) o.get("roles")).contains(p[1])) {
-                    r.put(o.containsKey("gid") ? o.get("gid") : o.get("uuid"), o.containsKey("gid") ? o.get("name") : o.get("userid"));
+                    r.put(o.get(ofGroups ? "gid" : "uuid"), o.get(ofGroups ? "name" : "userid"));
                 }
             }
             return r;
         } else if ("profiles".equals(what) && p.length == 2) {
-            JSONObject u = users.get(p[1]);
+            JSONObject u = user(p[1]);
             if (u == null) return null;
+            Object old = u.get("profileData");
             if ("DELETE".equals(m)) {
-                Object old = u.remove("profile");
-                return old == null ? new JSONObject() : old;
+                u.remove("profileData");
+            } else {
+                u.put("profileData", body);
             }
-            u.put("profile", body);
-            return body;
+            storeUser(u, new JSONObject());
+            return "DELETE".equals(m) ? (old == null ? new JSONObject() : old) : body;
         } else if (p.length == 2 && "token".equals(p[1])) {
-            JSONObject u = users.get(p[0]);
+            JSONObject u = user(p[0]);
             if (u == null) return null;
             JSONObject t = new JSONObject();
             t.put("token", userToken(u));
@@ -174,31 +252,33 @@ public class TokenServiceHandler implements HttpHandler {
 
     private Object usersCall(String m, String[] p, Map<String, String> matrix, Map<String, String> query, JSONObject body) throws Exception {
         if (p.length == 1 && "POST".equals(m)) {
-            // authenticate / validate
+            // authenticate (?validate=false) or validate (?validate=true)
             JSONObject u = byUserid((String) body.get("user"));
-            if (u == null || !u.get("password").equals(hash((String) u.get("salt"), (String) body.get("password")))) return 401;
+            if (u == null || !passwordMatches(u, (String) body.get("password"))) return 401;
             return info(u);
         } else if (p.length == 1) {
             JSONArray list = new JSONArray();
             boolean admin = !"false".equals(matrix.get("includeCbadmin"));
-            for (JSONObject u : users.values()) {
+            for (JSONObject u : all(USERS, "userdata.json")) {
                 if (admin || !"cbadmin".equals(u.get("userid"))) list.add(info(u));
             }
             JSONObject r = new JSONObject();
             r.put("users", list);
             return r;
         } else if ("data".equals(p[1]) && p.length == 2) {
-            JSONObject u = users.get(body.get("uuid"));
-            if (u == null) u = byUserid((String) body.get("userid"));
-            if (u == null) return 404;
-            u.put("data", body);
+            // the user data a user registry made (createUserData) or replaces
+            JSONObject data = new JSONObject(body);
+            if ("POST".equals(m) && byUserid((String) data.get("userid")) != null) return 409;
+            JSONObject c = new JSONObject();
+            if (data.containsKey("salt")) c.put("salt", data.get("salt"));
+            storeUser(data, c);
             return 200;
         }
-        JSONObject u = "username".equals(query.get("type")) || "HEAD".equals(m) || ("POST".equals(m) && p.length == 2)
-            ? byUserid(p[1]) : users.get(p[1]);
+        boolean byName = "username".equals(query.get("type")) || "HEAD".equals(m) || ("POST".equals(m) && p.length == 2);
+        JSONObject u = byName ? byUserid(p[1]) : user(p[1]);
         if ("POST".equals(m) && p.length == 2) {
             if (u != null) return 409;
-            return info(users.get(addUser(p[1], (String) body.get("password"), (String) body.get("type"), null)));
+            return info(user(addUser(p[1], (String) body.get("password"), (String) body.get("type"), null)));
         }
         if (u == null) return null;
         if ("HEAD".equals(m)) return 200;
@@ -211,23 +291,24 @@ public class TokenServiceHandler implements HttpHandler {
             } else {
                 r.put("result", Boolean.TRUE);
             }
-            u.put("password", hash((String) u.get("salt"), password));
+            setPassword(u, password);
             return r;
         } else if (p.length == 3 && "data".equals(p[2])) {
-            JSONObject r = new JSONObject(info(u));
-            if (u.get("data") != null) r.putAll((JSONObject) u.get("data"));
-            if (u.get("profile") != null) r.put("profile", u.get("profile"));
+            JSONObject r = new JSONObject(u);
+            r.remove("password");
             return r;
         } else if ("DELETE".equals(m)) {
-            users.remove(u.get("uuid"));
-            for (JSONObject g : groups.values()) ((JSONArray) g.get("members")).remove(u.get("uuid"));
+            for (JSONObject g : all(GROUPS, "groupdata.json")) {
+                if (((JSONArray) g.get("members")).remove(u.get("uuid"))) write(GROUPS + g.get("gid") + "/groupdata.json", g);
+            }
             JSONObject r = new JSONObject();
-            r.put("result", Boolean.TRUE);
+            r.put("result", Boolean.valueOf(store.delete(USERS + u.get("uuid") + "/")));
             return r;
         } else if ("PUT".equals(m)) {
             for (Object k : body.keySet()) {
-                if (!"uuid".equals(k) && !"password".equals(k) && !"salt".equals(k)) u.put(k, body.get(k));
+                if (!"uuid".equals(k) && !"password".equals(k)) u.put(k, body.get(k));
             }
+            storeUser(u, new JSONObject());
             return info(u);
         }
         return "username".equals(query.get("type")) ? u.get("uuid") : u.get("userid");
@@ -237,37 +318,36 @@ public class TokenServiceHandler implements HttpHandler {
         if (p.length == 1 && "POST".equals(m)) {
             if (byGroupName((String) body.get("name")) != null) return 409;
             JSONObject g = new JSONObject(body);
-            g.put("gid", "g-" + next++);
+            g.put("gid", store.createNamespace(GROUPS));
             if (!g.containsKey("members")) g.put("members", new JSONArray());
             if (!g.containsKey("roles")) g.put("roles", new JSONArray());
-            groups.put((String) g.get("gid"), g);
+            saveGroup(g);
             JSONObject r = new JSONObject();
             r.put("groupid", g.get("gid"));
             return r;
         } else if (p.length == 1) {
             JSONObject r = new JSONObject();
-            for (JSONObject g : groups.values()) r.put(g.get("gid"), g.get("name"));
+            for (JSONObject g : all(GROUPS, "groupdata.json")) r.put(g.get("gid"), g.get("name"));
             return r;
         }
-        JSONObject g = groups.containsKey(p[1]) ? groups.get(p[1]) : byGroupName(p[1]);
+        JSONObject g = group(p[1]);
+        if (g == null) g = byGroupName(p[1]);
         if (g == null) return null;
         if ("HEAD".equals(m)) return 200;
+        JSONObject r = new JSONObject();
         if (p.length == 3 && "gid".equals(p[2])) {
-            JSONObject r = new JSONObject();
             r.put("groupid", g.get("gid"));
-            return r;
         } else if (p.length == 3 && "name".equals(p[2])) {
-            JSONObject r = new JSONObject();
             r.put("groupname", g.get("name"));
-            return r;
         } else if (p.length == 3 && "members".equals(p[2])) {
-            JSONObject r = new JSONObject();
             for (Object uuid : (JSONArray) g.get("members")) {
-                if (users.containsKey(uuid)) r.put(uuid, users.get(uuid).get("userid"));
+                JSONObject u = user((String) uuid);
+                if (u != null) r.put(uuid, u.get("userid"));
             }
-            return r;
         } else if ("DELETE".equals(m)) {
-            groups.remove(g.get("gid"));
+            g.put("members", new JSONArray());
+            saveGroup(g);
+            store.delete(GROUPS + g.get("gid") + "/");
             return 200;
         } else if ("PUT".equals(m)) {
             if (body != null) {
@@ -275,31 +355,39 @@ public class TokenServiceHandler implements HttpHandler {
                     if (!"gid".equals(k)) g.put(k, body.get(k));
                 }
             }
-            for (Object uuid : (JSONArray) g.get("members")) {
-                JSONObject u = users.get(uuid);
-                if (u != null && !((JSONArray) u.get("groups")).contains(g.get("gid"))) ((JSONArray) u.get("groups")).add(g.get("gid"));
-            }
-            JSONObject r = new JSONObject();
+            saveGroup(g);
             r.put("result", Boolean.TRUE);
-            return r;
+        } else {
+            r.putAll(g);
+            if (!"true".equals(query.get("members"))) r.remove("members");
         }
-        JSONObject r = new JSONObject(g);
-        if (!"true".equals(query.get("members"))) r.remove("members");
         return r;
+    }
+
+    /** Writes groupdata.json and keeps the "groups" of the users in step with its members. */
+    private void saveGroup(JSONObject g) throws IOException {
+        write(GROUPS + g.get("gid") + "/groupdata.json", g);
+        JSONArray members = (JSONArray) g.get("members");
+        for (JSONObject u : all(USERS, "userdata.json")) {
+            JSONArray in = (JSONArray) u.get("groups");
+            boolean member = members.contains(u.get("uuid"));
+            if (member != in.contains(g.get("gid"))) {
+                if (member) in.add(g.get("gid")); else in.remove(g.get("gid"));
+                write(USERS + u.get("uuid") + "/userdata.json", u);
+            }
+        }
     }
 
     private Object ts(HttpExchange x, String m, String[] p, Map<String, String> query, JSONObject body) throws Exception {
         if (p.length >= 2 && "users".equals(p[0])) {
             JSONObject u = byUserid(p[1]);
-            if (u == null) u = users.get(p[1]);
+            if (u == null) u = user(p[1]);
             if (u == null) return null;
-            JSONObject r = new JSONObject();
+            JSONObject c = crypto(u), r = new JSONObject();
             if (p.length == 4 && "algorithm".equals(p[2])) {
-                String key = "sharedKey." + p[3];
-                if (u.get(key) == null) u.put(key, rsa.generateClientSymmetricKey()["AES128".equals(p[3]) ? 1 : 0]);
-                r.put("sharedKey", u.get(key));
+                r.put("sharedKey", c.get("AES128".equals(p[3]) ? "fallbackSharedKey" : "sharedKey"));
             } else {
-                r.put("publicKey", u.get("publicKey"));
+                r.put("publicKey", c.get("publicKey"));
             }
             return r;
         } else if (p.length == 1 && "rootcacertificate".equals(p[0])) {
@@ -412,7 +500,7 @@ public class TokenServiceHandler implements HttpHandler {
         if (basic != null && basic.startsWith("Basic ")) {
             String[] up = new String(Base64.decodeBase64(basic.substring(6).getBytes())).split(":", 2);
             JSONObject u = byUserid(up[0]);
-            return u != null && up.length == 2 && u.get("password").equals(hash((String) u.get("salt"), up[1])) ? u : null;
+            return u != null && up.length == 2 && passwordMatches(u, up[1]) ? u : null;
         }
         String header = x.getRequestHeaders().getFirst("X-IWD-Authorization");
         if (header == null) return null;
@@ -420,7 +508,8 @@ public class TokenServiceHandler implements HttpHandler {
         for (Object t : (List<?>) userData.get("tokens")) {
             JSONObject token = JSONObject.parse(new String(Base64.decodeBase64(((String) t).getBytes()), "UTF-8"));
             JSONObject attrs = JSONObject.parse((String) token.get("attributes"));
-            if (users.containsKey(attrs.get("userID"))) return users.get(attrs.get("userID"));
+            JSONObject u = user((String) attrs.get("userID"));
+            if (u != null) return u;
         }
         return null;
     }
@@ -444,13 +533,6 @@ public class TokenServiceHandler implements HttpHandler {
         return rsa.createToken(attrs).toString();
     }
 
-    private static JSONObject keysOf(JSONObject u) {
-        JSONObject r = new JSONObject();
-        r.put("publicKey", u.get("publicKey"));
-        r.put("privateKey", u.get("privateKey"));
-        return r;
-    }
-
     private static JSONObject info(JSONObject u) {
         JSONObject r = new JSONObject();
         for (String k : new String[] { "uuid", "userid", "type", "roles", "groups", "email", "fullname" }) {
@@ -459,27 +541,18 @@ public class TokenServiceHandler implements HttpHandler {
         return r;
     }
 
-    private JSONObject byUserid(String userid) {
-        for (JSONObject u : users.values()) {
+    private JSONObject byUserid(String userid) throws IOException {
+        for (JSONObject u : all(USERS, "userdata.json")) {
             if (u.get("userid").equals(userid)) return u;
         }
         return null;
     }
 
-    private JSONObject byGroupName(String name) {
-        for (JSONObject g : groups.values()) {
+    private JSONObject byGroupName(String name) throws IOException {
+        for (JSONObject g : all(GROUPS, "groupdata.json")) {
             if (g.get("name").equals(name)) return g;
         }
         return null;
-    }
-
-    private static String hash(String salt, String password) throws IOException {
-        try {
-            MessageDigest md = MessageDigest.getInstance("SHA-256");
-            return new String(Base64.encodeBase64(md.digest((salt + ":" + password).getBytes("UTF-8"))));
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IOException(e);
-        }
     }
 
     private static void reply(HttpExchange x, int status, Object body) throws IOException {
@@ -494,8 +567,8 @@ public class TokenServiceHandler implements HttpHandler {
         out.write(data);
     }
 
-    /** Reads the token service keys; "cbadmin" with the password of sts.admin.password (if set) is the first user. */
-    public static TokenServiceHandler create(File keysFile, StorageServer store) throws IOException {
+    /** Reads the token service keys; with sts.admin.password set, user "cbadmin" (all roles) is added if missing. */
+    public static TokenServiceHandler create(File keysFile, StorageServer store) throws Exception {
         Properties keys = new Properties();
         InputStream in = new FileInputStream(keysFile);
         try {
@@ -505,10 +578,10 @@ public class TokenServiceHandler implements HttpHandler {
         }
         TokenServiceHandler sts = new TokenServiceHandler(keys, store);
         String admin = System.getProperty("sts.admin.password");
-        if (admin != null) {
+        if (admin != null && sts.byUserid("cbadmin") == null) {
             List<String> roles = new ArrayList<String>();
             for (int r = 1; r <= 12; r++) roles.add(String.valueOf(r));
-            sts.addUser("cbadmin", admin, "user", roles);
+            sts.addUser("cbadmin", admin, null, roles);
         }
         return sts;
     }
