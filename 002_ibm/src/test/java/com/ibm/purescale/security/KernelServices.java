@@ -2,12 +2,14 @@ package com.ibm.purescale.security;
 
 import com.ibm.alpine.service.location.AlpineLocation;
 import com.ibm.maestro.common.services.internal.CommonServiceImpl;
+import com.ibm.maestro.security.authenticator.SecurityAuthenticatorImpl;
 import com.ibm.maestro.security.proxy.FederatedUserRegistryDelegator;
 import com.ibm.maestro.security.proxy.TrustServiceDelegator;
 import com.ibm.maestro.security.proxy.UserServiceDelegator;
 import com.ibm.maestro.security.utils.GenerateKeysAndTokens;
 import com.ibm.maestro.standin.sts.TokenServiceHandler;
 import com.ibm.maestro.storehouse.StorageServer;
+import com.ibm.purescale.security.internal.ServicesHelper;
 import com.ibm.maestro.storehouse.server.StorehouseHttpServer;
 import com.ibm.websphere.context.GlobalContext;
 import com.ibm.websphere.httpcomponents.HttpClientService;
@@ -21,6 +23,9 @@ import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Map;
 
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
 import org.osgi.service.component.ComponentContext;
 
 /**
@@ -42,6 +47,8 @@ public class KernelServices {
     public final FederatedUserRegistryDelegator registry = new FederatedUserRegistryDelegator();
     public final UserServiceDelegator userService = new UserServiceDelegator();
     public final TrustServiceDelegator trustService = new TrustServiceDelegator();
+    public final ServicesHelper servicesHelper = new ServicesHelper();
+    public final SecurityAuthenticatorImpl authenticator = new SecurityAuthenticatorImpl();
 
     public KernelServices() throws Exception {
         dir = Files.createTempDirectory("kernelservices").toFile();
@@ -49,6 +56,11 @@ public class KernelServices {
         new File(dir, "usr/servers/kernelservices").mkdirs();
         new File(dir, "usr/servers/storehouse").mkdirs();
         new GenerateKeysAndTokens(security.getPath(), null, null).start();
+        File rules = new File(security, "authorization");
+        rules.mkdirs();
+        for (File f : new File("usr/resources/security/authorization").listFiles()) {
+            Files.copy(f.toPath(), new File(rules, f.getName()).toPath());
+        }
         readStanzas(new File(dir, "usr/servers/kernelservices/overrides.cfg"));
 
         store = new StorageServer(new File(dir, "storehouse"));
@@ -66,7 +78,9 @@ public class KernelServices {
 
         scr(storeHouseHelper, "setGlobalContext", gc);
         scr(storeHouseHelper, "setCommonService", commonService);
-        scr(storeHouseHelper, "activate", context(props("securityserver.url", storehouseUrl)));
+        ComponentContext shhContext = context(props("securityserver.url", storehouseUrl), "StorageServer", store);
+        scr(storeHouseHelper, "activate", shhContext);
+        scr(storeHouseHelper, "setStorageServer", reference());
 
         scr(registry, "setCommonService", commonService);
         scr(registry, "activate", context(null));
@@ -82,6 +96,15 @@ public class KernelServices {
         scr(trustService, "setGlobalContext", gc);
         scr(trustService, "setUserService", userService);
         scr(trustService, "activate", context(null));
+
+        scr(servicesHelper, "setGlobalContext", gc);
+        scr(servicesHelper, "setAlpineLocation", location);
+        scr(servicesHelper, "setUserService", userService);
+        scr(servicesHelper, "setTrustService", trustService);
+        scr(servicesHelper, "setStoreHouseHelper", storeHouseHelper);
+        scr(servicesHelper, "activate", context(null));
+        scr(authenticator, "setServicesHelper", servicesHelper);
+        scr(authenticator, "activate", context(null));
     }
 
     public void stop() {
@@ -130,10 +153,32 @@ public class KernelServices {
         return p;
     }
 
-    /** The ComponentContext SCR hands to activate: the component's configuration. */
-    public static ComponentContext context(final Map<String, Object> props) {
+    /**
+     * The ComponentContext SCR hands to activate: the component's configuration, the services its
+     * references name (locateService), and the bundle that loads the project's classes.
+     */
+    public static ComponentContext context(final Map<String, Object> props, final Object... services) {
         final Hashtable<String, Object> p = props == null ? new Hashtable<String, Object>() : new Hashtable<String, Object>(props);
-        return (ComponentContext) Proxy.newProxyInstance(KernelServices.class.getClassLoader(), new Class<?>[] { ComponentContext.class },
-            (Object proxy, Method m, Object[] args) -> "getProperties".equals(m.getName()) ? p : null);
+        final Object bundle = proxy(Bundle.class, (Object o, Method m, Object[] a) -> "loadClass".equals(m.getName()) ? Class.forName((String) a[0]) : null);
+        final Object bundleContext = proxy(BundleContext.class, (Object o, Method m, Object[] a) -> "getBundle".equals(m.getName()) ? bundle : null);
+        return (ComponentContext) proxy(ComponentContext.class, (Object o, Method m, Object[] a) -> {
+            if ("getProperties".equals(m.getName())) return p;
+            if ("getBundleContext".equals(m.getName())) return bundleContext;
+            if ("locateService".equals(m.getName())) {
+                for (int i = 0; i < services.length; i += 2) {
+                    if (services[i].equals(a[0])) return services[i + 1];
+                }
+            }
+            return null;
+        });
+    }
+
+    /** A reference to a bound service (its object comes from the context's locateService). */
+    public static ServiceReference reference() {
+        return (ServiceReference) proxy(ServiceReference.class, (Object o, Method m, Object[] a) -> null);
+    }
+
+    private static Object proxy(Class<?> type, java.lang.reflect.InvocationHandler h) {
+        return Proxy.newProxyInstance(KernelServices.class.getClassLoader(), new Class<?>[] { type }, h);
     }
 }

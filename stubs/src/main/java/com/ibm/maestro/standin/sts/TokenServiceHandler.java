@@ -255,7 +255,9 @@ public class TokenServiceHandler implements HttpHandler {
             // authenticate (?validate=false) or validate (?validate=true)
             JSONObject u = byUserid((String) body.get("user"));
             if (u == null || !passwordMatches(u, (String) body.get("password"))) return 401;
-            return info(u);
+            JSONObject r = info(u);
+            r.put("token", userToken(u));
+            return r;
         } else if (p.length == 1) {
             JSONArray list = new JSONArray();
             boolean admin = !"false".equals(matrix.get("includeCbadmin"));
