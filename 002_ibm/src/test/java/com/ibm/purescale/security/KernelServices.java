@@ -9,6 +9,8 @@ import com.ibm.maestro.security.proxy.UserServiceDelegator;
 import com.ibm.maestro.security.utils.GenerateKeysAndTokens;
 import com.ibm.maestro.standin.sts.TokenServiceHandler;
 import com.ibm.maestro.storehouse.StorageServer;
+import com.ibm.maestro.storehouse.admin.LocalDatabaseAccess;
+import com.ibm.purescale.security.internal.CassandraHelper;
 import com.ibm.purescale.security.internal.ServicesHelper;
 import com.ibm.maestro.storehouse.server.StorehouseHttpServer;
 import com.ibm.websphere.context.GlobalContext;
@@ -44,6 +46,7 @@ public class KernelServices {
     public final AlpineLocation location;
     public final CommonServiceImpl commonService = new CommonServiceImpl();
     public final StoreHouseHelper storeHouseHelper = new StoreHouseHelper();
+    public final CassandraHelper cassandraHelper = new CassandraHelper();
     public final FederatedUserRegistryDelegator registry = new FederatedUserRegistryDelegator();
     public final UserServiceDelegator userService = new UserServiceDelegator();
     public final TrustServiceDelegator trustService = new TrustServiceDelegator();
@@ -62,6 +65,7 @@ public class KernelServices {
             Files.copy(f.toPath(), new File(rules, f.getName()).toPath());
         }
         readStanzas(new File(dir, "usr/servers/kernelservices/overrides.cfg"));
+        gc.put("/config/com.ibm.maestro.profile.user#server.id", "cbadmin");
 
         store = new StorageServer(new File(dir, "storehouse"));
         storehouse = new StorehouseHttpServer(store);
@@ -76,11 +80,8 @@ public class KernelServices {
         scr(commonService, "setGlobalContext", gc);
         scr(commonService, "activate", context(null));
 
-        scr(storeHouseHelper, "setGlobalContext", gc);
-        scr(storeHouseHelper, "setCommonService", commonService);
-        ComponentContext shhContext = context(props("securityserver.url", storehouseUrl), "StorageServer", store);
-        scr(storeHouseHelper, "activate", shhContext);
-        scr(storeHouseHelper, "setStorageServer", reference());
+        scr(cassandraHelper, "setLocalDatabaseAccess", reference());
+        scr(cassandraHelper, "activate", context(null, "LocalDatabaseAccess", new LocalDatabaseAccess(store.getRoot())));
 
         scr(registry, "setCommonService", commonService);
         scr(registry, "activate", context(null));
@@ -90,6 +91,13 @@ public class KernelServices {
         scr(userService, "setFederatedUserRegistry", registry);
         scr(userService, "setAlpineLocation", location);
         scr(userService, "activate", context(props("securityserver.url", storehouseUrl)));
+
+        scr(storeHouseHelper, "setGlobalContext", gc);
+        scr(storeHouseHelper, "setCommonService", commonService);
+        ComponentContext shhContext = context(props("securityserver.url", storehouseUrl), "StorageServer", store, "UserService", userService);
+        scr(storeHouseHelper, "setUserService", reference());
+        scr(storeHouseHelper, "activate", shhContext);
+        scr(storeHouseHelper, "setStorageServer", reference());
 
         scr(trustService, "setAlpineLocation", location);
         scr(trustService, "setCommonService", commonService);
