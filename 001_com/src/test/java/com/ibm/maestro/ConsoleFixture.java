@@ -65,8 +65,16 @@ public class ConsoleFixture {
 
 	private static boolean started;
 
+	private static SSLContext ssl;
+	private static int ksPort;
+	private static HttpServer[] servers;
+
+	/** Starts the console (once) and the loopback servers (again after stop). */
 	public static synchronized void start() throws Exception {
-		if (started) return;
+		if (started) {
+			if (servers == null) servers();
+			return;
+		}
 		started = true;
 		File dir = Files.createTempDirectory("console").toFile();
 		sh(dir, "-genkeypair", "-keystore", "agent.p12", "-storetype", "PKCS12", "-storepass", "changeit", "-alias", "agent",
@@ -77,32 +85,15 @@ public class ConsoleFixture {
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 
-		HttpServer ks = HttpServer.create(new InetSocketAddress(HOST, 0), 0);
-		// the console derives these two ports; another program may hold them for a moment
-		HttpServer storehouse = null;
-		HttpsServer agent = null;
-		for (int i = 0; agent == null; i++) {
-			try {
-				if (storehouse == null) storehouse = HttpServer.create(new InetSocketAddress(HOST, 9444), 0);
-				agent = HttpsServer.create(new InetSocketAddress(HOST, 9999), 0);
-			} catch (java.net.BindException e) {
-				if (i == 30) throw e;
-				Thread.sleep(500);
-			}
-		}
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(new File(dir, "agent.p12"))) {
 			store.load(in, "changeit".toCharArray());
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(store, "changeit".toCharArray());
-		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		agent.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		for (HttpServer s : new HttpServer[] { ks, storehouse, agent }) {
-			s.createContext("/", ConsoleFixture::answer);
-			s.start();
-		}
+		servers();
 
 		RSAUtils rsa = new RSAUtils();
 		consoleKeys = rsa.generateKeyPairs();
@@ -120,7 +111,7 @@ public class ConsoleFixture {
 
 		Main.loadConfig(Main.class.getClassLoader().getResourceAsStream("config/zero.config"));
 		String settings = "/config/http/port = 0\n"
-				+ "/config/kernelservice/url = \"http://" + HOST + ":" + ks.getAddress().getPort() + "\"\n"
+				+ "/config/kernelservice/url = \"http://" + HOST + ":" + ksPort + "\"\n"
 				+ "/config/security/trustFramework/keyFile = \"" + keyFile.getPath().replace("\\", "/") + "\"\n"
 				+ "/config/tmpDir = \"" + dir.getPath().replace("\\", "/") + "\"\n"
 				+ "/config/deploymentID = \"d-1\"\n"
@@ -128,6 +119,40 @@ public class ConsoleFixture {
 		Main.loadConfig(new ByteArrayInputStream(settings.getBytes(StandardCharsets.UTF_8)));
 		Server front = Main.start();
 		port = front.getConnectors()[0].getLocalPort();
+	}
+
+	/**
+	 * Binds the kernel services (the same port each time), the storehouse and the agent. The
+	 * console derives the last two ports, so another program holding them is waited for.
+	 */
+	private static void servers() throws Exception {
+		HttpServer ks = HttpServer.create(new InetSocketAddress(HOST, ksPort), 0);
+		ksPort = ks.getAddress().getPort();
+		HttpServer storehouse = null;
+		HttpsServer agent = null;
+		for (int i = 0; agent == null; i++) {
+			try {
+				if (storehouse == null) storehouse = HttpServer.create(new InetSocketAddress(HOST, 9444), 0);
+				agent = HttpsServer.create(new InetSocketAddress(HOST, 9999), 0);
+			} catch (java.net.BindException e) {
+				if (i == 120) throw e;
+				Thread.sleep(500);
+			}
+		}
+		agent.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		servers = new HttpServer[] { ks, storehouse, agent };
+		for (HttpServer s : servers) {
+			s.createContext("/", ConsoleFixture::answer);
+			s.start();
+		}
+	}
+
+	/** Stops the loopback servers (each test class, so others may have the ports meanwhile). */
+	public static synchronized void stop() {
+		if (servers != null) {
+			for (HttpServer s : servers) s.stop(0);
+			servers = null;
+		}
 	}
 
 	private static void sh(File dir, String... args) throws Exception {

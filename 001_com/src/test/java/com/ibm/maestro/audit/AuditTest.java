@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import java.util.Map;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -14,6 +15,11 @@ import zero.json.Json;
 
 /** C6: console requests recorded in the audit archiver, and the session bindings. */
 public class AuditTest {
+
+	@AfterClass
+	public static void tearDown() {
+		stop();
+	}
 
 	@BeforeClass
 	public static void setUp() throws Exception {

@@ -3,12 +3,18 @@ package com.ibm.maestro.handlers;
 import static com.ibm.maestro.ConsoleFixture.*;
 import static org.junit.Assert.*;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 
 /** C1: the console's handlers as its handler table joins them, driven through the HTTP front. */
 public class HandlersTest {
+
+	@AfterClass
+	public static void tearDown() {
+		stop();
+	}
 
 	@BeforeClass
 	public static void setUp() throws Exception {

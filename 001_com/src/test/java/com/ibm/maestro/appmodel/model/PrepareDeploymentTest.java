@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -13,6 +14,11 @@ import zero.json.Json;
 
 /** C4: prepareDeployment shortens node ids and points links at the shortened nodes. */
 public class PrepareDeploymentTest {
+
+	@AfterClass
+	public static void tearDown() {
+		stop();
+	}
 
 	@BeforeClass
 	public static void setUp() throws Exception {

@@ -3,11 +3,17 @@ package com.ibm.maestro.http.proxy;
 import static com.ibm.maestro.ConsoleFixture.*;
 import static org.junit.Assert.*;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** C2: the console's proxies as its handler table joins them, driven through the HTTP front. */
 public class ProxiesTest {
+
+	@AfterClass
+	public static void tearDown() {
+		stop();
+	}
 
 	@BeforeClass
 	public static void setUp() throws Exception {

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,6 +23,11 @@ import zero.json.Json;
 
 /** C3: sign-in through the deployment inlet user service and requests validated by the token service. */
 public class LoginTest {
+
+	@AfterClass
+	public static void tearDown() {
+		stop();
+	}
 
 	@BeforeClass
 	public static void setUp() throws Exception {
