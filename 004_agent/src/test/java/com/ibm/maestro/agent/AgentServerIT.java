@@ -1,0 +1,125 @@
+package com.ibm.maestro.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.osgi.framework.Bundle;
+
+import com.ibm.json.java.JSONObject;
+import com.ibm.maestro.kernel.deployment.DeploymentServiceServer;
+import com.ibm.maestro.storehouse.StorageServer;
+import com.ibm.maestro.storehouse.server.StorehouseHttpServer;
+
+import stubs.launcher.Launcher;
+import stubs.launcher.MakeAgentToken;
+
+/**
+ * A1: the agent server started by the launcher from a temporary usr/ tree (the sample server's
+ * stanzas for the platform stand-ins, the common services and the agent, and the sample
+ * deployment d-1 in storehouse and deployment service stand-ins on ephemeral loopback ports)
+ * installs the sample part, runs the role's scripts through invoker.py and writes the node and
+ * its role as RUNNING into deployment.json; stopping the server deactivates the agent.
+ */
+public class AgentServerIT {
+
+  private static final List<String> STANZAS = Arrays.asList("GlobalContext", "AlpineLocation", "WorkStageManager",
+      "ExecutorService", "ScheduledExecutorService", "HttpClientService", "BulletinBoardFactory", "com.ibm.ws.bbson",
+      "CommonService", "SecurityContextHelper", "EventContextHelper", "Agent");
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  @Test
+  public void agentInstallsPartRunsRoleAndReportsRunning() throws Exception {
+    File data = tmp.newFolder("storehouse");
+    StorageServer store = new StorageServer(data);
+    StorehouseHttpServer storehouse = new StorehouseHttpServer(store);
+    DeploymentServiceServer deploymentService = new DeploymentServiceServer(store);
+    int shPort = storehouse.start(0);
+    int dsPort = deploymentService.start(0);
+    Launcher launcher = null;
+    try {
+      File samples = new File("usr/samples");
+      File d1 = new File(data, "user/deployments/d-1");
+      d1.mkdirs();
+      for (String doc : new String[] { "deployment.json", "topology.json" }) {
+        String text = new String(Files.readAllBytes(new File(samples, "d-1/" + doc).toPath()), StandardCharsets.UTF_8);
+        text = text.replace("127.0.0.1:9080", "127.0.0.1:" + shPort).replace("127.0.0.1:9081", "127.0.0.1:" + dsPort);
+        Files.write(new File(d1, doc).toPath(), text.getBytes(StandardCharsets.UTF_8));
+      }
+      File files = new File(data, "admin/files");
+      files.mkdirs();
+      assertEquals(0, new ProcessBuilder("tar", "-C", new File(samples, "sample-part").getPath(), "-czf",
+          new File(files, "sample-part.tgz").getPath(), ".").inheritIO().start().waitFor());
+
+      File usr = tmp.newFolder("usr");
+      File server = new File(usr, "servers/agent");
+      File python = new File(server, "python");
+      python.mkdirs();
+      for (File f : new File("usr/servers/agent/python").listFiles()) {
+        Files.copy(f.toPath(), new File(python, f.getName()).toPath());
+      }
+      Map<String, Map<String, String>> cfg = Launcher.readStanzas(new File("usr/servers/agent/server.cfg"),
+          new LinkedHashMap<String, Map<String, String>>());
+      cfg.keySet().retainAll(STANZAS);
+      cfg.get("Agent").put("deploymentURL", "http://127.0.0.1:" + shPort + "/storehouse/user/deployments/d-1");
+      Writer w = new FileWriter(new File(server, "server.cfg"));
+      for (Map.Entry<String, Map<String, String>> s : cfg.entrySet()) {
+        w.write(s.getKey() + " {\n");
+        for (Map.Entry<String, String> e : s.getValue().entrySet()) {
+          w.write("\t" + e.getKey() + "=" + e.getValue() + "\n");
+        }
+        w.write("}\n");
+      }
+      w.close();
+      MakeAgentToken.main(new String[] { usr.getPath(), "agent", "d-1" });
+
+      launcher = new Launcher(usr, "agent", new File(System.getProperty("bundles.dir", "target/bundles")),
+          new File(System.getProperty("bundle")));
+      launcher.start();
+
+      JSONObject deployment = null;
+      long deadline = System.currentTimeMillis() + 90000;
+      while (System.currentTimeMillis() < deadline) {
+        deployment = JSONObject.parse(new String(store.read("user/deployments/d-1/deployment.json"), StandardCharsets.UTF_8));
+        JSONObject roles = (JSONObject) deployment.get("roles");
+        if (roles != null && roles.get("agent.sample") != null
+            && "RUNNING".equals(((JSONObject) roles.get("agent.sample")).get("status"))) {
+          break;
+        }
+        Thread.sleep(500);
+      }
+      JSONObject node = (JSONObject) ((JSONObject) deployment.get("instances")).get("agent");
+      assertEquals(deployment.toString(), "RUNNING", node.get("status"));
+      assertEquals(deployment.toString(), "RUNNING", ((JSONObject) ((JSONObject) deployment.get("roles")).get("agent.sample")).get("status"));
+      assertEquals("127.0.0.1", node.get("private-ip"));
+      // the part's installer put the role scripts in place, and they ran in order
+      assertEquals(Arrays.asList("install", "configure", "start"),
+          Files.readAllLines(new File(server, "tmp/sample-role.log").toPath()));
+      assertTrue(new File(server, "state/parts.json").isFile());
+
+      launcher.stop();
+      assertEquals(Bundle.RESOLVED, launcher.getFramework().getState());
+      launcher = null;
+    } finally {
+      if (launcher != null) {
+        launcher.stop();
+      }
+      storehouse.stop();
+      deploymentService.stop();
+    }
+  }
+}
