@@ -31,7 +31,8 @@ import stubs.launcher.MakeAgentToken;
  * stanzas for the platform stand-ins, the common services and the agent, and the sample
  * deployment d-1 in storehouse and deployment service stand-ins on ephemeral loopback ports)
  * installs the sample part, runs the role's scripts through invoker.py and writes the node and
- * its role as RUNNING into deployment.json; stopping the server deactivates the agent.
+ * its role as RUNNING into deployment.json; stopping the server deactivates the agent, and a
+ * restart reboots from parts.json.
  */
 public class AgentServerIT {
 
@@ -113,6 +114,20 @@ public class AgentServerIT {
 
       launcher.stop();
       assertEquals(Bundle.RESOLVED, launcher.getFramework().getState());
+
+      // a restart is a reboot: the parts are not installed again and the role is not
+      // reinstalled, it is configured and started again
+      launcher = new Launcher(usr, "agent", new File(System.getProperty("bundles.dir", "target/bundles")),
+          new File(System.getProperty("bundle")));
+      launcher.start();
+      File roleLog = new File(server, "tmp/sample-role.log");
+      deadline = System.currentTimeMillis() + 90000;
+      while (System.currentTimeMillis() < deadline && Files.readAllLines(roleLog.toPath()).size() < 5) {
+        Thread.sleep(500);
+      }
+      assertEquals(Arrays.asList("install", "configure", "start", "configure", "start"),
+          Files.readAllLines(roleLog.toPath()));
+      launcher.stop();
       launcher = null;
     } finally {
       if (launcher != null) {
