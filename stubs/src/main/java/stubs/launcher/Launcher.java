@@ -6,7 +6,8 @@
 // project bundle, whose components (all configuration-policy "require") start for the stanzas
 // the server has. It stops the framework, and so every component, on exit (Ctrl-C / SIGTERM).
 // Settings (system properties): usr.dir (default "usr"), bundles.dir (default
-// "target/bundles"), bundle (the project bundle; default the jar this class runs from).
+// "target/bundles"), bundle (the project bundle; default the jar this class runs from). A
+// usr/servers/<server>/logging.properties, when present, configures java.util.logging.
 // Framework properties set for the components: server.name, server.config.dir
 // (usr/servers/<server>), shared.resource.dir (usr/resources).
 package stubs.launcher;
@@ -53,6 +54,10 @@ public class Launcher {
     if (args.length != 1) {
       System.err.println("usage: java -cp <felix framework>:<project bundle> " + Launcher.class.getName() + " <server name>");
       System.exit(1);
+    }
+    File logging = new File(System.getProperty("usr.dir", "usr"), "servers/" + args[0] + "/logging.properties");
+    if (logging.isFile() && System.getProperty("java.util.logging.config.file") == null) {
+      System.setProperty("java.util.logging.config.file", logging.getPath());
     }
     String bundle = System.getProperty("bundle");
     final Launcher launcher = new Launcher(new File(System.getProperty("usr.dir", "usr")), args[0],

@@ -2,6 +2,7 @@ package com.ibm.maestro.agent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -45,6 +46,7 @@ public class AgentServerIT {
 
   @Test
   public void agentInstallsPartRunsRoleAndReportsRunning() throws Exception {
+    assumeTrue("runs on the packaged bundle (failsafe)", System.getProperty("bundle") != null);
     File data = tmp.newFolder("storehouse");
     StorageServer store = new StorageServer(data);
     StorehouseHttpServer storehouse = new StorehouseHttpServer(store);
