@@ -2,9 +2,10 @@
  * Stand-in for the topology transform engine, the object handed to each transformer as it runs.
  * It does the engine's part and no more: for an application (its url, components and links) it
  * asks the transformer registered for each component type for the component's fragment, with
- * the component's id as the service name (a component with no transformer here is represented by the VM templates of the given topology
- * whose roles carry its component-id), has the transformer registered for each link type join the
- * fragments at the link's ends (the fragments serve as link ends only), then runs every processor over the topology in the listed order.
+ * the component's id as the service name (a component with no transformer here is represented
+ * by the VM templates of the given topology whose roles carry its component-id), has the
+ * transformer registered for each link type join the fragments at the link's ends (the
+ * fragments serve as link ends only), then runs every processor over the topology in order.
  * Each plug-in gets the scope and config parms listed for it. The plug-ins file looks like:
  * {"components": {"<type>": {"class": .., "scope": ..}}, "links": {"<type>": {..}},
  *  "processors": [{"class": .., "scope": .., "parms": {..}}]}
