@@ -150,7 +150,7 @@ public class AutoscalingAgent implements RosterListener {
      */
     private String leaderShip = null;
     @Override
-    public void rolesChanged(List<RosterEntry> newRoster, List<RosterEntry> previousRoster, List<RosterEntry> added,
+    public synchronized void rolesChanged(List<RosterEntry> newRoster, List<RosterEntry> previousRoster, List<RosterEntry> added,
             List<RosterEntry> removed, List<RosterEntry> updated) {
         // Events arriving before AgentService is bound, or after deactivate cleared thisAgent, are
         // dropped.

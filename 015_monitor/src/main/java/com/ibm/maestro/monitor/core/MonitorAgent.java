@@ -331,7 +331,6 @@ public class MonitorAgent implements RosterListener {
         	logger.logp(Level.INFO, CLASS_NAME, "deactivate", "CWZMO0012I", "CollectorManager" );
         	collectorMgr.shutdown();
         	collectorSrvRefs.clear();
-        	collectorSrvRefs = null;
         	collectorMgr = null;
 
         }
