@@ -13,4 +13,4 @@ java -cp "$CP" com.ibm.maestro.storehouse.server.StorehouseHttpServer "$DATA" 90
 STANDINS=$!
 trap 'kill $STANDINS' EXIT
 java -cp "$CP" stubs.launcher.MakeAgentToken usr agent d-1
-java -cp "target/felix/*:target/maestro-1.0.0-SNAPSHOT.jar" stubs.launcher.Launcher agent
+java -Dalpine.server.dir="$PWD/usr/servers/agent/" -cp "target/felix/*:target/maestro-1.0.0-SNAPSHOT.jar" stubs.launcher.Launcher agent
