@@ -1,0 +1,95 @@
+package com.ibm.purescale.security;
+
+import static com.ibm.purescale.security.KernelServices.context;
+import static com.ibm.purescale.security.KernelServices.props;
+import static com.ibm.purescale.security.KernelServices.scr;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.json.java.JSONObject;
+import com.ibm.maestro.security.ca.internal.X509CertificateAuthorityServiceImpl;
+import com.ibm.maestro.security.utils.PrototypeVaultService;
+import com.ibm.websphere.ssl.osgi.CertificateService;
+
+import java.io.File;
+import java.security.cert.X509Certificate;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** K4: storehouse access for security (StoreHouseHelper, CassandraHelper), the vault and the root CA. */
+public class StorehouseSecurityTest {
+
+    static KernelServices ks;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ks = new KernelServices();
+    }
+
+    @AfterClass
+    public static void stop() {
+        ks.stop();
+    }
+
+    @Test
+    public void documentsAclsAndIndexesThroughTheStorehouseHelper() throws Exception {
+        StoreHouseHelper shh = StoreHouseHelper.instance();
+        String ns = shh.createNameSpace(ks.storehouseUrl + "admin/things/");
+        assertFalse(ns.isEmpty());
+        String doc = ks.storehouseUrl + "admin/things/" + ns + "/thing.json";
+        JSONObject thing = new JSONObject();
+        thing.put("colour", "blue");
+        shh.uploadDataToStoreHouse(doc, thing, false);
+        assertEquals("blue", ((JSONObject) shh.getFile("admin/things/" + ns + "/thing.json")).get("colour"));
+
+        JSONObject acl = new JSONObject();
+        JSONObject rights = new JSONObject();
+        rights.put("_group_:Everyone", "R");
+        acl.put("AccessRights", rights);
+        assertEquals(200, shh.setACL(doc, acl).getStatus());
+        assertTrue(shh.hasAccess("admin/things/" + ns + "/thing.json", new char[] { 'R' }));
+        assertFalse(shh.hasAccess("admin/things/" + ns + "/thing.json", new char[] { 'W' }));
+
+        String uuid = (String) ks.registry.createUser("dave", "dave-pw", "user").get("uuid");
+        Feedback index = shh.getCassandraIndexFromStoreHouse("IUserGroupRole", "user/dave", null, -1, false);
+        assertEquals(200, index.getStatus());
+        assertTrue(((JSONObject) index.getResult()).containsKey(uuid));
+
+        assertEquals(200, shh.deleteDataFromStoreHouse(doc).getStatus());
+        assertEquals(404, shh.getDataFromStoreHouse(doc).getStatus());
+    }
+
+    @Test
+    public void vaultKeepsBlobsAndTheCertificateAuthorityReadsTheRootCa() throws Exception {
+        PrototypeVaultService vault = new PrototypeVaultService();
+        scr(vault, "setAlpineLocation", ks.location);
+        scr(vault, "activate", context(null), null, props("vault.directory", "security/vault"));
+        String key = vault.storeBlob("ldap-bind-secret");
+        assertNotEquals("ldap-bind-secret", key);
+        assertEquals("ldap-bind-secret", vault.retrieveBlob(key));
+        assertTrue(vault.removeBlob(key));
+
+        // the root CA key store, as the platform's set-up leaves it under the shared resources
+        File store = new File(ks.dir, "usr/resources/security/CAKeyStore.jks");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+            "-alias", "rootca", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=Test Root CA, O=Maestro", "-ext", "bc:c",
+            "-validity", "30", "-keystore", store.getPath(), "-storetype", "JKS", "-storepass", "ca-secret", "-keypass", "ca-secret")
+            .redirectErrorStream(true).start();
+        assertEquals(0, keytool.waitFor());
+
+        X509CertificateAuthorityServiceImpl ca = new X509CertificateAuthorityServiceImpl();
+        scr(ca, "setAlpineLocation", ks.location);
+        scr(ca, "setGlobalContext", ks.gc);
+        scr(ca, "setCertificateService", new CertificateService());
+        scr(ca, "setVaultService", vault);
+        scr(ca, "activate", context(null), null,
+            props("keystore.rootca", "security/CAKeyStore.jks", "keystore.rootca.password", "ca-secret", "rootca.alias", "rootca"));
+        X509Certificate[] chain = ca.getRootCACertificateChain();
+        assertEquals(1, chain.length);
+        assertTrue(chain[0].getSubjectX500Principal().getName().contains("CN=Test Root CA"));
+    }
+}
