@@ -13,7 +13,8 @@
  *   /sts/tokens/...                users, groups, roles, profiles, user data, user tokens
  *   /sts/admin/userregistry/...    HEAD users/<id>, groups/<name>
  *   /sts/ts/...                    user public/shared keys, root CA certificate, secret, inlet
- *                                  and agent tokens of a deployment, server registration
+ *                                  and agent tokens and public keys of a deployment, server
+ *                                  registration
  * Start: StorehouseHttpServer with TokenServiceHandler.main(<data dir> <port> <keysNtokens file>).
  */
 package com.ibm.maestro.standin.sts;
@@ -397,6 +398,14 @@ public class TokenServiceHandler implements HttpHandler {
             return file == null ? null : new String(StorehouseHttpServer.readAll(new FileInputStream(file)), "UTF-8");
         } else if (p.length == 1 && "servers".equals(p[0]) && "POST".equals(m)) {
             return register(x, body);
+        } else if (p.length == 2 && "publickey".equals(p[1])) {
+            JSONObject keys = read("user/deployments/" + p[0] + "/virtualid.json");
+            String owner = query.containsKey("owner") ? query.get("owner") : "ADMIN";
+            if (keys == null || keys.get(owner) == null) return null;
+            JSONObject inner = new JSONObject(), r = new JSONObject();
+            inner.put("publickey", keys.get(owner));
+            r.put(RSTR, inner);
+            return r;
         } else if (p.length == 2) {
             String deployment = p[0];
             JSONObject caller = caller(x);
@@ -491,9 +500,8 @@ public class TokenServiceHandler implements HttpHandler {
     }
 
     private String deploymentKey(String deployment) throws IOException {
-        String path = "user/deployments/" + deployment + "/virtualidprivate.json";
-        if (!store.exists(path)) return null;
-        return (String) ((JSONObject) JSON.parse(new String(store.read(path), "UTF-8"))).get("ADMIN");
+        JSONObject keys = read("user/deployments/" + deployment + "/virtualidprivate.json");
+        return keys == null ? null : (String) keys.get("ADMIN");
     }
 
     /** The caller named by Basic authentication, or by the userID of its X-IWD-Authorization tokens. */
