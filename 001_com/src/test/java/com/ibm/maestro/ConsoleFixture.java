@@ -25,6 +25,7 @@ import javax.net.ssl.SSLContext;
 
 import org.eclipse.jetty.server.Server;
 
+import com.ibm.maestro.http.client.HTTPClientFactory;
 import com.ibm.maestro.util.RSAUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -81,9 +82,6 @@ public class ConsoleFixture {
 				"-keyalg", "RSA", "-dname", "CN=" + HOST, "-ext", "san=ip:" + HOST, "-validity", "2");
 		sh(dir, "-exportcert", "-keystore", "agent.p12", "-storetype", "PKCS12", "-storepass", "changeit", "-alias", "agent", "-file", "agent.cer");
 		sh(dir, "-importcert", "-noprompt", "-keystore", "trust.p12", "-storetype", "PKCS12", "-storepass", "changeit", "-alias", "agent", "-file", "agent.cer");
-		System.setProperty("javax.net.ssl.trustStore", new File(dir, "trust.p12").getPath());
-		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(new File(dir, "agent.p12"))) {
@@ -117,6 +115,17 @@ public class ConsoleFixture {
 				+ "/config/deploymentID = \"d-1\"\n"
 				+ "/config/agentPublicKey = \"" + agentKeys[1] + "\"\n";
 		Main.loadConfig(new ByteArrayInputStream(settings.getBytes(StandardCharsets.UTF_8)));
+		// the console's HTTP client trusts the JVM's trust store as it is when the client is made:
+		// the agent's certificate, for this client only
+		String[] names = { "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType" };
+		String[] values = { new File(dir, "trust.p12").getPath(), "changeit", "PKCS12" };
+		String[] old = new String[3];
+		for (int i = 0; i < 3; i++) old[i] = System.setProperty(names[i], values[i]);
+		HTTPClientFactory.reset();
+		for (int i = 0; i < 3; i++) {
+			if (old[i] == null) System.clearProperty(names[i]);
+			else System.setProperty(names[i], old[i]);
+		}
 		Server front = Main.start();
 		port = front.getConnectors()[0].getLocalPort();
 	}
