@@ -11,15 +11,36 @@ import java.io.Writer;
 /** A JSONObject or a JSONArray. */
 public interface JSONArtifact {
 
-	String serialize() throws IOException;
+	default String serialize() throws IOException {
+		return JSON.write(this, false);
+	}
 
-	String serialize(boolean verbose) throws IOException;
+	default String serialize(boolean verbose) throws IOException {
+		return JSON.write(this, verbose);
+	}
 
-	void serialize(OutputStream os) throws IOException;
+	default void serialize(OutputStream os) throws IOException {
+		JSON.write(this, os, false);
+	}
 
-	void serialize(OutputStream os, boolean verbose) throws IOException;
+	default void serialize(OutputStream os, boolean verbose) throws IOException {
+		JSON.write(this, os, verbose);
+	}
 
-	void serialize(Writer writer) throws IOException;
+	default void serialize(Writer writer) throws IOException {
+		JSON.write(this, writer, false);
+	}
 
-	void serialize(Writer writer, boolean verbose) throws IOException;
+	default void serialize(Writer writer, boolean verbose) throws IOException {
+		JSON.write(this, writer, verbose);
+	}
+
+	/** The JSON text, written compactly or indented. */
+	default String toString(boolean verbose) {
+		try {
+			return serialize(verbose);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 }

@@ -6,10 +6,8 @@ package com.ibm.json.java;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringReader;
-import java.io.Writer;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,39 +42,7 @@ public class JSONObject extends HashMap implements JSONArtifact {
 		throw new IOException("JSON text is not an object");
 	}
 
-	public String serialize() throws IOException {
-		return JSON.write(this, false);
-	}
-
-	public String serialize(boolean verbose) throws IOException {
-		return JSON.write(this, verbose);
-	}
-
-	public void serialize(OutputStream os) throws IOException {
-		JSON.write(this, os, false);
-	}
-
-	public void serialize(OutputStream os, boolean verbose) throws IOException {
-		JSON.write(this, os, verbose);
-	}
-
-	public void serialize(Writer writer) throws IOException {
-		JSON.write(this, writer, false);
-	}
-
-	public void serialize(Writer writer, boolean verbose) throws IOException {
-		JSON.write(this, writer, verbose);
-	}
-
 	public String toString() {
 		return toString(false);
-	}
-
-	public String toString(boolean verbose) {
-		try {
-			return serialize(verbose);
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }
