@@ -58,6 +58,25 @@ public class HandlersTest {
 		assertEquals(before + 1, count("/sts/ts/d-1/agentToken"));
 	}
 
+	@Test
+	public void aSessionCookieAloneEndsTheSession() throws Exception {
+		reply("GET /storehouse/user/s.json", 200, "{}");
+		String both = session("carol", 9);
+		String sessionOnly = both.substring(0, both.indexOf(';'));
+		assertEquals(200, call("GET", "/storehouse/user/s.json", both).status);
+		assertEquals(403, call("GET", "/storehouse/user/s.json", sessionOnly).status);
+		assertEquals(403, call("GET", "/storehouse/user/s.json", both).status);
+	}
+
+	@Test
+	public void onlyTheListedContentTypesAreCompressed() throws Exception {
+		reply("GET /storehouse/user/c.json", 200, "{\"a\": 1}").headers.put("Content-Type", "application/json");
+		reply("GET /storehouse/user/c.bin", 200, "bytes").headers.put("Content-Type", "application/octet-stream");
+		String s = session("dave", 9);
+		assertEquals("gzip", call("GET", "/storehouse/user/c.json", s, "Accept-Encoding", "gzip").header("Content-Encoding"));
+		assertEquals("identity", call("GET", "/storehouse/user/c.bin", s, "Accept-Encoding", "gzip").header("Content-Encoding"));
+	}
+
 	static int count(String prefix) {
 		int n = 0;
 		synchronized (GOT) {
