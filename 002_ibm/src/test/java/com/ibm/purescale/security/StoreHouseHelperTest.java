@@ -86,14 +86,17 @@ public class StoreHouseHelperTest {
 		assertFalse(as("bob", () -> helper.hasAccess("/user/deployments/d1/collection.json", read)));
 	}
 
-	private static boolean as(String name, java.util.function.BooleanSupplier check) {
+	/** Runs the check on a thread of its own with the caller's subject, as a request would. */
+	private static boolean as(String name, java.util.function.BooleanSupplier check) throws InterruptedException {
 		Principal p = () -> name;
-		SecurityContextHelper.setCurrentSubject(new Subject(false, Collections.singleton(p),
-				Collections.emptySet(), Collections.emptySet()));
-		try {
-			return check.getAsBoolean();
-		} finally {
-			SecurityContextHelper.removeCurrentSubject();
-		}
+		boolean[] result = new boolean[1];
+		Thread request = new Thread(() -> {
+			SecurityContextHelper.setCurrentSubject(new Subject(false, Collections.singleton(p),
+					Collections.emptySet(), Collections.emptySet()));
+			result[0] = check.getAsBoolean();
+		});
+		request.start();
+		request.join();
+		return result[0];
 	}
 }
