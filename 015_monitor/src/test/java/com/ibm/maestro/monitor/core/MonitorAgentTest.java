@@ -34,7 +34,12 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
+import com.ibm.ws.jetty.deploy.ApplicationServlet;
+import java.net.InetSocketAddress;
 import org.apache.http.impl.client.HttpClients;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -46,7 +51,7 @@ import org.osgi.service.component.ComponentContext;
 /**
  * M1-M5 on one agent: MonitorAgent activated as its descriptor wires it (agent service, common
  * service, collectors bound before activate), the ITM OS agent stand-in and the storehouse
- * stand-in (holding deployment.json) on loopback; monitor ENV local mode reads the deployment
+ * stand-in (holding deployment.json) on loopback, its REST API served by Wink in Jetty at /monitor; monitor ENV local mode reads the deployment
  * model from test/Deployment.json.
  */
 public class MonitorAgentTest {
@@ -117,6 +122,7 @@ public class MonitorAgentTest {
         final URI docURI = new URI("http://127.0.0.1:" + storehouse.start(0) + "/storehouse/deployments/d-1/deployment.json");
         ENV.setMode(ENV.LOCAL_DEBUG);
         MonitorAgent ma = new MonitorAgent();
+        Server web = null;
         try {
             ma.setAgentService(proxy(AgentService.class, (p, m, a) -> {
                 switch (m.getName()) {
@@ -163,10 +169,13 @@ public class MonitorAgentTest {
             // M3: the posted OS metrics reach the master's caches; M4: and its REST API
             JSONObject cpu = waitFor(() -> metrics.getServerRealtime("Web.1", "CPU"));
             assertNotNull(((JSONObject) cpu.get("CPU")).get("busy_cpu"));
-            Metrics rest = new Metrics();
-            assertEquals(200, rest.getStatus(null, null).getStatus());
+            web = new Server(new InetSocketAddress("127.0.0.1", 0));
+            new ServletContextHandler(web, "/monitor").addServlet(new ServletHolder(new ApplicationServlet(new RESTResources())), "/*");
+            web.start();
+            String monitor = "http://127.0.0.1:" + web.getConnectors()[0].getLocalPort() + "/monitor";
+            assertEquals("true", JSONObject.parse(get(monitor + "/status", 200)).get("master_node"));
             for (String cat : Arrays.asList("CPU", "MEMORY", "DISK", "NETWORK")) {
-                assertEquals(cat, 200, rest.getServerRealtime(null, null, "d-1", "Web.1", cat).getStatus());
+                assertTrue(cat, JSONObject.parse(get(monitor + "/deployments/d-1/servers/Web.1/metrics/" + cat, 200)).containsKey(cat));
             }
 
             // M2: a script collector registered by a file in collectors/register; its role metrics are served
@@ -182,7 +191,7 @@ public class MonitorAgentTest {
                             + "\"config\":{\"metafile\":\"" + meta + "\",\"executable\":\"" + script + "\"}}");
             JSONObject app = waitFor(() -> metrics.getRoleRealtime("Web.1.WAS", "APP"));
             assertNotNull(app);
-            assertEquals(200, rest.getRoleRealtime(null, null, "d-1", "Web.1.WAS", "APP").getStatus());
+            assertTrue(JSONObject.parse(get(monitor + "/deployments/d-1/roles/Web.1.WAS/metrics/APP", 200)).containsKey("APP"));
 
             // M5: HEALTH written into deployment.json; a connection update file is processed
             final File stored = new File(store.getRoot(), "deployments/d-1/deployment.json");
@@ -195,14 +204,24 @@ public class MonitorAgentTest {
             // M4: another agent is master now, so this one answers 503
             roster("Web.2", null, null);
             assertFalse(ma.isMasterAgent());
-            assertEquals(503, rest.getServerRealtime(null, null, "d-1", "Web.1", "CPU").getStatus());
+            get(monitor + "/deployments/d-1/servers/Web.1/metrics/CPU", 503);
         } finally {
+            if (web != null) {
+                web.stop();
+            }
             ma.deactivate(null);
             ENV.setMode(ENV.CLOUD);
             storehouse.stop();
             itm.stop();
             System.clearProperty(DataFetcher.URL_PROPERTY);
         }
+    }
+
+    /** GET through the monitor's JAX-RS application; the expected status, and the body. */
+    private static String get(String url, int status) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        assertEquals(url, status, c.getResponseCode());
+        return status == 200 ? new String(c.getInputStream().readAllBytes(), "UTF-8") : null;
     }
 
     private static JSONObject parse(File f) {
