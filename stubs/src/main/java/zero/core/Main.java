@@ -161,7 +161,8 @@ public class Main {
 		for (Object name : req.getParameterMap().keySet()) {
 			GlobalContext.zput("/request/params/" + name, req.getParameter((String) name));
 		}
-		GlobalContext.zput("/request/input", req.getInputStream());
+		// the body is read before the handlers run, so the stream's available() tells its size
+		GlobalContext.zput("/request/input", new java.io.ByteArrayInputStream(req.getInputStream().readAllBytes()));
 		OutputStream out = new OutputStream() {
 			private OutputStream target;
 

@@ -156,6 +156,22 @@ public class ConsoleFixture {
 		}
 	}
 
+	/**
+	 * Has the storehouse and kernel services stand-ins, over a new store, answer on the loopback
+	 * servers (their paths before the canned replies); answers the store.
+	 */
+	public static com.ibm.maestro.storehouse.StorageServer standIns() throws Exception {
+		com.ibm.maestro.storehouse.StorageServer store = new com.ibm.maestro.storehouse.StorageServer(Files.createTempDirectory("store").toFile());
+		new com.ibm.maestro.standin.kernel.KernelServicesServer(store, "http://" + HOST + ":9444").serve(servers[0]);
+		new com.ibm.maestro.storehouse.server.StorehouseHttpServer(store).serve(servers[1]);
+		return store;
+	}
+
+	/** Stores a JSON document. */
+	public static void put(com.ibm.maestro.storehouse.StorageServer store, String path, String json) throws Exception {
+		store.put(path, json.getBytes(StandardCharsets.UTF_8), "application/json", null, null);
+	}
+
 	/** Stops the loopback servers (each test class, so others may have the ports meanwhile). */
 	public static synchronized void stop() {
 		if (servers != null) {

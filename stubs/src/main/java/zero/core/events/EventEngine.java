@@ -4,7 +4,8 @@
  * takes the event and whose condition matches, calling its on<Event> method with the event zone
  * set to the event data plus _name and the condition's named groups. dispatchRequest runs one
  * HTTP request through the events requestBegin, validateToken, resolveHandlers, the method
- * (GET, POST, ...) and log.
+ * (GET, POST, ...), render (when /request/view is set: the render handlers whose condition holds,
+ * else the view engine's template) and log.
  */
 package zero.core.events;
 
@@ -87,7 +88,8 @@ public class EventEngine {
 		}
 		if (GlobalContext.zget("/request/view") != null && GlobalContext.zget("/request/viewRendered") == null) {
 			try {
-				ViewEngine.render();
+				if (match("render").isEmpty()) ViewEngine.render();
+				else fire("render", null);
 			} catch (RuntimeException e) {
 				logger.log(Level.WARNING, "View failed", e);
 			}
