@@ -6,7 +6,8 @@
  *   GET /services/deployments/<id>   {"id", "deployment", "topology", "appmodel"}: the storehouse
  *                                    URLs of that deployment's documents; 404 when it has none
  *   GET /services/plugins/           [{"name", "artifacts"}] of the collections admin/plugins/<id>/<version>/
- *                                    (name "<id>/<version>")
+ *                                    (name "<id>/<version>"), each with an "ETag" (of its files);
+ *                                    the list's ETag header, 304 when If-None-Match names it
  *   GET /services/patterntypes/<pt>/<version>/plugins   the document admin/patterntypes/<pt>/<version>/plugins.json
  *                                    ({"<plugin id>": "<plugin version>"}); 404 without it
  *   POST /services/applications/     {"app_name", "app_type", ...}: a new application, its model
@@ -108,9 +109,18 @@ public class KernelServicesServer {
 							JSONObject p = new JSONObject();
 							p.put("name", id + version.substring(0, version.length() - 1));
 							p.put("artifacts", storehouse + "admin/plugins/" + id + version);
+							StringBuilder tags = new StringBuilder();
+							for (String f : store.list("admin/plugins/" + id + version, true, null, true, 0)) tags.append(store.etag(f));
+							p.put("ETag", Integer.toHexString(tags.toString().hashCode()));
 							list.add(p);
 						}
 					}
+				}
+				String etag = "\"" + Integer.toHexString(list.serialize().hashCode()) + "\"";
+				x.getResponseHeaders().set("ETag", etag);
+				if (etag.equals(x.getRequestHeaders().getFirst("If-None-Match"))) {
+					x.sendResponseHeaders(304, -1);
+					return;
 				}
 				send(x, 200, list);
 			} else {
