@@ -237,7 +237,6 @@ public class UserRegistryManager {
 		try {
 			String removeUserURL = getUserURL(userId);
 
-			conn.setContentType("application/json");
 			int responseStatus = conn.requestService(removeUserURL, Operation.DELETE);
 			switch (responseStatus) {
 			case 200:

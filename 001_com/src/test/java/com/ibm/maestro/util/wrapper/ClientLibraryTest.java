@@ -1,0 +1,90 @@
+package com.ibm.maestro.util.wrapper;
+
+import static com.ibm.maestro.ConsoleFixture.*;
+import static org.junit.Assert.*;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ibm.maestro.storehouse.StorageServer;
+import com.ibm.maestro.ui.user.rest.GroupManager;
+import com.ibm.maestro.ui.user.rest.UserRegistryManager;
+import com.ibm.maestro.util.wrapper.exception.MaestroIllArgumentException;
+import com.ibm.maestro.util.wrapper.exception.MaestroResourceNotFoundException;
+
+import zero.json.Json;
+
+/** C5: the client library for the kernel services against the stand-ins. */
+public class ClientLibraryTest {
+
+	static StorageServer store;
+
+	@AfterClass
+	public static void tearDown() {
+		stop();
+	}
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		start();
+		store = standIns();
+		put(store, "admin/patterntypes/webapp/1.0/plugins.json", "{\"web\": \"1.0\"}");
+		put(store, "admin/plugins/web/1.0/appmodel/metadata.json", "[{\"id\": \"WAR\", \"type\": \"component\", \"label\": \"Web\"}]");
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void applicationIsCreatedListedDeployedAndItsDeploymentRead() throws Exception {
+		session("admin", 1);
+		String appId = (String) AppModelManager.create("shop", "application", "webapp", "1.0").get("app_id");
+		AppModelManager.save(appId, (Map<String, Object>) Json.decode("{\"model\": {\"name\": \"shop\", \"patterntype\": \"webapp\","
+				+ " \"version\": \"1.0\", \"nodes\": [{\"id\": \"web\", \"type\": \"WAR\"}], \"links\": []}}"), null);
+		List<Map<String, Object>> list = AppModelManager.getList();
+		assertEquals(1, list.size());
+		assertEquals(appId, list.get(0).get("app_id"));
+		assertEquals("shop", list.get(0).get("app_name"));
+
+		String deploymentId = (String) DeploymentManager.create(appId).get("deployment_id");
+		Map<String, Object> deployed = (Map<String, Object>) Json.decode(new String(
+				store.read("user/deployments/" + deploymentId + "/appmodel.json"), StandardCharsets.UTF_8));
+		assertEquals("web", ((Map<String, Object>) ((List<?>) ((Map<String, Object>) deployed.get("model")).get("nodes")).get(0)).get("id"));
+		assertTrue((String) DeploymentManager.get(deploymentId).get("deployment"), ((String) DeploymentManager.get(deploymentId).get("deployment")).endsWith("/deployment.json"));
+		try {
+			DeploymentManager.get("d-none");
+			fail();
+		} catch (MaestroResourceNotFoundException e) {
+			// answered 404
+		}
+	}
+
+	@Test
+	public void userAndGroupAreManaged() throws Exception {
+		session("admin", 1);
+		assertTrue(UserRegistryManager.createUserRegistry("alice", "secret"));
+		try {
+			UserRegistryManager.createUserRegistry("alice", "again");
+			fail();
+		} catch (MaestroIllArgumentException e) {
+			// answered 409
+		}
+		assertEquals("devs", GroupManager.createGroup("devs", "Developers", Arrays.asList("admin")));
+		GroupManager.addMember("devs", "alice");
+		assertTrue(GroupManager.isMemberInGroup("devs", "alice"));
+		GroupManager.removeMember("devs", "alice");
+		assertFalse(GroupManager.isMemberInGroup("devs", "alice"));
+		assertTrue(GroupManager.removeGroup("devs"));
+		assertTrue(UserRegistryManager.removeUser("alice"));
+		try {
+			UserRegistryManager.removeUser("alice");
+			fail();
+		} catch (MaestroResourceNotFoundException e) {
+			// answered 404
+		}
+	}
+}
