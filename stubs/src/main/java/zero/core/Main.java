@@ -2,7 +2,7 @@
  * Stand-in for the zero web runtime's server: loads the application's settings and handler table
  * (the class path resource config/zero.config, then each file named on the command line, later
  * ones overriding), and serves HTTP with Jetty on /config/http/host and /config/http/port.
- * Each request fills the request zone, runs the event engine's dispatch and writes the status,
+ * Each request fills the request zone (a multipart/form-data body's fields and files too), runs the event engine's dispatch and writes the status,
  * headers, cookies and body back; the headers go out (after the sendingHeaders event) when the
  * body is first written. A POST or GET to /config/security/loginPath signs in through the user
  * service class named by /config/security/userservice/class. The stop event is fired at exit.
@@ -162,7 +162,12 @@ public class Main {
 			GlobalContext.zput("/request/params/" + name, req.getParameter((String) name));
 		}
 		// the body is read before the handlers run, so the stream's available() tells its size
-		GlobalContext.zput("/request/input", new java.io.ByteArrayInputStream(req.getInputStream().readAllBytes()));
+		byte[] body = req.getInputStream().readAllBytes();
+		GlobalContext.zput("/request/input", new java.io.ByteArrayInputStream(body));
+		String type = req.getContentType();
+		if (type != null && type.startsWith("multipart/form-data") && type.contains("boundary=")) {
+			multipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+		}
 		OutputStream out = new OutputStream() {
 			private OutputStream target;
 
@@ -198,6 +203,42 @@ public class Main {
 		if (loginPath.equals(GlobalContext.zget("/request/path"))) login(writer);
 		else EventEngine.dispatchRequest();
 		writer.close();
+	}
+
+	/**
+	 * Form fields of a multipart body go to /request/params; each uploaded file is written to a
+	 * temporary file and listed under /request/files/<field> as {"path", "filename"}.
+	 */
+	@SuppressWarnings("unchecked")
+	private static void multipart(byte[] body, String boundary) throws IOException {
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		String delimiter = "--" + boundary;
+		Map<String, Object> files = new HashMap<String, Object>();
+		for (String part : text.split(java.util.regex.Pattern.quote(delimiter))) {
+			int end = part.indexOf("\r\n\r\n");
+			if (end < 0 || !part.endsWith("\r\n")) continue;
+			String headers = part.substring(0, end);
+			String content = part.substring(end + 4, part.length() - 2);
+			java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+			java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+			if (!name.find()) continue;
+			if (!file.find()) {
+				GlobalContext.zput("/request/params/" + name.group(1), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+				continue;
+			}
+			File f = File.createTempFile("upload", null);
+			f.deleteOnExit();
+			java.nio.file.Files.write(f.toPath(), content.getBytes(StandardCharsets.ISO_8859_1));
+			Map<String, String> entry = new HashMap<String, String>();
+			entry.put("path", f.getPath());
+			entry.put("filename", file.group(1));
+			Map<String, String>[] old = (Map<String, String>[]) files.get(name.group(1));
+			Map<String, String>[] list = new Map[old == null ? 1 : old.length + 1];
+			if (old != null) System.arraycopy(old, 0, list, 0, old.length);
+			list[list.length - 1] = entry;
+			files.put(name.group(1), list);
+		}
+		GlobalContext.zput("/request/files", files);
 	}
 
 	/** Signs the request's user in with the configured user service. */

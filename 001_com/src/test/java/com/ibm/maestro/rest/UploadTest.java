@@ -69,14 +69,31 @@ public class UploadTest {
 		assertStored(post("application/json", MODEL.getBytes(StandardCharsets.UTF_8)));
 	}
 
-	@Test
-	public void zipUploadIsValidatedAndStored() throws Exception {
+	static byte[] zip() throws Exception {
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream z = new ZipOutputStream(zip)) {
 			z.putNextEntry(new ZipEntry("appmodel.json"));
 			z.write(MODEL.getBytes(StandardCharsets.UTF_8));
 		}
-		assertStored(post("application/zip", zip.toByteArray()));
+		return zip.toByteArray();
+	}
+
+	@Test
+	public void zipUploadIsValidatedAndStored() throws Exception {
+		assertStored(post("application/zip", zip()));
+	}
+
+	@Test
+	public void formUploadIsStoredAndAnsweredInATextarea() throws Exception {
+		ByteArrayOutputStream form = new ByteArrayOutputStream();
+		form.write(("--b1\r\nContent-Disposition: form-data; name=\"appzip\"; filename=\"shop.zip\"\r\n"
+				+ "Content-Type: application/zip\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		form.write(zip());
+		form.write("\r\n--b1--\r\n".getBytes(StandardCharsets.ISO_8859_1));
+		String[] answer = post("multipart/form-data; boundary=b1", form.toByteArray());
+		assertTrue(answer[1], answer[1].startsWith("<textarea>") && answer[1].endsWith("</textarea>"));
+		answer[1] = answer[1].substring(10, answer[1].length() - 11);
+		assertStored(answer);
 	}
 
 	@Test
