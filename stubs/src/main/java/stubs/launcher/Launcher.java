@@ -123,6 +123,9 @@ public class Launcher {
     props.put("server.config.dir", serverDir.getPath());
     props.put("shared.resource.dir", new File(usrDir, "resources").getPath());
     framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(props);
+    // The framework's threads inherit this context class loader; the class path's copy of the
+    // bundle's classes must not be found through it (JAX-RS looks its implementation up there).
+    Thread.currentThread().setContextClassLoader(null);
     framework.init();
     BundleContext bc = framework.getBundleContext();
     List<Bundle> platform = new ArrayList<Bundle>();

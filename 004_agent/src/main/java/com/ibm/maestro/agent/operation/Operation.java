@@ -297,9 +297,9 @@ public class Operation {
         Path artifactsDir = operationDir.resolve(ARTIFACTS);
         Path target = artifactsDir.resolve(String.valueOf(fileName)).normalize();
         // The name may include subdirectories, such as "sub/f.txt", but must stay inside
-        // artifacts. "../f", "." and "" all fail, and an absolute name resolves to itself and
-        // fails the prefix test.
-        if (!target.startsWith(artifactsDir) || target.equals(artifactsDir)) {
+        // artifacts. "../f" fails, "" and "." name the artifacts directory itself, and an
+        // absolute name resolves to itself and fails the prefix test.
+        if (!target.startsWith(artifactsDir)) {
             throw new IllegalArgumentException("Invalid artifact name: " + fileName);
         }
     }

@@ -1,0 +1,221 @@
+package com.ibm.maestro.agent.resources;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
+import com.ibm.maestro.kernel.deployment.DeploymentServiceServer;
+import com.ibm.maestro.security.ca.utils.SecurityConfigurator;
+import com.ibm.maestro.storehouse.StorageServer;
+import com.ibm.maestro.storehouse.server.StorehouseHttpServer;
+import com.ibm.websphere.httpcomponents.HttpClientService;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.Writer;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.util.EntityUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import stubs.launcher.Launcher;
+import stubs.launcher.MakeAgentToken;
+import stubs.rest.SignedHeader;
+
+/**
+ * A2-A4 through the agent's REST API as the agent server runs it: the launcher starts the sample
+ * server (its server.cfg, with the web container on an ephemeral https port and the key store
+ * SecurityConfigurator makes) against the storehouse and deployment service stand-ins holding
+ * the sample deployment d-1; requests carry an X-IWD-Authorization header signed with the
+ * deployment's ADMIN key.
+ */
+public class AgentRestIT {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static StorageServer store;
+	private static StorehouseHttpServer storehouse;
+	private static DeploymentServiceServer deploymentService;
+	private static Launcher launcher;
+	private static File usr;
+	private static int port;
+	private static HttpClient http;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		store = new StorageServer(tmp.newFolder("storehouse"));
+		storehouse = new StorehouseHttpServer(store);
+		deploymentService = new DeploymentServiceServer(store);
+		int shPort = storehouse.start(0), dsPort = deploymentService.start(0);
+		File samples = new File("usr/samples");
+		for (String doc : new String[] { "deployment.json", "topology.json" }) {
+			String text = new String(Files.readAllBytes(new File(samples, "d-1/" + doc).toPath()), StandardCharsets.UTF_8);
+			text = text.replace("127.0.0.1:9080", "127.0.0.1:" + shPort).replace("127.0.0.1:9081", "127.0.0.1:" + dsPort);
+			store.put("user/deployments/d-1/" + doc, text.getBytes(StandardCharsets.UTF_8), "application/json", null, null);
+		}
+		File tgz = tmp.newFile("sample-part.tgz");
+		assertEquals(0, new ProcessBuilder("tar", "-C", new File(samples, "sample-part").getPath(), "-czf", tgz.getPath(), ".").inheritIO().start().waitFor());
+		store.put("admin/files/sample-part.tgz", Files.readAllBytes(tgz.toPath()), "application/octet-stream", null, null);
+
+		usr = tmp.newFolder("usr");
+		File server = new File(usr, "servers/agent");
+		new File(server, "python").mkdirs();
+		for (File f : new File("usr/servers/agent/python").listFiles())
+			Files.copy(f.toPath(), new File(server, "python/" + f.getName()).toPath());
+		File rules = new File(usr, "resources/security/authorization");
+		rules.mkdirs();
+		for (File f : new File("usr/resources/security/authorization").listFiles())
+			Files.copy(f.toPath(), new File(rules, f.getName()).toPath());
+		String sec = new File(usr, "resources/security").getPath() + "/";
+		new SecurityConfigurator(null, "IBMJCE", "JKS", "xtp", "capsalias", sec + "CAKeyStore.jks", sec + "CATrustStore.jks",
+				sec + "KSKeyStore.jks", sec + "KSTrustStore.jks", sec + "SHKeyStore.jks", sec + "SHTrustStore.jks", "pureScale", "pureScale", null)
+				.createKeyAndTrustStores();
+
+		ServerSocket free = new ServerSocket(0);
+		port = free.getLocalPort();
+		free.close();
+		Map<String, Map<String, String>> cfg = Launcher.readStanzas(new File("usr/servers/agent/server.cfg"), new LinkedHashMap<String, Map<String, String>>());
+		cfg.get("Agent").put("deploymentURL", "http://127.0.0.1:" + shPort + "/storehouse/user/deployments/d-1");
+		cfg.get("StoreHouseHelper").put("securityserver.url", "http://127.0.0.1:" + shPort + "/storehouse/");
+		cfg.get("WebContainer").put("https.port", String.valueOf(port));
+		Writer w = new FileWriter(new File(server, "server.cfg"));
+		for (Map.Entry<String, Map<String, String>> s : cfg.entrySet()) {
+			w.write(s.getKey() + " {\n");
+			for (Map.Entry<String, String> e : s.getValue().entrySet())
+				w.write("\t" + e.getKey() + "=" + e.getValue() + "\n");
+			w.write("}\n");
+		}
+		w.close();
+		MakeAgentToken.main(new String[] { usr.getPath(), "agent", "d-1" });
+
+		launcher = new Launcher(usr, "agent", new File(System.getProperty("bundles.dir", "target/bundles")), new File(System.getProperty("bundle")));
+		launcher.start();
+		KeyStore trust = KeyStore.getInstance("JKS");
+		trust.load(new FileInputStream(sec + "KSTrustStore.jks"), "pureScale".toCharArray());
+		http = new HttpClientService(trust).createClient();
+		assertEquals("RUNNING", waitFor(() -> {
+			HttpResponse r = call(new HttpGet(url("/node/status")), true);
+			return r.getStatusLine().getStatusCode() == 200 ? ((JSONObject) JSONObject.parse(EntityUtils.toString(r.getEntity()))).get("agent.sample") : consume(r);
+		}, "RUNNING"));
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		try {
+			// A2: POST /node/command stop stops the node (its roles are stopped and terminated)
+			HttpPost stop = new HttpPost(url("/node/command"));
+			stop.setEntity(new StringEntity("{\"operation\":\"stop\"}", "application/json", "UTF-8"));
+			assertEquals(200, status(call(stop, true)));
+			assertEquals("TERMINATED", waitFor(() -> json(call(new HttpGet(url("/node/status")), true)).get("agent"), "TERMINATED"));
+		} finally {
+			http.getConnectionManager().shutdown();
+			launcher.stop();
+			storehouse.stop();
+			deploymentService.stop();
+		}
+	}
+
+	@Test
+	public void nodeApi() throws Exception {
+		assertEquals("agent", EntityUtils.toString(call(new HttpGet(url("/node")), true).getEntity()));
+		assertEquals("RUNNING", json(call(new HttpGet(url("/node/status")), true)).get("master"));
+		String debug = EntityUtils.toString(call(new HttpGet(url("/node/debug")), true).getEntity());
+		assertTrue(debug, JSONArray.parse(debug).toString().contains("agent.sample[status=RUNNING"));
+		assertEquals(200, status(call(post("/node/command", "{\"operation\":\"setTrace\",\"traceString\":\"*=info\"}"), true)));
+		assertEquals(400, status(call(post("/node/command", "{\"operation\":\"setTrace\"}"), true)));
+		// without the signed header the request does not reach the agent
+		assertEquals(403, status(call(new HttpGet(url("/node")), false)));
+	}
+
+	@Test
+	public void deploymentApi() throws Exception {
+		assertTrue(EntityUtils.toString(call(new HttpGet(url("/deployment")), true).getEntity()).endsWith("/storehouse/user/deployments/d-1"));
+		assertEquals("agent", ((JSONObject) json(call(new HttpGet(url("/deployment/status")), true)).get("master")).get("node"));
+		assertEquals("[\"agent\"]", EntityUtils.toString(call(new HttpGet(url("/deployment/templates")), true).getEntity()));
+		assertEquals(200, status(call(post("/deployment/command", "{\"operation\":\"maintenance_mode\",\"mode\":true}"), true)));
+		assertEquals(Boolean.TRUE, deployment("deployment.json").get("maintenance_mode"));
+	}
+
+	@Test
+	public void operationRunsTheRolesScript() throws Exception {
+		HttpResponse r = call(post("/operations", "{\"role\":\"agent.sample\",\"type\":\"configuration\",\"script\":\"greet.py\",\"global\":false,"
+				+ "\"parameters\":{\"greeting\":\"hi there\"}}"), true);
+		assertEquals(201, r.getStatusLine().getStatusCode());
+		String id = (String) json(r).get("operationId");
+		JSONObject done = (JSONObject) waitFor(() -> {
+			JSONArray completed = (JSONArray) ((JSONObject) deployment("actions.json").get("agent.sample")).get("completed");
+			return completed.isEmpty() ? null : completed.get(0);
+		}, null);
+		assertEquals("SUCCESS", ((JSONObject) done.get("result")).get("agent.sample"));
+		assertEquals("hi there", ((JSONObject) done.get("return_value")).get("agent.sample"));
+		assertEquals("hi there\n", EntityUtils.toString(call(new HttpGet(url("/operations/" + id + "/files/greeting.txt")), true).getEntity()));
+	}
+
+	private static JSONObject deployment(String doc) throws Exception {
+		return JSONObject.parse(new String(store.read("user/deployments/d-1/" + doc), StandardCharsets.UTF_8));
+	}
+
+	private static String url(String path) {
+		return "https://127.0.0.1:" + port + path;
+	}
+
+	private static HttpRequestBase post(String path, String body) throws Exception {
+		HttpPost post = new HttpPost(url(path));
+		post.setEntity(new StringEntity(body, "application/json", "UTF-8"));
+		return post;
+	}
+
+	private static HttpResponse call(HttpRequestBase request, boolean signed) throws Exception {
+		if (signed)
+			request.setHeader("X-IWD-Authorization", SignedHeader.header(usr, "agent"));
+		return http.execute(request);
+	}
+
+	private static JSONObject json(HttpResponse r) throws Exception {
+		return JSONObject.parse(EntityUtils.toString(r.getEntity()));
+	}
+
+	private static int status(HttpResponse r) throws Exception {
+		EntityUtils.consume(r.getEntity());
+		return r.getStatusLine().getStatusCode();
+	}
+
+	private static Object consume(HttpResponse r) throws Exception {
+		EntityUtils.consume(r.getEntity());
+		return null;
+	}
+
+	/** The value once it is there (and equals the expected one, when given), within 90 seconds. */
+	private static Object waitFor(Callable<Object> value, Object expected) throws Exception {
+		Object v = null;
+		for (long end = System.currentTimeMillis() + 90000; System.currentTimeMillis() < end; Thread.sleep(500)) {
+			try {
+				v = value.call();
+			} catch (Exception e) {
+				v = null;
+			}
+			if (v != null && (expected == null || expected.equals(v)))
+				return v;
+		}
+		return v;
+	}
+}
