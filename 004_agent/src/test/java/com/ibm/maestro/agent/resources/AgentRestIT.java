@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
+import com.ibm.maestro.common.utils.RSAUtils;
 import com.ibm.maestro.kernel.deployment.DeploymentServiceServer;
 import com.ibm.maestro.security.ca.utils.SecurityConfigurator;
 import com.ibm.maestro.storehouse.StorageServer;
+import com.ibm.maestro.standin.sts.TokenServiceHandler;
 import com.ibm.maestro.storehouse.server.StorehouseHttpServer;
 import com.ibm.websphere.httpcomponents.HttpClientService;
 
@@ -19,6 +21,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -59,6 +62,7 @@ public class AgentRestIT {
 	private static File usr;
 	private static int port;
 	private static HttpClient http;
+	private static Map<String, String> security;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -66,6 +70,11 @@ public class AgentRestIT {
 		storehouse = new StorehouseHttpServer(store);
 		deploymentService = new DeploymentServiceServer(store);
 		int shPort = storehouse.start(0), dsPort = deploymentService.start(0);
+		// the token service answers the deployment's public keys (virtualid.json) to the agent
+		File tsKeys = tmp.newFile("keysNtokens.properties");
+		String[] ts = new RSAUtils().generateKeyPairs();
+		Files.write(tsKeys.toPath(), ("TS_PRIVATE_KEY=" + ts[0] + "\nTS_PUBLIC_KEY=" + ts[1] + "\n").getBytes(StandardCharsets.UTF_8));
+		storehouse.addContext(TokenServiceHandler.CONTEXT, TokenServiceHandler.create(tsKeys, store));
 		File samples = new File("usr/samples");
 		for (String doc : new String[] { "deployment.json", "topology.json" }) {
 			String text = new String(Files.readAllBytes(new File(samples, "d-1/" + doc).toPath()), StandardCharsets.UTF_8);
@@ -106,6 +115,10 @@ public class AgentRestIT {
 		}
 		w.close();
 		MakeAgentToken.main(new String[] { usr.getPath(), "agent", "d-1" });
+		security = Launcher.readStanzas(new File(server, "overrides.cfg"), new LinkedHashMap<String, Map<String, String>>()).get("SecurityServices");
+		JSONObject virtualId = new JSONObject();
+		virtualId.put("ADMIN", security.get("ADMIN_PUBLIC_KEY"));
+		store.put("user/deployments/d-1/virtualid.json", virtualId.serialize().getBytes(StandardCharsets.UTF_8), "application/json", null, null);
 
 		launcher = new Launcher(usr, "agent", new File(System.getProperty("bundles.dir", "target/bundles")), new File(System.getProperty("bundle")));
 		launcher.start();
@@ -144,6 +157,12 @@ public class AgentRestIT {
 		assertEquals(400, status(call(post("/node/command", "{\"operation\":\"setTrace\"}"), true)));
 		// without the signed header the request does not reach the agent
 		assertEquals(403, status(call(new HttpGet(url("/node")), false)));
+		// signed the way ClientTokenHandler signs an agent's own requests: its agent token, whose
+		// deployment key the agent gets from the token service
+		HttpGet get = new HttpGet(url("/node"));
+		get.setHeader("X-IWD-Authorization", new RSAUtils().constructProxyAuthHeader(new JSONObject(),
+				Arrays.asList(security.get("ADMIN_TOKEN")), security.get("ADMIN_PRIVATE_KEY")));
+		assertEquals("agent", EntityUtils.toString(http.execute(get).getEntity()));
 	}
 
 	@Test
