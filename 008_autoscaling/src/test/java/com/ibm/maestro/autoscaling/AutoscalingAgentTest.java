@@ -127,7 +127,7 @@ public class AutoscalingAgentTest {
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
         }
     }
@@ -142,6 +142,13 @@ public class AutoscalingAgentTest {
         assertEquals(1, ASController.getInstance().getTaskCount());
         // the roles report RUNNING (simulated in local mode) and the template's task starts
         final IAutoscalingTask task = ASController.getInstance().getTask("Web", "WAS");
+        waitFor(() -> "started".equals(task.getStatus()));
+        assertEquals("started", task.getStatus());
+        // maintenance mode pauses the task until it ends
+        DeploymentUtil.getDeployment().setMaintenanceMode(true);
+        waitFor(() -> "paused".equals(task.getStatus()));
+        assertEquals("paused", task.getStatus());
+        DeploymentUtil.getDeployment().setMaintenanceMode(false);
         waitFor(() -> "started".equals(task.getStatus()));
         assertEquals("started", task.getStatus());
 
