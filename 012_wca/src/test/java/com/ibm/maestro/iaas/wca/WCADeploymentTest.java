@@ -36,12 +36,11 @@ import org.junit.Test;
 /** K7 and K8: the IaaS services and the WCA provider against the appliance stand-in. */
 public class WCADeploymentTest {
 
-    static KernelServices ks;
+    public static KernelServices ks;
     static Server appliance;
     static String wcaUrl;
-    static IaaSFactory factory = new IaaSFactory();
-    static WCAIaaS wca = new WCAIaaS();
-    static DeployerExample deployer = new DeployerExample();
+    public static IaaSFactory factory;
+    static DeployerExample deployer;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -54,6 +53,9 @@ public class WCADeploymentTest {
             + " \"instanceCreateTimeout\": 60000, \"instanceDeleteTimeout\": 60000}}");
         ks.store.put("admin/clouds/cloud1.json", cloud.serialize().getBytes("UTF-8"), "application/json", null, null);
 
+        WCAIaaS wca = new WCAIaaS();
+        factory = new IaaSFactory();
+        deployer = new DeployerExample();
         scr(wca, "setCommonService", ks.commonService);
         scr(wca, "setUserService", ks.userService);
         scr(factory, "setGlobalContext", ks.gc);
@@ -73,7 +75,7 @@ public class WCADeploymentTest {
         ks.stop();
     }
 
-    static void deployment(String id, String topology) throws Exception {
+    public static void deployment(String id, String topology) throws Exception {
         ks.store.put("user/deployments/" + id + "/deployment.json", "{}".getBytes(), "application/json", null, null);
         ks.store.put("user/deployments/" + id + "/topology.json", topology.getBytes("UTF-8"), "application/json", null, null);
     }
