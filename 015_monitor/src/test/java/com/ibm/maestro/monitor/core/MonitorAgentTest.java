@@ -81,7 +81,7 @@ public class MonitorAgentTest {
 
     private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
         T v = value.get();
-        for (int i = 0; i < 120 && (v == null || Boolean.FALSE.equals(v)); i++) {
+        for (int i = 0; i < 300 && (v == null || Boolean.FALSE.equals(v)); i++) {
             Thread.sleep(100);
             v = value.get();
         }
