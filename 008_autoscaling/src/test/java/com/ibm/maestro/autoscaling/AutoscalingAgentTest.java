@@ -57,6 +57,8 @@ public class AutoscalingAgentTest {
 
     @BeforeClass
     public static void startStorehouse() throws Exception {
+        // the monitor work directory (monitor/autoscaling/update) is this test's own
+        System.setProperty("alpine.server.dir", tmp.newFolder().getPath() + File.separator);
         shipped = AutoscalingAgentTest.class.getClassLoader().getResourceAsStream("autoscaling/Deployment.json").readAllBytes();
         store = new StorageServer(tmp.newFolder());
         storehouse = new StorehouseHttpServer(store);

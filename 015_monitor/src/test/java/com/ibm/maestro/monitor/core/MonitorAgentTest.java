@@ -113,6 +113,8 @@ public class MonitorAgentTest {
 
     @Test
     public void monitoringOnTheMasterAgent() throws Exception {
+        // the monitor's work directory (monitor/) is this test's own (each test class runs in its own JVM)
+        System.setProperty("alpine.server.dir", tmp.newFolder().getPath() + File.separator);
         OSAgentServer itm = new OSAgentServer(0);
         System.setProperty(DataFetcher.URL_PROPERTY, "http://127.0.0.1:" + itm.start());
         StorageServer store = new StorageServer(tmp.newFolder());
@@ -199,7 +201,8 @@ public class MonitorAgentTest {
             File update = new File(MonitorAgent.getMonitorDir(), "connection" + File.separator + "update");
             update.mkdirs();
             Files.writeString(new File(update, "itm.json").toPath(), "{\"service\":\"ITM\",\"operation\":\"disconnect\"}");
-            assertEquals(Boolean.FALSE, waitFor(() -> (Boolean) parse(stored).get("itm_connect")));
+            waitFor(() -> parse(stored).containsKey("itm_connect"));
+            assertEquals(Boolean.FALSE, parse(stored).get("itm_connect"));
 
             // M4: another agent is master now, so this one answers 503
             roster("Web.2", null, null);
