@@ -19,4 +19,5 @@ STS=$!
 java -cp "$CP" com.ibm.maestro.standin.StandInServer 9446 /=com.ibm.maestro.standin.wca.ApplianceServlet &
 WCA=$!
 trap 'kill $STS $WCA' EXIT
-java -cp "target/felix/*:target/maestro-1.0.0-SNAPSHOT.jar" stubs.launcher.Launcher kernelservices
+# the project bundle is given by -Dbundle, so that its embedded libraries are not also on the class path
+java -Dbundle=target/maestro-1.0.0-SNAPSHOT.jar -cp "target/felix/*:target/classes" stubs.launcher.Launcher kernelservices

@@ -82,7 +82,7 @@ public class DeployerExample {
         final String action = p.get("action") == null ? "start" : (String) p.get("action");
         if (p.get("poll.millis") != null) pollMillis = Long.parseLong((String) p.get("poll.millis"));
         if (p.get("timeout.millis") != null) timeoutMillis = Long.parseLong((String) p.get("timeout.millis"));
-        new Thread("DeployerExample " + action + " " + deployment) {
+        Thread t = new Thread("DeployerExample " + action + " " + deployment) {
             public void run() {
                 try {
                     Deployment d = "stop".equals(action) ? DeployerExample.this.stop(deployment) : DeployerExample.this.start(deployment);
@@ -91,11 +91,19 @@ public class DeployerExample {
                     logger.log(Level.SEVERE, action + " of " + deployment + " failed", e);
                 }
             }
-        }.start();
+        };
+        // the REST client finds its JSON providers through the context class loader
+        t.setContextClassLoader(DeployerExample.class.getClassLoader());
+        t.start();
     }
 
     private URI document(String deploymentId, String name) {
         return UriBuilder.fromUri(factory.getStorehouseUrl()).segment("user", "deployments", deploymentId, name).build();
+    }
+
+    /** The deployment's collection in the storehouse; its last segment is the deployment id. */
+    private URI deploymentUrl(String deploymentId) {
+        return UriBuilder.fromUri(factory.getStorehouseUrl()).segment("user", "deployments", deploymentId).build();
     }
 
     private RestClientx client() throws Exception {
@@ -105,7 +113,7 @@ public class DeployerExample {
     /** The user data each new machine gets: who launched it and where its deployment is. */
     private Map<String, Object> userData(String deploymentId) throws Exception {
         return StartInstances.createDefaultUserData(userService.getServerSubject().getPrincipals().iterator().next().getName(),
-            document(deploymentId, "deployment.json").toString(), null, null, null, null, factory.getStorehouseUrl().toString(), false);
+            deploymentUrl(deploymentId).toString(), null, null, null, null, factory.getStorehouseUrl().toString(), false);
     }
 
     private Topology topology(RestClientx client, String deploymentId) throws Exception {
@@ -126,7 +134,7 @@ public class DeployerExample {
             IaaSConfig.ProviderConfig providerConfig = new IaaSConfig.ProviderConfig();
             providerConfig.getProviderConfig().putAll((JSONObject) factory.getCloudProviderConfig().get("config"));
             iaasConfig.setProviderConfig(providerConfig);
-            start.newDeployment(client, document(deploymentId, "deployment.json"), iaasConfig, "u-0", new JSONObject());
+            start.newDeployment(client, deploymentUrl(deploymentId), iaasConfig, "u-0", new JSONObject());
             start.generateImages(client);
             start.createResources(client);
             while (!start.resourcesAvailable(client)) {
