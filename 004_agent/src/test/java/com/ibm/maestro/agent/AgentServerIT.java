@@ -2,6 +2,7 @@ package com.ibm.maestro.agent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -31,7 +32,8 @@ import stubs.launcher.MakeAgentToken;
  * stanzas for the platform stand-ins, the common services and the agent, and the sample
  * deployment d-1 in storehouse and deployment service stand-ins on ephemeral loopback ports)
  * installs the sample part, runs the role's scripts through invoker.py and writes the node and
- * its role as RUNNING into deployment.json; stopping the server deactivates the agent.
+ * its role as RUNNING into deployment.json; stopping the server deactivates the agent, and a
+ * restart reboots from parts.json.
  */
 public class AgentServerIT {
 
@@ -44,6 +46,7 @@ public class AgentServerIT {
 
   @Test
   public void agentInstallsPartRunsRoleAndReportsRunning() throws Exception {
+    assumeTrue("runs on the packaged bundle (failsafe)", System.getProperty("bundle") != null);
     File data = tmp.newFolder("storehouse");
     StorageServer store = new StorageServer(data);
     StorehouseHttpServer storehouse = new StorehouseHttpServer(store);
@@ -113,6 +116,20 @@ public class AgentServerIT {
 
       launcher.stop();
       assertEquals(Bundle.RESOLVED, launcher.getFramework().getState());
+
+      // a restart is a reboot: the parts are not installed again and the role is not
+      // reinstalled, it is configured and started again
+      launcher = new Launcher(usr, "agent", new File(System.getProperty("bundles.dir", "target/bundles")),
+          new File(System.getProperty("bundle")));
+      launcher.start();
+      File roleLog = new File(server, "tmp/sample-role.log");
+      deadline = System.currentTimeMillis() + 90000;
+      while (System.currentTimeMillis() < deadline && Files.readAllLines(roleLog.toPath()).size() < 5) {
+        Thread.sleep(500);
+      }
+      assertEquals(Arrays.asList("install", "configure", "start", "configure", "start"),
+          Files.readAllLines(roleLog.toPath()));
+      launcher.stop();
       launcher = null;
     } finally {
       if (launcher != null) {
