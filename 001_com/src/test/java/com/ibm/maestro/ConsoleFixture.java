@@ -167,6 +167,18 @@ public class ConsoleFixture {
 		return store;
 	}
 
+	/**
+	 * Starts the loopback servers with the stand-ins over a new store holding pattern type webapp
+	 * 1.0, whose one plug-in provides the component WAR; answers the store.
+	 */
+	public static com.ibm.maestro.storehouse.StorageServer webappStandIns() throws Exception {
+		start();
+		com.ibm.maestro.storehouse.StorageServer store = standIns();
+		put(store, "admin/patterntypes/webapp/1.0/plugins.json", "{\"web\": \"1.0\"}");
+		put(store, "admin/plugins/web/1.0/appmodel/metadata.json", "[{\"id\": \"WAR\", \"type\": \"component\", \"label\": \"Web\"}]");
+		return store;
+	}
+
 	/** Stores a JSON document. */
 	public static void put(com.ibm.maestro.storehouse.StorageServer store, String path, String json) throws Exception {
 		store.put(path, json.getBytes(StandardCharsets.UTF_8), "application/json", null, null);

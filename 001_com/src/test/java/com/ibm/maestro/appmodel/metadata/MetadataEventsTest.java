@@ -29,10 +29,7 @@ public class MetadataEventsTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		start();
-		store = standIns();
-		put(store, "admin/patterntypes/webapp/1.0/plugins.json", "{\"web\": \"1.0\"}");
-		put(store, "admin/plugins/web/1.0/appmodel/metadata.json", "[{\"id\": \"WAR\", \"type\": \"component\", \"label\": \"Web\"}]");
+		store = webappStandIns();
 	}
 
 	@Test
