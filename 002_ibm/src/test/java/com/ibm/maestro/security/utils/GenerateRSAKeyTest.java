@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.security.KeyFactory;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
@@ -20,17 +19,9 @@ public class GenerateRSAKeyTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private File write(String name, String text) throws Exception {
-        File f = new File(tmp.getRoot(), name);
-        FileWriter w = new FileWriter(f);
-        w.write(text);
-        w.close();
-        return f;
-    }
-
     @Test
     public void appendsAnStsKeyPairOnce() throws Exception {
-        File props = write("sts.properties", "a=b");
+        File props = ToolRun.write(tmp.getRoot(), "sts.properties", "a=b");
         GenerateRSAKey.main(new String[] { props.getPath() });
         String text = ToolRun.read(props);
         assertTrue(text, text.startsWith("a=b\n# Private and public RSA keys for STS\nSTS_PRIVATE_KEY=\""));
@@ -44,8 +35,8 @@ public class GenerateRSAKeyTest {
 
     @Test
     public void byIpasCopiesThePairFromTheIwdProperties() throws Exception {
-        File iwd = write("iwd.props", "STS_PRIVATE_KEY=priv\nSTS_PUBLIC_KEY=pub\n");
-        File props = write("sts.properties", "x=y\n");
+        File iwd = ToolRun.write(tmp.getRoot(), "iwd.props", "STS_PRIVATE_KEY=priv\nSTS_PUBLIC_KEY=pub\n");
+        File props = ToolRun.write(tmp.getRoot(), "sts.properties", "x=y\n");
         java.util.Map<String, String> env = new java.util.HashMap<String, String>();
         env.put("BY_IPAS", "true");
         env.put("IWD_PROPERTIES_PATH", iwd.getPath());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.json.java.JSONObject;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.security.MessageDigest;
 import java.util.Base64;
 
@@ -19,18 +18,10 @@ public class InitBootAdminDataTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private File write(String name, String text) throws Exception {
-        File f = new File(tmp.getRoot(), name);
-        FileWriter w = new FileWriter(f);
-        w.write(text);
-        w.close();
-        return f;
-    }
-
     @Test
     public void storesTheSaltedSha1OfTheNewPassword() throws Exception {
-        File user = write("user.json", "{\"userid\":\"cbadmin\",\"password\":\"old\"}");
-        File crypto = write("crypto.json", "{\"salt\":\"s\",\"algorithm\":\"none\"}");
+        File user = ToolRun.write(tmp.getRoot(), "user.json", "{\"userid\":\"cbadmin\",\"password\":\"old\"}");
+        File crypto = ToolRun.write(tmp.getRoot(), "crypto.json", "{\"salt\":\"s\",\"algorithm\":\"none\"}");
         InitBootAdminData.main(new String[] { user.getPath(), crypto.getPath(), "n3wPass" });
 
         JSONObject c = JSONObject.parse(ToolRun.read(crypto));
@@ -44,8 +35,8 @@ public class InitBootAdminDataTest {
 
     @Test
     public void exitCodes() throws Exception {
-        File user = write("user.json", "{\"password\":\"old\"}");
-        File crypto = write("crypto.json", "{}");
+        File user = ToolRun.write(tmp.getRoot(), "user.json", "{\"password\":\"old\"}");
+        File crypto = ToolRun.write(tmp.getRoot(), "crypto.json", "{}");
         ToolRun r = ToolRun.run(InitBootAdminData.class.getName(), user.getPath(), crypto.getPath());
         assertEquals(255, r.exit);
         assertTrue(r.output, r.output.contains("args needed: userdata path, crypto path, password"));

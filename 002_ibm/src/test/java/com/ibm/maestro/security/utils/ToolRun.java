@@ -42,6 +42,12 @@ public class ToolRun {
         return run(null, null, mainClass, args);
     }
 
+    public static File write(File dir, String name, String text) throws Exception {
+        File f = new File(dir, name);
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
     public static String read(File f) throws Exception {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
