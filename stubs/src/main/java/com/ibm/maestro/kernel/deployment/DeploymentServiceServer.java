@@ -23,19 +23,17 @@ import static com.ibm.maestro.storehouse.server.StorehouseHttpServer.send;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ibm.maestro.storehouse.StorageServer;
+import com.ibm.maestro.storehouse.server.StorehouseHttpServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -60,8 +58,7 @@ public class DeploymentServiceServer {
 
 	/** Starts listening on 127.0.0.1:port (0 picks a free port); returns the port. */
 	public int start(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext(CONTEXT, x -> {
+		server = StorehouseHttpServer.listen(port, on -> on.createContext(CONTEXT, x -> {
 			try {
 				String path = x.getRequestURI().getPath().substring(CONTEXT.length());
 				int slash = path.indexOf('/');
@@ -76,9 +73,7 @@ public class DeploymentServiceServer {
 			} finally {
 				x.close();
 			}
-		});
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.start();
+		}));
 		return server.getAddress().getPort();
 	}
 

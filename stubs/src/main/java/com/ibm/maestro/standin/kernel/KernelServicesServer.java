@@ -34,15 +34,13 @@ import static com.ibm.maestro.storehouse.server.StorehouseHttpServer.send;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ibm.maestro.storehouse.StorageServer;
+import com.ibm.maestro.storehouse.server.StorehouseHttpServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 
 public class KernelServicesServer {
 
@@ -57,10 +55,7 @@ public class KernelServicesServer {
 
 	/** Starts listening on 127.0.0.1:port (0 picks a free port); returns the port. */
 	public int start(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		serve(server);
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.start();
+		server = StorehouseHttpServer.listen(port, this::serve);
 		return server.getAddress().getPort();
 	}
 
