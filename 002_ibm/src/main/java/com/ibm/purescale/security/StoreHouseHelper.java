@@ -144,7 +144,7 @@ public class StoreHouseHelper {
 					Level.SEVERE,
 					CLASS_NAME,
 					"setStorageServer",
-					"FAILED_TO_LOCATE_STORAGE_SVR");
+					"SecurityMessageConstants.FAILED_TO_LOCATE_STORAGE_SVR");
 	}
 
 	@InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")

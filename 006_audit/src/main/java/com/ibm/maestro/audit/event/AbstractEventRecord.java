@@ -908,8 +908,8 @@ public abstract class AbstractEventRecord {
 
       final String key = actionId;
 
-      // Action descriptions are looked up in AuditEventsMessageConstants by action id, as are
-      // message descriptions by message id. Null is returned when
+      // Action descriptions are looked up in AuditEventsMessageConstants by action id, while
+      // message descriptions use AuditMessageConstants. Null is returned when
       // EventCollectorHelper.isNullParameter reports the key as missing.
       return EventCollectorHelper.isNullParameter(key) ? null : AuditEventsMessageConstants.getNLSMessage(actionId, parms);
    }
@@ -927,7 +927,7 @@ public abstract class AbstractEventRecord {
       final String key = getAdditionalData(KEY_EVENT_MESSAGE_ID);
 
       // The message id comes from additional data, so a record without it gets a null description.
-      return EventCollectorHelper.isNullParameter(key) ? null : AuditEventsMessageConstants.getNLSMessage(key, parms);
+      return EventCollectorHelper.isNullParameter(key) ? null : AuditMessageConstants.getNLSMessage(key, parms);
    }
 
 }

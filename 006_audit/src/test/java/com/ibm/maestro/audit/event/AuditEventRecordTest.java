@@ -21,7 +21,7 @@ public class AuditEventRecordTest {
       v.put(AbstractEventRecord.KEY_EVENT_CLIENT_IP, "10.1.2.3");
       v.put(AbstractEventRecord.KEY_EVENT_REQUEST_URI, "/resources/users");
       v.put(AbstractEventRecord.KEY_EVENT_REQUEST_METHOD, "POST");
-      v.put(AbstractEventRecord.KEY_EVENT_MESSAGE_ID, "CWZSE6043I");
+      v.put(AbstractEventRecord.KEY_EVENT_MESSAGE_ID, "CWZSE6046I");
       v.put(AbstractEventRecord.KEY_EVENT_ACTION_PARMS, new String[] { "a,b", "c|d#", "x=y&z" });
       v.put(AbstractEventRecord.KEY_EVENT_MESSAGE_PARMS, new String[] { "bob" });
       AuditEventRecord r = new AuditEventRecord("KS", v, "evt-1");
@@ -38,7 +38,7 @@ public class AuditEventRecordTest {
       assertEquals("10.1.2.3", r.getIpAddress());
       assertEquals("3.1.0.1", r.getFirmwareVersion());
       assertEquals("evt-1", r.getAdditionalData().get(AbstractEventRecord.KEY_EVENT_CORRELATOR_ID));
-      assertEquals("CWZSE6043I", r.getAdditionalData().get(AbstractEventRecord.KEY_EVENT_MESSAGE_ID));
+      assertEquals("CWZSE6046I", r.getAdditionalData().get(AbstractEventRecord.KEY_EVENT_MESSAGE_ID));
       assertArrayEquals(new String[] { "a,b", "c|d#", "x=y&z" },
             AbstractEventRecord.string2array(r.getAdditionalData().get(AbstractEventRecord.KEY_EVENT_ACTION_PARMS)));
       assertTrue(r.isRecoveryProcess());
@@ -55,7 +55,7 @@ public class AuditEventRecordTest {
    public void jsonRoundTripWithDescriptions() throws Exception {
       String json = record().serialize("json", true);
       JSONObject jo = JSONObject.parse(json);
-      assertEquals("CWZSE6043I User bob was created.", ((JSONObject) jo.get("message")).get("description"));
+      assertEquals("CWZSE6046I User bob logged in.", ((JSONObject) jo.get("message")).get("description"));
       assertEquals("true", jo.get("recovery-process"));
       assertSame(AuditEventRecord.unserialize(json, "json"));
    }
