@@ -8,8 +8,9 @@
  * deployment's deployment.json and topology.json are the storehouse documents under
  * user/deployments/<id>/.
  * As the component "DeployerExample" of the kernelservices server, a stanza
- *   DeployerExample {  deployment=<id>  action=start|stop  }
- * runs the action in the background once the IaaS services are up.
+ *   DeployerExample {  deployment=<id>  action=start|monitor|stop  }
+ * runs the action in the background once the IaaS services are up; action=monitor starts the
+ * deployment if it has no instances yet, then runs monitor every poll.millis until the server stops.
  */
 package com.ibm.maestro.standin.deployer;
 
@@ -51,6 +52,7 @@ public class DeployerExample {
     private UserService userService;
     private long pollMillis = 500;
     private long timeoutMillis = 120000;
+    private volatile Thread runner;
 
     protected void setIaaSFactory(IaaSFactory f) {
         factory = f;
@@ -85,7 +87,8 @@ public class DeployerExample {
         Thread t = new Thread("DeployerExample " + action + " " + deployment) {
             public void run() {
                 try {
-                    Deployment d = "stop".equals(action) ? DeployerExample.this.stop(deployment) : DeployerExample.this.start(deployment);
+                    Deployment d = "stop".equals(action) ? DeployerExample.this.stop(deployment)
+                        : "monitor".equals(action) ? watch(deployment) : DeployerExample.this.start(deployment);
                     logger.info(action + " of " + deployment + " done: " + d.getInstances());
                 } catch (Exception e) {
                     logger.log(Level.SEVERE, action + " of " + deployment + " failed", e);
@@ -94,7 +97,34 @@ public class DeployerExample {
         };
         // the REST client finds its JSON providers through the context class loader
         t.setContextClassLoader(DeployerExample.class.getClassLoader());
+        runner = t;
         t.start();
+    }
+
+    protected void deactivate(ComponentContext cc) {
+        Thread t = runner;
+        runner = null;
+        if (t != null) t.interrupt();
+    }
+
+    /** action=monitor: a deployment without instances is started first, then monitored every poll interval. */
+    private Deployment watch(String deploymentId) throws Exception {
+        RestClientx client = client();
+        try {
+            if (new Deployment(new JsonResource(document(deploymentId, "deployment.json")), client).getInstances().isEmpty()) start(deploymentId);
+        } finally {
+            client.close();
+        }
+        Deployment d;
+        do {
+            d = monitor(deploymentId);
+            try {
+                Thread.sleep(pollMillis);
+            } catch (InterruptedException e) {
+                break;
+            }
+        } while (runner == Thread.currentThread());
+        return d;
     }
 
     private URI document(String deploymentId, String name) {
