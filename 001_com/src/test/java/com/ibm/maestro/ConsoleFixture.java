@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -34,8 +35,8 @@ import com.sun.net.httpserver.HttpsServer;
 
 import zero.core.Main;
 import zero.core.context.GlobalContext;
-import zero.core.cookie.Cookie;
-import zero.core.security.token.SimpleTokenService;
+import zero.core.security.util.Base64;
+import zero.json.Json;
 
 /**
  * Starts, once per JVM, the console's HTTP front with its shipped settings pointed at loopback
@@ -240,21 +241,31 @@ public class ConsoleFixture {
 		return null;
 	}
 
+	/** An encoded token: its attributes and their signature with the private key. */
+	public static String token(String attributes, String privateKey) throws Exception {
+		Map<String, Object> t = new HashMap<String, Object>();
+		t.put("attributes", attributes);
+		t.put("signature", new RSAUtils().generateSignature(attributes, privateKey));
+		return Base64.encode(Json.encode(t).getBytes("UTF-8"));
+	}
+
 	/**
-	 * The cookies of a console session signed in as that user (the token cookie the console's
-	 * token service accepts) whose user zone holds those roles.
+	 * Signs in at /login as the README says (cbadmin and an agent token), the token service
+	 * answering a deployment inlet token for that user with those roles; answers the session and
+	 * token cookies and begins this thread's request in that session.
 	 */
-	@SuppressWarnings("unchecked")
-	public static String session(String user, Integer... roles) {
-		GlobalContext.beginRequest(null);
-		GlobalContext.zput("/user/session#username", user);
-		List<Integer> list = new ArrayList<Integer>();
-		Collections.addAll(list, roles);
-		GlobalContext.zput("/user/session#roles", list);
+	public static String session(String user, Integer... roles) throws Exception {
+		String attributes = "{\"userName\": \"" + user + "\", \"type\": \"user\", \"authorizationAttributes\": {\"roles\": "
+				+ Arrays.toString(roles) + "}}";
+		reply("POST /sts/ts/d-1/requestdeploymentinlettoken", 200, "{\"RequestSecurityTokenResponse\": {\"token\": \"" + token(attributes, ksKeys[0]) + "\"}}");
+		Answer a = call("POST", "/login?username=cbadmin&token=agent-token", null);
+		if (a.status != 200) throw new IllegalStateException(a.body);
+		Map<String, String> cookies = new HashMap<String, String>();
+		for (String c : a.headers.get("Set-Cookie")) cookies.put(c.substring(0, c.indexOf('=')), c.split(";")[0]);
+		String session = cookies.get("zsessionid");
+		GlobalContext.beginRequest(session.substring(session.indexOf('=') + 1));
 		GlobalContext.zput("/request/subject/remoteUser", user);
-		new SimpleTokenService().onAttachToken();
-		Cookie c = ((List<Cookie>) GlobalContext.zget("/request/cookies/out")).get(0);
-		return "zsessionid=" + GlobalContext.getSessionId() + "; " + c.getName() + "=" + c.getValue();
+		return session + "; " + cookies.get("zsimpletoken");
 	}
 
 	/** A response of the console. */

@@ -25,7 +25,7 @@ public class PDKRedirectProxy extends AbstractProxy {
 
 	private Mapping mapping = null;
 
-	private static String dependsFileName = null;
+	private String dependsFileName = null;
 	@SuppressWarnings("hiding")
 	private static final String CLASS_NAME = PDKRedirectProxy.class.getCanonicalName();
 	private static final Logger logger = Logger.getLogger(CLASS_NAME);

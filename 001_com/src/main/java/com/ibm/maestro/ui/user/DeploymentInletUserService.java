@@ -8,12 +8,15 @@ import com.ibm.maestro.util.RSAUtils;
 import com.ibm.maestro.util.TokenUtil;
 
 import java.security.Principal;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import zero.core.context.GlobalContext;
 import zero.core.security.GroupImpl;
 import zero.core.security.PrincipalImpl;
 import zero.core.security.userservice.UserService;
@@ -82,6 +85,12 @@ public class DeploymentInletUserService implements UserService {
 				String newToken = DeploymentInletHelper.instance.requestDeploymentInletToken(token);
 				RSAToken agentToken = new RSAToken(newToken);
 				TokenUtil.setCurrentToken(newToken);
+				// the user's roles, where RoleHelper reads them
+				List<Integer> roles = new ArrayList<Integer>();
+				for (Object role : agentToken.getRoles()) {
+					roles.add(Integer.valueOf(String.valueOf(role)));
+				}
+				GlobalContext.zput("/user/session#roles", roles);
 				return SecurityUtils.createSubjectfromRSAToken(agentToken).getPrincipals();
 			} catch (Exception ex) {
 				String errMsg = msgFormatter.getMessage("DI.Invalid.Agent.Token");

@@ -30,7 +30,7 @@ public class YouTubeThumbnailProxy extends SimpleProxy {
         }
         
         String id = path.substring(PREFIX, slashIndex);
-        String url = "http://i.ytimg.com/vi/" + id + "/default.jpg";
+        String url = GlobalContext.zget("/config/youtube/thumbnailURL", "http://i.ytimg.com") + "/vi/" + id + "/default.jpg";
         String cachePath =  "/thumbnails/" + id + ".jpg";
         if(!CacheManager.isExists(cachePath)) {
             ServiceConnection conn = new ServiceConnection(null);

@@ -3,9 +3,16 @@ package com.ibm.maestro.http.proxy;
 import static com.ibm.maestro.ConsoleFixture.*;
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.ibm.maestro.util.wrapper.CacheManager;
+
+import zero.core.context.GlobalContext;
 
 /** C2: the console's proxies as its handler table joins them, driven through the HTTP front. */
 public class ProxiesTest {
@@ -15,9 +22,16 @@ public class ProxiesTest {
 		stop();
 	}
 
+	static File optim;
+
 	@BeforeClass
 	public static void setUp() throws Exception {
 		start();
+		// with the Optim download path set, the other URLs still reach their handlers
+		optim = Files.createTempDirectory("optim").toFile();
+		Files.write(new File(optim, "report.txt").toPath(), "optim report".getBytes());
+		GlobalContext.zput("/config/optim/download/path", optim.getPath() + "/");
+		GlobalContext.zput("/config/youtube/thumbnailURL", "http://" + HOST + ":9444");
 		reply("GET /services/deployments/d-1", 200, "{\"deployment\": \"http://" + HOST + ":9444/storehouse/user/deployments/d-1/deployment.json\"}");
 		reply("GET /storehouse/user/deployments/d-1/deployment.json", 200,
 				"{\"roles\": {\"master\": {\"node\": \"n1\"}}, \"instances\": {\"n1\": {\"private-ip\": \"" + HOST + "\"}}}");
@@ -56,6 +70,16 @@ public class ProxiesTest {
 		assertEquals(200, a.status);
 		assertEquals("zip", a.body);
 		assertEquals("application/zip", a.header("Content-Type"));
+
+		// the icon redirect keeps its own newest file
+		reply("GET /storehouse/admin/files/icon/", 200, "[\"icon-2.0.zip\"]");
+		assertEquals("https://127.0.0.1:" + port + "/icon/icon-2.0.zip", call("GET", "/icon", null).header("Location"));
+		assertEquals("zip", call("GET", "/pdk/pdk-1.0.0.10.zip", null).body);
+	}
+
+	@Test
+	public void optimFilesAreServedFromTheDownloadPath() throws Exception {
+		assertEquals("optim report", call("GET", "/dashboard/optim/report.txt", null).body);
 	}
 
 	@Test
@@ -92,7 +116,14 @@ public class ProxiesTest {
 	}
 
 	@Test
-	public void youTubeThumbnailGivesTheCodesErrorWhenTheHostIsUnreachable() throws Exception {
-		assertEquals(500, call("GET", "/youtube/thumbnail/abc/default.jpg", null).status);
+	public void youTubeThumbnailIsFetchedOnceThenServedFromTheCache() throws Exception {
+		CacheManager.cleanCache("/thumbnails/abc.jpg");
+		reply("GET /vi/abc/default.jpg", 200, "jpeg");
+		Answer a = call("GET", "/youtube/thumbnail/abc/default.jpg", null);
+		assertEquals("jpeg", a.body);
+		assertEquals("image/jpeg", a.header("Content-Type"));
+		reply("GET /vi/abc/default.jpg", 500, "");
+		assertEquals("jpeg", call("GET", "/youtube/thumbnail/abc/default.jpg", null).body);
+		assertEquals(404, call("GET", "/youtube/thumbnail/none/default.jpg", null).status);
 	}
 }

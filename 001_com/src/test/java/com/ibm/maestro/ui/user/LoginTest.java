@@ -34,23 +34,20 @@ public class LoginTest {
 		start();
 	}
 
-	/** An encoded token: its attributes and their signature with the private key. */
-	static String token(String attributes, String privateKey) throws Exception {
-		Map<String, Object> t = new HashMap<String, Object>();
-		t.put("attributes", attributes);
-		t.put("signature", new RSAUtils().generateSignature(attributes, privateKey));
-		return Base64.encode(Json.encode(t).getBytes("UTF-8"));
-	}
-
 	@Test
 	@SuppressWarnings("unchecked")
 	public void loginTradesTheAgentTokenForADeploymentInletToken() throws Exception {
-		String issued = token("{\"userName\": \"cbadmin\", \"type\": \"user\"}", ksKeys[0]);
+		String issued = token("{\"userName\": \"cbadmin\", \"type\": \"user\", \"authorizationAttributes\": {\"roles\": [\"9\"]}}", ksKeys[0]);
 		reply("POST /sts/ts/d-1/requestdeploymentinlettoken", 200, "{\"RequestSecurityTokenResponse\": {\"token\": \"" + issued + "\"}}");
 		Answer a = call("POST", "/login?username=cbadmin&token=agent-token", null);
 		assertEquals(200, a.status);
 		assertEquals("cbadmin", a.body);
 		assertTrue(String.valueOf(a.headers.get("Set-Cookie")).contains("zsimpletoken="));
+		// the token's roles are the session's: the reader role opens the storehouse
+		String cookies = "";
+		for (String c : a.headers.get("Set-Cookie")) cookies += c.split(";")[0] + "; ";
+		reply("GET /storehouse/user/r.json", 200, "{}");
+		assertEquals(200, call("GET", "/storehouse/user/r.json", cookies).status);
 
 		Got sts = got("/sts/ts/d-1/requestdeploymentinlettoken");
 		Map<String, Object> rst = (Map<String, Object>) ((Map<String, Object>) Json.decode(sts.body)).get("RequestSecurityToken");
