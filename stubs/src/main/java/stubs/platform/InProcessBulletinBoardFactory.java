@@ -1,18 +1,28 @@
-// Stand-in for the platform's high availability bulletin board service: an in-process board.
-// Boards are found by name and shared by every factory instance of the JVM; each server keeps
-// one post per subject, and every subscriber of a subject is told all current posts (in order,
-// on the board's own thread) whenever one changes. Handed out through an OSGi ComponentFactory:
+// Stand-in for the platform's high availability bulletin board service: a board shared by the
+// processes of this machine through a directory (component setting "dir"; relative to the working
+// directory; without it, a temporary directory of this process). A board is a folder, a subject a
+// folder in it, and each server's post one file there ("<pid> <version>" and the posted bytes),
+// written whole and renamed into place. Each process reads the subjects it subscribes to a few
+// times a second (and at once after its own changes) and tells every subscriber all current posts,
+// in order on the board's own thread, whenever one changed. A post whose process has ended is
+// gone (a member leaves when its process ends). Handed out through an OSGi ComponentFactory:
 // newInstance(props) with boot.helpers, epoch.override and optionally server.name (default: the
 // framework property server.name).
 package stubs.platform;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.osgi.service.component.ComponentContext;
 
@@ -31,10 +41,13 @@ import com.ibm.wsspi.hamanager.bboard.SubjectValue;
 
 public class InProcessBulletinBoardFactory implements BulletinBoardFactory {
 
-  private static final Map<String, Board> BOARDS = new HashMap<String, Board>();
+  private static final Map<File, Board> BOARDS = new HashMap<File, Board>();
+  private static final long PID = ProcessHandle.current().pid();
+  private static File processDir;
 
   private String serverName;
   private String[] bootHelpers;
+  private File dir;
   private final List<View> views = new ArrayList<View>();
 
   public InProcessBulletinBoardFactory() {
@@ -50,6 +63,9 @@ public class InProcessBulletinBoardFactory implements BulletinBoardFactory {
       serverName = cc.getBundleContext().getProperty("server.name");
     }
     bootHelpers = (String[]) props.get("boot.helpers");
+    if (props.get("dir") != null) {
+      dir = new File((String) props.get("dir")).getAbsoluteFile();
+    }
   }
 
   protected void deactivate() {
@@ -59,10 +75,18 @@ public class InProcessBulletinBoardFactory implements BulletinBoardFactory {
   public synchronized BulletinBoard findBulletinBoard(String name) {
     Board board;
     synchronized (BOARDS) {
-      board = BOARDS.get(name);
+      if (dir == null && processDir == null) {
+        try {
+          processDir = Files.createTempDirectory("bboard").toFile();
+        } catch (IOException e) {
+          throw new IllegalStateException(e);
+        }
+      }
+      File boardDir = new File(dir == null ? processDir : dir, encode(name));
+      board = BOARDS.get(boardDir);
       if (board == null) {
-        board = new Board(name);
-        BOARDS.put(name, board);
+        board = new Board(name, boardDir);
+        BOARDS.put(boardDir, board);
       }
     }
     View view = new View(board);
@@ -81,38 +105,130 @@ public class InProcessBulletinBoardFactory implements BulletinBoardFactory {
     views.clear();
   }
 
-  /** A board shared by every server of one name. */
+  static String encode(String name) {
+    return URLEncoder.encode(name, StandardCharsets.UTF_8);
+  }
+
+  /** A board of one name, as this process sees it: its folder and this process's subscriptions. */
   static final class Board {
     final String name;
-    final ExecutorService notifier;
-    final Map<SubjectInfo, Map<String, SubjectValue>> posts = new HashMap<SubjectInfo, Map<String, SubjectValue>>();
+    final File dir;
+    final List<Subscription> subscriptions = new ArrayList<Subscription>();
     long versions;
-    final Map<SubjectInfo, List<Subscription>> subscriptions = new HashMap<SubjectInfo, List<Subscription>>();
+    boolean changed;
 
-    Board(String name) {
+    Board(String name, File dir) {
       this.name = name;
-      this.notifier = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "bulletin board " + name);
-        t.setDaemon(true);
-        return t;
-      });
+      this.dir = dir;
+      Thread t = new Thread(this::watch, "bulletin board " + name);
+      t.setDaemon(true);
+      t.start();
     }
 
-    /** Called with the board locked: queues the subject's current posts for its subscribers. */
-    void changed(SubjectInfo subject, List<Subscription> to) {
-      List<SubjectValue> values = new ArrayList<SubjectValue>();
-      for (SubjectValue v : posts.get(subject).values()) {
-        if (v != null) {
-          values.add(v);
+    File subjectDir(SubjectInfo subject) {
+      return new File(dir, encode(subject.toString()));
+    }
+
+    /** Called with the board locked: makes the watcher read the subjects now. */
+    void changed() {
+      changed = true;
+      notifyAll();
+    }
+
+    /** A version larger than the post's last one and than any this process gave before. */
+    long nextVersion() {
+      versions = Math.max(versions + 1, System.currentTimeMillis());
+      return versions;
+    }
+
+    void write(SubjectInfo subject, String server, long version, byte[] value) {
+      File file = new File(subjectDir(subject), encode(server));
+      File tmp = new File(file.getParentFile(), "." + file.getName() + "." + PID);
+      try {
+        byte[] head = (PID + " " + (value == null ? "-" : Long.toString(version)) + "\n").getBytes(StandardCharsets.UTF_8);
+        byte[] all = Arrays.copyOf(head, head.length + (value == null ? 0 : value.length));
+        if (value != null) {
+          System.arraycopy(value, 0, all, head.length, value.length);
         }
+        Files.write(tmp.toPath(), all);
+        Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+      } catch (IOException e) {
+        throw new IllegalStateException("Cannot post on " + subject + ": " + e, e);
       }
-      final SubjectValue[] svs = values.toArray(new SubjectValue[values.size()]);
-      for (final Subscription s : new ArrayList<Subscription>(to)) {
-        notifier.execute(() -> {
-          if (!s.closed) {
-            s.events.updated(s, svs);
+      changed();
+    }
+
+    void remove(SubjectInfo subject, String server) {
+      new File(subjectDir(subject), encode(server)).delete();
+      changed();
+    }
+
+    /** The current posts of a subject by server: [pid, version, value]; a null value is no post yet. */
+    Map<String, Object[]> read(SubjectInfo subject) {
+      Map<String, Object[]> posts = new LinkedHashMap<String, Object[]>();
+      String[] names = subjectDir(subject).list();
+      if (names == null) {
+        return posts;
+      }
+      Arrays.sort(names);
+      for (String n : names) {
+        if (n.startsWith(".")) {
+          continue;
+        }
+        File f = new File(subjectDir(subject), n);
+        byte[] all;
+        try {
+          all = Files.readAllBytes(f.toPath());
+        } catch (IOException gone) {
+          continue;
+        }
+        int nl = 0;
+        while (nl < all.length && all[nl] != '\n') {
+          nl++;
+        }
+        String[] head = new String(all, 0, nl, StandardCharsets.UTF_8).split(" ");
+        long pid = Long.parseLong(head[0]);
+        if (pid != PID && !ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false)) {
+          f.delete();
+          continue;
+        }
+        posts.put(URLDecoder.decode(n, StandardCharsets.UTF_8), new Object[] { pid, head[1].equals("-") ? 0L : Long.parseLong(head[1]),
+            head[1].equals("-") ? null : Arrays.copyOfRange(all, Math.min(nl + 1, all.length), all.length) });
+      }
+      return posts;
+    }
+
+    /** The board's thread: tells each subscription the subject's posts whenever they changed. */
+    void watch() {
+      while (true) {
+        List<Subscription> subs;
+        synchronized (this) {
+          if (!changed) {
+            try {
+              wait(250);
+            } catch (InterruptedException e) {
+              return;
+            }
           }
-        });
+          changed = false;
+          subs = new ArrayList<Subscription>(subscriptions);
+        }
+        Map<SubjectInfo, Map<String, Object[]>> read = new HashMap<SubjectInfo, Map<String, Object[]>>();
+        for (Subscription s : subs) {
+          Map<String, Object[]> posts = read.computeIfAbsent(s.subject, this::read);
+          List<SubjectValue> values = new ArrayList<SubjectValue>();
+          Map<String, Long> seen = new HashMap<String, Long>();
+          for (Map.Entry<String, Object[]> p : posts.entrySet()) {
+            if (p.getValue()[2] != null) {
+              values.add(new SubjectValue(p.getKey(), (byte[]) p.getValue()[2], (Long) p.getValue()[1]));
+              seen.put(p.getKey(), (Long) p.getValue()[1]);
+            }
+          }
+          if (!s.closed && !seen.equals(s.seen)) {
+            s.seen = seen;
+            s.events.updated(s, values.toArray(new SubjectValue[values.size()]));
+          }
+        }
       }
     }
   }
@@ -122,6 +238,7 @@ public class InProcessBulletinBoardFactory implements BulletinBoardFactory {
     final SubjectInfo subject;
     final SubjectSubscriptionEvents events;
     volatile boolean closed;
+    Map<String, Long> seen;
 
     Subscription(Board board, SubjectInfo subject, SubjectSubscriptionEvents events) {
       this.board = board;
@@ -135,7 +252,7 @@ public class InProcessBulletinBoardFactory implements BulletinBoardFactory {
           throw new SubjectSubscriptionClosedException(subject.toString());
         }
         closed = true;
-        board.subscriptions.get(subject).remove(this);
+        board.subscriptions.remove(this);
       }
     }
   }
@@ -144,6 +261,7 @@ public class InProcessBulletinBoardFactory implements BulletinBoardFactory {
     final Board board;
     final SubjectInfo subject;
     final String server;
+    long version;
     boolean closed;
 
     Post(Board board, SubjectInfo subject, String server) {
@@ -157,8 +275,8 @@ public class InProcessBulletinBoardFactory implements BulletinBoardFactory {
         if (closed) {
           throw new SubjectPostClosedException(subject.toString());
         }
-        board.posts.get(subject).put(server, new SubjectValue(server, value.clone(), ++board.versions));
-        board.changed(subject, board.subscriptions.get(subject));
+        version = board.nextVersion();
+        board.write(subject, server, version, value.clone());
       }
     }
 
@@ -168,8 +286,7 @@ public class InProcessBulletinBoardFactory implements BulletinBoardFactory {
           throw new SubjectPostClosedException(subject.toString());
         }
         closed = true;
-        board.posts.get(subject).remove(server);
-        board.changed(subject, board.subscriptions.get(subject));
+        board.remove(subject, server);
       }
     }
   }
@@ -190,23 +307,17 @@ public class InProcessBulletinBoardFactory implements BulletinBoardFactory {
         throw new HAParameterRejectedException("A subject needs a scope and a name");
       }
       SubjectInfo subject = new SubjectInfo(scope, subjectName);
-      synchronized (board) {
-        if (!board.posts.containsKey(subject)) {
-          board.posts.put(subject, new LinkedHashMap<String, SubjectValue>());
-          board.subscriptions.put(subject, new ArrayList<Subscription>());
-        }
-      }
+      board.subjectDir(subject).mkdirs();
       return subject;
     }
 
     public SubjectPost createPost(SubjectInfo subject) throws HAParameterRejectedException, DuplicatePostException {
       synchronized (board) {
         check(subject);
-        Map<String, SubjectValue> p = board.posts.get(subject);
-        if (p.containsKey(serverName)) {
+        if (board.read(subject).containsKey(serverName)) {
           throw new DuplicatePostException(serverName + " already posts on " + subject);
         }
-        p.put(serverName, null);
+        board.write(subject, serverName, 0, null);
         Post post = new Post(board, subject, serverName);
         myPosts.add(post);
         return post;
@@ -217,11 +328,9 @@ public class InProcessBulletinBoardFactory implements BulletinBoardFactory {
       synchronized (board) {
         check(subject);
         Subscription s = new Subscription(board, subject, events);
-        board.subscriptions.get(subject).add(s);
+        board.subscriptions.add(s);
         mySubscriptions.add(s);
-        List<Subscription> one = new ArrayList<Subscription>();
-        one.add(s);
-        board.changed(subject, one);
+        board.changed();
         return s;
       }
     }
@@ -230,7 +339,7 @@ public class InProcessBulletinBoardFactory implements BulletinBoardFactory {
       if (closed) {
         throw new HAParameterRejectedException("The bulletin board " + board.name + " is closed");
       }
-      if (subject == null || !board.posts.containsKey(subject)) {
+      if (subject == null || !board.subjectDir(subject).isDirectory()) {
         throw new HAParameterRejectedException("Unknown subject " + subject);
       }
     }
@@ -241,14 +350,13 @@ public class InProcessBulletinBoardFactory implements BulletinBoardFactory {
         for (Subscription s : mySubscriptions) {
           if (!s.closed) {
             s.closed = true;
-            board.subscriptions.get(s.subject).remove(s);
+            board.subscriptions.remove(s);
           }
         }
         for (Post p : myPosts) {
           if (!p.closed) {
             p.closed = true;
-            board.posts.get(p.subject).remove(p.server);
-            board.changed(p.subject, board.subscriptions.get(p.subject));
+            board.remove(p.subject, p.server);
           }
         }
         mySubscriptions.clear();

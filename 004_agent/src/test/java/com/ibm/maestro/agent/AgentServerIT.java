@@ -78,6 +78,7 @@ public class AgentServerIT {
       Map<String, Map<String, String>> cfg = Launcher.readStanzas(new File("usr/servers/agent/server.cfg"),
           new LinkedHashMap<String, Map<String, String>>());
       cfg.keySet().retainAll(STANZAS);
+      cfg.get("HttpClientService").clear(); // this tree has no key stores (no https here)
       cfg.get("Agent").put("deploymentURL", "http://127.0.0.1:" + shPort + "/storehouse/user/deployments/d-1");
       Writer w = new FileWriter(new File(server, "server.cfg"));
       for (Map.Entry<String, Map<String, String>> s : cfg.entrySet()) {
