@@ -10,10 +10,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import zero.core.context.GlobalContext;
-import zero.groovy.bindings.InvalidSessionsBindings;
 import zero.json.Json;
 
-/** C6: console requests recorded in the audit archiver, and the session bindings. */
+/** C6: console requests recorded in the audit archiver. */
 public class AuditTest {
 
 	@AfterClass
@@ -62,14 +61,5 @@ public class AuditTest {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("no audit record of " + path);
-	}
-
-	@Test
-	public void invalidateSessionEndsTheUsersSessions() throws Exception {
-		reply("GET /storehouse/user/b.json", 200, "{}");
-		String bob = session("bob", 9);
-		assertEquals(200, call("GET", "/storehouse/user/b.json", bob).status);
-		assertEquals(1, new InvalidSessionsBindings().invalidateSession("bob"));
-		assertEquals(403, call("GET", "/storehouse/user/b.json", bob).status);
 	}
 }

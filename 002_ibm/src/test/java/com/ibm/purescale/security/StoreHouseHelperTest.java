@@ -49,41 +49,28 @@ public class StoreHouseHelperTest {
 		helper.setStorageServer(ref);
 	}
 
+	/** The branches StorehouseSecurityTest does not take: listing, missing documents, a caller named in the ACL. */
 	@Test
-	public void uploadGetListDelete() throws Exception {
-		JSONObject user = new JSONObject();
-		user.put("userid", "alice");
-		String uri = SH + "admin/users/u-1/userdata.json";
-		assertEquals(200, helper.uploadDataToStoreHouse(uri, user, true).getStatus());
-
-		Feedback got = helper.getDataFromStoreHouse(uri);
-		assertEquals(200, got.getStatus());
-		assertEquals("alice", ((JSONObject) got.getResult()).get("userid"));
-
-		JSONArray listed = (JSONArray) ((JSONObject) helper.listDataFromStoreHouse(SH + "admin/users/").getResult()).get("result");
-		assertEquals(Collections.singletonList("u-1/"), listed);
-
-		assertEquals(200, helper.deleteDataFromStoreHouse(uri).getStatus());
-		assertEquals(404, helper.getDataFromStoreHouse(uri).getStatus());
-		assertEquals(500, helper.deleteDataFromStoreHouse(uri).getStatus());
-	}
-
-	@Test
-	public void aclGrantsOnlyListedCallers() throws Exception {
+	public void listingMissingDocumentsAndNamedCallers() throws Exception {
 		String uri = SH + "user/deployments/d1/collection.json";
 		assertEquals(404, helper.setACL(uri, new JSONObject()).getStatus());
 		helper.uploadDataToStoreHouse(uri, new JSONObject(), true);
+		JSONArray listed = (JSONArray) ((JSONObject) helper.listDataFromStoreHouse(SH + "user/deployments/").getResult()).get("result");
+		assertEquals(Collections.singletonList("d1/"), listed);
+
 		JSONObject rights = new JSONObject();
 		rights.put("alice", "R");
 		JSONObject acl = new JSONObject();
 		acl.put("AccessRights", rights);
 		assertEquals(200, helper.setACL(uri, acl).getStatus());
-
 		char[] read = { 'R', 'W', 'F' };
 		char[] write = { 'W', 'f', 'F' };
 		assertTrue(as("alice", () -> helper.hasAccess("/user/deployments/d1/collection.json", read)));
 		assertFalse(as("alice", () -> helper.hasAccess("/user/deployments/d1/collection.json", write)));
 		assertFalse(as("bob", () -> helper.hasAccess("/user/deployments/d1/collection.json", read)));
+
+		assertEquals(200, helper.deleteDataFromStoreHouse(uri).getStatus());
+		assertEquals(500, helper.deleteDataFromStoreHouse(uri).getStatus());
 	}
 
 	/** Runs the check on a thread of its own with the caller's subject, as a request would. */

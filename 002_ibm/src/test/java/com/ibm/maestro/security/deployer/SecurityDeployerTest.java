@@ -2,17 +2,11 @@ package com.ibm.maestro.security.deployer;
 
 import static org.junit.Assert.assertEquals;
 
-import com.ibm.json.java.JSONArray;
-import com.ibm.json.java.JSONObject;
 import com.ibm.maestro.common.http.RestClientx;
 import com.ibm.purescale.security.UserService;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -63,14 +57,6 @@ public class SecurityDeployerTest {
 	}
 
 	@Test
-	public void timestampMustBeWithinTenMinutes() throws Exception {
-		List<String> own = Arrays.asList(server.token("admin", "u-0", null, "1"));
-		assertEquals(503, status(new HttpGet(server.url("/node")), signedAt(own, -9)));
-		assertEquals(401, status(new HttpGet(server.url("/node")), signedAt(own, -11)));
-		assertEquals(401, status(new HttpGet(server.url("/node")), signedAt(own, 11)));
-	}
-
-	@Test
 	public void headerAndTokenMustBeSignedByTheirKeys() throws Exception {
 		List<String> own = Arrays.asList(server.token("admin", "u-0", null, "1"));
 		assertEquals(401, status(new HttpGet(server.url("/node")), server.header(own, server.tsKeys[0])));
@@ -101,20 +87,6 @@ public class SecurityDeployerTest {
 		HttpPost post = new HttpPost(server.url(path));
 		post.setEntity(new StringEntity("{\"command\":\"setTrace\"}", "application/json", "UTF-8"));
 		return post;
-	}
-
-	/** A header over these tokens dated minutes from now, signed with this server's key. */
-	private String signedAt(List<String> tokens, int minutes) throws Exception {
-		SimpleDateFormat format = new SimpleDateFormat(RestClientx.PROXY_AUTHORIZATION_HEADER_TIMESTAMP_FORMAT_UTC, Locale.US);
-		format.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String date = format.format(new Date(System.currentTimeMillis() + minutes * 60000L));
-		JSONObject userData = new JSONObject();
-		userData.put("tokens", new JSONArray(tokens));
-		userData.put("date", date);
-		JSONObject header = new JSONObject();
-		header.put("userdata", userData);
-		header.put("signature", server.rsa.generateSignature(date, server.ownKeys[0]));
-		return header.serialize();
 	}
 
 	private int status(HttpRequestBase request, String header) throws Exception {

@@ -3,20 +3,16 @@ package com.ibm.maestro.monitor.collector.itmosagent.parser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ibm.maestro.monitor.collector.itmosagent.ITMOSCollector;
-import com.ibm.maestro.monitor.collector.itmosagent.request.DataFetcher;
 import com.ibm.maestro.security.utils.ToolRun;
-import com.ibm.maestro.standin.itm.OSAgentServer;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.Collections;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** T11: the four parser mains on ./resource/*.xml, and the ITMOSCollector main with the shipped ITMOS_config.json. */
+/** T11: the four parser mains on ./resource/*.xml (the collector against the agent is ITMOSCollectorTest's). */
 public class ParserMainsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -57,21 +53,5 @@ public class ParserMainsTest {
         assertTrue(disk, disk.contains("\"blocks_reads_per_second\":12") && disk.contains("\"blocks_written_per_second\":34"));
         String net = main(NetworkParser.class);
         assertTrue(net, net.contains("\"megabytes_received_per_sec\":2.0") && net.contains("\"megabytes_transmitted_per_sec\":0.5"));
-    }
-
-    @Test
-    public void collectorMainReadsTheShippedConfig() throws Exception {
-        OSAgentServer agent = new OSAgentServer(0);
-        int port = agent.start();
-        try {
-            ToolRun r = ToolRun.run(new File("017_itmosagent"), Collections.singletonMap("JAVA_TOOL_OPTIONS",
-                    "-D" + DataFetcher.URL_PROPERTY + "=http://127.0.0.1:" + port), ITMOSCollector.class.getName());
-            assertEquals(r.output, 0, r.exit);
-            assertTrue(r.output, r.output.contains("ITMOS Metrics = {"));
-            assertTrue(r.output, r.output.contains("\"busy_cpu\""));
-            assertTrue(r.output, r.output.contains("ITMOSCollector exiting"));
-        } finally {
-            agent.stop();
-        }
     }
 }
