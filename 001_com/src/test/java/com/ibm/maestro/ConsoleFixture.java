@@ -186,6 +186,19 @@ public class ConsoleFixture {
 	}
 
 	/** Stops the loopback servers (each test class, so others may have the ports meanwhile). */
+	/** Test classes extend the fixture, so the loopback servers stop after each class. */
+	@org.junit.AfterClass
+	public static void stopAfterClass() {
+		stop();
+	}
+
+	/** The kernel services' answer for deployment d-1, whose master node n1 is the loopback agent. */
+	public static void deploymentD1() {
+		reply("GET /services/deployments/d-1", 200, "{\"deployment\": \"http://" + HOST + ":9444/storehouse/user/deployments/d-1/deployment.json\"}");
+		reply("GET /storehouse/user/deployments/d-1/deployment.json", 200,
+				"{\"roles\": {\"master\": {\"node\": \"n1\"}}, \"instances\": {\"n1\": {\"private-ip\": \"" + HOST + "\"}}}");
+	}
+
 	public static synchronized void stop() {
 		if (servers != null) {
 			for (HttpServer s : servers) s.stop(0);

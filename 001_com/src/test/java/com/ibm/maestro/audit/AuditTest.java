@@ -1,11 +1,11 @@
 package com.ibm.maestro.audit;
 
-import static com.ibm.maestro.ConsoleFixture.*;
 import static org.junit.Assert.*;
+
+import com.ibm.maestro.ConsoleFixture;
 
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -13,12 +13,7 @@ import zero.core.context.GlobalContext;
 import zero.json.Json;
 
 /** C6: console requests recorded in the audit archiver. */
-public class AuditTest {
-
-	@AfterClass
-	public static void tearDown() {
-		stop();
-	}
+public class AuditTest extends ConsoleFixture {
 
 	@BeforeClass
 	public static void setUp() throws Exception {

@@ -1,27 +1,19 @@
 package com.ibm.maestro.handlers;
 
-import static com.ibm.maestro.ConsoleFixture.*;
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
+import com.ibm.maestro.ConsoleFixture;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-
 /** C1: the console's handlers as its handler table joins them, driven through the HTTP front. */
-public class HandlersTest {
-
-	@AfterClass
-	public static void tearDown() {
-		stop();
-	}
+public class HandlersTest extends ConsoleFixture {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
 		start();
-		reply("GET /services/deployments/d-1", 200, "{\"deployment\": \"http://" + HOST + ":9444/storehouse/user/deployments/d-1/deployment.json\"}");
-		reply("GET /storehouse/user/deployments/d-1/deployment.json", 200,
-				"{\"roles\": {\"master\": {\"node\": \"n1\"}}, \"instances\": {\"n1\": {\"private-ip\": \"" + HOST + "\"}}}");
+		deploymentD1();
 	}
 
 	@Test

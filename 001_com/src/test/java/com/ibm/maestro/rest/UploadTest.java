@@ -1,7 +1,8 @@
 package com.ibm.maestro.rest;
 
-import static com.ibm.maestro.ConsoleFixture.*;
 import static org.junit.Assert.*;
+
+import com.ibm.maestro.ConsoleFixture;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -12,7 +13,6 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,16 +21,11 @@ import com.ibm.maestro.storehouse.StorageServer;
 import zero.json.Json;
 
 /** C4: an application model uploaded to the console as JSON or zip is validated and stored. */
-public class UploadTest {
+public class UploadTest extends ConsoleFixture {
 
 	static StorageServer store;
 	static final String MODEL = "{\"model\": {\"name\": \"shop\", \"patterntype\": \"webapp\", \"version\": \"1.0\","
 			+ " \"nodes\": [{\"id\": \"web\", \"type\": \"WAR\"}], \"links\": []}}";
-
-	@AfterClass
-	public static void tearDown() {
-		stop();
-	}
 
 	@BeforeClass
 	public static void setUp() throws Exception {

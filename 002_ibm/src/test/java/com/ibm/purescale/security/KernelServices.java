@@ -119,6 +119,21 @@ public class KernelServices {
         storehouse.stop();
     }
 
+    /** Test classes that run against one KernelServices a class extend this. */
+    public static class PerClass {
+        protected static KernelServices ks;
+
+        @org.junit.BeforeClass
+        public static void startKernelServices() throws Exception {
+            ks = new KernelServices();
+        }
+
+        @org.junit.AfterClass
+        public static void stopKernelServices() {
+            ks.stop();
+        }
+    }
+
     /** What the launcher does with a server's cfg files: each stanza key answers /config/<stanza>#<key>. */
     private void readStanzas(File cfg) throws Exception {
         BufferedReader in = new BufferedReader(new FileReader(cfg));

@@ -9,10 +9,8 @@ import com.ibm.json.java.JSONObject;
 import com.ibm.maestro.common.utils.SecurityContextHelper;
 import com.ibm.maestro.storehouse.StorageServer;
 
-import java.lang.reflect.Proxy;
 import java.security.Principal;
 import java.util.Collections;
-import java.util.Hashtable;
 
 import javax.security.auth.Subject;
 
@@ -35,15 +33,9 @@ public class StoreHouseHelperTest {
 
 	@Before
 	public void activate() throws Exception {
-		final StorageServer storage = new StorageServer(tmp.getRoot());
-		ComponentContext ctx = (ComponentContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class[] { ComponentContext.class }, (p, m, a) -> {
-					if (m.getName().equals("getProperties"))
-						return new Hashtable<String, Object>();
-					return m.getName().equals("locateService") && "StorageServer".equals(a[0]) ? storage : null;
-				});
-		ServiceReference ref = (ServiceReference) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class[] { ServiceReference.class }, (p, m, a) -> null);
+		StorageServer storage = new StorageServer(tmp.getRoot());
+		ComponentContext ctx = KernelServices.context(null, "StorageServer", storage);
+		ServiceReference ref = KernelServices.reference();
 		helper = new StoreHouseHelper();
 		helper.activate(ctx);
 		helper.setStorageServer(ref);

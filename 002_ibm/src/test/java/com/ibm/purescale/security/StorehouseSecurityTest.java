@@ -16,24 +16,10 @@ import com.ibm.websphere.ssl.osgi.CertificateService;
 import java.io.File;
 import java.security.cert.X509Certificate;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** K4: storehouse access for security (StoreHouseHelper, CassandraHelper), the vault and the root CA. */
-public class StorehouseSecurityTest {
-
-    static KernelServices ks;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        ks = new KernelServices();
-    }
-
-    @AfterClass
-    public static void stop() {
-        ks.stop();
-    }
+public class StorehouseSecurityTest extends KernelServices.PerClass {
 
     @Test
     public void documentsAclsAndIndexesThroughTheStorehouseHelper() throws Exception {

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -55,44 +52,16 @@ public class AgentServerIT {
     int dsPort = deploymentService.start(0);
     Launcher launcher = null;
     try {
-      File samples = new File("usr/samples");
-      File d1 = new File(data, "user/deployments/d-1");
-      d1.mkdirs();
-      for (String doc : new String[] { "deployment.json", "topology.json" }) {
-        String text = new String(Files.readAllBytes(new File(samples, "d-1/" + doc).toPath()), StandardCharsets.UTF_8);
-        text = text.replace("127.0.0.1:9080", "127.0.0.1:" + shPort).replace("127.0.0.1:9081", "127.0.0.1:" + dsPort);
-        Files.write(new File(d1, doc).toPath(), text.getBytes(StandardCharsets.UTF_8));
-      }
-      File files = new File(data, "admin/files");
-      files.mkdirs();
-      assertEquals(0, new ProcessBuilder("tar", "-C", new File(samples, "sample-part").getPath(), "-czf",
-          new File(files, "sample-part.tgz").getPath(), ".").inheritIO().start().waitFor());
-
+      AgentSample.deployment(store, tmp.getRoot(), shPort, dsPort);
       File usr = tmp.newFolder("usr");
-      File server = new File(usr, "servers/agent");
-      File python = new File(server, "python");
-      python.mkdirs();
-      for (File f : new File("usr/servers/agent/python").listFiles()) {
-        Files.copy(f.toPath(), new File(python, f.getName()).toPath());
-      }
-      Map<String, Map<String, String>> cfg = Launcher.readStanzas(new File("usr/servers/agent/server.cfg"),
-          new LinkedHashMap<String, Map<String, String>>());
+      Map<String, Map<String, String>> cfg = AgentSample.stanzas();
       cfg.keySet().retainAll(STANZAS);
       cfg.get("HttpClientService").clear(); // this tree has no key stores (no https here)
       cfg.get("Agent").put("deploymentURL", "http://127.0.0.1:" + shPort + "/storehouse/user/deployments/d-1");
-      Writer w = new FileWriter(new File(server, "server.cfg"));
-      for (Map.Entry<String, Map<String, String>> s : cfg.entrySet()) {
-        w.write(s.getKey() + " {\n");
-        for (Map.Entry<String, String> e : s.getValue().entrySet()) {
-          w.write("\t" + e.getKey() + "=" + e.getValue() + "\n");
-        }
-        w.write("}\n");
-      }
-      w.close();
+      File server = AgentSample.server(usr, "agent", cfg);
       MakeAgentToken.main(new String[] { usr.getPath(), "agent", "d-1" });
 
-      launcher = new Launcher(usr, "agent", new File(System.getProperty("bundles.dir", "target/bundles")),
-          new File(System.getProperty("bundle")));
+      launcher = AgentSample.launcher(usr, "agent");
       launcher.start();
 
       JSONObject deployment = null;
@@ -120,8 +89,7 @@ public class AgentServerIT {
 
       // a restart is a reboot: the parts are not installed again and the role is not
       // reinstalled, it is configured and started again
-      launcher = new Launcher(usr, "agent", new File(System.getProperty("bundles.dir", "target/bundles")),
-          new File(System.getProperty("bundle")));
+      launcher = AgentSample.launcher(usr, "agent");
       launcher.start();
       File roleLog = new File(server, "tmp/sample-role.log");
       deadline = System.currentTimeMillis() + 90000;

@@ -1,14 +1,14 @@
 package com.ibm.maestro.appmodel.metadata;
 
-import static com.ibm.maestro.ConsoleFixture.*;
 import static org.junit.Assert.*;
+
+import com.ibm.maestro.ConsoleFixture;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,14 +18,9 @@ import zero.core.context.GlobalContext;
 import zero.core.events.EventEngine;
 
 /** C4: the metadata load events, as the handler table joins them, fill and refresh their caches. */
-public class MetadataEventsTest {
+public class MetadataEventsTest extends ConsoleFixture {
 
 	static StorageServer store;
-
-	@AfterClass
-	public static void tearDown() {
-		stop();
-	}
 
 	@BeforeClass
 	public static void setUp() throws Exception {

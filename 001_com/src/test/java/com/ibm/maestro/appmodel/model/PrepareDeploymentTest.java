@@ -1,24 +1,19 @@
 package com.ibm.maestro.appmodel.model;
 
-import static com.ibm.maestro.ConsoleFixture.*;
 import static org.junit.Assert.*;
+
+import com.ibm.maestro.ConsoleFixture;
 
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import zero.json.Json;
 
 /** C4: prepareDeployment shortens node ids and points links at the shortened nodes. */
-public class PrepareDeploymentTest {
-
-	@AfterClass
-	public static void tearDown() {
-		stop();
-	}
+public class PrepareDeploymentTest extends ConsoleFixture {
 
 	@BeforeClass
 	public static void setUp() throws Exception {

@@ -1,7 +1,8 @@
 package com.ibm.maestro.appmodel.model;
 
-import static com.ibm.maestro.ConsoleFixture.*;
 import static org.junit.Assert.*;
+
+import com.ibm.maestro.ConsoleFixture;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -9,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,12 +18,7 @@ import com.ibm.maestro.storehouse.StorageServer;
 import zero.json.Json;
 
 /** C4: the validation rules, with the plug-in metadata of the pattern type from the stand-ins. */
-public class ValidationTest {
-
-	@AfterClass
-	public static void tearDown() {
-		stop();
-	}
+public class ValidationTest extends ConsoleFixture {
 
 	@BeforeClass
 	public static void setUp() throws Exception {

@@ -1,12 +1,12 @@
 package com.ibm.maestro.http.proxy;
 
-import static com.ibm.maestro.ConsoleFixture.*;
 import static org.junit.Assert.*;
+
+import com.ibm.maestro.ConsoleFixture;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -15,12 +15,7 @@ import com.ibm.maestro.util.wrapper.CacheManager;
 import zero.core.context.GlobalContext;
 
 /** C2: the console's proxies as its handler table joins them, driven through the HTTP front. */
-public class ProxiesTest {
-
-	@AfterClass
-	public static void tearDown() {
-		stop();
-	}
+public class ProxiesTest extends ConsoleFixture {
 
 	static File optim;
 
@@ -32,9 +27,7 @@ public class ProxiesTest {
 		Files.write(new File(optim, "report.txt").toPath(), "optim report".getBytes());
 		GlobalContext.zput("/config/optim/download/path", optim.getPath() + "/");
 		GlobalContext.zput("/config/youtube/thumbnailURL", "http://" + HOST + ":9444");
-		reply("GET /services/deployments/d-1", 200, "{\"deployment\": \"http://" + HOST + ":9444/storehouse/user/deployments/d-1/deployment.json\"}");
-		reply("GET /storehouse/user/deployments/d-1/deployment.json", 200,
-				"{\"roles\": {\"master\": {\"node\": \"n1\"}}, \"instances\": {\"n1\": {\"private-ip\": \"" + HOST + "\"}}}");
+		deploymentD1();
 	}
 
 	@Test

@@ -1,14 +1,14 @@
 package com.ibm.maestro.ui.user;
 
-import static com.ibm.maestro.ConsoleFixture.*;
 import static org.junit.Assert.*;
+
+import com.ibm.maestro.ConsoleFixture;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,12 +22,7 @@ import zero.core.security.userservice.UserServiceException;
 import zero.json.Json;
 
 /** C3: sign-in through the deployment inlet user service and requests validated by the token service. */
-public class LoginTest {
-
-	@AfterClass
-	public static void tearDown() {
-		stop();
-	}
+public class LoginTest extends ConsoleFixture {
 
 	@BeforeClass
 	public static void setUp() throws Exception {

@@ -1,14 +1,14 @@
 package com.ibm.maestro.util.wrapper;
 
-import static com.ibm.maestro.ConsoleFixture.*;
 import static org.junit.Assert.*;
+
+import com.ibm.maestro.ConsoleFixture;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,14 +21,9 @@ import com.ibm.maestro.util.wrapper.exception.MaestroResourceNotFoundException;
 import zero.json.Json;
 
 /** C5: the client library for the kernel services against the stand-ins. */
-public class ClientLibraryTest {
+public class ClientLibraryTest extends ConsoleFixture {
 
 	static StorageServer store;
-
-	@AfterClass
-	public static void tearDown() {
-		stop();
-	}
 
 	@BeforeClass
 	public static void setUp() throws Exception {

@@ -15,24 +15,10 @@ import javax.security.auth.Subject;
 import javax.security.auth.login.FailedLoginException;
 
 import org.eclipse.jetty.server.Request;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** K1: the X-IWD-Authorization token stack of a kernel request, validated by SecurityAuthenticatorImpl. */
-public class KernelTokenLoginTest {
-
-    static KernelServices ks;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        ks = new KernelServices();
-    }
-
-    @AfterClass
-    public static void stop() {
-        ks.stop();
-    }
+public class KernelTokenLoginTest extends KernelServices.PerClass {
 
     static Request request() {
         Request req = new Request();

@@ -7,9 +7,9 @@ import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ibm.maestro.storehouse.admin.LocalDatabaseAccess;
 import com.ibm.purescale.security.Feedback;
+import com.ibm.purescale.security.KernelServices;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,11 +33,8 @@ public class CassandraHelperTest {
 		java.lang.reflect.Method activate = LocalDatabaseAccess.class.getDeclaredMethod("activate", Map.class);
 		activate.setAccessible(true);
 		activate.invoke(access, config);
-		ServiceReference ref = (ServiceReference) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class[] { ServiceReference.class }, (p, m, a) -> null);
-		ComponentContext ctx = (ComponentContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class[] { ComponentContext.class },
-				(p, m, a) -> m.getName().equals("locateService") && "LocalDatabaseAccess".equals(a[0]) ? access : null);
+		ServiceReference ref = KernelServices.reference();
+		ComponentContext ctx = KernelServices.context(null, "LocalDatabaseAccess", access);
 		CassandraHelper helper = new CassandraHelper();
 		helper.setLocalDatabaseAccess(ref);
 		helper.activate(ctx);

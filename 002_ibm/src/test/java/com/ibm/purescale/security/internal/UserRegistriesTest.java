@@ -27,8 +27,6 @@ import javax.security.auth.login.FailedLoginException;
 
 import org.apache.commons.codec.binary.Base64;
 import org.eclipse.jetty.server.Request;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -36,19 +34,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 /** K3: users of the file and LDAP registries, registered through the user service, authenticate. */
-public class UserRegistriesTest {
-
-    static KernelServices ks;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        ks = new KernelServices();
-    }
-
-    @AfterClass
-    public static void stop() {
-        ks.stop();
-    }
+public class UserRegistriesTest extends KernelServices.PerClass {
 
     private static String basicAuthCipher(String user, String password, String privateKey, String sharedKey) throws Exception {
         RSAUtils rsa = new RSAUtils();

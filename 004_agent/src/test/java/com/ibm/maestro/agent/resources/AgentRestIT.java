@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
+import com.ibm.maestro.agent.AgentSample;
 import com.ibm.maestro.common.utils.RSAUtils;
 import com.ibm.maestro.kernel.deployment.DeploymentServiceServer;
 import com.ibm.maestro.security.ca.utils.SecurityConfigurator;
@@ -15,8 +16,6 @@ import com.ibm.websphere.httpcomponents.HttpClientService;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
-import java.io.Writer;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -75,21 +74,8 @@ public class AgentRestIT {
 		String[] ts = new RSAUtils().generateKeyPairs();
 		Files.write(tsKeys.toPath(), ("TS_PRIVATE_KEY=" + ts[0] + "\nTS_PUBLIC_KEY=" + ts[1] + "\n").getBytes(StandardCharsets.UTF_8));
 		storehouse.addContext(TokenServiceHandler.CONTEXT, TokenServiceHandler.create(tsKeys, store));
-		File samples = new File("usr/samples");
-		for (String doc : new String[] { "deployment.json", "topology.json" }) {
-			String text = new String(Files.readAllBytes(new File(samples, "d-1/" + doc).toPath()), StandardCharsets.UTF_8);
-			text = text.replace("127.0.0.1:9080", "127.0.0.1:" + shPort).replace("127.0.0.1:9081", "127.0.0.1:" + dsPort);
-			store.put("user/deployments/d-1/" + doc, text.getBytes(StandardCharsets.UTF_8), "application/json", null, null);
-		}
-		File tgz = tmp.newFile("sample-part.tgz");
-		assertEquals(0, new ProcessBuilder("tar", "-C", new File(samples, "sample-part").getPath(), "-czf", tgz.getPath(), ".").inheritIO().start().waitFor());
-		store.put("admin/files/sample-part.tgz", Files.readAllBytes(tgz.toPath()), "application/octet-stream", null, null);
-
+		AgentSample.deployment(store, tmp.getRoot(), shPort, dsPort);
 		usr = tmp.newFolder("usr");
-		File server = new File(usr, "servers/agent");
-		new File(server, "python").mkdirs();
-		for (File f : new File("usr/servers/agent/python").listFiles())
-			Files.copy(f.toPath(), new File(server, "python/" + f.getName()).toPath());
 		File rules = new File(usr, "resources/security/authorization");
 		rules.mkdirs();
 		for (File f : new File("usr/resources/security/authorization").listFiles())
@@ -102,25 +88,18 @@ public class AgentRestIT {
 		ServerSocket free = new ServerSocket(0);
 		port = free.getLocalPort();
 		free.close();
-		Map<String, Map<String, String>> cfg = Launcher.readStanzas(new File("usr/servers/agent/server.cfg"), new LinkedHashMap<String, Map<String, String>>());
+		Map<String, Map<String, String>> cfg = AgentSample.stanzas();
 		cfg.get("Agent").put("deploymentURL", "http://127.0.0.1:" + shPort + "/storehouse/user/deployments/d-1");
 		cfg.get("StoreHouseHelper").put("securityserver.url", "http://127.0.0.1:" + shPort + "/storehouse/");
 		cfg.get("WebContainer").put("https.port", String.valueOf(port));
-		Writer w = new FileWriter(new File(server, "server.cfg"));
-		for (Map.Entry<String, Map<String, String>> s : cfg.entrySet()) {
-			w.write(s.getKey() + " {\n");
-			for (Map.Entry<String, String> e : s.getValue().entrySet())
-				w.write("\t" + e.getKey() + "=" + e.getValue() + "\n");
-			w.write("}\n");
-		}
-		w.close();
+		File server = AgentSample.server(usr, "agent", cfg);
 		MakeAgentToken.main(new String[] { usr.getPath(), "agent", "d-1" });
 		security = Launcher.readStanzas(new File(server, "overrides.cfg"), new LinkedHashMap<String, Map<String, String>>()).get("SecurityServices");
 		JSONObject virtualId = new JSONObject();
 		virtualId.put("ADMIN", security.get("ADMIN_PUBLIC_KEY"));
 		store.put("user/deployments/d-1/virtualid.json", virtualId.serialize().getBytes(StandardCharsets.UTF_8), "application/json", null, null);
 
-		launcher = new Launcher(usr, "agent", new File(System.getProperty("bundles.dir", "target/bundles")), new File(System.getProperty("bundle")));
+		launcher = AgentSample.launcher(usr, "agent");
 		launcher.start();
 		KeyStore trust = KeyStore.getInstance("JKS");
 		trust.load(new FileInputStream(sec + "KSTrustStore.jks"), "pureScale".toCharArray());
