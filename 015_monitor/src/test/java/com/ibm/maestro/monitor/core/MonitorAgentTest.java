@@ -179,6 +179,9 @@ public class MonitorAgentTest {
             for (String cat : Arrays.asList("CPU", "MEMORY", "DISK", "NETWORK")) {
                 assertTrue(cat, JSONObject.parse(get(monitor + "/deployments/d-1/servers/Web.1/metrics/" + cat, 200)).containsKey(cat));
             }
+            JSONObject deployment = JSONObject.parse(get(monitor + "/deployments/d-1", 200));
+            assertEquals("a-1", ((JSONObject) deployment.get("appliance")).get("appliance_id"));
+            assertEquals("Web.1", ((JSONObject) ((com.ibm.json.java.JSONArray) deployment.get("SERVERS")).get(0)).get("server_name"));
 
             // M2: a script collector registered by a file in collectors/register; its role metrics are served
             File script = tmp.newFile("app.sh");
