@@ -1,18 +1,26 @@
 #!/bin/sh
-# Starts the sample: the storehouse, deployment service and ITM OS agent stand-ins over a copy of the sample
-# deployment d-1 (data in $DATA, default target/storehouse), makes the agent's token with the
-# project's own token code, and runs the agent server in the foreground (Ctrl-C stops it).
-# Run from the repository root after "mvn -B package -DskipTests".
+# Starts the sample: the storehouse (with the token service under /sts/ holding the deployment's
+# keys), deployment service and ITM OS agent stand-ins over a copy of the sample deployment d-1
+# (data in $DATA, default target/storehouse; copied only when the data has no d-1 yet), makes the
+# agent's token with the project's own token code, and runs the agent server in the foreground
+# (Ctrl-C stops it). The token service's keys are made once by the project's own
+# GenerateKeysAndTokens. Run from the repository root after "mvn -B package -DskipTests".
 set -e
 DATA=${DATA:-target/storehouse}
 CP="target/classes:$(cat target/classpath.txt)"
-mkdir -p "$DATA/user/deployments/d-1" "$DATA/admin/files"
-cp usr/samples/d-1/deployment.json usr/samples/d-1/topology.json "$DATA/user/deployments/d-1/"
+mkdir -p "$DATA/user/deployments/d-1" "$DATA/admin/files" usr/servers/storehouse
+# a second start is a reboot: the stored deployment documents are kept
+[ -f "$DATA/user/deployments/d-1/deployment.json" ] || cp usr/samples/d-1/*.json "$DATA/user/deployments/d-1/"
 tar -C usr/samples/sample-part -czf "$DATA/admin/files/sample-part.tgz" .
-java -cp "$CP" com.ibm.maestro.storehouse.server.StorehouseHttpServer "$DATA" 9080 9081 &
+[ -f usr/resources/security/keysNtokens.properties ] || \
+  java -cp "$CP" com.ibm.maestro.security.utils.GenerateKeysAndTokens "$PWD/usr/resources/security"
+java -cp "$CP" stubs.launcher.MakeAgentToken usr agent d-1
+# the deployment's ADMIN key pair (from MakeAgentToken), as the token service reads it
+sed -n 's/^[[:space:]]*ADMIN_PUBLIC_KEY=\(.*\)/{"ADMIN":"\1"}/p' usr/servers/agent/overrides.cfg > "$DATA/user/deployments/d-1/virtualid.json"
+sed -n 's/^[[:space:]]*ADMIN_PRIVATE_KEY=\(.*\)/{"ADMIN":"\1"}/p' usr/servers/agent/overrides.cfg > "$DATA/user/deployments/d-1/virtualidprivate.json"
+java -cp "$CP" com.ibm.maestro.standin.sts.TokenServiceHandler "$DATA" 9080 usr/resources/security/keysNtokens.properties 9081 &
 STANDINS=$!
 java -cp "$CP" com.ibm.maestro.standin.itm.OSAgentServer 1920 &
 ITM=$!
 trap 'kill $STANDINS $ITM' EXIT
-java -cp "$CP" stubs.launcher.MakeAgentToken usr agent d-1
 java -Dalpine.server.dir="$PWD/usr/servers/agent/" -cp "target/felix/*:target/maestro-1.0.0-SNAPSHOT.jar" stubs.launcher.Launcher agent

@@ -31,6 +31,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
+import org.osgi.framework.wiring.BundleWiring;
 
 public class Launcher {
 
@@ -39,6 +40,7 @@ public class Launcher {
   private final File bundlesDir;
   private final File projectBundle;
   private Framework framework;
+  private Bundle project;
 
   public Launcher(File usrDir, String serverName, File bundlesDir, File projectBundle) {
     this.usrDir = usrDir.getAbsoluteFile();
@@ -137,7 +139,7 @@ public class Launcher {
     for (File jar : jars) {
       platform.add(bc.installBundle(jar.toURI().toString()));
     }
-    Bundle project = bc.installBundle(projectBundle.toURI().toString());
+    project = bc.installBundle(projectBundle.toURI().toString());
     framework.start();
     for (Bundle b : platform) {
       if (b.getHeaders().get("Fragment-Host") == null) {
@@ -174,13 +176,23 @@ public class Launcher {
   }
 
   public void stop() {
+    ClassLoader context = Thread.currentThread().getContextClassLoader();
     try {
       if (framework != null && (framework.getState() & (Bundle.ACTIVE | Bundle.STARTING)) != 0) {
+        // The project's components deactivate on this thread, which has the project bundle's class
+        // loader as context class loader, as the platform's threads have it (the framework's own
+        // threads have none, and Wink's clients cannot be made without one).
+        if (project.getState() == Bundle.ACTIVE) {
+          Thread.currentThread().setContextClassLoader(project.adapt(BundleWiring.class).getClassLoader());
+          project.stop();
+        }
         framework.stop();
         framework.waitForStop(60000);
       }
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      Thread.currentThread().setContextClassLoader(context);
     }
   }
 }

@@ -27,23 +27,8 @@ public class MakeAgentToken {
     File cfg = new File(args[0], "servers/" + args[1] + "/overrides.cfg");
     Map<String, Map<String, String>> stanzas = Launcher.readStanzas(cfg, new LinkedHashMap<String, Map<String, String>>());
 
-    RSAUtils rsaUtils = new RSAUtils();
-    String[] keys = rsaUtils.generateKeyPairs();
-    JSONObject attrs = new JSONObject();
-    attrs.put("privateKey", keys[0]);
-    attrs.put("AT", String.valueOf(System.currentTimeMillis()));
-    attrs.put("expirationTime", args.length > 3 ? args[3] : String.valueOf(7L * 24 * 3600 * 1000));
-    attrs.put("type", "agent");
-    attrs.put("deploymentID", args[2]);
-    attrs.put("userID", args[2]);
-    attrs.put("issuerProcessTypeID", "ADMIN");
-    attrs.put("issuerPublicKey", "ADMIN");
-    attrs.put("ownerProcessTypeID", "ADMIN");
-    attrs.put("ownerPublicKey", "ADMIN");
-    JSONObject roles = new JSONObject();
-    roles.put("roles", new JSONArray());
-    attrs.put("authorizationAttributes", roles);
-    String token = rsaUtils.createToken(attrs).toString();
+    String[] keys = new RSAUtils().generateKeyPairs();
+    String token = agentToken(keys[0], args[2], args.length > 3 ? args[3] : String.valueOf(7L * 24 * 3600 * 1000));
 
     Map<String, String> security = new LinkedHashMap<String, String>();
     security.put("OWNER_TYPE_ID", "ADMIN");
@@ -67,5 +52,24 @@ public class MakeAgentToken {
       out.close();
     }
     System.out.println("Wrote the agent token of deployment " + args[2] + " to " + cfg);
+  }
+
+  /** An agent token of the deployment, signed with the ADMIN private key, good for the lifetime (ms). */
+  public static String agentToken(String privateKey, String deployment, String lifetime) throws Exception {
+    JSONObject attrs = new JSONObject();
+    attrs.put("privateKey", privateKey);
+    attrs.put("AT", String.valueOf(System.currentTimeMillis()));
+    attrs.put("expirationTime", lifetime);
+    attrs.put("type", "agent");
+    attrs.put("deploymentID", deployment);
+    attrs.put("userID", deployment);
+    attrs.put("issuerProcessTypeID", "ADMIN");
+    attrs.put("issuerPublicKey", "ADMIN");
+    attrs.put("ownerProcessTypeID", "ADMIN");
+    attrs.put("ownerPublicKey", "ADMIN");
+    JSONObject roles = new JSONObject();
+    roles.put("roles", new JSONArray());
+    attrs.put("authorizationAttributes", roles);
+    return new RSAUtils().createToken(attrs).toString();
   }
 }

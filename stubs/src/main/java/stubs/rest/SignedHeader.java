@@ -2,8 +2,10 @@
 // services side): prints an X-IWD-Authorization header, made with the project's RSAUtils the way
 // ClientTokenHandler makes it, over an admin token signed with the ADMIN key of the server's
 // SecurityServices stanza (usr/servers/<server>/overrides.cfg, as MakeAgentToken writes it). The
-// header's date is checked by the server, so use it within ten minutes.
-// Usage: SignedHeader <usr dir> <server>    e.g. curl -k -H "X-IWD-Authorization: $(...)" ...
+// header's date is checked by the server, so use it within ten minutes. With a deployment id, the
+// header carries an agent token of that deployment (as MakeAgentToken makes it) instead, as the
+// console's requests to an agent carry one.
+// Usage: SignedHeader <usr dir> <server> [<deployment id>]    e.g. curl -k -H "X-IWD-Authorization: $(...)" ...
 package stubs.rest;
 
 import java.io.File;
@@ -16,18 +18,23 @@ import com.ibm.json.java.JSONObject;
 import com.ibm.maestro.common.utils.RSAUtils;
 
 import stubs.launcher.Launcher;
+import stubs.launcher.MakeAgentToken;
 
 public class SignedHeader {
 
   public static void main(String[] args) throws Exception {
-    if (args.length != 2) {
-      System.err.println("usage: SignedHeader <usr dir> <server>");
+    if (args.length != 2 && args.length != 3) {
+      System.err.println("usage: SignedHeader <usr dir> <server> [<deployment id>]");
       System.exit(1);
     }
-    System.out.println(header(new File(args[0]), args[1]));
+    System.out.println(header(new File(args[0]), args[1], args.length > 2 ? args[2] : null));
   }
 
   public static String header(File usr, String server) throws Exception {
+    return header(usr, server, null);
+  }
+
+  public static String header(File usr, String server, String deployment) throws Exception {
     Map<String, Map<String, String>> stanzas = new LinkedHashMap<String, Map<String, String>>();
     Launcher.readStanzas(new File(usr, "servers/" + server + "/server.cfg"), stanzas);
     Launcher.readStanzas(new File(usr, "servers/" + server + "/overrides.cfg"), stanzas);
@@ -45,7 +52,7 @@ public class SignedHeader {
     attrs.put("issuerPublicKey", "ADMIN");
     attrs.put("ownerProcessTypeID", "ADMIN");
     attrs.put("ownerPublicKey", "ADMIN");
-    String token = rsa.createToken(attrs).toString();
+    String token = deployment != null ? MakeAgentToken.agentToken(privateKey, deployment, "600000") : rsa.createToken(attrs).toString();
     return rsa.constructProxyAuthHeader(new JSONObject(), Arrays.asList(token), privateKey);
   }
 }

@@ -23,7 +23,7 @@ public class AgentSample {
   /** Stores usr/samples/d-1 (its URLs pointed at these ports) and the packed sample part. */
   public static void deployment(StorageServer store, File tmp, int shPort, int dsPort) throws Exception {
     File samples = new File("usr/samples");
-    for (String doc : new String[] { "deployment.json", "topology.json" }) {
+    for (String doc : new String[] { "deployment.json", "topology.json", "parameter.json" }) {
       String text = new String(Files.readAllBytes(new File(samples, "d-1/" + doc).toPath()), StandardCharsets.UTF_8);
       text = text.replace("127.0.0.1:9080", "127.0.0.1:" + shPort).replace("127.0.0.1:9081", "127.0.0.1:" + dsPort);
       store.put("user/deployments/d-1/" + doc, text.getBytes(StandardCharsets.UTF_8), "application/json", null, null);

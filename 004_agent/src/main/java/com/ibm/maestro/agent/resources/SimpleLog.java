@@ -9,12 +9,16 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
@@ -23,6 +27,7 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.StreamingOutput;
 
 /**
  * The agent's log files, as the console asks for them. The logs directory holds one directory per
@@ -35,6 +40,7 @@ import javax.ws.rs.core.Response;
  * <li>GET /log/files[?filter=vm:a,role:b,dir:c,file:*.log]: the matching files, a JSON array of
  * paths relative to the logs directory.</li>
  * <li>GET /log/files/{path}[?offset=n]: that file (a directory answers its files' list).</li>
+ * <li>GET /log/archive[?filter=...]: the matching files in one zip archive, named by their paths.</li>
  * </ul>
  * Nothing found gives 404 with CAN_NOT_FIND_LOG_FILE.
  */
@@ -101,16 +107,46 @@ public class SimpleLog {
         return cut(file, offset);
     }
 
+    @GET
+    @Path("/archive")
+    public Response getArchive(@QueryParam("filter") String filter) {
+        if (AgentImpl.instance() == null) {
+            return RESTResources.create503Response();
+        }
+        FilterSet filterSet = new FilterSet(filter);
+        final List<File> files = select(filterSet);
+        if (files.isEmpty()) {
+            return notFound(filterSet.toString());
+        }
+        StreamingOutput zip = new StreamingOutput() {
+            public void write(OutputStream out) throws IOException {
+                ZipOutputStream zip = new ZipOutputStream(out);
+                for (File f : files) {
+                    zip.putNextEntry(new ZipEntry(name(f)));
+                    Files.copy(f.toPath(), zip);
+                    zip.closeEntry();
+                }
+                zip.finish();
+            }
+        };
+        return Response.ok(zip, "application/zip").cacheControl(RESTResources.NO_CACHE).build();
+    }
+
     private Response list(List<File> files, String what) {
         if (files.isEmpty()) {
             return notFound(what);
         }
-        String root = AgentImpl.instance().getLogsDirectory().getAbsolutePath();
         JSONArray names = new JSONArray();
         for (File f : files) {
-            names.add(f.getAbsolutePath().substring(root.length() + 1).replace(File.separatorChar, '/'));
+            names.add(name(f));
         }
         return Response.ok(names, MediaType.APPLICATION_JSON).cacheControl(RESTResources.NO_CACHE).build();
+    }
+
+    /** The file's path relative to the logs directory. */
+    private static String name(File f) {
+        String root = AgentImpl.instance().getLogsDirectory().getAbsolutePath();
+        return f.getAbsolutePath().substring(root.length() + 1).replace(File.separatorChar, '/');
     }
 
     private Response cut(File file, long offset) {

@@ -1,6 +1,7 @@
 package com.ibm.maestro.agent.resources;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.json.java.JSONArray;
@@ -121,6 +122,12 @@ public class AgentRestIT {
 		} finally {
 			http.getConnectionManager().shutdown();
 			launcher.stop();
+			// the autoscaling controller's maintenance mode monitor ended with the server
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t.getClass().getName().endsWith("$MaintenanceModeMonitor")) {
+					t.join(5000);
+					assertFalse(t.isAlive());
+				}
 			storehouse.stop();
 			deploymentService.stop();
 		}
@@ -142,6 +149,9 @@ public class AgentRestIT {
 		get.setHeader("X-IWD-Authorization", new RSAUtils().constructProxyAuthHeader(new JSONObject(),
 				Arrays.asList(security.get("ADMIN_TOKEN")), security.get("ADMIN_PRIVATE_KEY")));
 		assertEquals("agent", EntityUtils.toString(http.execute(get).getEntity()));
+		// an agent token of another deployment is refused
+		get.setHeader("X-IWD-Authorization", SignedHeader.header(usr, "agent", "d-2"));
+		assertEquals(401, status(http.execute(get)));
 	}
 
 	@Test
@@ -165,6 +175,8 @@ public class AgentRestIT {
 		}, null);
 		assertEquals("SUCCESS", ((JSONObject) done.get("result")).get("agent.sample"));
 		assertEquals("hi there", ((JSONObject) done.get("return_value")).get("agent.sample"));
+		// the result handlers update the deployment's parameter document
+		assertEquals("hi there", waitFor(() -> ((JSONObject) deployment("parameter.json").get("$$1")).get("value"), "hi there"));
 		assertEquals("hi there\n", EntityUtils.toString(call(new HttpGet(url("/operations/" + id + "/files/greeting.txt")), true).getEntity()));
 	}
 

@@ -15,6 +15,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -97,6 +99,14 @@ public class SimpleLogTest {
 		assertEquals(2, files.size());
 		r = get("/log/files/vm-1.11/agent.log");
 		assertEquals("node log\n", EntityUtils.toString(r.getEntity()));
+		// LogProxy's ALL-LOGS: the files a filter selects, in one zip archive
+		ZipInputStream zip = new ZipInputStream(get("/log/archive?filter=vm:vm-1.11,file:*.log").getEntity().getContent());
+		Map<String, String> entries = new HashMap<String, String>();
+		for (ZipEntry e; (e = zip.getNextEntry()) != null;)
+			entries.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+		assertEquals(3, entries.size());
+		assertEquals("node log\n", entries.get("vm-1.11/agent.log"));
+		assertEquals("old", entries.get("vm-1.11.WAS/install/old.log"));
 	}
 
 	@Test

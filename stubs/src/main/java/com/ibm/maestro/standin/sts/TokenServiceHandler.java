@@ -15,7 +15,9 @@
  *   /sts/ts/...                    user public/shared keys, root CA certificate, secret, inlet
  *                                  and agent tokens and public keys of a deployment, server
  *                                  registration
- * Start: StorehouseHttpServer with TokenServiceHandler.main(<data dir> <port> <keysNtokens file>).
+ * Start: StorehouseHttpServer with TokenServiceHandler.main(<data dir> <port> <keysNtokens file>
+ * [<deployment service port>]); with a deployment service port, the kernel deployment service
+ * stand-in runs in the same process over the same files.
  */
 package com.ibm.maestro.standin.sts;
 
@@ -24,6 +26,7 @@ import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONArtifact;
 import com.ibm.json.java.JSONObject;
 import com.ibm.maestro.common.utils.RSAUtils;
+import com.ibm.maestro.kernel.deployment.DeploymentServiceServer;
 import com.ibm.purescale.security.AbstractUserRegistry;
 import com.ibm.maestro.storehouse.StorageServer;
 import com.ibm.maestro.storehouse.server.StorehouseHttpServer;
@@ -596,12 +599,16 @@ public class TokenServiceHandler implements HttpHandler {
         return sts;
     }
 
-    /** Runs the storehouse stand-in with the token service under /sts/: <data dir> <port> <keysNtokens file>. */
+    /** Runs the storehouse stand-in with the token service under /sts/: <data dir> <port> <keysNtokens file> [<deployment service port>]. */
     public static void main(String[] args) throws Exception {
         StorageServer store = new StorageServer(new File(args[0]));
         StorehouseHttpServer server = new StorehouseHttpServer(store);
         int port = server.start(Integer.parseInt(args[1]));
         server.addContext(CONTEXT, create(new File(args[2]), store));
         System.out.println("storehouse and token service on http://127.0.0.1:" + port + " (/storehouse/, /sts/)");
+        if (args.length > 3) {
+            int dport = new DeploymentServiceServer(store).start(Integer.parseInt(args[3]));
+            System.out.println("deployment service on http://127.0.0.1:" + dport + DeploymentServiceServer.CONTEXT + "<deployment id>");
+        }
     }
 }
