@@ -1,9 +1,9 @@
 #!/bin/sh
-# Starts the kernelservices sample: the storehouse with the token service (/storehouse/, /sts/ on
-# 127.0.0.1:9444) over a copy of the sample data (a cloud admin/clouds/cloud1.json and the
-# deployment d-7; data in $DATA, default target/storehouse), the appliance stand-in on
-# 127.0.0.1:9446, and the kernelservices server in the foreground (Ctrl-C stops all). The servers'
-# keys and tokens are made once by the project's own GenerateKeysAndTokens (it writes
+# Starts the kernelservices sample: the appliance stand-in on 127.0.0.1:9446 and the kernelservices
+# server in the foreground (Ctrl-C stops all), which runs the storehouse with the token service
+# (/storehouse/, /sts/ on 127.0.0.1:9444) over a copy of the sample data (a cloud
+# admin/clouds/cloud1.json and the deployment d-7; data in $DATA, default target/storehouse). The
+# servers' keys and tokens are made once by the project's own GenerateKeysAndTokens (it writes
 # usr/resources/security/keysNtokens.* and the SecurityServices stanza of the servers'
 # overrides.cfg). Run from the repository root after "mvn -B package -DskipTests".
 set -e
@@ -13,11 +13,9 @@ mkdir -p "$DATA" usr/servers/storehouse
 cp -r usr/samples/kernelservices/. "$DATA/"
 [ -f usr/resources/security/keysNtokens.properties ] || \
   java -cp "$CP" com.ibm.maestro.security.utils.GenerateKeysAndTokens "$PWD/usr/resources/security"
-java -Dsts.admin.password="${ADMIN_PASSWORD:-passw0rd}" -cp "$CP" com.ibm.maestro.standin.sts.TokenServiceHandler \
-  "$DATA" 9444 usr/resources/security/keysNtokens.properties &
-STS=$!
 java -cp "$CP" com.ibm.maestro.standin.StandInServer 9446 /=com.ibm.maestro.standin.wca.ApplianceServlet &
 WCA=$!
-trap 'kill $STS $WCA' EXIT
+trap 'kill $WCA' EXIT
 # the project bundle is given by -Dbundle, so that its embedded libraries are not also on the class path
-java -Dbundle=target/maestro-1.0.0-SNAPSHOT.jar -cp "target/felix/*:target/classes" stubs.launcher.Launcher kernelservices
+java -Dsts.admin.password="${ADMIN_PASSWORD:-passw0rd}" -Dbundle=target/maestro-1.0.0-SNAPSHOT.jar \
+  -cp "target/felix/*:target/classes" stubs.launcher.Launcher kernelservices

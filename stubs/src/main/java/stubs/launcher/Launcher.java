@@ -1,6 +1,7 @@
 // Stand-in for the platform's server launcher. "Launcher <server>" reads
 // <usr>/servers/<server>/server.cfg and then overrides.cfg (stanzas "Name {", "\tKEY=value", "}";
-// a later stanza of the same name adds to or replaces the keys of the earlier one), starts Apache
+// a later stanza of the same name adds to or replaces the keys of the earlier one; a value in
+// brackets, "[a=1, b=2]", is a list, String[] {"a=1", "b=2"}, as list settings are read), starts Apache
 // Felix with every bundle found in the bundles directory (SCR, ConfigAdmin, ...), hands each
 // stanza to ConfigAdmin as the configuration of the PID of that name, and then starts the
 // project bundle, whose components (all configuration-policy "require") start for the stanzas
@@ -165,7 +166,11 @@ public class Launcher {
     Method getConfiguration = caType.getMethod("getConfiguration", String.class, String.class);
     Method update = cType.getMethod("update", java.util.Dictionary.class);
     for (Map.Entry<String, Map<String, String>> stanza : stanzas.entrySet()) {
-      Hashtable<String, Object> dict = new Hashtable<String, Object>(stanza.getValue());
+      Hashtable<String, Object> dict = new Hashtable<String, Object>();
+      for (Map.Entry<String, String> e : stanza.getValue().entrySet()) {
+        String v = e.getValue();
+        dict.put(e.getKey(), v.startsWith("[") && v.endsWith("]") ? v.substring(1, v.length() - 1).split("\\s*,\\s*") : v);
+      }
       dict.put("config.stanza", stanza.getKey());
       update.invoke(getConfiguration.invoke(ca, stanza.getKey(), null), dict);
     }

@@ -11,6 +11,7 @@ import com.ibm.maestro.standin.sts.TokenServiceHandler;
 import com.ibm.maestro.storehouse.StorageServer;
 import com.ibm.maestro.storehouse.admin.LocalDatabaseAccess;
 import com.ibm.purescale.security.internal.CassandraHelper;
+import com.ibm.purescale.security.internal.FileUserRegistry;
 import com.ibm.purescale.security.internal.ServicesHelper;
 import com.ibm.maestro.storehouse.server.StorehouseHttpServer;
 import com.ibm.websphere.context.GlobalContext;
@@ -22,6 +23,7 @@ import java.io.FileReader;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -52,6 +54,7 @@ public class KernelServices {
     public final TrustServiceDelegator trustService = new TrustServiceDelegator();
     public final ServicesHelper servicesHelper = new ServicesHelper();
     public final SecurityAuthenticatorImpl authenticator = new SecurityAuthenticatorImpl();
+    public final FileUserRegistry fileRegistry = new FileUserRegistry();
 
     public KernelServices() throws Exception {
         dir = Files.createTempDirectory("kernelservices").toFile();
@@ -98,6 +101,12 @@ public class KernelServices {
         scr(storeHouseHelper, "setUserService", reference());
         scr(storeHouseHelper, "activate", shhContext);
         scr(storeHouseHelper, "setStorageServer", reference());
+
+        // users sign in at the token service through the file registry, as the TokenService stanza has it
+        fileRegistry.setUserService(userService);
+        scr(fileRegistry, "setCommonService", commonService);
+        scr(fileRegistry, "activate", new HashMap<String, Object>());
+        sts.setUserRegistry(fileRegistry);
 
         scr(trustService, "setAlpineLocation", location);
         scr(trustService, "setCommonService", commonService);

@@ -10,30 +10,38 @@ import static org.junit.Assert.fail;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ibm.maestro.common.utils.RSAUtils;
+import com.ibm.maestro.standin.StandInServer;
+import com.ibm.maestro.standin.devcloud.DevCloudServlet;
 import com.ibm.maestro.security.utils.PrototypeVaultService;
 import com.ibm.purescale.security.KernelServices;
-import com.ibm.purescale.security.UserServiceException;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
 
 import javax.security.auth.Subject;
+import javax.servlet.http.HttpServlet;
 import javax.security.auth.login.FailedLoginException;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.wink.client.ClientAuthenticationException;
 import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Server;
 import org.junit.Test;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
-/** K3: users of the file and LDAP registries, registered through the user service, authenticate. */
+/**
+ * K3: users of the file, LDAP and DevCloud registries sign in as the running servers have it: the user
+ * service asks the token service, which hands the credentials to the registry it has.
+ */
 public class UserRegistriesTest extends KernelServices.PerClass {
 
     private static String basicAuthCipher(String user, String password, String privateKey, String sharedKey) throws Exception {
@@ -51,12 +59,7 @@ public class UserRegistriesTest extends KernelServices.PerClass {
 
     @Test
     public void fileRegistryUserAuthenticatesWithBasicAuth() throws Exception {
-        FileUserRegistry registry = new FileUserRegistry();
-        registry.setUserService(ks.userService);
-        scr(registry, "setCommonService", ks.commonService);
-        scr(registry, "activate", new HashMap<String, Object>());
-        String uuid = registry.createUser("bob", "bob-pw");
-        assertEquals(uuid, registry.authenticate("bob", "bob-pw"));
+        String uuid = ks.fileRegistry.createUser("bob", "bob-pw");
         JSONObject roles = new JSONObject();
         JSONArray r = new JSONArray();
         r.add("4");
@@ -111,18 +114,41 @@ public class UserRegistriesTest extends KernelServices.PerClass {
             registry.activate(context(props("providerURL", "ldap://127.0.0.1:" + ldap.getListenPort(), "userSearchPattern", "(uid={0})",
                 "groupSearchPattern", "(cn={0})", "baseDN", "dc=example,dc=com")));
 
-            // a directory user not yet registered authenticates as its user id; once registered, as its uuid
-            assertEquals("carol", registry.authenticate("carol", "carol-pw"));
+            ks.sts.setUserRegistry(registry);
+            // a directory user signs in once registered, as its uuid
             String uuid = registry.createUser("carol", null);
             assertTrue(uuid.length() > 0 && !"carol".equals(uuid));
-            assertEquals(uuid, registry.authenticate("carol", "carol-pw"));
+            assertEquals(uuid, ks.registry.authenticate("carol", "carol-pw").get("uuid"));
             try {
-                registry.authenticate("carol", "wrong-pw");
+                ks.registry.authenticate("carol", "wrong-pw");
                 fail("wrong password let in");
-            } catch (UserServiceException expected) {
+            } catch (ClientAuthenticationException expected) {
             }
         } finally {
+            ks.sts.setUserRegistry(ks.fileRegistry);
             ldap.shutDown(true);
+        }
+    }
+
+    @Test
+    public void devCloudUserSignsInThroughTheDevCloudRegistry() throws Exception {
+        // the sample users of the DevCloud stand-in (usr/samples/devcloud/users.properties)
+        Server devCloud = StandInServer.start(0, Collections.<String, HttpServlet>singletonMap("/", new DevCloudServlet()));
+        try {
+            DevCloudUserRegistry registry = new DevCloudUserRegistry();
+            registry.setUserService(ks.userService);
+            registry.activate(context(props("devCloudURL", "http://127.0.0.1:" + StandInServer.port(devCloud) + "/")));
+            ks.sts.setUserRegistry(registry);
+            String uuid = registry.createUser("dave", "dave-pw");
+            assertEquals(uuid, ks.registry.authenticate("dave", "dave-pw").get("uuid"));
+            try {
+                ks.registry.authenticate("dave", "wrong-pw");
+                fail("wrong password let in");
+            } catch (ClientAuthenticationException expected) {
+            }
+        } finally {
+            ks.sts.setUserRegistry(ks.fileRegistry);
+            devCloud.stop();
         }
     }
 }

@@ -71,6 +71,7 @@ public class KernelServicesServerIT {
             Map<String, Map<String, String>> cfg = Launcher.readStanzas(new File("usr/servers/kernelservices/server.cfg"),
                 new LinkedHashMap<String, Map<String, String>>());
             Writer w = new FileWriter(new File(usr, "servers/kernelservices/server.cfg"));
+            cfg.remove("TokenService"); // the storehouse and token service above stand in for it
             for (Map.Entry<String, Map<String, String>> s : cfg.entrySet()) {
                 w.write(s.getKey() + " {\n");
                 for (Map.Entry<String, String> e : s.getValue().entrySet()) {

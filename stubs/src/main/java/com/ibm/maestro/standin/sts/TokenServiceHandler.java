@@ -9,9 +9,12 @@
  * admin/groups/<gid>/groupdata.json (gid, name, roles, members). The token service key pair is
  * TS_PRIVATE_KEY/TS_PUBLIC_KEY of a keysNtokens properties file. Tokens are signed with the
  * project's RSAUtils; deployment tokens with the deployment's ADMIN key held in the storehouse
- * (user/deployments/<id>/virtualidprivate.json).
+ * (user/deployments/<id>/virtualidprivate.json). Users sign in (user login, Basic credentials)
+ * through the project's user registry handed in with setUserRegistry (002's SecurityUserRegistry:
+ * FileUserRegistry, LDAPUserRegistry, DevCloudUserRegistry; see TokenService); without one
+ * nobody signs in.
  *   /sts/tokens/...                users, groups, roles, profiles, user data, user tokens
- *   /sts/admin/userregistry/...    HEAD users/<id>, groups/<name>
+ *   /sts/admin/userregistry/...    HEAD users/<id>, groups/<name>, answered by the user registry
  *   /sts/ts/...                    user public/shared keys, root CA certificate, secret, inlet
  *                                  and agent tokens and public keys of a deployment, server
  *                                  registration
@@ -28,6 +31,8 @@ import com.ibm.json.java.JSONObject;
 import com.ibm.maestro.common.utils.RSAUtils;
 import com.ibm.maestro.kernel.deployment.DeploymentServiceServer;
 import com.ibm.purescale.security.AbstractUserRegistry;
+import com.ibm.purescale.security.SecurityUserRegistry;
+import com.ibm.purescale.security.UserServiceException;
 import com.ibm.maestro.storehouse.StorageServer;
 import com.ibm.maestro.storehouse.server.StorehouseHttpServer;
 import com.sun.net.httpserver.HttpExchange;
@@ -57,6 +62,7 @@ public class TokenServiceHandler implements HttpHandler {
     private final RSAUtils rsa = new RSAUtils();
     private final Properties keys;
     private final StorageServer store;
+    private volatile SecurityUserRegistry registry;
     private static final String USERS = "admin/users/";
     private static final String GROUPS = "admin/groups/";
 
@@ -67,6 +73,11 @@ public class TokenServiceHandler implements HttpHandler {
     public TokenServiceHandler(Properties keys, StorageServer store) {
         this.keys = keys;
         this.store = store;
+    }
+
+    /** The user registry users sign in with. */
+    public void setUserRegistry(SecurityUserRegistry registry) {
+        this.registry = registry;
     }
 
     /** Adds a user as the file user registry stores it; returns its uuid. */
@@ -141,10 +152,14 @@ public class TokenServiceHandler implements HttpHandler {
         return read(USERS + u.get("uuid") + "/usercrypto.json");
     }
 
-    private boolean passwordMatches(JSONObject u, String password) throws IOException {
-        JSONObject c = crypto(u);
-        return password != null && c != null && u.get("password") != null
-            && u.get("password").equals(AbstractUserRegistry.hashPassword(password, (String) c.get("salt")));
+    /** The user the user registry signs in with this password (the registry answers its uuid), or null. */
+    private JSONObject signIn(String userid, String password) throws IOException {
+        if (registry == null || userid == null) return null;
+        try {
+            return user(registry.authenticate(userid, password));
+        } catch (UserServiceException e) {
+            return null;
+        }
     }
 
     private void setPassword(JSONObject u, String password) throws IOException {
@@ -201,7 +216,7 @@ public class TokenServiceHandler implements HttpHandler {
         if ("tokens".equals(area)) {
             return tokens(x, m, Arrays.copyOfRange(p, 1, p.length), matrix, query, body);
         } else if ("admin".equals(area) && p.length == 4 && "HEAD".equals(m)) {
-            boolean found = "users".equals(p[2]) ? byUserid(p[3]) != null : byGroupName(p[3]) != null;
+            boolean found = "users".equals(p[2]) ? registry.isUserExistInRegistry(p[3]) : registry.isGroupExist(p[3]);
             return found ? 200 : 404;
         } else if ("ts".equals(area)) {
             return ts(x, m, Arrays.copyOfRange(p, 1, p.length), query, body);
@@ -257,8 +272,8 @@ public class TokenServiceHandler implements HttpHandler {
     private Object usersCall(String m, String[] p, Map<String, String> matrix, Map<String, String> query, JSONObject body) throws Exception {
         if (p.length == 1 && "POST".equals(m)) {
             // authenticate (?validate=false) or validate (?validate=true)
-            JSONObject u = byUserid((String) body.get("user"));
-            if (u == null || !passwordMatches(u, (String) body.get("password"))) return 401;
+            JSONObject u = signIn((String) body.get("user"), (String) body.get("password"));
+            if (u == null) return 401;
             JSONObject r = info(u);
             r.put("token", userToken(u));
             return r;
@@ -512,8 +527,7 @@ public class TokenServiceHandler implements HttpHandler {
         String basic = x.getRequestHeaders().getFirst("Authorization");
         if (basic != null && basic.startsWith("Basic ")) {
             String[] up = new String(Base64.decodeBase64(basic.substring(6).getBytes())).split(":", 2);
-            JSONObject u = byUserid(up[0]);
-            return u != null && up.length == 2 && passwordMatches(u, up[1]) ? u : null;
+            return up.length == 2 ? signIn(up[0], up[1]) : null;
         }
         String header = x.getRequestHeaders().getFirst("X-IWD-Authorization");
         if (header == null) return null;

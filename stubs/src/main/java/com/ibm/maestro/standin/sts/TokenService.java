@@ -1,0 +1,60 @@
+/*
+ * Stand-in for the security token service as the platform ran it: beside the user registries, in
+ * the same server. The component "TokenService" of a server serves the storehouse stand-in over
+ * the StorageServer service's files with the token service (TokenServiceHandler) under /sts/ on
+ * 127.0.0.1:<port>, and hands user sign-in and the /sts/admin/userregistry/... checks to the
+ * bound SecurityUserRegistry: reference "UserRegistry", FileUserRegistry unless the stanza's
+ * UserRegistry.target names another, e.g. (component.name=LDAPUserRegistry).
+ *   TokenService {  port=9444  keys=<keysNtokens file>  }
+ * With system property sts.admin.password, user "cbadmin" is added as TokenServiceHandler.create does.
+ */
+package com.ibm.maestro.standin.sts;
+
+import com.ibm.maestro.storehouse.StorageServer;
+import com.ibm.maestro.storehouse.server.StorehouseHttpServer;
+import com.ibm.purescale.security.SecurityUserRegistry;
+import com.ibm.purescale.security.StoreHouseHelper;
+
+import java.io.File;
+import java.util.Map;
+
+public class TokenService {
+
+    private StorageServer store;
+    private SecurityUserRegistry registry;
+    private StorehouseHttpServer server;
+
+    protected void setStorageServer(StorageServer store) {
+        this.store = store;
+    }
+
+    protected void unsetStorageServer(StorageServer store) {
+    }
+
+    protected void setUserRegistry(SecurityUserRegistry registry) {
+        this.registry = registry;
+    }
+
+    protected void unsetUserRegistry(SecurityUserRegistry registry) {
+    }
+
+    /** StoreHouseHelper is bound only so that it is active (its instance is what the registries use). */
+    protected void setStoreHouseHelper(StoreHouseHelper helper) {
+    }
+
+    protected void unsetStoreHouseHelper(StoreHouseHelper helper) {
+    }
+
+    protected void activate(Map<String, Object> config) throws Exception {
+        TokenServiceHandler sts = TokenServiceHandler.create(new File((String) config.get("keys")), store);
+        sts.setUserRegistry(registry);
+        server = new StorehouseHttpServer(store);
+        int port = server.start(Integer.parseInt((String) config.get("port")));
+        server.addContext(TokenServiceHandler.CONTEXT, sts);
+        System.out.println("storehouse and token service on http://127.0.0.1:" + port + " (/storehouse/, /sts/), user registry " + registry.getName());
+    }
+
+    protected void deactivate() {
+        server.stop();
+    }
+}
