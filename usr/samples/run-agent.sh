@@ -23,4 +23,6 @@ STANDINS=$!
 java -cp "$CP" com.ibm.maestro.standin.itm.OSAgentServer 1920 &
 ITM=$!
 trap 'kill $STANDINS $ITM' EXIT
+# Ctrl-C: the server stops, then the script exits and so stops the stand-ins
+trap exit INT TERM
 java -Dalpine.server.dir="$PWD/usr/servers/agent/" -cp "target/felix/*:target/maestro-1.0.0-SNAPSHOT.jar" stubs.launcher.Launcher agent
