@@ -10,9 +10,15 @@ import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.ibm.json.java.JSONObject;
+import com.ibm.maestro.common.utils.RSAUtils;
+import com.ibm.maestro.security.ca.utils.SecurityConfigurator;
+import com.ibm.maestro.standin.sts.TokenServiceHandler;
 import com.ibm.maestro.storehouse.StorageServer;
+import com.ibm.maestro.storehouse.server.StorehouseHttpServer;
 
 import stubs.launcher.Launcher;
+import stubs.launcher.MakeAgentToken;
 
 /**
  * Test fixture of the agent ITs: the sample deployment d-1 and its part in the storehouse
@@ -61,5 +67,38 @@ public class AgentSample {
   /** The launcher of server <name> over the packaged bundle (failsafe's system properties). */
   public static Launcher launcher(File usr, String name) {
     return new Launcher(usr, name, new File(System.getProperty("bundles.dir", "target/bundles")), new File(System.getProperty("bundle")));
+  }
+
+  /** The token service under the storehouse stand-in's /sts/, with keys of its own. */
+  public static void tokenService(StorehouseHttpServer storehouse, StorageServer store, File tmp) throws Exception {
+    File tsKeys = new File(tmp, "keysNtokens.properties");
+    String[] ts = new RSAUtils().generateKeyPairs();
+    Files.write(tsKeys.toPath(), ("TS_PRIVATE_KEY=" + ts[0] + "\nTS_PUBLIC_KEY=" + ts[1] + "\n").getBytes(StandardCharsets.UTF_8));
+    storehouse.addContext(TokenServiceHandler.CONTEXT, TokenServiceHandler.create(tsKeys, store));
+  }
+
+  /** usr/resources/security: the authorization rules and the stores SecurityConfigurator makes; returns its path with "/". */
+  public static String security(File usr) throws Exception {
+    File rules = new File(usr, "resources/security/authorization");
+    rules.mkdirs();
+    for (File f : new File("usr/resources/security/authorization").listFiles()) {
+      Files.copy(f.toPath(), new File(rules, f.getName()).toPath());
+    }
+    String sec = new File(usr, "resources/security").getPath() + "/";
+    new SecurityConfigurator(null, "IBMJCE", "JKS", "xtp", "capsalias", sec + "CAKeyStore.jks", sec + "CATrustStore.jks",
+        sec + "KSKeyStore.jks", sec + "KSTrustStore.jks", sec + "SHKeyStore.jks", sec + "SHTrustStore.jks", "pureScale", "pureScale", null)
+        .createKeyAndTrustStores();
+    return sec;
+  }
+
+  /** The agent token of server <name> (MakeAgentToken), its deployment's public key in virtualid.json; returns its SecurityServices. */
+  public static Map<String, String> token(File usr, String name, StorageServer store) throws Exception {
+    MakeAgentToken.main(new String[] { usr.getPath(), name, "d-1" });
+    Map<String, String> security = Launcher.readStanzas(new File(usr, "servers/" + name + "/overrides.cfg"),
+        new LinkedHashMap<String, Map<String, String>>()).get("SecurityServices");
+    JSONObject virtualId = new JSONObject();
+    virtualId.put("ADMIN", security.get("ADMIN_PUBLIC_KEY"));
+    store.put("user/deployments/d-1/virtualid.json", virtualId.serialize().getBytes(StandardCharsets.UTF_8), "application/json", null, null);
+    return security;
   }
 }

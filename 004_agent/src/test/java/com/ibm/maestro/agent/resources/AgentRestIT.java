@@ -9,9 +9,7 @@ import com.ibm.json.java.JSONObject;
 import com.ibm.maestro.agent.AgentSample;
 import com.ibm.maestro.common.utils.RSAUtils;
 import com.ibm.maestro.kernel.deployment.DeploymentServiceServer;
-import com.ibm.maestro.security.ca.utils.SecurityConfigurator;
 import com.ibm.maestro.storehouse.StorageServer;
-import com.ibm.maestro.standin.sts.TokenServiceHandler;
 import com.ibm.maestro.storehouse.server.StorehouseHttpServer;
 import com.ibm.websphere.httpcomponents.HttpClientService;
 
@@ -19,10 +17,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -40,7 +36,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import stubs.launcher.Launcher;
-import stubs.launcher.MakeAgentToken;
 import stubs.rest.SignedHeader;
 
 /**
@@ -71,20 +66,10 @@ public class AgentRestIT {
 		deploymentService = new DeploymentServiceServer(store);
 		int shPort = storehouse.start(0), dsPort = deploymentService.start(0);
 		// the token service answers the deployment's public keys (virtualid.json) to the agent
-		File tsKeys = tmp.newFile("keysNtokens.properties");
-		String[] ts = new RSAUtils().generateKeyPairs();
-		Files.write(tsKeys.toPath(), ("TS_PRIVATE_KEY=" + ts[0] + "\nTS_PUBLIC_KEY=" + ts[1] + "\n").getBytes(StandardCharsets.UTF_8));
-		storehouse.addContext(TokenServiceHandler.CONTEXT, TokenServiceHandler.create(tsKeys, store));
+		AgentSample.tokenService(storehouse, store, tmp.getRoot());
 		AgentSample.deployment(store, tmp.getRoot(), shPort, dsPort);
 		usr = tmp.newFolder("usr");
-		File rules = new File(usr, "resources/security/authorization");
-		rules.mkdirs();
-		for (File f : new File("usr/resources/security/authorization").listFiles())
-			Files.copy(f.toPath(), new File(rules, f.getName()).toPath());
-		String sec = new File(usr, "resources/security").getPath() + "/";
-		new SecurityConfigurator(null, "IBMJCE", "JKS", "xtp", "capsalias", sec + "CAKeyStore.jks", sec + "CATrustStore.jks",
-				sec + "KSKeyStore.jks", sec + "KSTrustStore.jks", sec + "SHKeyStore.jks", sec + "SHTrustStore.jks", "pureScale", "pureScale", null)
-				.createKeyAndTrustStores();
+		String sec = AgentSample.security(usr);
 
 		ServerSocket free = new ServerSocket(0);
 		port = free.getLocalPort();
@@ -93,12 +78,8 @@ public class AgentRestIT {
 		cfg.get("Agent").put("deploymentURL", "http://127.0.0.1:" + shPort + "/storehouse/user/deployments/d-1");
 		cfg.get("StoreHouseHelper").put("securityserver.url", "http://127.0.0.1:" + shPort + "/storehouse/");
 		cfg.get("WebContainer").put("https.port", String.valueOf(port));
-		File server = AgentSample.server(usr, "agent", cfg);
-		MakeAgentToken.main(new String[] { usr.getPath(), "agent", "d-1" });
-		security = Launcher.readStanzas(new File(server, "overrides.cfg"), new LinkedHashMap<String, Map<String, String>>()).get("SecurityServices");
-		JSONObject virtualId = new JSONObject();
-		virtualId.put("ADMIN", security.get("ADMIN_PUBLIC_KEY"));
-		store.put("user/deployments/d-1/virtualid.json", virtualId.serialize().getBytes(StandardCharsets.UTF_8), "application/json", null, null);
+		AgentSample.server(usr, "agent", cfg);
+		security = AgentSample.token(usr, "agent", store);
 
 		launcher = AgentSample.launcher(usr, "agent");
 		launcher.start();
