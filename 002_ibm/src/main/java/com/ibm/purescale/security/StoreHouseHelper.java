@@ -137,6 +137,8 @@ public class StoreHouseHelper {
 	@InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
 	protected void setStorageServer(ServiceReference srvcRef) {
 		storageServerRef = srvcRef;
+		if (context == null) // bound before activate, which locates it
+			return;
 		storageServerObj = context.locateService("StorageServer",
 				storageServerRef);
 		if (storageServerObj == null)

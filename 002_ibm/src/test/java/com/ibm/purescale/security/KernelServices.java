@@ -3,6 +3,7 @@ package com.ibm.purescale.security;
 import com.ibm.alpine.service.location.AlpineLocation;
 import com.ibm.maestro.common.services.internal.CommonServiceImpl;
 import com.ibm.maestro.security.authenticator.SecurityAuthenticatorImpl;
+import com.ibm.maestro.security.authz.internal.AuthorizerImpl;
 import com.ibm.maestro.security.proxy.FederatedUserRegistryDelegator;
 import com.ibm.maestro.security.proxy.TrustServiceDelegator;
 import com.ibm.maestro.security.proxy.UserServiceDelegator;
@@ -71,6 +72,7 @@ public class KernelServices {
         gc.put("/config/com.ibm.maestro.profile.user#server.id", "cbadmin");
 
         store = new StorageServer(new File(dir, "storehouse"));
+        store.setAuthorizer(new AuthorizerImpl());
         storehouse = new StorehouseHttpServer(store);
         int port = storehouse.start(0);
         sts = TokenServiceHandler.create(new File(security, GenerateKeysAndTokens.propFileName), store);
@@ -99,8 +101,8 @@ public class KernelServices {
         scr(storeHouseHelper, "setCommonService", commonService);
         ComponentContext shhContext = context(props("securityserver.url", storehouseUrl), "StorageServer", store, "UserService", userService);
         scr(storeHouseHelper, "setUserService", reference());
-        scr(storeHouseHelper, "activate", shhContext);
         scr(storeHouseHelper, "setStorageServer", reference());
+        scr(storeHouseHelper, "activate", shhContext);
 
         // users sign in at the token service through the file registry, as the TokenService stanza has it
         fileRegistry.setUserService(userService);

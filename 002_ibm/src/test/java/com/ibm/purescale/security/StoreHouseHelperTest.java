@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ibm.maestro.common.utils.SecurityContextHelper;
+import com.ibm.maestro.security.authz.internal.AuthorizerImpl;
 import com.ibm.maestro.storehouse.StorageServer;
 
 import java.security.Principal;
@@ -34,6 +35,7 @@ public class StoreHouseHelperTest {
 	@Before
 	public void activate() throws Exception {
 		StorageServer storage = new StorageServer(tmp.getRoot());
+		storage.setAuthorizer(new AuthorizerImpl());
 		ComponentContext ctx = KernelServices.context(null, "StorageServer", storage);
 		ServiceReference ref = KernelServices.reference();
 		helper = new StoreHouseHelper();

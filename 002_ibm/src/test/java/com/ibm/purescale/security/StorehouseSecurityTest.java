@@ -15,10 +15,11 @@ import com.ibm.websphere.ssl.osgi.CertificateService;
 
 import java.io.File;
 import java.security.cert.X509Certificate;
+import java.util.Date;
 
 import org.junit.Test;
 
-/** K4: storehouse access for security (StoreHouseHelper, CassandraHelper), the vault and the root CA. */
+/** K4: storehouse access for security (StoreHouseHelper, CassandraHelper, ACLs through the Authorizer), the vault and the root CA. */
 public class StorehouseSecurityTest extends KernelServices.PerClass {
 
     @Test
@@ -77,5 +78,10 @@ public class StorehouseSecurityTest extends KernelServices.PerClass {
         X509Certificate[] chain = ca.getRootCACertificateChain();
         assertEquals(1, chain.length);
         assertTrue(chain[0].getSubjectX500Principal().getName().contains("CN=Test Root CA"));
+        // a certificate signed by the root CA verifies against it
+        X509Certificate[] signed = ca.createCertificateSignedByRootCA("CN=d-7", 2048, 30, new Date()).getCertificateChain();
+        signed[0].verify(chain[0].getPublicKey());
+        assertEquals("CN=d-7", signed[0].getSubjectX500Principal().getName());
+        assertEquals(chain[0], signed[1]);
     }
 }

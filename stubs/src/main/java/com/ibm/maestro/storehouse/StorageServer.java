@@ -2,12 +2,14 @@
  * Stand-in for the storehouse's in-process API (the "StorageServer" OSGi service) and the
  * file-backed document store behind the storehouse HTTP stand-in (server.StorehouseHttpServer).
  * Each resource is a file under the data directory; a collection is a directory (path ending in
- * "/"); metadata lives in <dir>/.meta/<path>.json; the ETag is a digest of the content.
+ * "/"); metadata lives in <dir>/.meta/<path>.json; the ETag is a digest of the content. Access
+ * checks (hasAccess) are decided by 021's Authorizer service.
  */
 package com.ibm.maestro.storehouse;
 
 import com.ibm.json.java.JSONObject;
 import com.ibm.maestro.common.utils.SecurityContextHelper;
+import com.ibm.maestro.security.authz.Authorizer;
 import com.ibm.purescale.security.internal.UserServiceHelper;
 
 import java.io.ByteArrayInputStream;
@@ -37,6 +39,7 @@ public class StorageServer {
 
 	private File root;
 	private UserServiceHelper userHelper;
+	private Authorizer authorizer;
 
 	public StorageServer() {
 	}
@@ -57,6 +60,16 @@ public class StorageServer {
 
 	public File getRoot() {
 		return root;
+	}
+
+	/** Declarative Services binding: the Authorizer that decides access checks. */
+	public void setAuthorizer(Authorizer authorizer) {
+		this.authorizer = authorizer;
+	}
+
+	protected void unsetAuthorizer(Authorizer authorizer) {
+		if (this.authorizer == authorizer)
+			this.authorizer = null;
 	}
 
 	/** The user service's name/id converter, used for access checks. */
@@ -298,17 +311,16 @@ public class StorageServer {
 
 	/**
 	 * Whether the current caller holds one of the permissions in the resource's "AccessRights"
-	 * metadata (a map of user or group name or id to a permission string such as "R" or "F").
+	 * metadata (a map of user or group name or id to a permission string such as "R" or "F"): the
+	 * caller's names and ids are handed with the rights to the Authorizer service, which decides.
 	 */
 	public boolean hasAccess(String path, char[] perms) {
-		Map<?, ?> rights;
+		JSONObject rights;
 		try {
-			rights = (Map<?, ?>) getMetadata(path).get(ACCESS_RIGHTS);
+			rights = (JSONObject) getMetadata(path).get(ACCESS_RIGHTS);
 		} catch (IOException e) {
 			return false;
 		}
-		if (rights == null)
-			return false;
 		List<String> identities = new ArrayList<String>();
 		identities.add("_group_:Everyone");
 		Subject subject = SecurityContextHelper.getCurrentSubject();
@@ -319,15 +331,7 @@ public class StorageServer {
 			}
 		}
 		identities.addAll(toIDs(identities));
-		for (String id : identities) {
-			Object granted = rights.get(id);
-			if (granted == null)
-				continue;
-			for (char c : perms)
-				if (granted.toString().indexOf(c) >= 0)
-					return true;
-		}
-		return false;
+		return authorizer.hasAccess(path, rights, identities, perms);
 	}
 
 	private List<String> toIDs(List<String> names) {

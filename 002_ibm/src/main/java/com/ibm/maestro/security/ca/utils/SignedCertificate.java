@@ -165,8 +165,7 @@ public class SignedCertificate {
 	// Loads through the parent of the system class loader, falling back to Class.forName
 	private Class<?> loadClass(String string) throws ClassNotFoundException {
 	    Class<?> clazz = null;
-	    // loadClass throws ClassNotFoundException rather than returning null. Class.forName is
-	    // therefore reached only when no system class loader is available.
+	    // A class the JDK does not have is loaded with Class.forName, from this class's own loader.
 	    ClassLoader loader = ClassLoader.getSystemClassLoader();
 	    if (loader != null && loader.getParent() != null) {
 	    	// Uses the parent loader when there is one, so the class is resolved above the
@@ -174,7 +173,11 @@ public class SignedCertificate {
 	    	loader = loader.getParent();
 	    }
 	    if (loader != null) {
-	    	clazz = loader.loadClass(string);
+	    	try {
+	    		clazz = loader.loadClass(string);
+	    	} catch (ClassNotFoundException e) {
+	    		// not the JDK's: loaded below
+	    	}
 	    }
 	    if (clazz == null) {
 	    	clazz = Class.forName(string);
