@@ -5,7 +5,9 @@
 # admin/clouds/cloud1.json and the deployment d-7; data in $DATA, default target/storehouse). The
 # servers' keys and tokens are made once by the project's own GenerateKeysAndTokens (it writes
 # usr/resources/security/keysNtokens.* and the SecurityServices stanza of the servers'
-# overrides.cfg). Run from the repository root after "mvn -B package -DskipTests".
+# overrides.cfg), the key and trust stores once by SecurityConfigurator (usr/resources/security/
+# *.jks; the server's REST front answers on https 127.0.0.1:9443). Run from the repository root
+# after "mvn -B package -DskipTests".
 set -e
 DATA=${DATA:-target/storehouse}
 CP="target/classes:$(cat target/classpath.txt)"
@@ -13,6 +15,10 @@ mkdir -p "$DATA" usr/servers/storehouse
 cp -r usr/samples/kernelservices/. "$DATA/"
 [ -f usr/resources/security/keysNtokens.properties ] || \
   java -cp "$CP" com.ibm.maestro.security.utils.GenerateKeysAndTokens "$PWD/usr/resources/security"
+[ -f usr/resources/security/KSKeyStore.jks ] || \
+  java -cp "$CP" com.ibm.maestro.security.ca.utils.SecurityConfigurator --ks-home usr/resources/security \
+    --sh-home usr/resources/security --vault-home target/vault --firmware-home target/firmware \
+    --keys-password pureScale --certs-password pureScale
 java -cp "$CP" com.ibm.maestro.standin.StandInServer 9446 /=com.ibm.maestro.standin.wca.ApplianceServlet &
 WCA=$!
 trap 'kill $WCA' EXIT

@@ -163,7 +163,7 @@ public class ConsoleFixture {
 	 */
 	public static com.ibm.maestro.storehouse.StorageServer standIns() throws Exception {
 		com.ibm.maestro.storehouse.StorageServer store = new com.ibm.maestro.storehouse.StorageServer(Files.createTempDirectory("store").toFile());
-		new com.ibm.maestro.standin.kernel.KernelServicesServer(store, "http://" + HOST + ":9444").serve(servers[0]);
+		new com.ibm.maestro.standin.kernel.KernelServicesServer(store, "http://" + HOST + ":9444", null).serve(servers[0]);
 		new com.ibm.maestro.storehouse.server.StorehouseHttpServer(store).serve(servers[1]);
 		return store;
 	}

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import com.ibm.maestro.ConsoleFixture;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -13,14 +12,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.maestro.storehouse.StorageServer;
-import com.ibm.maestro.ui.user.rest.GroupManager;
-import com.ibm.maestro.ui.user.rest.UserRegistryManager;
-import com.ibm.maestro.util.wrapper.exception.MaestroIllArgumentException;
 import com.ibm.maestro.util.wrapper.exception.MaestroResourceNotFoundException;
 
 import zero.json.Json;
 
-/** C5: the client library for the kernel services against the stand-ins. */
+/**
+ * C5: the client library for the kernel services against the stand-ins (its user and group
+ * calls go through the kernelservices server: KernelServicesServerIT).
+ */
 public class ClientLibraryTest extends ConsoleFixture {
 
 	static StorageServer store;
@@ -49,31 +48,6 @@ public class ClientLibraryTest extends ConsoleFixture {
 		assertTrue((String) DeploymentManager.get(deploymentId).get("deployment"), ((String) DeploymentManager.get(deploymentId).get("deployment")).endsWith("/deployment.json"));
 		try {
 			DeploymentManager.get("d-none");
-			fail();
-		} catch (MaestroResourceNotFoundException e) {
-			// answered 404
-		}
-	}
-
-	@Test
-	public void userAndGroupAreManaged() throws Exception {
-		session("admin", 1);
-		assertTrue(UserRegistryManager.createUserRegistry("alice", "secret"));
-		try {
-			UserRegistryManager.createUserRegistry("alice", "again");
-			fail();
-		} catch (MaestroIllArgumentException e) {
-			// answered 409
-		}
-		assertEquals("devs", GroupManager.createGroup("devs", "Developers", Arrays.asList("admin")));
-		GroupManager.addMember("devs", "alice");
-		assertTrue(GroupManager.isMemberInGroup("devs", "alice"));
-		GroupManager.removeMember("devs", "alice");
-		assertFalse(GroupManager.isMemberInGroup("devs", "alice"));
-		assertTrue(GroupManager.removeGroup("devs"));
-		assertTrue(UserRegistryManager.removeUser("alice"));
-		try {
-			UserRegistryManager.removeUser("alice");
 			fail();
 		} catch (MaestroResourceNotFoundException e) {
 			// answered 404

@@ -5,30 +5,47 @@ import static org.junit.Assert.assertFalse;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
+import com.ibm.maestro.common.utils.RSAUtils;
+import com.ibm.maestro.security.ca.utils.SecurityConfigurator;
 import com.ibm.maestro.security.utils.GenerateKeysAndTokens;
 import com.ibm.maestro.standin.StandInServer;
 import com.ibm.maestro.standin.sts.TokenServiceHandler;
 import com.ibm.maestro.standin.wca.ApplianceServlet;
 import com.ibm.maestro.storehouse.StorageServer;
 import com.ibm.maestro.storehouse.server.StorehouseHttpServer;
+import com.ibm.websphere.httpcomponents.HttpClientService;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.servlet.http.HttpServlet;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.util.EntityUtils;
 import org.eclipse.jetty.server.Server;
-import org.junit.Rule;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
@@ -36,90 +53,172 @@ import stubs.launcher.Launcher;
 
 /**
  * The kernelservices server started by the launcher from the sample server.cfg (URLs pointed at
- * the storehouse, token service and appliance stand-ins on ephemeral loopback ports, keys and
- * tokens made by GenerateKeysAndTokens): its components join, and the deployer example's stanza
- * (action=monitor) deploys the sample d-7 through IaaSFactory and the WCA provider until both
- * instances run, its service-registry section writes its registry document, and a machine that
- * goes away is replaced in the same virtual system.
+ * the storehouse, token service and appliance stand-ins on ephemeral loopback ports, its https
+ * port at a free one, keys and tokens made by GenerateKeysAndTokens, key stores by
+ * SecurityConfigurator): its components join, and the deployer example's stanza (action=monitor)
+ * deploys the sample d-7 through IaaSFactory and the WCA provider until both instances run, its
+ * service-registry section writes its registry document, and a machine that goes away is replaced
+ * in the same virtual system; its REST front takes requests through the token login only.
  */
 public class KernelServicesServerIT {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test
-    public void serverStartsAndDeploysTheSample() throws Exception {
+    private static StorageServer store;
+    private static StorehouseHttpServer storehouse;
+    private static Server appliance;
+    private static Launcher launcher;
+    private static File security;
+    private static int port, shPort;
+
+    @BeforeClass
+    public static void start() throws Exception {
         File usr = tmp.newFolder("usr");
-        File security = new File(usr, "resources/security");
+        security = new File(usr, "resources/security");
         new File(usr, "servers/kernelservices").mkdirs();
         new File(usr, "servers/storehouse").mkdirs();
         new GenerateKeysAndTokens(security.getPath(), null, null).start();
+        File rules = new File(security, "authorization");
+        rules.mkdirs();
+        for (File f : new File("usr/resources/security/authorization").listFiles()) {
+            Files.copy(f.toPath(), new File(rules, f.getName()).toPath());
+        }
+        String sec = security.getPath() + "/";
+        new SecurityConfigurator(null, "IBMJCE", "JKS", "xtp", "capsalias", sec + "CAKeyStore.jks", sec + "CATrustStore.jks",
+            sec + "KSKeyStore.jks", sec + "KSTrustStore.jks", sec + "SHKeyStore.jks", sec + "SHTrustStore.jks", "pureScale", "pureScale", null)
+            .createKeyAndTrustStores();
 
         File data = tmp.newFolder("storehouse");
-        StorageServer store = new StorageServer(data);
-        StorehouseHttpServer storehouse = new StorehouseHttpServer(store);
-        int port = storehouse.start(0);
+        store = new StorageServer(data);
+        storehouse = new StorehouseHttpServer(store);
+        shPort = storehouse.start(0);
         storehouse.addContext(TokenServiceHandler.CONTEXT, TokenServiceHandler.create(new File(security, GenerateKeysAndTokens.propFileName), store));
-        Server appliance = StandInServer.start(0, Collections.<String, HttpServlet>singletonMap("/", new ApplianceServlet()));
-        Launcher launcher = null;
+        appliance = StandInServer.start(0, Collections.<String, HttpServlet>singletonMap("/", new ApplianceServlet()));
+        for (String doc : new String[] { "admin/clouds/cloud1.json", "user/deployments/d-7/deployment.json", "user/deployments/d-7/topology.json" }) {
+            String text = new String(Files.readAllBytes(new File("usr/samples/kernelservices", doc).toPath()), StandardCharsets.UTF_8);
+            store.put(doc, text.replace("127.0.0.1:9446", "127.0.0.1:" + StandInServer.port(appliance)).getBytes(StandardCharsets.UTF_8),
+                "application/json", null, null);
+        }
+        ServerSocket free = new ServerSocket(0);
+        port = free.getLocalPort();
+        free.close();
+        Map<String, Map<String, String>> cfg = Launcher.readStanzas(new File("usr/servers/kernelservices/server.cfg"),
+            new LinkedHashMap<String, Map<String, String>>());
+        cfg.get("WebContainer").put("https.port", String.valueOf(port));
+        Writer w = new FileWriter(new File(usr, "servers/kernelservices/server.cfg"));
+        cfg.remove("TokenService"); // the storehouse and token service above stand in for it
+        for (Map.Entry<String, Map<String, String>> s : cfg.entrySet()) {
+            w.write(s.getKey() + " {\n");
+            for (Map.Entry<String, String> e : s.getValue().entrySet()) {
+                String value = e.getValue().replace("127.0.0.1:9444", "127.0.0.1:" + shPort).replace("target/storehouse", data.getPath())
+                    .replace("target/audit-tmp", tmp.getRoot() + "/audit-tmp");
+                w.write("\t" + e.getKey() + "=" + value + "\n");
+            }
+            w.write("}\n");
+        }
+        w.write("DeployerExample {\n\tdeployment=d-7\n\taction=monitor\n\tpoll.millis=200\n}\n");
+        w.close();
+
+        // as the run script starts it: the bundle's embedded libraries are not on the class path
+        Thread.currentThread().setContextClassLoader(null);
+        launcher = new Launcher(usr, "kernelservices", new File(System.getProperty("bundles.dir", "target/bundles")),
+            new File(System.getProperty("bundle")));
+        launcher.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
         try {
-            for (String doc : new String[] { "admin/clouds/cloud1.json", "user/deployments/d-7/deployment.json", "user/deployments/d-7/topology.json" }) {
-                String text = new String(Files.readAllBytes(new File("usr/samples/kernelservices", doc).toPath()), StandardCharsets.UTF_8);
-                store.put(doc, text.replace("127.0.0.1:9446", "127.0.0.1:" + StandInServer.port(appliance)).getBytes(StandardCharsets.UTF_8),
-                    "application/json", null, null);
-            }
-            Map<String, Map<String, String>> cfg = Launcher.readStanzas(new File("usr/servers/kernelservices/server.cfg"),
-                new LinkedHashMap<String, Map<String, String>>());
-            Writer w = new FileWriter(new File(usr, "servers/kernelservices/server.cfg"));
-            cfg.remove("TokenService"); // the storehouse and token service above stand in for it
-            for (Map.Entry<String, Map<String, String>> s : cfg.entrySet()) {
-                w.write(s.getKey() + " {\n");
-                for (Map.Entry<String, String> e : s.getValue().entrySet()) {
-                    String value = e.getValue().replace("127.0.0.1:9444", "127.0.0.1:" + port).replace("target/storehouse", data.getPath())
-                        .replace("target/audit-tmp", tmp.getRoot() + "/audit-tmp");
-                    w.write("\t" + e.getKey() + "=" + value + "\n");
-                }
-                w.write("}\n");
-            }
-            w.write("DeployerExample {\n\tdeployment=d-7\n\taction=monitor\n\tpoll.millis=200\n}\n");
-            w.close();
-
-            // as the run script starts it: the bundle's embedded libraries are not on the class path
-            Thread.currentThread().setContextClassLoader(null);
-            launcher = new Launcher(usr, "kernelservices", new File(System.getProperty("bundles.dir", "target/bundles")),
-                new File(System.getProperty("bundle")));
-            launcher.start();
-
-            String registry = "admin/registry/cloud1/ITM/1.0/registry.json";
-            JSONObject instances = running(store, registry, null, null);
-            assertEquals(String.valueOf(instances), 2, instances.size());
-            for (Object i : instances.values()) {
-                assertEquals(String.valueOf(instances), "RUNNING", ((JSONObject) i).get("status"));
-            }
-            assertEquals("d-7", JSONObject.parse(new String(store.read(registry), StandardCharsets.UTF_8)).get("deployment-id"));
-            String wca = "http://127.0.0.1:" + StandInServer.port(appliance) + "/resources/virtualSystems";
-            JSONArray systems = JSONArray.parse(new URL(wca).openStream());
-            assertEquals("d-7", ((JSONObject) systems.get(0)).get("name"));
-
-            // a machine that goes away is replaced in the same virtual system
-            String vms = wca + "/" + ((JSONObject) systems.get(0)).get("id") + "/virtualMachines";
-            String gone = String.valueOf(((JSONObject) JSONArray.parse(new URL(vms).openStream()).get(0)).get("id"));
-            HttpURLConnection del = (HttpURLConnection) new URL(vms + "/" + gone).openConnection();
-            del.setRequestMethod("DELETE");
-            assertEquals(204, del.getResponseCode());
-            instances = running(store, registry, vms, gone);
-            assertEquals(String.valueOf(instances), 2, instances.size());
-            JSONArray machines = JSONArray.parse(new URL(vms).openStream());
-            assertEquals(String.valueOf(machines), 2, machines.size());
-            assertFalse(String.valueOf(machines), ids(machines).contains(gone));
-            assertEquals(1, JSONArray.parse(new URL(wca).openStream()).size());
-        } finally {
             if (launcher != null) {
                 launcher.stop();
             }
+        } finally {
             appliance.stop();
             storehouse.stop();
         }
+    }
+
+    @Test
+    public void serverDeploysTheSample() throws Exception {
+        String registry = "admin/registry/cloud1/ITM/1.0/registry.json";
+        JSONObject instances = running(store, registry, null, null);
+        assertEquals(String.valueOf(instances), 2, instances.size());
+        for (Object i : instances.values()) {
+            assertEquals(String.valueOf(instances), "RUNNING", ((JSONObject) i).get("status"));
+        }
+        assertEquals("d-7", JSONObject.parse(new String(store.read(registry), StandardCharsets.UTF_8)).get("deployment-id"));
+        String wca = "http://127.0.0.1:" + StandInServer.port(appliance) + "/resources/virtualSystems";
+        JSONArray systems = JSONArray.parse(new URL(wca).openStream());
+        assertEquals("d-7", ((JSONObject) systems.get(0)).get("name"));
+
+        // a machine that goes away is replaced in the same virtual system
+        String vms = wca + "/" + ((JSONObject) systems.get(0)).get("id") + "/virtualMachines";
+        String gone = String.valueOf(((JSONObject) JSONArray.parse(new URL(vms).openStream()).get(0)).get("id"));
+        HttpURLConnection del = (HttpURLConnection) new URL(vms + "/" + gone).openConnection();
+        del.setRequestMethod("DELETE");
+        assertEquals(204, del.getResponseCode());
+        instances = running(store, registry, vms, gone);
+        assertEquals(String.valueOf(instances), 2, instances.size());
+        JSONArray machines = JSONArray.parse(new URL(vms).openStream());
+        assertEquals(String.valueOf(machines), 2, machines.size());
+        assertFalse(String.valueOf(machines), ids(machines).contains(gone));
+        assertEquals(1, JSONArray.parse(new URL(wca).openStream()).size());
+    }
+
+    /**
+     * K1, K2: a request without a header is refused (403), one signed with another key than the
+     * console's is not authenticated (401); the console's token signed with its key (as the
+     * console's trust framework sends it) reaches the REST front, whose users are the ones the
+     * token service signs in.
+     */
+    @Test
+    public void requestsPassTheTokenLogin() throws Exception {
+        KeyStore trust = KeyStore.getInstance("JKS");
+        trust.load(new FileInputStream(new File(security, "KSTrustStore.jks")), "pureScale".toCharArray());
+        HttpClient http = new HttpClientService(trust).createClient();
+        Properties console = new Properties();
+        console.load(new FileInputStream(new File(security, GenerateKeysAndTokens.propFileName)));
+        String token = console.getProperty("IT_TOKEN");
+        RSAUtils rsa = new RSAUtils();
+        try {
+            String url = "https://127.0.0.1:" + port + "/services/deployments/";
+            long deadline = System.currentTimeMillis() + 60000;
+            int status = 0;
+            while (status != 403 && System.currentTimeMillis() < deadline) {
+                try {
+                    status = status(http, new HttpGet(url), null);
+                } catch (java.io.IOException e) {
+                    Thread.sleep(500); // not listening yet
+                }
+            }
+            assertEquals(403, status);
+            assertEquals(401, status(http, new HttpGet(url), rsa.constructProxyAuthHeader(new JSONObject(), Arrays.asList(token), rsa.generateKeyPairs()[0])));
+            String header = rsa.constructProxyAuthHeader(new JSONObject(), Arrays.asList(token), console.getProperty("IT_PRIVATE_KEY"));
+            HttpGet list = new HttpGet(url);
+            list.setHeader("X-IWD-Authorization", header);
+            HttpResponse r = http.execute(list);
+            assertEquals(200, r.getStatusLine().getStatusCode());
+            assertEquals("d-7", ((JSONObject) JSONArray.parse(EntityUtils.toString(r.getEntity())).get(0)).get("id"));
+
+            HttpPost user = new HttpPost("https://127.0.0.1:" + port + "/admin/users/");
+            user.setEntity(new StringEntity("{\"userid\": \"alice\", \"password\": \"secret\"}", "application/json", "UTF-8"));
+            assertEquals(201, status(http, user, header));
+            assertEquals(409, status(http, user, header));
+            // the token service signs the new user in from the documents the user service wrote
+            HttpPost signIn = new HttpPost("http://127.0.0.1:" + shPort + "/sts/tokens/users");
+            signIn.setEntity(new StringEntity("{\"user\": \"alice\", \"password\": \"secret\"}", "application/json", "UTF-8"));
+            assertEquals(200, status(http, signIn, null));
+        } finally {
+            http.getConnectionManager().shutdown();
+        }
+    }
+
+    private static int status(HttpClient http, HttpRequestBase request, String header) throws Exception {
+        if (header != null) request.setHeader("X-IWD-Authorization", header);
+        HttpResponse r = http.execute(request);
+        EntityUtils.consume(r.getEntity());
+        return r.getStatusLine().getStatusCode();
     }
 
     /** d-7's instances once two are RUNNING, its registry document is written and the appliance's vms no longer hold gone. */

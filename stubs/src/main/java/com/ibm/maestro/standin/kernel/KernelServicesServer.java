@@ -1,7 +1,10 @@
 /*
- * Stand-in for the kernel services' REST front (plain), answering on this machine's loopback the
- * reads the web console makes, from the documents the storehouse stand-in keeps in the same data
- * directory; links point at the storehouse on <storehouse URL> (default http://127.0.0.1:9444).
+ * Stand-in for the kernel services' REST front: a JAX-RS Application (component
+ * "KernelServicesServer", context root "/") that the web-container stand-in deploys on the
+ * kernelservices server's https port behind 002's SecurityDeployer, answering the requests the
+ * web console's client library makes. Documents are read and written through the storehouse's
+ * in-process API (StorageServer service), users and groups through the project's UserService;
+ * links point at the storehouse on "storehouse.url" (default http://127.0.0.1:9444).
  *   GET /services/deployments/       [{"id", ...links}] of user/deployments/<id>/deployment.json
  *   GET /services/deployments/<id>   {"id", "deployment", "topology", "appmodel"}: the storehouse
  *                                    URLs of that deployment's documents; 404 when it has none
@@ -19,11 +22,14 @@
  *                                    user/deployments/<d>/deployment.json (the options without the
  *                                    model, "id", "app_id", "status": "LAUNCHING") and appmodel.json
  *                                    (the model); 202 {"deployment_url"}
- *   POST /admin/users/ {"userid", "password"}: 201, 409 when known; DELETE /admin/users/<id>: 200, 404
- *   POST /admin/groups/ {"name", "description", "members"}: 201 + Location, 409 when known;
- *   DELETE /admin/groups/<g>; POST, HEAD, DELETE /admin/groups/<g>/members/<user>: 200, 404
- *   (users and groups are the documents admin/users/<id>.json and admin/groups/<g>.json)
- * Start: java -cp ... com.ibm.maestro.standin.kernel.KernelServicesServer <data dir> <port> [<storehouse URL>]
+ *   POST /admin/users/ {"userid", "password"}: UserService.createUser; 201, 409 when known;
+ *   DELETE /admin/users/<userid>: UserService.removeUser; 200, 404
+ *   POST /admin/groups/ {"name", "description", "members"}: UserService.createGroup and
+ *   addGroupMemberByName; 201 + Location, 409 when known; DELETE /admin/groups/<g>: deleteGroup;
+ *   POST, HEAD, DELETE /admin/groups/<g>/members/<userid>: addGroupMemberByName,
+ *   doesUserContainGroupByName, deleteGroupMember; 200, 404
+ * serve(HttpServer) answers the same paths, without the request security, on a loopback server
+ * of the caller (the console's tests).
  */
 package com.ibm.maestro.standin.kernel;
 
@@ -32,113 +38,209 @@ import static com.ibm.maestro.storehouse.server.StorehouseHttpServer.readAll;
 import static com.ibm.maestro.storehouse.server.StorehouseHttpServer.send;
 
 import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONArtifact;
 import com.ibm.json.java.JSONObject;
 import com.ibm.maestro.storehouse.StorageServer;
-import com.ibm.maestro.storehouse.server.StorehouseHttpServer;
+import com.ibm.purescale.security.UserService;
+import com.ibm.purescale.security.UserServiceException;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
-public class KernelServicesServer {
+import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.DELETE;
+import javax.ws.rs.GET;
+import javax.ws.rs.HEAD;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+import javax.ws.rs.core.Application;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.Response;
 
-	private final StorageServer store;
-	private final String storehouse;
-	private HttpServer server;
+import org.osgi.service.component.ComponentContext;
 
-	public KernelServicesServer(StorageServer store, String storehouseURL) {
+public class KernelServicesServer extends Application {
+
+	private StorageServer store;
+	private UserService users;
+	private String storehouse;
+
+	/** The component: the storehouse API and the user service are bound, storehouse.url configured. */
+	public KernelServicesServer() {
+	}
+
+	public KernelServicesServer(StorageServer store, String storehouseURL, UserService users) {
 		this.store = store;
+		this.users = users;
 		this.storehouse = storehouseURL.replaceAll("/+$", "") + "/storehouse/";
 	}
 
-	/** Starts listening on 127.0.0.1:port (0 picks a free port); returns the port. */
-	public int start(int port) throws IOException {
-		server = StorehouseHttpServer.listen(port, this::serve);
-		return server.getAddress().getPort();
+	protected void setStorageServer(StorageServer store) {
+		this.store = store;
 	}
 
-	/** Answers the kernel services' paths on that server. */
+	protected void unsetStorageServer(StorageServer store) {
+	}
+
+	protected void setUserService(UserService users) {
+		this.users = users;
+	}
+
+	protected void unsetUserService(UserService users) {
+	}
+
+	protected void activate(ComponentContext context) {
+		Object url = context.getProperties().get("storehouse.url");
+		storehouse = (url == null ? "http://127.0.0.1:9444" : url.toString()).replaceAll("/+$", "") + "/storehouse/";
+	}
+
+	@Override
+	public Set<Object> getSingletons() {
+		return Collections.<Object> singleton(new Routes());
+	}
+
+	/** The JAX-RS front: every method of every path is answered by answer(). */
+	@Path("{path: (?:services|admin)/.*}")
+	public class Routes {
+		@GET
+		public Response get(@Context HttpServletRequest req) {
+			return response(req, null);
+		}
+
+		@HEAD
+		public Response head(@Context HttpServletRequest req) {
+			return response(req, null);
+		}
+
+		@DELETE
+		public Response delete(@Context HttpServletRequest req) {
+			return response(req, null);
+		}
+
+		@POST
+		public Response post(@Context HttpServletRequest req, String body) {
+			return response(req, body.getBytes(StandardCharsets.UTF_8));
+		}
+
+		private Response response(HttpServletRequest req, byte[] body) {
+			Reply r = answer(req.getMethod(), req.getRequestURI().substring(req.getContextPath().length()), body, req.getHeader("If-None-Match"));
+			Response.ResponseBuilder b = Response.status(r.status);
+			for (Map.Entry<String, String> h : r.headers.entrySet()) b.header(h.getKey(), h.getValue());
+			if (r.entity != null && !"HEAD".equals(req.getMethod())) b.entity(r.entity).type("application/json");
+			return b.build();
+		}
+	}
+
+	/** Answers the kernel services' paths on that server (no request security). */
 	public void serve(HttpServer on) {
-		on.createContext("/services/", this::handle);
-		on.createContext("/admin/", this::admin);
+		on.createContext("/services/", this::exchange);
+		on.createContext("/admin/", this::exchange);
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
-	private void handle(HttpExchange x) throws IOException {
+	private void exchange(HttpExchange x) throws IOException {
 		try {
-			String path = x.getRequestURI().getPath().substring("/services/".length());
 			String method = x.getRequestMethod();
-			if (path.startsWith("applications")) {
-				applications(x, method, path.replaceAll("^applications/?", ""));
-			} else if (!"GET".equals(method)) {
-				send(x, 405, message("Only GET is answered"));
-			} else if (path.matches("patterntypes/[^/]+/[^/]+/plugins")) {
-				String doc = "admin/" + path + ".json";
-				if (store.exists(doc)) send(x, 200, JSONObject.parse(new String(store.read(doc), "UTF-8")));
-				else send(x, 404, message("No pattern type " + path));
-			} else if (path.equals("deployments/") || path.equals("deployments")) {
-				JSONArray list = new JSONArray();
-				if (store.exists("user/deployments/")) {
-					for (String name : store.list("user/deployments/", false, null, false, 0)) {
-						JSONObject d = deployment(name.replaceAll("/$", ""));
-						if (d != null) list.add(d);
-					}
-				}
-				send(x, 200, list);
-			} else if (path.startsWith("deployments/") && path.indexOf('/', "deployments/".length()) < 0) {
-				JSONObject d = deployment(path.substring("deployments/".length()));
-				if (d == null) send(x, 404, message("No deployment " + path));
-				else send(x, 200, d);
-			} else if (path.equals("plugins/") || path.equals("plugins")) {
-				JSONArray list = new JSONArray();
-				if (store.exists("admin/plugins/")) {
-					for (String id : store.list("admin/plugins/", false, null, false, 0)) {
-						if (!id.endsWith("/")) continue;
-						for (String version : store.list("admin/plugins/" + id, false, null, false, 0)) {
-							if (!version.endsWith("/")) continue;
-							JSONObject p = new JSONObject();
-							p.put("name", id + version.substring(0, version.length() - 1));
-							p.put("artifacts", storehouse + "admin/plugins/" + id + version);
-							StringBuilder tags = new StringBuilder();
-							for (String f : store.list("admin/plugins/" + id + version, true, null, true, 0)) tags.append(store.etag(f));
-							p.put("ETag", Integer.toHexString(tags.toString().hashCode()));
-							list.add(p);
-						}
-					}
-				}
-				String etag = "\"" + Integer.toHexString(list.serialize().hashCode()) + "\"";
-				x.getResponseHeaders().set("ETag", etag);
-				if (etag.equals(x.getRequestHeaders().getFirst("If-None-Match"))) {
-					x.sendResponseHeaders(304, -1);
-					return;
-				}
-				send(x, 200, list);
-			} else {
-				send(x, 404, message("Not answered by this stand-in: " + path));
-			}
+			Reply r = answer(method, x.getRequestURI().getPath(), "POST".equals(method) ? readAll(x.getRequestBody()) : null,
+					x.getRequestHeaders().getFirst("If-None-Match"));
+			for (Map.Entry<String, String> h : r.headers.entrySet()) x.getResponseHeaders().set(h.getKey(), h.getValue());
+			if (r.entity == null || "HEAD".equals(method)) x.sendResponseHeaders(r.status, -1);
+			else send(x, r.status, r.entity);
 		} finally {
 			x.close();
 		}
 	}
 
-	private void applications(HttpExchange x, String method, String rest) throws IOException {
+	/** One answer: its status, headers and JSON entity (none with 304 and HEAD). */
+	static class Reply {
+		final int status;
+		final JSONArtifact entity;
+		final Map<String, String> headers = new LinkedHashMap<String, String>();
+
+		Reply(int status, JSONArtifact entity) {
+			this.status = status;
+			this.entity = entity;
+		}
+	}
+
+	/** The answer to a request for the path (starting with /services/ or /admin/). */
+	Reply answer(String method, String path, byte[] body, String ifNoneMatch) {
+		try {
+			if (path.startsWith("/admin/")) return admin(method, path.substring("/admin/".length()).split("/"), body);
+			return services(method, path.substring("/services/".length()), body, ifNoneMatch);
+		} catch (UserServiceException e) {
+			return new Reply(e.getStatus() > 0 ? e.getStatus() : 500, message(String.valueOf(e.getMessage())));
+		} catch (Exception e) {
+			return new Reply(500, message(String.valueOf(e)));
+		}
+	}
+
+	private Reply services(String method, String path, byte[] body, String ifNoneMatch) throws IOException {
+		if (path.startsWith("applications")) {
+			return applications(method, path.replaceAll("^applications/?", ""), body);
+		} else if (!"GET".equals(method)) {
+			return new Reply(405, message("Only GET is answered"));
+		} else if (path.matches("patterntypes/[^/]+/[^/]+/plugins")) {
+			String doc = "admin/" + path + ".json";
+			if (store.exists(doc)) return new Reply(200, JSONObject.parse(new String(store.read(doc), "UTF-8")));
+			return new Reply(404, message("No pattern type " + path));
+		} else if (path.equals("deployments/") || path.equals("deployments")) {
+			JSONArray list = new JSONArray();
+			if (store.exists("user/deployments/")) {
+				for (String name : store.list("user/deployments/", false, null, false, 0)) {
+					JSONObject d = deployment(name.replaceAll("/$", ""));
+					if (d != null) list.add(d);
+				}
+			}
+			return new Reply(200, list);
+		} else if (path.startsWith("deployments/") && path.indexOf('/', "deployments/".length()) < 0) {
+			JSONObject d = deployment(path.substring("deployments/".length()));
+			if (d == null) return new Reply(404, message("No deployment " + path));
+			return new Reply(200, d);
+		} else if (path.equals("plugins/") || path.equals("plugins")) {
+			JSONArray list = new JSONArray();
+			if (store.exists("admin/plugins/")) {
+				for (String id : store.list("admin/plugins/", false, null, false, 0)) {
+					if (!id.endsWith("/")) continue;
+					for (String version : store.list("admin/plugins/" + id, false, null, false, 0)) {
+						if (!version.endsWith("/")) continue;
+						JSONObject p = new JSONObject();
+						p.put("name", id + version.substring(0, version.length() - 1));
+						p.put("artifacts", storehouse + "admin/plugins/" + id + version);
+						StringBuilder tags = new StringBuilder();
+						for (String f : store.list("admin/plugins/" + id + version, true, null, true, 0)) tags.append(store.etag(f));
+						p.put("ETag", Integer.toHexString(tags.toString().hashCode()));
+						list.add(p);
+					}
+				}
+			}
+			String etag = "\"" + Integer.toHexString(list.serialize().hashCode()) + "\"";
+			Reply r = etag.equals(ifNoneMatch) ? new Reply(304, null) : new Reply(200, list);
+			r.headers.put("ETag", etag);
+			return r;
+		}
+		return new Reply(404, message("Not answered by this stand-in: " + path));
+	}
+
+	private Reply applications(String method, String rest, byte[] body) throws IOException {
 		String[] parts = rest.split("/");
 		if (rest.isEmpty() && "POST".equals(method)) {
-			JSONObject body = JSONObject.parse(new String(readAll(x.getRequestBody()), "UTF-8"));
+			JSONObject json = JSONObject.parse(new String(body, "UTF-8"));
 			String id = "a-" + UUID.randomUUID();
 			String doc = "user/applications/" + id + "/appmodel.json";
 			store.put(doc, "{}".getBytes("UTF-8"), "application/json", null, null);
 			JSONObject meta = new JSONObject();
-			for (Object k : body.keySet()) {
-				if (body.get(k) != null) meta.put(k, body.get(k));
+			for (Object k : json.keySet()) {
+				if (json.get(k) != null) meta.put(k, json.get(k));
 			}
 			store.putMetadata(doc, meta, false);
-			send(x, 201, application(id));
+			return new Reply(201, application(id));
 		} else if (rest.isEmpty() && "GET".equals(method)) {
 			JSONArray list = new JSONArray();
 			if (store.exists("user/applications/")) {
@@ -149,13 +251,13 @@ public class KernelServicesServer {
 			}
 			JSONObject r = new JSONObject();
 			r.put("applications", list);
-			send(x, 200, r);
+			return new Reply(200, r);
 		} else if (application(parts[0]) == null) {
-			send(x, 404, message("No application " + parts[0]));
+			return new Reply(404, message("No application " + parts[0]));
 		} else if (parts.length == 1 && "GET".equals(method)) {
-			send(x, 200, application(parts[0]));
+			return new Reply(200, application(parts[0]));
 		} else if (parts.length == 2 && parts[1].equals("deployments") && "POST".equals(method)) {
-			JSONObject options = JSONObject.parse(new String(readAll(x.getRequestBody()), "UTF-8"));
+			JSONObject options = JSONObject.parse(new String(body, "UTF-8"));
 			String id = "d-" + UUID.randomUUID();
 			String base = "user/deployments/" + id + "/";
 			Object model = options.remove("model");
@@ -166,10 +268,9 @@ public class KernelServicesServer {
 			store.put(base + "deployment.json", options.serialize().getBytes("UTF-8"), "application/json", null, null);
 			JSONObject r = new JSONObject();
 			r.put("deployment_url", "/services/deployments/" + id);
-			send(x, 202, r);
-		} else {
-			send(x, 405, message("Not answered by this stand-in: " + method + " applications/" + rest));
+			return new Reply(202, r);
 		}
+		return new Reply(405, message("Not answered by this stand-in: " + method + " applications/" + rest));
 	}
 
 	/** The application's metadata with its id and storehouse folder, or null when it has none. */
@@ -182,53 +283,52 @@ public class KernelServicesServer {
 		return a;
 	}
 
-	private void admin(HttpExchange x) throws IOException {
-		try {
-			String[] p = x.getRequestURI().getPath().substring("/admin/".length()).split("/");
-			String method = x.getRequestMethod();
-			String kind = p[0];
-			if (!kind.equals("users") && !kind.equals("groups")) {
-				send(x, 404, message("Not answered by this stand-in: " + x.getRequestURI()));
-			} else if (p.length == 1 && "POST".equals(method)) {
-				JSONObject body = JSONObject.parse(new String(readAll(x.getRequestBody()), "UTF-8"));
-				String id = (String) body.get(kind.equals("users") ? "userid" : "name");
-				String doc = "admin/" + kind + "/" + id + ".json";
-				if (store.exists(doc)) {
-					send(x, 409, message(id + " exists"));
-				} else {
-					if (kind.equals("users")) body.remove("password");
-					else if (body.get("members") == null) body.put("members", new JSONArray());
-					store.put(doc, body.serialize().getBytes("UTF-8"), "application/json", null, null);
-					x.getResponseHeaders().set("Location", "/admin/" + kind + "/" + id);
-					send(x, 201, body);
-				}
-			} else if (p.length < 2 || !store.exists("admin/" + kind + "/" + p[1] + ".json")) {
-				send(x, 404, message("Not found: " + x.getRequestURI()));
-			} else if (p.length == 2 && "DELETE".equals(method)) {
-				store.delete("admin/" + kind + "/" + p[1] + ".json");
-				send(x, 200, message("deleted"));
-			} else if (p.length == 4 && kind.equals("groups") && p[2].equals("members")) {
-				String doc = "admin/groups/" + p[1] + ".json";
-				JSONObject group = JSONObject.parse(new String(store.read(doc), "UTF-8"));
-				JSONArray members = (JSONArray) group.get("members");
-				boolean member = members.contains(p[3]);
-				if ("POST".equals(method)) {
-					if (!member) members.add(p[3]);
-				} else if ("DELETE".equals(method) && member) {
-					members.remove(p[3]);
-				} else if (!member) {
-					send(x, 404, message(p[3] + " is not in " + p[1]));
-					return;
-				}
-				store.put(doc, group.serialize().getBytes("UTF-8"), "application/json", null, null);
-				if ("HEAD".equals(method)) x.sendResponseHeaders(200, -1);
-				else send(x, 200, message("ok"));
-			} else {
-				send(x, 405, message("Not answered by this stand-in: " + method + " " + x.getRequestURI()));
+	private Reply admin(String method, String[] p, byte[] body) throws Exception {
+		String kind = p[0];
+		if (!kind.equals("users") && !kind.equals("groups")) {
+			return new Reply(404, message("Not answered by this stand-in: /admin/" + kind));
+		} else if (p.length == 1 && "POST".equals(method)) {
+			JSONObject json = JSONObject.parse(new String(body, "UTF-8"));
+			String id = (String) json.get(kind.equals("users") ? "userid" : "name");
+			if (kind.equals("users") ? users.doesUserExistByName(id) : users.checkGroupNameExists(id)) {
+				return new Reply(409, message(id + " exists"));
 			}
-		} finally {
-			x.close();
+			JSONObject created;
+			if (kind.equals("users")) {
+				created = users.createUser(id, (String) json.get("password"), (String) json.get("type"));
+			} else {
+				created = new JSONObject();
+				created.put("name", id);
+				created.put("description", json.get("description"));
+				String gid = users.createGroup(created);
+				created.put("gid", gid);
+				if (json.get("members") != null) {
+					for (Object member : (JSONArray) json.get("members")) users.addGroupMemberByName(id, (String) member);
+				}
+			}
+			Reply r = new Reply(201, created);
+			r.headers.put("Location", "/admin/" + kind + "/" + id);
+			return r;
+		} else if (p.length < 2 || !(kind.equals("users") ? users.doesUserExistByName(p[1]) : users.checkGroupNameExists(p[1]))) {
+			return new Reply(404, message("Not found: /admin/" + String.join("/", p)));
+		} else if (p.length == 2 && "DELETE".equals(method)) {
+			if (kind.equals("users")) users.removeUser(users.getUniqueID(p[1]));
+			else users.deleteGroup(users.getGroupID(p[1]));
+			return new Reply(200, message("deleted"));
+		} else if (p.length == 4 && kind.equals("groups") && p[2].equals("members")) {
+			if (!users.doesUserExistByName(p[3])) return new Reply(404, message("No user " + p[3]));
+			String uuid = users.getUniqueID(p[3]);
+			boolean member = users.doesUserContainGroupByName(uuid, p[1]);
+			if ("POST".equals(method)) {
+				if (!member) users.addGroupMemberByName(p[1], p[3]);
+			} else if ("DELETE".equals(method) && member) {
+				users.deleteGroupMember(p[1], uuid);
+			} else if (!member) {
+				return new Reply(404, message(p[3] + " is not in " + p[1]));
+			}
+			return new Reply(200, message("ok"));
 		}
+		return new Reply(405, message("Not answered by this stand-in: " + method + " /admin/" + String.join("/", p)));
 	}
 
 	private JSONObject deployment(String id) {
@@ -240,15 +340,5 @@ public class KernelServicesServer {
 		d.put("topology", storehouse + base + "topology.json");
 		d.put("appmodel", storehouse + base + "appmodel.json");
 		return d;
-	}
-
-	public static void main(String[] args) throws Exception {
-		if (args.length < 2) {
-			System.err.println("usage: KernelServicesServer <data dir> <port> [<storehouse URL>]");
-			System.exit(1);
-		}
-		StorageServer store = new StorageServer(new File(args[0]));
-		KernelServicesServer ks = new KernelServicesServer(store, args.length > 2 ? args[2] : "http://127.0.0.1:9444");
-		System.out.println("kernel services on http://127.0.0.1:" + ks.start(Integer.parseInt(args[1])) + "/services/");
 	}
 }
