@@ -4,14 +4,19 @@
 // SecurityServices stanza (usr/servers/<server>/overrides.cfg, as MakeAgentToken writes it). The
 // header's date is checked by the server, so use it within ten minutes. With a deployment id, the
 // header carries an agent token of that deployment (as MakeAgentToken makes it) instead, as the
-// console's requests to an agent carry one.
-// Usage: SignedHeader <usr dir> <server> [<deployment id>]    e.g. curl -k -H "X-IWD-Authorization: $(...)" ...
+// console's requests to an agent carry one. With a keysNtokens file (as GenerateKeysAndTokens
+// writes it) instead, the header is the one the web console's trust framework sends: the
+// console's token IT_TOKEN signed with its key IT_PRIVATE_KEY.
+// Usage: SignedHeader <usr dir> <server> [<deployment id>] | SignedHeader <keysNtokens file>
+//        e.g. curl -k -H "X-IWD-Authorization: $(...)" ...
 package stubs.rest;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
@@ -23,8 +28,17 @@ import stubs.launcher.MakeAgentToken;
 public class SignedHeader {
 
   public static void main(String[] args) throws Exception {
+    if (args.length == 1) {
+      Properties keys = new Properties();
+      try (FileInputStream in = new FileInputStream(args[0])) {
+        keys.load(in);
+      }
+      System.out.println(new RSAUtils().constructProxyAuthHeader(new JSONObject(), Arrays.asList(keys.getProperty("IT_TOKEN")),
+          keys.getProperty("IT_PRIVATE_KEY")));
+      return;
+    }
     if (args.length != 2 && args.length != 3) {
-      System.err.println("usage: SignedHeader <usr dir> <server> [<deployment id>]");
+      System.err.println("usage: SignedHeader <usr dir> <server> [<deployment id>] | SignedHeader <keysNtokens file>");
       System.exit(1);
     }
     System.out.println(header(new File(args[0]), args[1], args.length > 2 ? args[2] : null));
