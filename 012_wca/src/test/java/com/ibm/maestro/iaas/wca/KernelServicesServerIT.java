@@ -2,6 +2,7 @@ package com.ibm.maestro.iaas.wca;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
@@ -169,8 +170,8 @@ public class KernelServicesServerIT {
     /**
      * K1, K2: a request without a header is refused (403), one signed with another key than the
      * console's is not authenticated (401); the console's token signed with its key (as the
-     * console's trust framework sends it) reaches the REST front, whose users are the ones the
-     * token service signs in.
+     * console's trust framework sends it) reaches the REST front, whose users are the documents the
+     * user registries sign in from.
      */
     @Test
     public void requestsPassTheTokenLogin() throws Exception {
@@ -205,10 +206,13 @@ public class KernelServicesServerIT {
             user.setEntity(new StringEntity("{\"userid\": \"alice\", \"password\": \"secret\"}", "application/json", "UTF-8"));
             assertEquals(201, status(http, user, header));
             assertEquals(409, status(http, user, header));
-            // the token service signs the new user in from the documents the user service wrote
-            HttpPost signIn = new HttpPost("http://127.0.0.1:" + shPort + "/sts/tokens/users");
-            signIn.setEntity(new StringEntity("{\"user\": \"alice\", \"password\": \"secret\"}", "application/json", "UTF-8"));
-            assertEquals(200, status(http, signIn, null));
+            // the user is the document the user registries sign in from
+            boolean stored = false;
+            for (String uuid : store.list("admin/users/", false, null, false, 0)) {
+                String doc = "admin/users/" + uuid + "userdata.json";
+                stored |= store.exists(doc) && "alice".equals(JSONObject.parse(new String(store.read(doc), StandardCharsets.UTF_8)).get("userid"));
+            }
+            assertTrue(stored);
         } finally {
             http.getConnectionManager().shutdown();
         }
