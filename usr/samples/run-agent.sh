@@ -11,6 +11,7 @@ CP="target/classes:$(cat target/classpath.txt)"
 mkdir -p "$DATA/user/deployments/d-1" "$DATA/admin/files" usr/servers/storehouse
 # a second start is a reboot: the stored deployment documents are kept
 [ -f "$DATA/user/deployments/d-1/deployment.json" ] || cp usr/samples/d-1/*.json "$DATA/user/deployments/d-1/"
+cp -R usr/samples/admin/registry "$DATA/admin/"
 tar -C usr/samples/sample-part -czf "$DATA/admin/files/sample-part.tgz" .
 [ -f usr/resources/security/keysNtokens.properties ] || \
   java -cp "$CP" com.ibm.maestro.security.utils.GenerateKeysAndTokens "$PWD/usr/resources/security"

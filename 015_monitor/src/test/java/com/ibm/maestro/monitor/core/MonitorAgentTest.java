@@ -14,6 +14,8 @@ import com.ibm.maestro.common.http.RestClientx;
 import com.ibm.maestro.common.http.internal.GettableHttpClientConfig;
 import com.ibm.maestro.common.services.CommonService;
 import com.ibm.maestro.deployment.Deployment;
+import com.ibm.maestro.kernel.deployment.DeploymentServiceServer;
+import com.ibm.maestro.monitor.leader.HealthLinkUpdater;
 import com.ibm.maestro.monitor.ICollectorService;
 import com.ibm.maestro.monitor.IMetricService;
 import com.ibm.maestro.monitor.collector.itmosagent.ITMOSCollector;
@@ -119,9 +121,17 @@ public class MonitorAgentTest {
         System.setProperty(DataFetcher.URL_PROPERTY, "http://127.0.0.1:" + itm.start());
         StorageServer store = new StorageServer(tmp.newFolder());
         byte[] doc = getClass().getClassLoader().getResourceAsStream("test/Deployment.json").readAllBytes();
-        store.put("deployments/d-1/deployment.json", doc, "application/json", null, null);
+        store.put("user/deployments/d-1/deployment.json", doc, "application/json", null, null);
+        store.put("user/deployments/d-1/topology.json", getClass().getClassLoader().getResourceAsStream("test/Topology.json").readAllBytes(), "application/json", null, null);
+        store.put("admin/registry/cg-1/ITM/1.0/registry.json", "{\"deployment-id\":\"d-itm\",\"parms\":{\"health_url\":\"http://127.0.0.1/itm\"}}".getBytes(), "application/json", null, null);
         StorehouseHttpServer storehouse = new StorehouseHttpServer(store);
-        final URI docURI = new URI("http://127.0.0.1:" + storehouse.start(0) + "/storehouse/deployments/d-1/deployment.json");
+        String storehouseURL = "http://127.0.0.1:" + storehouse.start(0) + "/storehouse/";
+        final URI docURI = new URI(storehouseURL + "user/deployments/d-1/deployment.json");
+        // the kernel's deployment service answers the shared service registry (the local deployment document names no port)
+        DeploymentServiceServer ks = new DeploymentServiceServer(store, storehouseURL);
+        java.lang.reflect.Field registryBase = HealthLinkUpdater.class.getDeclaredField("registryBaseURL");
+        registryBase.setAccessible(true);
+        registryBase.set(null, "http://127.0.0.1:" + ks.start(0) + "/services/registry/");
         ENV.setMode(ENV.LOCAL_DEBUG);
         MonitorAgent ma = new MonitorAgent();
         Server web = null;
@@ -199,12 +209,16 @@ public class MonitorAgentTest {
             assertTrue(JSONObject.parse(get(monitor + "/deployments/d-1/roles/Web.1.WAS/metrics/APP", 200)).containsKey("APP"));
 
             // M5: HEALTH written into deployment.json; a connection update file is processed
-            final File stored = new File(store.getRoot(), "deployments/d-1/deployment.json");
+            final File stored = new File(store.getRoot(), "user/deployments/d-1/deployment.json");
             assertNotNull(waitFor(() -> parse(stored).get("health")));
             File update = new File(MonitorAgent.getMonitorDir(), "connection" + File.separator + "update");
             update.mkdirs();
+            // connect: the health link of the registry lands on the servers
+            Files.writeString(new File(update, "connect.json").toPath(), "{\"service\":\"ITM\",\"operation\":\"connect\"}");
+            final JSONObject none = new JSONObject();
+            assertEquals("http://127.0.0.1/itm", waitFor(() -> ((JSONObject) ((JSONObject) parse(stored).getOrDefault("instances", none)).getOrDefault("Web.1", none)).get("health-url")));
             Files.writeString(new File(update, "itm.json").toPath(), "{\"service\":\"ITM\",\"operation\":\"disconnect\"}");
-            waitFor(() -> parse(stored).containsKey("itm_connect"));
+            waitFor(() -> Boolean.FALSE.equals(parse(stored).get("itm_connect")));
             assertEquals(Boolean.FALSE, parse(stored).get("itm_connect"));
 
             // M4: another agent is master now, so this one answers 503
@@ -218,6 +232,7 @@ public class MonitorAgentTest {
             ma.deactivate(null);
             ENV.setMode(ENV.CLOUD);
             storehouse.stop();
+            ks.stop();
             itm.stop();
             System.clearProperty(DataFetcher.URL_PROPERTY);
         }

@@ -12,7 +12,12 @@
  *   POST stop[/<id>], delete/<id>, terminate, command {"operation":"stop"}
  *   POST attachaddress {"id","nodeId"}, GET <address>/ipaddress, POST <address>/detachaddress
  *   POST unmountvolume, detachvolume
- * Start: java -cp ... com.ibm.maestro.kernel.deployment.DeploymentServiceServer <storehouse dir> <port>
+ * describenodes gives each node this machine's load, read from /proc (cpuPercentage, memoryPercentage,
+ * memory, storagereserved). The shared service registry, http://127.0.0.1:<port>/services/registry/:
+ *   GET <name>/<version>    -> the registry's parms as the caller's deployment (the one with a node at
+ *                              the caller's address) gets them from 011's RegistryServiceImpl over the
+ *                              storehouse at <storehouse url> (documents under admin/registry)
+ * Start: java -cp ... com.ibm.maestro.kernel.deployment.DeploymentServiceServer <storehouse dir> <port> [<storehouse url>]
  */
 package com.ibm.maestro.kernel.deployment;
 
@@ -21,7 +26,11 @@ import static com.ibm.maestro.storehouse.server.StorehouseHttpServer.readAll;
 import static com.ibm.maestro.storehouse.server.StorehouseHttpServer.send;
 
 import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONArtifact;
 import com.ibm.json.java.JSONObject;
+import com.ibm.maestro.common.http.RestClientx;
+import com.ibm.maestro.common.http.internal.GettableHttpClientConfig;
+import com.ibm.maestro.iaas.internal.RegistryServiceImpl;
 import com.ibm.maestro.storehouse.StorageServer;
 import com.ibm.maestro.storehouse.server.StorehouseHttpServer;
 import com.sun.net.httpserver.HttpExchange;
@@ -29,18 +38,25 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.management.ManagementFactory;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.http.impl.client.HttpClients;
+import org.osgi.service.component.ComponentContext;
+
 public class DeploymentServiceServer {
 
 	private static final Logger logger = Logger.getLogger(DeploymentServiceServer.class.getName());
 	public static final String CONTEXT = "/services/deployments/";
+	public static final String REGISTRY = "/services/registry/";
 
 	private final StorageServer store;
 	private final String collection = System.getProperty("deployment.collection", "user/deployments/");
@@ -50,35 +66,56 @@ public class DeploymentServiceServer {
 	private final Map<String, String> attached = new HashMap<String, String>();
 	private final Map<String, String> addressIPs = new HashMap<String, String>();
 	private long nextVmId = 1;
+	/** /proc/stat CPU total and idle ticks at the last describenodes */
+	private long[] lastCpu = { 0, 0 };
 	private HttpServer server;
 
+	private final String storehouseUrl;
+
 	public DeploymentServiceServer(StorageServer store) {
+		this(store, null);
+	}
+
+	/** storehouseUrl: the storehouse over the same data, which the registry route reads through. */
+	public DeploymentServiceServer(StorageServer store, String storehouseUrl) {
 		this.store = store;
+		this.storehouseUrl = storehouseUrl;
 	}
 
 	/** Starts listening on 127.0.0.1:port (0 picks a free port); returns the port. */
 	public int start(int port) throws IOException {
-		server = StorehouseHttpServer.listen(port, on -> on.createContext(CONTEXT, x -> {
-			try {
-				String path = x.getRequestURI().getPath().substring(CONTEXT.length());
-				int slash = path.indexOf('/');
-				String id = slash < 0 ? path : path.substring(0, slash);
-				String rest = slash < 0 ? "" : path.substring(slash + 1);
-				synchronized (this) {
-					handle(x, id, rest.split("/"));
-				}
-			} catch (Exception e) {
-				logger.log(Level.WARNING, x.getRequestMethod() + " " + x.getRequestURI(), e);
-				send(x, 500, message(String.valueOf(e)));
-			} finally {
-				x.close();
-			}
-		}));
+		server = StorehouseHttpServer.listen(port, on -> {
+			on.createContext(REGISTRY, this::answer);
+			on.createContext(CONTEXT, this::answer);
+		});
 		return server.getAddress().getPort();
 	}
 
 	public void stop() {
 		server.stop(0);
+	}
+
+	private void answer(HttpExchange x) throws IOException {
+		try {
+			String path = x.getRequestURI().getPath();
+			if (path.startsWith(REGISTRY)) {
+				String[] name = path.substring(REGISTRY.length()).split("/");
+				registry(x, name[0], name.length > 1 ? name[1] : null);
+				return;
+			}
+			path = path.substring(CONTEXT.length());
+			int slash = path.indexOf('/');
+			String id = slash < 0 ? path : path.substring(0, slash);
+			String rest = slash < 0 ? "" : path.substring(slash + 1);
+			synchronized (this) {
+				handle(x, id, rest.split("/"));
+			}
+		} catch (Exception e) {
+			logger.log(Level.WARNING, x.getRequestMethod() + " " + x.getRequestURI(), e);
+			send(x, 500, message(String.valueOf(e)));
+		} finally {
+			x.close();
+		}
 	}
 
 	private String docPath(String id) {
@@ -101,6 +138,7 @@ public class DeploymentServiceServer {
 			if (ids.isEmpty())
 				ids.addAll(nodes.keySet());
 			JSONArray answer = new JSONArray();
+			JSONObject load = load();
 			for (Object nodeId : ids) {
 				JSONObject node = nodes.get(nodeId);
 				if (node == null) {
@@ -108,7 +146,10 @@ public class DeploymentServiceServer {
 					node.put("id", nodeId);
 					node.put("status", "UNKNOWN");
 				} else {
-					refreshLoad(node);
+					Object memory = node.get("memory");
+					node.putAll(load);
+					if (memory != null)
+						node.put("memory", memory);
 				}
 				answer.add(node);
 			}
@@ -167,6 +208,47 @@ public class DeploymentServiceServer {
 		}
 	}
 
+	/** Answers the registry of a shared service through 011's RegistryServiceImpl, for the caller's deployment and its cloud group. */
+	private void registry(HttpExchange x, String name, String version) throws Exception {
+		String caller = x.getRemoteAddress().getAddress().getHostAddress();
+		String deploymentId = null;
+		for (String entry : store.list(collection, false, null, false, 0)) {
+			String id = entry.substring(0, entry.length() - 1);
+			JSONObject deployment = entry.endsWith("/") && deploymentId == null ? read(docPath(id)) : null;
+			if (deployment != null && deployment.get("instances") instanceof Map)
+				for (Object o : ((Map<?, ?>) deployment.get("instances")).values()) {
+					Object ip = ((Map<?, ?>) o).get("private-ip");
+					if (caller.equals(ip == null ? "127.0.0.1" : ip))
+						deploymentId = id;
+				}
+		}
+		JSONObject topology = deploymentId == null ? null : read(collection + deploymentId + "/topology.json");
+		if (storehouseUrl == null || topology == null || !(topology.get("meta-data") instanceof Map)) {
+			send(x, 404, message("No registry for " + caller + " (no storehouse, deployment or topology)"));
+			return;
+		}
+		final Hashtable<String, Object> props = new Hashtable<String, Object>();
+		props.put("storehouse.url", storehouseUrl);
+		final ComponentContext context = (ComponentContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { ComponentContext.class }, (p, m, a) -> "getProperties".equals(m.getName()) ? props : null);
+		RegistryServiceImpl registry = new RegistryServiceImpl() {
+			{
+				activate(context);
+			}
+		};
+		RestClientx client = new RestClientx(new GettableHttpClientConfig(HttpClients.custom().setMaxConnPerRoute(20).setMaxConnTotal(100).build()));
+		try {
+			JSONArtifact parms = registry.getRegistry(client, name, (String) ((Map<?, ?>) topology.get("meta-data")).get("cloud_group"),
+					version, deploymentId);
+			if (parms == null)
+				send(x, 404, message("No registry " + name + "/" + version + " for deployment " + deploymentId));
+			else
+				send(x, 200, parms);
+		} finally {
+			client.close();
+		}
+	}
+
 	/** The nodes held for a deployment, taking in every instance of its deployment.json not held yet. */
 	private Map<String, JSONObject> nodes(String id, JSONObject deployment) {
 		Map<String, JSONObject> nodes = deployments.get(id);
@@ -205,15 +287,29 @@ public class DeploymentServiceServer {
 		return node;
 	}
 
-	/** Load figures of this machine, the only one the nodes run on. */
-	private static void refreshLoad(JSONObject node) {
-		com.sun.management.OperatingSystemMXBean os =
-				(com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
-		long total = os.getTotalMemorySize();
-		if (node.get("memory") == null)
-			node.put("memory", total / (1024 * 1024));
-		node.put("memoryPercentage", 100.0 * (total - os.getFreeMemorySize()) / total);
-		node.put("cpuPercentage", Math.max(0, os.getCpuLoad()) * 100.0);
+	/** Load figures of this machine, the only one the nodes run on, read from /proc as the ITM OS
+	 * agent stand-in reads them: CPU busy since the last describenodes, memory in MB and in use,
+	 * and the storage of the root file system in MB. */
+	private JSONObject load() throws IOException {
+		String[] f = Files.readAllLines(Paths.get("/proc/stat")).get(0).trim().split("\\s+");
+		long total = 0;
+		for (int i = 1; i < f.length; i++)
+			total += Long.parseLong(f[i]);
+		long idle = Long.parseLong(f[4]) + Long.parseLong(f[5]);
+		long dt = total - lastCpu[0], di = idle - lastCpu[1];
+		lastCpu = new long[] { total, idle };
+		Map<String, Long> kb = new HashMap<String, Long>();
+		for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
+			String[] m = line.split("[:\\s]+");
+			kb.put(m[0], Long.parseLong(m[1]));
+		}
+		long memTotal = kb.get("MemTotal");
+		JSONObject load = new JSONObject();
+		load.put("memory", memTotal / 1024);
+		load.put("memoryPercentage", 100.0 * (memTotal - kb.getOrDefault("MemAvailable", kb.get("MemFree"))) / memTotal);
+		load.put("cpuPercentage", dt <= 0 ? 0.0 : 100.0 * (dt - di) / dt);
+		load.put("storagereserved", new File("/").getTotalSpace() / (1024 * 1024));
+		return load;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -309,10 +405,10 @@ public class DeploymentServiceServer {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 2) {
-			System.err.println("usage: DeploymentServiceServer <storehouse data dir> <port>");
+			System.err.println("usage: DeploymentServiceServer <storehouse data dir> <port> [<storehouse url>]");
 			System.exit(1);
 		}
-		int port = new DeploymentServiceServer(new StorageServer(new File(args[0]))).start(Integer.parseInt(args[1]));
+		int port = new DeploymentServiceServer(new StorageServer(new File(args[0])), args.length > 2 ? args[2] : null).start(Integer.parseInt(args[1]));
 		System.out.println("deployment service on http://127.0.0.1:" + port + CONTEXT + "<deployment id>");
 	}
 }

@@ -621,7 +621,7 @@ public class TokenServiceHandler implements HttpHandler {
         server.addContext(CONTEXT, create(new File(args[2]), store));
         System.out.println("storehouse and token service on http://127.0.0.1:" + port + " (/storehouse/, /sts/)");
         if (args.length > 3) {
-            int dport = new DeploymentServiceServer(store).start(Integer.parseInt(args[3]));
+            int dport = new DeploymentServiceServer(store, "http://127.0.0.1:" + port + "/storehouse/").start(Integer.parseInt(args[3]));
             System.out.println("deployment service on http://127.0.0.1:" + dport + DeploymentServiceServer.CONTEXT + "<deployment id>");
         }
     }

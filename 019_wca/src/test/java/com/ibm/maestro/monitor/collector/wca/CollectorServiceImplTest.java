@@ -54,6 +54,7 @@ public class CollectorServiceImplTest {
             JSONObject cpu = (JSONObject) ((JSONObject) ((JSONArray) node.get("content")).get(1)).get("CPU");
             double busy = ((Number) cpu.get("busy_cpu")).doubleValue();
             assertTrue(busy >= 0 && busy <= 100);
+            assertTrue(((Number) ((JSONObject) ((JSONObject) ((JSONArray) node.get("content")).get(2)).get("STORAGE")).get("storage_reserved")).longValue() > 0);
 
             // only the master collects
             master[0] = false;
