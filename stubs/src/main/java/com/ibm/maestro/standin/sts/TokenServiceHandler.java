@@ -617,6 +617,7 @@ public class TokenServiceHandler implements HttpHandler {
     public static void main(String[] args) throws Exception {
         StorageServer store = new StorageServer(new File(args[0]));
         StorehouseHttpServer server = new StorehouseHttpServer(store);
+        server.logTo(new File(store.getRoot().getAbsoluteFile().getParentFile(), "logs"));
         int port = server.start(Integer.parseInt(args[1]));
         server.addContext(CONTEXT, create(new File(args[2]), store));
         System.out.println("storehouse and token service on http://127.0.0.1:" + port + " (/storehouse/, /sts/)");
