@@ -1,17 +1,18 @@
 #!/bin/sh
-# Starts the console sample: the storehouse with the token service (/storehouse/, /sts/ on
-# 127.0.0.1:9444) over a copy of the console's sample data (usr/samples/console: user cbadmin
-# (u-0, the console's own token's user, password passw0rd, all roles), deployment d-2 with its
-# keys and master node, PDK and icon files, the LCAS registry document; data in $DATA, default
-# target/storehouse), the kernel services stand-in on 127.0.0.1:9443, the LCAS collector stand-in
-# on https 127.0.0.1:10055 over the storehouse's logs, and the console on http://127.0.0.1:8080 in
-# the foreground (Ctrl-C stops all). The servers' keys and tokens are made once by the project's
-# own GenerateKeysAndTokens; the collector's key and the console's trust store once by keytool.
-# Run from the repository root after "mvn -B package -DskipTests".
+# Starts the console sample: the kernelservices server, whose TokenService runs the storehouse
+# with the token service (/storehouse/, /sts/ on 127.0.0.1:9444; users sign in through its
+# FileUserRegistry) over target/storehouse, into which the console's sample data is copied
+# (usr/samples/console: user cbadmin (u-0, the console's own token's user, password passw0rd, all
+# roles), deployment d-2 with its keys and master node, PDK and icon files, the LCAS registry
+# document); the kernel services stand-in on 127.0.0.1:9443, the LCAS collector stand-in on https
+# 127.0.0.1:10055 over the storehouse's logs (target/logs), and the console on
+# http://127.0.0.1:8080 in the foreground (Ctrl-C stops all). The servers' keys and tokens are
+# made once by the project's own GenerateKeysAndTokens; the collector's key and the console's
+# trust store once by keytool. Run from the repository root after "mvn -B package -DskipTests".
 set -e
-DATA=${DATA:-target/storehouse}
+DATA=target/storehouse
 CP="target/classes:$(cat target/classpath.txt)"
-mkdir -p "$DATA" usr/servers/console/config
+mkdir -p "$DATA" usr/servers/console/config usr/servers/storehouse
 cp -r usr/samples/console/. "$DATA/"
 [ -f usr/resources/security/keysNtokens.properties ] || \
   java -cp "$CP" com.ibm.maestro.security.utils.GenerateKeysAndTokens "$PWD/usr/resources/security"
@@ -22,7 +23,8 @@ if [ ! -f target/lcas.p12 ]; then
   keytool -exportcert -keystore target/lcas.p12 -storetype PKCS12 -storepass changeit -alias lcas -file target/lcas.cer
   keytool -importcert -noprompt -keystore target/console-trust.p12 -storetype PKCS12 -storepass changeit -alias lcas -file target/lcas.cer
 fi
-java -cp "$CP" com.ibm.maestro.standin.sts.TokenServiceHandler "$DATA" 9444 usr/resources/security/keysNtokens.properties &
+# the kernelservices server runs the storehouse and token service (its TokenService stanza) over target/storehouse
+java -Dbundle=target/maestro-1.0.0-SNAPSHOT.jar -cp "target/felix/*:target/classes" stubs.launcher.Launcher kernelservices &
 STS=$!
 java -cp "$CP" com.ibm.maestro.standin.kernel.KernelServicesServer "$DATA" 9443 http://127.0.0.1:9444 &
 KS=$!

@@ -49,6 +49,7 @@ public class TokenService {
         TokenServiceHandler sts = TokenServiceHandler.create(new File((String) config.get("keys")), store);
         sts.setUserRegistry(registry);
         server = new StorehouseHttpServer(store);
+        server.logTo(new File(store.getRoot().getAbsoluteFile().getParentFile(), "logs"));
         int port = server.start(Integer.parseInt((String) config.get("port")));
         server.addContext(TokenServiceHandler.CONTEXT, sts);
         System.out.println("storehouse and token service on http://127.0.0.1:" + port + " (/storehouse/, /sts/), user registry " + registry.getName());
