@@ -5,7 +5,7 @@
  * 127.0.0.1:<port>, and hands user sign-in and the /sts/admin/userregistry/... checks to the
  * bound SecurityUserRegistry: reference "UserRegistry", FileUserRegistry unless the stanza's
  * UserRegistry.target names another, e.g. (component.name=LDAPUserRegistry).
- *   TokenService {  port=9444  keys=<keysNtokens file>  }
+ *   TokenService {  port=9444  keys=<keysNtokens file>  [logs=<dir of the storehouse's own log>]  }
  * With system property sts.admin.password, user "cbadmin" is added as TokenServiceHandler.create does.
  */
 package com.ibm.maestro.standin.sts;
@@ -49,7 +49,7 @@ public class TokenService {
         TokenServiceHandler sts = TokenServiceHandler.create(new File((String) config.get("keys")), store);
         sts.setUserRegistry(registry);
         server = new StorehouseHttpServer(store);
-        server.logTo(new File(store.getRoot().getAbsoluteFile().getParentFile(), "logs"));
+        if (config.get("logs") != null) server.logTo(new File((String) config.get("logs")));
         int port = server.start(Integer.parseInt((String) config.get("port")));
         server.addContext(TokenServiceHandler.CONTEXT, sts);
         System.out.println("storehouse and token service on http://127.0.0.1:" + port + " (/storehouse/, /sts/), user registry " + registry.getName());
