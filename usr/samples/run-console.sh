@@ -1,21 +1,25 @@
 #!/bin/sh
 # Starts the console sample: the kernelservices server, whose TokenService runs the storehouse
 # with the token service (/storehouse/, /sts/ on 127.0.0.1:9444; users sign in through its
-# FileUserRegistry) over target/storehouse, into which the console's sample data is copied
+# FileUserRegistry; the storehouse logs its requests to target/logs) and whose REST front answers
+# on https 127.0.0.1:9443, over target/storehouse, into which the console's sample data is copied
 # (usr/samples/console: user cbadmin (u-0, the console's own token's user, password passw0rd, all
 # roles), deployment d-2 with its keys and master node, PDK and icon files, the LCAS registry
-# document); the kernel services stand-in on 127.0.0.1:9443, the LCAS collector stand-in on https
-# 127.0.0.1:10055 over the storehouse's logs (target/logs), and the console on
-# http://127.0.0.1:8080 in the foreground (Ctrl-C stops all). The servers' keys and tokens are
-# made once by the project's own GenerateKeysAndTokens; the collector's key and the console's
-# trust store once by keytool. Run from the repository root after "mvn -B package -DskipTests".
+# document); the LCAS collector stand-in on https 127.0.0.1:10055 over target/logs, and the
+# console on http://127.0.0.1:8080 in the foreground (Ctrl-C stops all). The servers' keys and
+# tokens are made once by the project's own GenerateKeysAndTokens, the key and trust stores once
+# by SecurityConfigurator, the collector's key and the console's trust store once by keytool.
+# Run from the repository root after "mvn -B package -DskipTests".
 set -e
-DATA=target/storehouse
 CP="target/classes:$(cat target/classpath.txt)"
-mkdir -p "$DATA" usr/servers/console/config usr/servers/storehouse
-cp -r usr/samples/console/. "$DATA/"
+mkdir -p target/storehouse target/logs usr/servers/console/config usr/servers/storehouse
+cp -r usr/samples/console/. target/storehouse/
 [ -f usr/resources/security/keysNtokens.properties ] || \
   java -cp "$CP" com.ibm.maestro.security.utils.GenerateKeysAndTokens "$PWD/usr/resources/security"
+[ -f usr/resources/security/KSKeyStore.jks ] || \
+  java -cp "$CP" com.ibm.maestro.security.ca.utils.SecurityConfigurator --ks-home usr/resources/security \
+    --sh-home usr/resources/security --vault-home target/vault --firmware-home target/firmware \
+    --keys-password pureScale --certs-password pureScale
 cp usr/resources/security/keysNtokens.properties usr/servers/console/config/
 if [ ! -f target/lcas.p12 ]; then
   keytool -genkeypair -keystore target/lcas.p12 -storetype PKCS12 -storepass changeit -alias lcas -keyalg RSA \
@@ -23,15 +27,11 @@ if [ ! -f target/lcas.p12 ]; then
   keytool -exportcert -keystore target/lcas.p12 -storetype PKCS12 -storepass changeit -alias lcas -file target/lcas.cer
   keytool -importcert -noprompt -keystore target/console-trust.p12 -storetype PKCS12 -storepass changeit -alias lcas -file target/lcas.cer
 fi
-# the kernelservices server runs the storehouse and token service (its TokenService stanza) over target/storehouse
 java -Dbundle=target/maestro-1.0.0-SNAPSHOT.jar -cp "target/felix/*:target/classes" stubs.launcher.Launcher kernelservices &
-STS=$!
-java -cp "$CP" com.ibm.maestro.standin.kernel.KernelServicesServer "$DATA" 9443 http://127.0.0.1:9444 &
 KS=$!
-mkdir -p "$DATA/../logs"
-java -cp "$CP" com.ibm.maestro.standin.lcas.LCASCollectorServer "$DATA/../logs" 10055 target/lcas.p12 changeit &
+java -cp "$CP" com.ibm.maestro.standin.lcas.LCASCollectorServer target/logs 10055 target/lcas.p12 changeit &
 LCAS=$!
-trap 'kill $STS $KS $LCAS' EXIT
+trap 'kill $KS $LCAS' EXIT
 java --add-exports java.base/sun.net.util=ALL-UNNAMED -Dzero.app.dir=usr/servers/console \
   -Djavax.net.ssl.trustStore=target/console-trust.p12 -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12 \
   -cp "$CP" zero.core.Main usr/servers/console/zero.config
