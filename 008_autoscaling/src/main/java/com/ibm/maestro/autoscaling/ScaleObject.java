@@ -35,6 +35,7 @@ public class ScaleObject {
     private String vmTemplateName;
     private ScaleState scaleState;
     private String stateRecord = null;
+    private String stateLast = null;
     private String objectRoleType = null;
     static final long serialVersionUID = 8185492540946605720L;
 
@@ -56,8 +57,19 @@ public class ScaleObject {
         // The scale state is updated on every call. The deployment document is written only when
         // the state differs from the last one recorded. state must not be null.
         scaleState.updateState(state);
+        stateLast = state;
+        writeState();
+    }
 
-        if (state.equals(stateRecord)) {
+    /**
+     * Writes the last state onto the roles of the role type in the deployment document unless it
+     * is recorded there. It is recorded once every role had it: the master writes the roles into
+     * the document after the task has started, so the condition checker calls this again.
+     */
+    @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
+    public void writeState() {
+        String state = stateLast;
+        if (state == null || state.equals(stateRecord)) {
             return; //State has already been recorded.
         }
         JSONObject stateObject = new JSONObject();
@@ -70,10 +82,10 @@ public class ScaleObject {
             roleState.put("role", role);
             roleState.put("state", state);
         }
-        ScaleState.updateDeploymentDoc(stateObject);
-        // This is set only after the document update returns, so a failed write is tried again on
-        // the next call with the same state.
-        stateRecord = state;
+        // A failed write, or one that found a role missing, is tried again on the next call.
+        if (ScaleState.updateDeploymentDoc(stateObject) && !roles.isEmpty()) {
+            stateRecord = state;
+        }
     }
 
     /**

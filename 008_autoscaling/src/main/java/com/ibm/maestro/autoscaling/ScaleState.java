@@ -275,14 +275,15 @@ public class ScaleState {
 	 * updateDeploymentDoc Sync access to enable mutating the doc.
 	 * 
 	 * @param content
+	 * @return true when the document was written with every role named in content
 	 */
-	public static synchronized void updateDeploymentDoc(final JSONObject content) {
+	public static synchronized boolean updateDeploymentDoc(final JSONObject content) {
 
 		// Static synchronized, so deployment updates from all ScaleState users in this class
 		// loader run one at a time. Without an agent service nothing is done.
 		AgentService agentSrv = AutoscalingAgent.instance().getAgentService();
 		if (agentSrv == null) {
-			return;
+			return false;
 		}
 
 		CommonService commonService = AutoscalingAgent.instance()
@@ -294,6 +295,7 @@ public class ScaleState {
 
 			JsonResource resource = agentSrv.getDeploymentObj().getDeploymentResource();
 			final Deployment deployment = new Deployment(resource, restClient);
+			final boolean[] missing = { false };
 
 			// Applies the requested deployment and role states to the deployment document
 			ContentUpdater contentUpdater = new ContentUpdater() {
@@ -301,6 +303,7 @@ public class ScaleState {
 
 				@Override
 				public JSONArtifact update(JSONArtifact entity) throws HttpException {
+					missing[0] = false;
 
 					// "deployment" must be a String if present. When it is absent, the deployment
 					// state is left unchanged.
@@ -326,10 +329,12 @@ public class ScaleState {
 
 							Role role = deployment.getRole(roleName);
 
-							// Roles not in the deployment are skipped silently.
+							// Roles not in the deployment are skipped; the caller learns of them.
 							if (role != null) {
 								role.put(Role.RoleConstants.AUTOSCALING_STATE,
 										state);
+							} else {
+								missing[0] = true;
 							}
 						}
 					}
@@ -340,17 +345,17 @@ public class ScaleState {
 
 			};
 			// Have the deployment update the deployment document
-			deployment.updateDeploymentDoc(restClient, contentUpdater);
+			return deployment.updateDeploymentDoc(restClient, contentUpdater) && !missing[0];
 
 		} catch (HttpException e) {
-			// The HttpException is recorded and swallowed, so callers get no signal of failure.
+			// The HttpException is recorded and swallowed; the caller gets false.
 			FFDCFilter
 					.processException(e,
 							"com.ibm.maestro.autoscaling.ScaleState",
 							"281",
 							null,
 							new Object[] { content });
-			return;
+			return false;
 		} finally {
 			// Closed on both the success and the failure path.
 			if (restClient != null) {

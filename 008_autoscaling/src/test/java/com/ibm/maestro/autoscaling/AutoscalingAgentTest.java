@@ -172,15 +172,25 @@ public class AutoscalingAgentTest {
     public void stateIsPostedAsScalingMetricAndWrittenToTheDeployment() throws Exception {
         bindAgent("Web.11111");
         ScaleObject so = new ScaleObject("Web");
+        // the first state, before the master has written the roles into the document, lands on them once it has
+        JSONObject noRoles = JSONObject.parse(new String(shipped, "UTF-8"));
+        noRoles.remove("roles");
+        store.put("deployments/d1/deployment.json", noRoles.serialize().getBytes("UTF-8"), "application/json", null, null);
+        so.updateState("ENABLED");
+        store.put("deployments/d1/deployment.json", shipped, "application/json", null, null);
+        so.writeState();
+        assertEquals("ENABLED", ((JSONObject) ((JSONObject) stored().get("roles")).get("Web.22222.WAS")).get("autoscaling_state"));
         so.updateState("SCALEOUT_PENDING");
         JSONObject packet = posted.get(posted.size() - 1);
         assertEquals("SCALING", ((JSONArray) packet.get("category")).get(0));
         JSONObject scaling = (JSONObject) ((JSONObject) ((JSONArray) packet.get("content")).get(0)).get("SCALING");
         assertEquals("SCALEOUT_PENDING", scaling.get("state"));
         assertEquals("WARNING", scaling.get("availability"));
-        JSONObject doc = JSONObject.parse(new String(Files.readAllBytes(new File(store.getRoot(), "deployments/d1/deployment.json").toPath()), "UTF-8"));
-        JSONObject role = (JSONObject) ((JSONObject) doc.get("roles")).get("Web.22222.WAS");
-        assertEquals("SCALEOUT_PENDING", role.get("autoscaling_state"));
+        assertEquals("SCALEOUT_PENDING", ((JSONObject) ((JSONObject) stored().get("roles")).get("Web.22222.WAS")).get("autoscaling_state"));
+    }
+
+    private static JSONObject stored() throws Exception {
+        return JSONObject.parse(new String(Files.readAllBytes(new File(store.getRoot(), "deployments/d1/deployment.json").toPath()), "UTF-8"));
     }
 
     @Test

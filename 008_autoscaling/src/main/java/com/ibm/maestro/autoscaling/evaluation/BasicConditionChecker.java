@@ -118,6 +118,7 @@ public class BasicConditionChecker extends Thread implements IConditionChecker {
                 }
                     return;
             }
+            scaleObject.writeState();
             // While suspended, the thread keeps waking every interval but skips evaluation.
             if (suspended) {
                 if (logger.isLoggable(Level.FINE)) {
