@@ -59,7 +59,8 @@ import stubs.launcher.Launcher;
  * SecurityConfigurator): its components join, and the deployer example's stanza (action=monitor)
  * deploys the sample d-7 through IaaSFactory and the WCA provider until both instances run, its
  * service-registry section writes its registry document, and a machine that goes away is replaced
- * in the same virtual system; its REST front takes requests through the token login only.
+ * in the same virtual system; its REST front takes requests through the token login only, and
+ * the requests that change something are audited into the storehouse's archiver.
  */
 public class KernelServicesServerIT {
 
@@ -171,7 +172,7 @@ public class KernelServicesServerIT {
      * K1, K2: a request without a header is refused (403), one signed with another key than the
      * console's is not authenticated (401); the console's token signed with its key (as the
      * console's trust framework sends it) reaches the REST front, whose users are the documents the
-     * user registries sign in from.
+     * user registries sign in from; the two POSTs are audited.
      */
     @Test
     public void requestsPassTheTokenLogin() throws Exception {
@@ -213,6 +214,15 @@ public class KernelServicesServerIT {
                 stored |= store.exists(doc) && "alice".equals(JSONObject.parse(new String(store.read(doc), StandardCharsets.UTF_8)).get("userid"));
             }
             assertTrue(stored);
+
+            // K6: each secured request that is not a read (GET, HEAD) is recorded in the storehouse's audit archiver
+            List<String> archived = Collections.emptyList();
+            for (long end = System.currentTimeMillis() + 10000; archived.size() < 2 && System.currentTimeMillis() < end; Thread.sleep(200)) {
+                archived = store.exists("audit/archiver/") ? store.list("audit/archiver/", false, null, false, 0) : archived;
+            }
+            assertEquals(2, archived.size());
+            String record = (String) JSONObject.parse(new String(store.read("audit/archiver/" + archived.get(0)), StandardCharsets.UTF_8)).get("record");
+            assertTrue(record, record.contains(",POST,1,/admin/users/,cbadmin,"));
         } finally {
             http.getConnectionManager().shutdown();
         }
