@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.json.java.JSONObject;
 import com.ibm.maestro.security.ca.internal.X509CertificateAuthorityServiceImpl;
+import com.ibm.maestro.security.ca.utils.SecurityConfigurator;
 import com.ibm.maestro.security.utils.PrototypeVaultService;
 import com.ibm.websphere.ssl.osgi.CertificateService;
 
@@ -60,13 +61,11 @@ public class StorehouseSecurityTest extends KernelServices.PerClass {
         assertEquals("ldap-bind-secret", vault.retrieveBlob(key));
         assertTrue(vault.removeBlob(key));
 
-        // the root CA key store, as the platform's set-up leaves it under the shared resources
-        File store = new File(ks.dir, "usr/resources/security/CAKeyStore.jks");
-        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
-            "-alias", "rootca", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=Test Root CA, O=Maestro", "-ext", "bc:c",
-            "-validity", "30", "-keystore", store.getPath(), "-storetype", "JKS", "-storepass", "ca-secret", "-keypass", "ca-secret")
-            .redirectErrorStream(true).start();
-        assertEquals(0, keytool.waitFor());
+        // the root CA key store, as the platform's set-up (SecurityConfigurator) leaves it under the shared resources
+        String sec = new File(ks.dir, "usr/resources/security").getPath() + "/";
+        new SecurityConfigurator(null, "IBMJCE", "JKS", "xtp", "capsalias", sec + "CAKeyStore.jks", sec + "CATrustStore.jks",
+            sec + "KSKeyStore.jks", sec + "KSTrustStore.jks", sec + "SHKeyStore.jks", sec + "SHTrustStore.jks", "pureScale", "pureScale", null)
+            .createKeyAndTrustStores();
 
         X509CertificateAuthorityServiceImpl ca = new X509CertificateAuthorityServiceImpl();
         scr(ca, "setAlpineLocation", ks.location);
@@ -74,10 +73,9 @@ public class StorehouseSecurityTest extends KernelServices.PerClass {
         scr(ca, "setCertificateService", new CertificateService());
         scr(ca, "setVaultService", vault);
         scr(ca, "activate", context(null), null,
-            props("keystore.rootca", "security/CAKeyStore.jks", "keystore.rootca.password", "ca-secret", "rootca.alias", "rootca"));
+            props("keystore.rootca", "security/CAKeyStore.jks", "keystore.rootca.password", "pureScale", "rootca.alias", "capsalias"));
         X509Certificate[] chain = ca.getRootCACertificateChain();
         assertEquals(1, chain.length);
-        assertTrue(chain[0].getSubjectX500Principal().getName().contains("CN=Test Root CA"));
         // a certificate signed by the root CA verifies against it
         X509Certificate[] signed = ca.createCertificateSignedByRootCA("CN=d-7", 2048, 30, new Date()).getCertificateChain();
         signed[0].verify(chain[0].getPublicKey());
