@@ -6,12 +6,14 @@ import com.ibm.maestro.ConsoleFixture;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ibm.maestro.appmodel.metadata.impl.CategoryHelper;
 import com.ibm.maestro.storehouse.StorageServer;
 
 import zero.core.context.GlobalContext;
@@ -49,5 +51,11 @@ public class MetadataEventsTest extends ConsoleFixture {
 		put(store, "admin/plugins/web/1.0/appmodel/metadata.json", "[{\"id\": \"WAR\", \"type\": \"component\", \"label\": \"Web 2\"}]");
 		session("admin", 1);
 		assertEquals("Web 2", MetadataHelper.instance.getComponentMetadata(plugins).get("WAR").get("label"));
+
+		// the categories get the names of the pattern type the kernel services answer
+		put(store, "admin/patterntypes/webapp/1.0/patterntype.json", "{\"categories\": [{\"id\": \"\", \"label\": \"Components\"}]}");
+		List<Map<String, Object>> categories = CategoryHelper.listCategories(plugins, "webapp", "1.0");
+		assertEquals("Components", categories.get(0).get("name"));
+		assertEquals("WAR", ((List<Map<String, Object>>) categories.get(0).get("items")).get(0).get("type"));
 	}
 }

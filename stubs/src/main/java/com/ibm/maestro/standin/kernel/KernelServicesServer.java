@@ -13,6 +13,13 @@
  *                                    the list's ETag header, 304 when If-None-Match names it
  *   GET /services/patterntypes/<pt>/<version>/plugins   the document admin/patterntypes/<pt>/<version>/plugins.json
  *                                    ({"<plugin id>": "<plugin version>"}); 404 without it
+ *   GET /services/patterntypes/<pt>/<version>   the pattern type: its document patterntype.json
+ *                                    there (name, categories, ...; optional) with "shortname",
+ *                                    "version", "url" (its storehouse collection) and "plugins"
+ *                                    (plugins.json); 404 without plugins.json
+ *   GET /internal/serverlogs/[<file>] the server's own log files (names, or one as text) in the
+ *                                    directory "logs" configures, where activate has the server's
+ *                                    log records written to kernelservices.log; 404 without it
  *   POST /services/applications/     {"app_name", "app_type", ...}: a new application, its model
  *                                    user/applications/<id>/appmodel.json ({}) with those values as
  *                                    metadata; 201 {"app_id", "app_storehouse_base_url"}
@@ -41,18 +48,24 @@ import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONArtifact;
 import com.ibm.json.java.JSONObject;
 import com.ibm.maestro.storehouse.StorageServer;
+import com.ibm.maestro.storehouse.server.StorehouseHttpServer;
 import com.ibm.purescale.security.UserService;
 import com.ibm.purescale.security.UserServiceException;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.logging.FileHandler;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.DELETE;
@@ -71,6 +84,7 @@ public class KernelServicesServer extends Application {
 	private StorageServer store;
 	private UserService users;
 	private String storehouse;
+	private File logs;
 
 	/** The component: the storehouse API and the user service are bound, storehouse.url configured. */
 	public KernelServicesServer() {
@@ -99,6 +113,18 @@ public class KernelServicesServer extends Application {
 	protected void activate(ComponentContext context) {
 		Object url = context.getProperties().get("storehouse.url");
 		storehouse = (url == null ? "http://127.0.0.1:9444" : url.toString()).replaceAll("/+$", "") + "/storehouse/";
+		Object dir = context.getProperties().get("logs");
+		if (dir != null) {
+			logs = new File(dir.toString());
+			logs.mkdirs();
+			try {
+				FileHandler file = new FileHandler(new File(logs, "kernelservices.log").getPath(), true);
+				file.setFormatter(new SimpleFormatter());
+				Logger.getLogger("").addHandler(file);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	@Override
@@ -107,7 +133,7 @@ public class KernelServicesServer extends Application {
 	}
 
 	/** The JAX-RS front: every method of every path is answered by answer(). */
-	@Path("{path: (?:services|admin)/.*}")
+	@Path("{path: (?:services|admin|internal/serverlogs)(/.*)?}")
 	public class Routes {
 		@GET
 		public Response get(@Context HttpServletRequest req) {
@@ -130,6 +156,17 @@ public class KernelServicesServer extends Application {
 		}
 
 		private Response response(HttpServletRequest req, byte[] body) {
+			String path = req.getRequestURI().substring(req.getContextPath().length());
+			if (path.startsWith("/internal/serverlogs")) {
+				String name = path.replaceAll("^/internal/serverlogs/?", "");
+				String[] names = logs == null ? null : logs.list((d, n) -> !n.endsWith(".lck"));
+				if (names == null || !(name.isEmpty() || Arrays.asList(names).contains(name))) return Response.status(404).build();
+				if (!name.isEmpty()) return Response.ok(new File(logs, name), "text/plain").build();
+				Arrays.sort(names);
+				JSONArray list = new JSONArray();
+				list.addAll(Arrays.asList(names));
+				return Response.ok(list, "application/json").build();
+			}
 			Reply r = answer(req.getMethod(), req.getRequestURI().substring(req.getContextPath().length()), body, req.getHeader("If-None-Match"));
 			Response.ResponseBuilder b = Response.status(r.status);
 			for (Map.Entry<String, String> h : r.headers.entrySet()) b.header(h.getKey(), h.getValue());
@@ -142,6 +179,13 @@ public class KernelServicesServer extends Application {
 	public void serve(HttpServer on) {
 		on.createContext("/services/", this::exchange);
 		on.createContext("/admin/", this::exchange);
+		on.createContext("/internal/serverlogs", x -> {
+			try {
+				StorehouseHttpServer.serverLogs(x, logs, x.getRequestURI().getPath().replaceAll("^/internal/serverlogs/?", ""));
+			} finally {
+				x.close();
+			}
+		});
 	}
 
 	private void exchange(HttpExchange x) throws IOException {
@@ -186,6 +230,16 @@ public class KernelServicesServer extends Application {
 			return applications(method, path.replaceAll("^applications/?", ""), body);
 		} else if (!"GET".equals(method)) {
 			return new Reply(405, message("Only GET is answered"));
+		} else if (path.matches("patterntypes/[^/]+/[^/]+/?")) {
+			String dir = "admin/" + path.replaceAll("/$", "") + "/";
+			if (!store.exists(dir + "plugins.json")) return new Reply(404, message("No pattern type " + path));
+			JSONObject r = store.exists(dir + "patterntype.json") ? JSONObject.parse(new String(store.read(dir + "patterntype.json"), "UTF-8")) : new JSONObject();
+			String[] p = path.split("/");
+			r.put("shortname", p[1]);
+			r.put("version", p[2]);
+			r.put("url", storehouse + dir);
+			r.put("plugins", JSONObject.parse(new String(store.read(dir + "plugins.json"), "UTF-8")));
+			return new Reply(200, r);
 		} else if (path.matches("patterntypes/[^/]+/[^/]+/plugins")) {
 			String doc = "admin/" + path + ".json";
 			if (store.exists(doc)) return new Reply(200, JSONObject.parse(new String(store.read(doc), "UTF-8")));
