@@ -12,6 +12,9 @@ import com.ibm.maestro.deployment.Instance;
 import com.ibm.maestro.deployment.Role;
 import com.ibm.ws.ffdc.annotation.FFDCIgnore;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -86,6 +89,28 @@ public class ASController implements IRoleStatusEvents{
 		return controller;
     }
     
+	/**
+	 * Local mode (ENV mode 1) from the command line: the controller over autoscaling/Deployment.json
+	 * and autoscaling/Topology.json with its tasks started. Each line of standard input sets the
+	 * metric value (a number) or the status local mode reports for the roles a scaling waits on
+	 * (RUNNING, TERMINATED); the end of the input stops it.
+	 */
+	public static void main(String[] args) throws IOException {
+		ENV.setMode(ENV.LOCAL_DEBUG);
+		ENV.setData(ENV.SCALE_NORMAL);
+		new AutoscalingAgent().activate(null);
+		init4Local().startTasks();
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		for (String line = in.readLine(); line != null; line = in.readLine()) {
+			if (line.trim().matches("[0-9.]+")) {
+				ENV.setData(Float.parseFloat(line.trim()));
+			} else if (line.trim().length() > 0) {
+				ENV.setRoleStatus(line.trim());
+			}
+		}
+		shutdown();
+	}
+
 	/**
 	 * Tasks are created here but not started. They start in rolesRunning once the expected roles
 	 * report RUNNING.
