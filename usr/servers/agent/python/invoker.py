@@ -14,8 +14,11 @@ os.makedirs(logdir, exist_ok=True)
 logging.basicConfig(filename=os.path.join(logdir, 'trace.log'), level=logging.DEBUG,
                     format='%(asctime)s %(levelname)s ' + os.path.basename(script) + ': %(message)s')
 
-with open('in.json') as f:
-    data = json.load(f)
+# a call without in.json (015 CustomAgent: invoker.py <script> <action>) runs with no attributes
+data = {}
+if os.path.exists('in.json'):
+    with open('in.json') as f:
+        data = json.load(f)
 maestro = types.ModuleType('maestro')
 maestro.__dict__.update(data)
 sys.modules['maestro'] = maestro
