@@ -26,6 +26,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -49,6 +50,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.osgi.framework.BundleContext;
 
 import stubs.launcher.Launcher;
 
@@ -226,6 +228,19 @@ public class KernelServicesServerIT {
         } finally {
             http.getConnectionManager().shutdown();
         }
+    }
+
+    /** K4: the server's certificate authority signs a certificate that verifies against the CA of SecurityConfigurator's stores. */
+    @Test
+    public void certificateAuthoritySigns() throws Exception {
+        BundleContext bc = launcher.getFramework().getBundleContext();
+        // all references: the test's class path does not wire the service's package
+        Object ca = bc.getService(bc.getAllServiceReferences("com.ibm.maestro.security.ca.X509CertificateAuthorityService", null)[0]);
+        Object signed = ca.getClass().getMethod("createCertificateSignedByRootCA").invoke(ca);
+        X509Certificate[] chain = (X509Certificate[]) signed.getClass().getMethod("getCertificateChain").invoke(signed);
+        KeyStore trust = KeyStore.getInstance("JKS");
+        trust.load(new FileInputStream(new File(security, "CATrustStore.jks")), "pureScale".toCharArray());
+        chain[0].verify(trust.getCertificate("capsalias").getPublicKey());
     }
 
     private static int status(HttpClient http, HttpRequestBase request, String header) throws Exception {
