@@ -23,6 +23,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.osgi.service.component.ComponentContext;
 
@@ -226,7 +228,11 @@ public class InProcessBulletinBoardFactory implements BulletinBoardFactory {
           }
           if (!s.closed && !seen.equals(s.seen)) {
             s.seen = seen;
-            s.events.updated(s, values.toArray(new SubjectValue[values.size()]));
+            try {
+              s.events.updated(s, values.toArray(new SubjectValue[values.size()]));
+            } catch (RuntimeException e) {
+              Logger.getLogger(InProcessBulletinBoardFactory.class.getName()).log(Level.WARNING, "A subscriber of " + s.subject + " failed", e);
+            }
           }
         }
       }

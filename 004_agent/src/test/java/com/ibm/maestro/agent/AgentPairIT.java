@@ -108,6 +108,7 @@ public class AgentPairIT {
         HttpResponse r = get(http, usr, "https://127.0.0.2:9999" + path);
         assertEquals(path, 301, r.getStatusLine().getStatusCode());
         assertEquals("https://127.0.0.1:9999" + path, r.getFirstHeader("Location").getValue());
+        EntityUtils.consume(r.getEntity());
       }
       String servers = (String) waitFor(() -> {
         String s = EntityUtils.toString(get(http, usr, "https://127.0.0.1:" + port + "/monitor/deployments/d-1/servers").getEntity());
