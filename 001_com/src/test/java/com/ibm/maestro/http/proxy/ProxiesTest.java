@@ -71,6 +71,14 @@ public class ProxiesTest extends ConsoleFixture {
 	}
 
 	@Test
+	public void serverLogsAndAdminTasksReachTheStorehouse() throws Exception {
+		reply("GET /internal/serverlogs/storehouse.log", 200, "log");
+		assertEquals("log", call("GET", "/serverlogs/storehouse/storehouse.log", null).body);
+		reply("POST /shadmin/tasks", 201, "{\"id\": \"1\"}");
+		assertEquals(201, call("POST", "/shadmin/tasks", session("admin", 9), "Content-Type", "application/json").status);
+	}
+
+	@Test
 	public void optimFilesAreServedFromTheDownloadPath() throws Exception {
 		assertEquals("optim report", call("GET", "/dashboard/optim/report.txt", null).body);
 	}
