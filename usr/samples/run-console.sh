@@ -1,6 +1,6 @@
 #!/bin/sh
 # Starts the console sample: the kernelservices server, whose TokenService runs the storehouse
-# with the token service (/storehouse/, /sts/ on 127.0.0.1:9444; users sign in through its
+# with the token service (/storehouse/, /sts/ on https 127.0.0.1:9444; users sign in through its
 # FileUserRegistry; the storehouse logs its requests to target/logs) and whose REST front answers
 # on https 127.0.0.1:9443, over target/storehouse, into which the console's sample data is copied
 # (usr/samples/console: user cbadmin (u-0, the console's own token's user, password passw0rd, all
@@ -8,7 +8,8 @@
 # document); the LCAS collector stand-in on https 127.0.0.1:10055 over target/logs, and the
 # console on http://127.0.0.1:8080 in the foreground (Ctrl-C stops all). The servers' keys and
 # tokens are made once by the project's own GenerateKeysAndTokens, the key and trust stores once
-# by SecurityConfigurator, the collector's key and the console's trust store once by keytool.
+# by SecurityConfigurator, the collector's key, the loopback https certificate and the console's
+# trust store once by keytool.
 # Run from the repository root after "mvn -B package -DskipTests".
 set -e
 CP="target/classes:$(cat target/classpath.txt)"
@@ -26,6 +27,16 @@ if [ ! -f target/lcas.p12 ]; then
     -dname CN=127.0.0.1 -ext san=ip:127.0.0.1,dns:localhost -validity 365
   keytool -exportcert -keystore target/lcas.p12 -storetype PKCS12 -storepass changeit -alias lcas -file target/lcas.cer
   keytool -importcert -noprompt -keystore target/console-trust.p12 -storetype PKCS12 -storepass changeit -alias lcas -file target/lcas.cer
+fi
+# the https certificate of the kernelservices server's REST front and storehouse (as
+# run-kernelservices.sh makes it), trusted by the console
+[ -f usr/resources/security/loopback.jks ] || \
+  keytool -genkeypair -keystore usr/resources/security/loopback.jks -storetype JKS -storepass pureScale \
+    -keypass pureScale -alias loopback -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
+    -ext san=dns:localhost,ip:127.0.0.1
+if ! keytool -list -keystore target/console-trust.p12 -storetype PKCS12 -storepass changeit -alias loopback >/dev/null 2>&1; then
+  keytool -exportcert -keystore usr/resources/security/loopback.jks -storepass pureScale -alias loopback -file target/loopback.cer
+  keytool -importcert -noprompt -keystore target/console-trust.p12 -storetype PKCS12 -storepass changeit -alias loopback -file target/loopback.cer
 fi
 java -Dbundle=target/maestro-1.0.0-SNAPSHOT.jar -cp "target/felix/*:target/classes" stubs.launcher.Launcher kernelservices &
 KS=$!

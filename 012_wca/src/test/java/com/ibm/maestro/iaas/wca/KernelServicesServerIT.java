@@ -58,11 +58,12 @@ import stubs.launcher.Launcher;
  * The kernelservices server started by the launcher from the sample server.cfg (URLs pointed at
  * the storehouse, token service and appliance stand-ins on ephemeral loopback ports, its https
  * port at a free one, keys and tokens made by GenerateKeysAndTokens, key stores by
- * SecurityConfigurator): its components join, and the deployer example's stanza (action=monitor)
- * deploys the sample d-7 through IaaSFactory and the WCA provider until both instances run, its
- * service-registry section writes its registry document, and a machine that goes away is replaced
- * in the same virtual system; its REST front takes requests through the token login only, and
- * the requests that change something are audited into the storehouse's archiver.
+ * SecurityConfigurator, the loopback certificate by keytool): its components join, and the
+ * deployer example's stanza (action=monitor) deploys the sample d-7 through IaaSFactory and the
+ * WCA provider until both instances run, its service-registry section writes its registry
+ * document, and a machine that goes away is replaced in the same virtual system; its REST front
+ * takes requests through the token login only, and the requests that change something are
+ * audited into the storehouse's archiver.
  */
 public class KernelServicesServerIT {
 
@@ -92,6 +93,10 @@ public class KernelServicesServerIT {
         new SecurityConfigurator(null, "IBMJCE", "JKS", "xtp", "capsalias", sec + "CAKeyStore.jks", sec + "CATrustStore.jks",
             sec + "KSKeyStore.jks", sec + "KSTrustStore.jks", sec + "SHKeyStore.jks", sec + "SHTrustStore.jks", "pureScale", "pureScale", null)
             .createKeyAndTrustStores();
+        // the loopback https certificate, as run-kernelservices.sh makes it
+        assertEquals(0, new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-keystore",
+            sec + "loopback.jks", "-storetype", "JKS", "-storepass", "pureScale", "-keypass", "pureScale", "-alias", "loopback", "-keyalg", "RSA",
+            "-dname", "CN=localhost", "-ext", "san=dns:localhost,ip:127.0.0.1").inheritIO().start().waitFor());
 
         File data = tmp.newFolder("storehouse");
         store = new StorageServer(data);
@@ -115,7 +120,7 @@ public class KernelServicesServerIT {
         for (Map.Entry<String, Map<String, String>> s : cfg.entrySet()) {
             w.write(s.getKey() + " {\n");
             for (Map.Entry<String, String> e : s.getValue().entrySet()) {
-                String value = e.getValue().replace("127.0.0.1:9444", "127.0.0.1:" + shPort).replace("target/storehouse", data.getPath())
+                String value = e.getValue().replace("https://127.0.0.1:9444", "http://127.0.0.1:" + shPort).replace("target/storehouse", data.getPath())
                     .replace("target/audit-tmp", tmp.getRoot() + "/audit-tmp");
                 w.write("\t" + e.getKey() + "=" + value + "\n");
             }
@@ -179,7 +184,7 @@ public class KernelServicesServerIT {
     @Test
     public void requestsPassTheTokenLogin() throws Exception {
         KeyStore trust = KeyStore.getInstance("JKS");
-        trust.load(new FileInputStream(new File(security, "KSTrustStore.jks")), "pureScale".toCharArray());
+        trust.load(new FileInputStream(new File(security, "loopback.jks")), "pureScale".toCharArray());
         HttpClient http = new HttpClientService(trust).createClient();
         Properties console = new Properties();
         console.load(new FileInputStream(new File(security, GenerateKeysAndTokens.propFileName)));

@@ -7,7 +7,8 @@
  * token (as MaestroTokenService sets it). It stores a pattern type "webapp" 1.0 with one plug-in
  * providing the component type "WAR" in the storehouse's data directory, then creates, saves and
  * lists an application, deploys it, reads the deployment, creates user "alice" (password
- * "secret"; one of an earlier run is removed first) and manages group "devs" with her in it.
+ * "secret", kept; one of an earlier run is removed first), puts her in a new group "devs", takes
+ * her out and in again and removes the group.
  * The JVM's trust store must trust the server's certificate (-Djavax.net.ssl.trustStore=...).
  * Run: java -cp ... com.ibm.maestro.standin.kernel.ClientExample <data dir> <key file> [<kernel services URL>]
  */
@@ -82,7 +83,8 @@ public class ClientExample {
 		System.out.println("alice in devs: " + GroupManager.isMemberInGroup("devs", "alice"));
 		GroupManager.addMember("devs", "alice");
 		System.out.println("alice in devs: " + GroupManager.isMemberInGroup("devs", "alice"));
-		System.out.println("done: user alice (password secret) in group devs");
+		System.out.println("group devs removed: " + GroupManager.removeGroup("devs"));
+		System.out.println("done: user alice, password secret");
 	}
 
 	private static void put(StorageServer store, String path, String json) throws Exception {

@@ -6,6 +6,7 @@
  * bound SecurityUserRegistry: reference "UserRegistry", FileUserRegistry unless the stanza's
  * UserRegistry.target names another, e.g. (component.name=LDAPUserRegistry).
  *   TokenService {  port=9444  keys=<keysNtokens file>  [logs=<dir of the storehouse's own log>]  }
+ * With keystore=<key store file> (keystore.password, keystore.type, default JKS) it answers https.
  * With system property sts.admin.password, user "cbadmin" is added as TokenServiceHandler.create does.
  */
 package com.ibm.maestro.standin.sts;
@@ -16,7 +17,13 @@ import com.ibm.purescale.security.SecurityUserRegistry;
 import com.ibm.purescale.security.StoreHouseHelper;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class TokenService {
 
@@ -50,9 +57,21 @@ public class TokenService {
         sts.setUserRegistry(registry);
         server = new StorehouseHttpServer(store);
         if (config.get("logs") != null) server.logTo(new File((String) config.get("logs")));
-        int port = server.start(Integer.parseInt((String) config.get("port")));
+        SSLContext tls = null;
+        if (config.get("keystore") != null) {
+            KeyStore keys = KeyStore.getInstance(config.get("keystore.type") == null ? "JKS" : (String) config.get("keystore.type"));
+            char[] password = ((String) config.get("keystore.password")).toCharArray();
+            try (InputStream in = new FileInputStream((String) config.get("keystore"))) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+        }
+        int port = server.start(Integer.parseInt((String) config.get("port")), tls);
         server.addContext(TokenServiceHandler.CONTEXT, sts);
-        System.out.println("storehouse and token service on http://127.0.0.1:" + port + " (/storehouse/, /sts/), user registry " + registry.getName());
+        System.out.println("storehouse and token service on " + (tls == null ? "http" : "https") + "://127.0.0.1:" + port + " (/storehouse/, /sts/), user registry " + registry.getName());
     }
 
     protected void deactivate() {
