@@ -179,7 +179,7 @@ public class KernelServicesServerIT {
      * K1, K2: a request without a header is refused (403), one signed with another key than the
      * console's is not authenticated (401); the console's token signed with its key (as the
      * console's trust framework sends it) reaches the REST front, whose users are the documents the
-     * user registries sign in from; the two POSTs are audited.
+     * user registries sign in from; the three POSTs are audited.
      */
     @Test
     public void requestsPassTheTokenLogin() throws Exception {
@@ -214,20 +214,25 @@ public class KernelServicesServerIT {
             user.setEntity(new StringEntity("{\"userid\": \"alice\", \"password\": \"secret\"}", "application/json", "UTF-8"));
             assertEquals(201, status(http, user, header));
             assertEquals(409, status(http, user, header));
-            // the user is the document the user registries sign in from
-            boolean stored = false;
+            HttpPost group = new HttpPost("https://127.0.0.1:" + port + "/admin/groups/");
+            group.setEntity(new StringEntity("{\"name\": \"devs\", \"members\": [\"alice\"]}", "application/json", "UTF-8"));
+            assertEquals(201, status(http, group, header));
+            // the user is the document the user registries sign in from, her password kept with her group
+            JSONObject alice = null;
             for (String uuid : store.list("admin/users/", false, null, false, 0)) {
                 String doc = "admin/users/" + uuid + "userdata.json";
-                stored |= store.exists(doc) && "alice".equals(JSONObject.parse(new String(store.read(doc), StandardCharsets.UTF_8)).get("userid"));
+                JSONObject data = store.exists(doc) ? JSONObject.parse(new String(store.read(doc), StandardCharsets.UTF_8)) : null;
+                if (data != null && "alice".equals(data.get("userid"))) alice = data;
             }
-            assertTrue(stored);
+            assertTrue(String.valueOf(alice), ((JSONArray) alice.get("groups")).contains("devs"));
+            assertTrue(String.valueOf(alice), alice.get("password") != null);
 
             // K6: each secured request that is not a read (GET, HEAD) is recorded in the storehouse's audit archiver
             List<String> archived = Collections.emptyList();
-            for (long end = System.currentTimeMillis() + 10000; archived.size() < 2 && System.currentTimeMillis() < end; Thread.sleep(200)) {
+            for (long end = System.currentTimeMillis() + 10000; archived.size() < 3 && System.currentTimeMillis() < end; Thread.sleep(200)) {
                 archived = store.exists("audit/archiver/") ? store.list("audit/archiver/", false, null, false, 0) : archived;
             }
-            assertEquals(2, archived.size());
+            assertEquals(3, archived.size());
             String record = (String) JSONObject.parse(new String(store.read("audit/archiver/" + archived.get(0)), StandardCharsets.UTF_8)).get("record");
             assertTrue(record, record.contains(",POST,1,/admin/users/,cbadmin,"));
         } finally {

@@ -290,6 +290,9 @@ public class TokenServiceHandler implements HttpHandler {
             // the user data a user registry made (createUserData) or replaces
             JSONObject data = new JSONObject(body);
             if ("POST".equals(m) && byUserid((String) data.get("userid")) != null) return 409;
+            // the data read back (users/<uuid>/data) has no password: a replacement keeps the stored one
+            JSONObject old = "PUT".equals(m) ? user((String) data.get("uuid")) : null;
+            if (old != null && !data.containsKey("password")) data.put("password", old.get("password"));
             JSONObject c = new JSONObject();
             if (data.containsKey("salt")) c.put("salt", data.get("salt"));
             storeUser(data, c);
