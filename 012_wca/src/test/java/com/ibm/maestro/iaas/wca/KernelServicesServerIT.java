@@ -8,12 +8,11 @@ import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ibm.maestro.common.utils.RSAUtils;
 import com.ibm.maestro.security.ca.utils.SecurityConfigurator;
+import com.ibm.maestro.security.internal.token.RSAToken;
 import com.ibm.maestro.security.utils.GenerateKeysAndTokens;
 import com.ibm.maestro.standin.StandInServer;
-import com.ibm.maestro.standin.sts.TokenServiceHandler;
 import com.ibm.maestro.standin.wca.ApplianceServlet;
 import com.ibm.maestro.storehouse.StorageServer;
-import com.ibm.maestro.storehouse.server.StorehouseHttpServer;
 import com.ibm.websphere.httpcomponents.HttpClientService;
 
 import java.io.File;
@@ -55,10 +54,11 @@ import org.osgi.framework.BundleContext;
 import stubs.launcher.Launcher;
 
 /**
- * The kernelservices server started by the launcher from the sample server.cfg (URLs pointed at
- * the storehouse, token service and appliance stand-ins on ephemeral loopback ports, its https
- * port at a free one, keys and tokens made by GenerateKeysAndTokens, key stores by
- * SecurityConfigurator, the loopback certificate by keytool): its components join, and the
+ * The kernelservices server started by the launcher from the sample server.cfg (its storehouse
+ * and token service (TokenService) on a free loopback port over http, its https port at a free
+ * one, URLs pointed at them and at the appliance stand-in on an ephemeral port, keys and tokens
+ * made by GenerateKeysAndTokens, key stores by SecurityConfigurator, the loopback certificate by
+ * keytool, the console sample's cbadmin and d-2 in its storehouse): its components join, and the
  * deployer example's stanza (action=monitor) deploys the sample d-7 through IaaSFactory and the
  * WCA provider until both instances run, its service-registry section writes its registry
  * document, and a machine that goes away is replaced in the same virtual system; its REST front
@@ -71,7 +71,6 @@ public class KernelServicesServerIT {
     public static TemporaryFolder tmp = new TemporaryFolder();
 
     private static StorageServer store;
-    private static StorehouseHttpServer storehouse;
     private static Server appliance;
     private static Launcher launcher;
     private static File security;
@@ -100,23 +99,29 @@ public class KernelServicesServerIT {
 
         File data = tmp.newFolder("storehouse");
         store = new StorageServer(data);
-        storehouse = new StorehouseHttpServer(store);
-        shPort = storehouse.start(0);
-        storehouse.addContext(TokenServiceHandler.CONTEXT, TokenServiceHandler.create(new File(security, GenerateKeysAndTokens.propFileName), store));
+        for (String doc : new String[] { "admin/users/u-0/userdata.json", "admin/users/u-0/usercrypto.json", "user/deployments/d-2/virtualid.json",
+            "user/deployments/d-2/virtualidprivate.json", "user/deployments/d-2/collection.json", ".meta/user/deployments/d-2/collection.json.json" }) {
+            new File(data, doc).getParentFile().mkdirs();
+            Files.copy(new File("usr/samples/console", doc).toPath(), new File(data, doc).toPath());
+        }
         appliance = StandInServer.start(0, Collections.<String, HttpServlet>singletonMap("/", new ApplianceServlet()));
         for (String doc : new String[] { "admin/clouds/cloud1.json", "user/deployments/d-7/deployment.json", "user/deployments/d-7/topology.json" }) {
             String text = new String(Files.readAllBytes(new File("usr/samples/kernelservices", doc).toPath()), StandardCharsets.UTF_8);
             store.put(doc, text.replace("127.0.0.1:9446", "127.0.0.1:" + StandInServer.port(appliance)).getBytes(StandardCharsets.UTF_8),
                 "application/json", null, null);
         }
-        ServerSocket free = new ServerSocket(0);
+        ServerSocket free = new ServerSocket(0), free2 = new ServerSocket(0);
         port = free.getLocalPort();
+        shPort = free2.getLocalPort();
         free.close();
+        free2.close();
         Map<String, Map<String, String>> cfg = Launcher.readStanzas(new File("usr/servers/kernelservices/server.cfg"),
             new LinkedHashMap<String, Map<String, String>>());
         cfg.get("WebContainer").put("https.port", String.valueOf(port));
         Writer w = new FileWriter(new File(usr, "servers/kernelservices/server.cfg"));
-        cfg.remove("TokenService"); // the storehouse and token service above stand in for it
+        cfg.get("TokenService").put("port", String.valueOf(shPort));
+        cfg.get("TokenService").put("keys", new File(security, GenerateKeysAndTokens.propFileName).getPath());
+        cfg.get("TokenService").remove("keystore"); // http, as the URLs below
         for (Map.Entry<String, Map<String, String>> s : cfg.entrySet()) {
             w.write(s.getKey() + " {\n");
             for (Map.Entry<String, String> e : s.getValue().entrySet()) {
@@ -144,7 +149,6 @@ public class KernelServicesServerIT {
             }
         } finally {
             appliance.stop();
-            storehouse.stop();
         }
     }
 
@@ -238,6 +242,62 @@ public class KernelServicesServerIT {
         } finally {
             http.getConnectionManager().shutdown();
         }
+    }
+
+    /**
+     * K5, sign-in: d-2's secret token (the console sample's deployment, whose ACL names its owner
+     * cbadmin) is refused to a user the ACL leaves out, the server's Authorizer deciding; granted R,
+     * her secret token is traded for d-2's inlet token as the console's sign-in trades it (with the
+     * console's own signed header), and the inlet token is hers.
+     */
+    @Test
+    public void secretTokensFollowTheDeploymentACL() throws Exception {
+        HttpClient http = new HttpClientService().createClient();
+        Properties console = new Properties();
+        console.load(new FileInputStream(new File(security, GenerateKeysAndTokens.propFileName)));
+        String ts = "http://127.0.0.1:" + shPort + "/sts/", header = new RSAUtils().constructProxyAuthHeader(new JSONObject(),
+            Arrays.asList(console.getProperty("IT_TOKEN")), console.getProperty("IT_PRIVATE_KEY"));
+        try {
+            HttpPost bob = new HttpPost(ts + "tokens/users/bob");
+            bob.setEntity(new StringEntity("{\"password\": \"bob-pw\"}", "application/json", "UTF-8"));
+            int status = 0;
+            for (long end = System.currentTimeMillis() + 60000; status != 200 && System.currentTimeMillis() < end; Thread.sleep(200)) {
+                try {
+                    status = status(http, bob, null);
+                } catch (java.io.IOException e) {
+                    // not listening yet
+                }
+            }
+            assertEquals(200, status);
+            assertEquals(403, status(http, basic(new HttpGet(ts + "ts/d-2/secrettoken"), "bob:bob-pw"), null));
+            assertEquals(200, status(http, basic(new HttpGet(ts + "ts/d-2/secrettoken"), "cbadmin:passw0rd"), null));
+
+            JSONObject acl = new JSONObject(), rights = new JSONObject();
+            rights.put("bob", "R");
+            acl.put("AccessRights", rights);
+            store.putMetadata("user/deployments/d-2/collection.json", acl, false);
+            HttpResponse r = http.execute(basic(new HttpGet(ts + "ts/d-2/secrettoken"), "bob:bob-pw"));
+            assertEquals(200, r.getStatusLine().getStatusCode());
+            String secret = (String) JSONObject.parse(EntityUtils.toString(r.getEntity())).get("token");
+            HttpPost inlet = new HttpPost(ts + "ts/d-2/requestdeploymentinlettoken");
+            inlet.setEntity(new StringEntity("{\"RequestSecurityToken\": {\"claims\": \"sessionToken\", \"sessionToken\": \"" + console.getProperty("IT_TOKEN") + "\"}}",
+                "application/json", "UTF-8"));
+            assertEquals(401, status(http, inlet, header));
+            inlet.setEntity(new StringEntity("{\"RequestSecurityToken\": {\"claims\": \"sessionToken\", \"sessionToken\": \"" + secret + "\"}}",
+                "application/json", "UTF-8"));
+            inlet.setHeader("X-IWD-Authorization", header);
+            r = http.execute(inlet);
+            assertEquals(200, r.getStatusLine().getStatusCode());
+            JSONObject rstr = (JSONObject) JSONObject.parse(EntityUtils.toString(r.getEntity())).get("RequestSecurityTokenResponse");
+            assertEquals("bob", new RSAToken((String) rstr.get("token")).getName());
+        } finally {
+            http.getConnectionManager().shutdown();
+        }
+    }
+
+    private static HttpRequestBase basic(HttpRequestBase request, String credentials) {
+        request.setHeader("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+        return request;
     }
 
     /** K4: the server's certificate authority signs a certificate that verifies against the CA of SecurityConfigurator's stores. */

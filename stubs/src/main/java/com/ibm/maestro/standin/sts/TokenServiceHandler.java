@@ -17,7 +17,14 @@
  *   /sts/admin/userregistry/...    HEAD users/<id>, groups/<name>, answered by the user registry
  *   /sts/ts/...                    user public/shared keys, root CA certificate, secret, inlet
  *                                  and agent tokens and public keys of a deployment, server
- *                                  registration
+ *                                  registration. A deployment's secret token goes to a caller
+ *                                  with R access to its collection.json, as 002's trust service
+ *                                  checks it (StoreHouseHelper.hasAccess: the storehouse's
+ *                                  Authorizer decides; with main, no storehouse helper runs and
+ *                                  none is handed out), else 403; the inlet token
+ *                                  (requestdeploymentinlettoken, the header naming a caller) is
+ *                                  the user's of the posted session token, a secret token of the
+ *                                  deployment (400 without one, 401 when it is not valid)
  * Start: StorehouseHttpServer with TokenServiceHandler.main(<data dir> <port> <keysNtokens file>
  * [<deployment service port>]); with a deployment service port, the kernel deployment service
  * stand-in runs in the same process over the same files.
@@ -28,10 +35,15 @@ import com.ibm.json.java.JSON;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONArtifact;
 import com.ibm.json.java.JSONObject;
+import com.ibm.maestro.common.http.MaestroUserPrincipal;
 import com.ibm.maestro.common.utils.RSAUtils;
+import com.ibm.maestro.common.utils.SecurityContextHelper;
 import com.ibm.maestro.kernel.deployment.DeploymentServiceServer;
+import com.ibm.maestro.security.internal.token.RSAToken;
+import com.ibm.maestro.security.utils.SecurityUtils;
 import com.ibm.purescale.security.AbstractUserRegistry;
 import com.ibm.purescale.security.SecurityUserRegistry;
+import com.ibm.purescale.security.StoreHouseHelper;
 import com.ibm.purescale.security.UserServiceException;
 import com.ibm.maestro.storehouse.StorageServer;
 import com.ibm.maestro.storehouse.server.StorehouseHttpServer;
@@ -52,6 +64,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 
+import javax.security.auth.Subject;
+
 import org.apache.commons.codec.binary.Base64;
 
 public class TokenServiceHandler implements HttpHandler {
@@ -65,6 +79,9 @@ public class TokenServiceHandler implements HttpHandler {
     private volatile SecurityUserRegistry registry;
     private static final String USERS = "admin/users/";
     private static final String GROUPS = "admin/groups/";
+    /** AbstractTrustService's R_PERMS and SH_URI_SEG_LEN (protected there) */
+    private static final char[] R_PERMS = { 'R', 'W', 'F' };
+    private static final int SH_URI_SEG_LEN = "/storehouse".length();
 
     /**
      * @param keys the token service's keys (TS_PRIVATE_KEY, TS_PUBLIC_KEY), as GenerateKeysAndTokens writes them
@@ -174,7 +191,7 @@ public class TokenServiceHandler implements HttpHandler {
         return gid == null || gid.contains("/") ? null : read(GROUPS + gid + "/groupdata.json");
     }
 
-    public synchronized void handle(HttpExchange x) throws IOException {
+    public void handle(HttpExchange x) throws IOException {
         try {
             String raw = x.getRequestURI().getRawPath().substring(CONTEXT.length());
             Map<String, String> matrix = new LinkedHashMap<String, String>();
@@ -194,7 +211,8 @@ public class TokenServiceHandler implements HttpHandler {
             }
             byte[] in = StorehouseHttpServer.readAll(x.getRequestBody());
             Object body = in.length == 0 ? null : JSON.parse(new String(in, "UTF-8"));
-            Object out = route(x, x.getRequestMethod(), p, matrix, query, body instanceof JSONObject ? (JSONObject) body : null);
+            Object out = p.length == 3 && "ts".equals(p[0]) && "secrettoken".equals(p[2]) && refused(x, p[1]) ? Integer.valueOf(403)
+                : route(x, x.getRequestMethod(), p, matrix, query, body instanceof JSONObject ? (JSONObject) body : null);
             if (out instanceof Integer) {
                 reply(x, (Integer) out, null);
             } else if (out == null) {
@@ -211,7 +229,7 @@ public class TokenServiceHandler implements HttpHandler {
         }
     }
 
-    private Object route(HttpExchange x, String m, String[] p, Map<String, String> matrix, Map<String, String> query, JSONObject body) throws Exception {
+    private synchronized Object route(HttpExchange x, String m, String[] p, Map<String, String> matrix, Map<String, String> query, JSONObject body) throws Exception {
         String area = p[0];
         if ("tokens".equals(area)) {
             return tokens(x, m, Arrays.copyOfRange(p, 1, p.length), matrix, query, body);
@@ -451,6 +469,11 @@ public class TokenServiceHandler implements HttpHandler {
             JSONObject inner = new JSONObject();
             JSONObject roles = new JSONObject();
             if ("requestdeploymentinlettoken".equals(p[1]) && "POST".equals(m)) {
+                JSONObject rst = body == null ? null : (JSONObject) body.get("RequestSecurityToken");
+                if (caller == null) return 401;
+                if (rst == null || rst.get("sessionToken") == null) return 400;
+                // the inlet token is the one of the session token's user
+                caller = sessionUser(deployment, (String) rst.get("sessionToken"));
                 if (caller == null) return 401;
                 attrs.put("type", "deployment");
                 attrs.put("expirationTime", Long.valueOf(86400000));
@@ -518,6 +541,45 @@ public class TokenServiceHandler implements HttpHandler {
         JSONObject r = new JSONObject();
         r.put("tokens", tokens);
         return r;
+    }
+
+    /**
+     * Whether the caller is refused a deployment's secret token, checked as 002's
+     * AbstractTrustService checks it: R access to the deployment's collection.json through
+     * StoreHouseHelper.hasAccess (the storehouse's Authorizer decides), the caller (its uuid and
+     * user name) the current subject. Not under the lock of route: the check's user and group
+     * lookups come back to this token service.
+     */
+    private boolean refused(HttpExchange x, String deployment) throws Exception {
+        JSONObject caller = caller(x);
+        if (caller == null) return false; // the route answers 401
+        StoreHouseHelper shh = StoreHouseHelper.instance();
+        if (shh == null) return true; // no storehouse ACL check in this process (main): no secret token
+        String collection = shh.getDeploymentUriBuilder().build(deployment, "collection.json").getPath();
+        Subject subject = SecurityUtils.createSubjectfromRSAToken(new RSAToken(userToken(caller)));
+        subject.getPrincipals().add(new MaestroUserPrincipal((String) caller.get("userid")));
+        // the check's lookups go out through Wink, which reads its settings with the thread's context class loader
+        Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
+        SecurityContextHelper.setCurrentSubject(subject);
+        try {
+            return !shh.hasAccess(collection.substring(SH_URI_SEG_LEN), R_PERMS);
+        } finally {
+            SecurityContextHelper.removeCurrentSubject();
+        }
+    }
+
+    /** The user of a secret token of the deployment (signed with its ADMIN key, not expired), or null. */
+    private JSONObject sessionUser(String deployment, String session) throws IOException {
+        JSONObject keys = read("user/deployments/" + deployment + "/virtualid.json");
+        RSAToken t;
+        try {
+            t = new RSAToken(session);
+        } catch (Exception e) {
+            return null; // expired or not a token
+        }
+        boolean valid = keys != null && "secret".equals(t.getType()) && deployment.equals(t.getDeploymentID())
+            && rsa.verifySignature(t.getAllAttributesAsString(), t.getSignature(), (String) keys.get("ADMIN"));
+        return valid ? user(t.getId()) : null;
     }
 
     private String deploymentKey(String deployment) throws IOException {
