@@ -44,6 +44,12 @@ KS=$!
 java -cp "$CP" com.ibm.maestro.standin.lcas.LCASCollectorServer target/logs 10055 target/lcas.p12 changeit &
 LCAS=$!
 trap 'kill $KS $LCAS' EXIT
+# the console's agent token (owner AGENT) from the token service, and d-2's AGENT keys
+until curl -sk -o /dev/null https://127.0.0.1:9444/sts/; do sleep 1; done
+D2=target/storehouse/user/deployments/d-2
+{ curl -sk 'https://127.0.0.1:9444/sts/ts/d-2/agentToken?owner=AGENT' | sed 's/.*"token":"\([^"]*\)".*/\/config\/agentToken = "\1"/'
+  echo; sed -n 's/.*"AGENT": *\("[^"]*"\).*/\/config\/agentPrivateKey = \1/p' $D2/virtualidprivate.json
+  sed -n 's/.*"AGENT": *\("[^"]*"\).*/\/config\/agentPublicKey = \1/p' $D2/virtualid.json; } > target/console-agent.config
 java --add-exports java.base/sun.net.util=ALL-UNNAMED -Dzero.app.dir=usr/servers/console \
   -Djavax.net.ssl.trustStore=target/console-trust.p12 -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12 \
-  -cp "$CP" zero.core.Main usr/servers/console/zero.config
+  -cp "$CP" zero.core.Main usr/servers/console/zero.config target/console-agent.config

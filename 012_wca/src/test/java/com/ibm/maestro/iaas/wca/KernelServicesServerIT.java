@@ -231,6 +231,20 @@ public class KernelServicesServerIT {
             assertTrue(String.valueOf(alice), ((JSONArray) alice.get("groups")).contains("devs"));
             assertTrue(String.valueOf(alice), alice.get("password") != null);
 
+            // her deployment inlet token of d-8, signed with d-8's AGENT key as a deployment's console
+            // propagates it, may read the server's logs but change nothing
+            String[] admin = rsa.generateKeyPairs(), agent = rsa.generateKeyPairs();
+            store.put("user/deployments/d-8/virtualid.json", ("{\"ADMIN\": \"" + admin[1] + "\", \"AGENT\": \"" + agent[1] + "\"}").getBytes(), "application/json", null, null);
+            JSONObject attrs = new JSONObject();
+            for (String[] a : new String[][] { { "privateKey", admin[0] }, { "type", "deployment" }, { "AT", String.valueOf(System.currentTimeMillis()) },
+                { "expirationTime", "600000" }, { "userID", (String) alice.get("uuid") }, { "userName", "alice" }, { "deploymentID", "d-8" },
+                { "issuerProcessTypeID", "ADMIN" }, { "issuerPublicKey", "ADMIN" }, { "ownerProcessTypeID", "AGENT" }, { "ownerPublicKey", "AGENT" } }) {
+                attrs.put(a[0], a[1]);
+            }
+            String inlet = rsa.constructProxyAuthHeader(new JSONObject(), Arrays.asList(rsa.createToken(attrs).toString()), agent[0]);
+            assertEquals(200, status(http, new HttpGet("https://127.0.0.1:" + port + "/internal/serverlogs/"), inlet));
+            assertEquals(401, status(http, user, inlet));
+
             // K6: each secured request that is not a read (GET, HEAD) is recorded in the storehouse's audit archiver
             List<String> archived = Collections.emptyList();
             for (long end = System.currentTimeMillis() + 10000; archived.size() < 3 && System.currentTimeMillis() < end; Thread.sleep(200)) {

@@ -22,9 +22,11 @@
  *                                  checks it (StoreHouseHelper.hasAccess: the storehouse's
  *                                  Authorizer decides; with main, no storehouse helper runs and
  *                                  none is handed out), else 403; the inlet token
- *                                  (requestdeploymentinlettoken, the header naming a caller) is
+ *                                  (requestdeploymentinlettoken, the header naming a caller or
+ *                                  carrying the deployment's agent token, as its console signs) is
  *                                  the user's of the posted session token, a secret token of the
- *                                  deployment (400 without one, 401 when it is not valid)
+ *                                  deployment (400 without one, 401 when it is not valid); an
+ *                                  agent token is owned by the key the "owner" query names (ADMIN)
  * Start: StorehouseHttpServer with TokenServiceHandler.main(<data dir> <port> <keysNtokens file>
  * [<deployment service port>]); with a deployment service port, the kernel deployment service
  * stand-in runs in the same process over the same files.
@@ -470,7 +472,7 @@ public class TokenServiceHandler implements HttpHandler {
             JSONObject roles = new JSONObject();
             if ("requestdeploymentinlettoken".equals(p[1]) && "POST".equals(m)) {
                 JSONObject rst = body == null ? null : (JSONObject) body.get("RequestSecurityToken");
-                if (caller == null) return 401;
+                if (caller == null && !deployment.equals(attribute(x, "agent", "deploymentID"))) return 401;
                 if (rst == null || rst.get("sessionToken") == null) return 400;
                 // the inlet token is the one of the session token's user
                 caller = sessionUser(deployment, (String) rst.get("sessionToken"));
@@ -487,6 +489,7 @@ public class TokenServiceHandler implements HttpHandler {
                 attrs.put("authorizationAttributes", roles);
                 inner.put("token", rsa.createToken(attrs).toString());
             } else if ("agentToken".equals(p[1])) {
+                String owner = query.containsKey("owner") ? query.get("owner") : "ADMIN";
                 JSONArray agentRole = new JSONArray();
                 agentRole.add("12");
                 roles.put("roles", agentRole);
@@ -494,13 +497,14 @@ public class TokenServiceHandler implements HttpHandler {
                 attrs.put("expirationTime", query.containsKey("expirationTime") ? query.get("expirationTime") : "86400000");
                 attrs.put("userID", deployment);
                 attrs.put("issuerProcessTypeID", "ADMIN");
-                attrs.put("ownerProcessTypeID", "ADMIN");
-                attrs.put("ownerPublicKey", "ADMIN");
+                attrs.put("ownerProcessTypeID", owner);
+                attrs.put("ownerPublicKey", owner);
                 attrs.put("authorizationAttributes", roles);
                 String token = rsa.createToken(attrs).toString();
                 inner.put("token", token);
                 if ("true".equals(query.get("constructheader"))) {
-                    inner.put("header", rsa.constructProxyAuthHeader(new JSONObject(), Arrays.asList(token), privateKey));
+                    inner.put("header", rsa.constructProxyAuthHeader(new JSONObject(), Arrays.asList(token),
+                        (String) read("user/deployments/" + deployment + "/virtualidprivate.json").get(owner)));
                 }
             } else {
                 return null;
@@ -585,6 +589,17 @@ public class TokenServiceHandler implements HttpHandler {
     private String deploymentKey(String deployment) throws IOException {
         JSONObject keys = read("user/deployments/" + deployment + "/virtualidprivate.json");
         return keys == null ? null : (String) keys.get("ADMIN");
+    }
+
+    /** An attribute of the first X-IWD-Authorization token of the given type, or null. */
+    private static String attribute(HttpExchange x, String type, String name) throws IOException {
+        String header = x.getRequestHeaders().getFirst("X-IWD-Authorization");
+        if (header == null) return null;
+        for (Object t : (List<?>) ((JSONObject) ((JSONObject) JSON.parse(header)).get("userdata")).get("tokens")) {
+            JSONObject attrs = JSONObject.parse((String) JSONObject.parse(new String(Base64.decodeBase64(((String) t).getBytes()), "UTF-8")).get("attributes"));
+            if (type.equals(attrs.get("type"))) return (String) attrs.get(name);
+        }
+        return null;
     }
 
     /** The caller named by Basic authentication, or by the userID of its X-IWD-Authorization tokens. */
