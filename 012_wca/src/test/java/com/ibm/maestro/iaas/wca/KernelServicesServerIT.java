@@ -49,7 +49,6 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.osgi.framework.BundleContext;
 
 import stubs.launcher.Launcher;
 
@@ -317,14 +316,18 @@ public class KernelServicesServerIT {
     /** K4: the server's certificate authority signs a certificate that verifies against the CA of SecurityConfigurator's stores. */
     @Test
     public void certificateAuthoritySigns() throws Exception {
-        BundleContext bc = launcher.getFramework().getBundleContext();
-        // all references: the test's class path does not wire the service's package
-        Object ca = bc.getService(bc.getAllServiceReferences("com.ibm.maestro.security.ca.X509CertificateAuthorityService", null)[0]);
-        Object signed = ca.getClass().getMethod("createCertificateSignedByRootCA").invoke(ca);
-        X509Certificate[] chain = (X509Certificate[]) signed.getClass().getMethod("getCertificateChain").invoke(signed);
+        // a signed-in user asks the token service for d-7's agent certificate: the trust service's certificate authority signs it
+        URL url = new URL("http://127.0.0.1:" + shPort + "/sts/ts/agentcertsig/d-7");
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("cbadmin:passw0rd".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(200, c.getResponseCode());
+        String cert = (String) JSONObject.parse(c.getInputStream()).get("agentCert");
+        X509Certificate signed = (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
+            .generateCertificate(new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(cert)));
+        assertEquals("CN=d-7", signed.getSubjectX500Principal().getName());
         KeyStore trust = KeyStore.getInstance("JKS");
         trust.load(new FileInputStream(new File(security, "CATrustStore.jks")), "pureScale".toCharArray());
-        chain[0].verify(trust.getCertificate("capsalias").getPublicKey());
+        signed.verify(trust.getCertificate("capsalias").getPublicKey());
     }
 
     private static int status(HttpClient http, HttpRequestBase request, String header) throws Exception {

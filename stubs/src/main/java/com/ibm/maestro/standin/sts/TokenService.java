@@ -7,6 +7,8 @@
  * UserRegistry.target names another, e.g. (component.name=LDAPUserRegistry).
  *   TokenService {  port=9444  keys=<keysNtokens file>  [logs=<dir of the storehouse's own log>]  }
  * With keystore=<key store file> (keystore.password, keystore.type, default JKS) it answers https.
+ * The trust service's certificate route (/sts/ts/agentcertsig/<deployment>) is handed to the bound
+ * TrustService (reference "TrustService").
  * With system property sts.admin.password, user "cbadmin" is added as TokenServiceHandler.create does.
  */
 package com.ibm.maestro.standin.sts;
@@ -15,6 +17,7 @@ import com.ibm.maestro.storehouse.StorageServer;
 import com.ibm.maestro.storehouse.server.StorehouseHttpServer;
 import com.ibm.purescale.security.SecurityUserRegistry;
 import com.ibm.purescale.security.StoreHouseHelper;
+import com.ibm.purescale.security.TrustService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,6 +32,7 @@ public class TokenService {
 
     private StorageServer store;
     private SecurityUserRegistry registry;
+    private TrustService trust;
     private StorehouseHttpServer server;
 
     protected void setStorageServer(StorageServer store) {
@@ -45,6 +49,13 @@ public class TokenService {
     protected void unsetUserRegistry(SecurityUserRegistry registry) {
     }
 
+    protected void setTrustService(TrustService trust) {
+        this.trust = trust;
+    }
+
+    protected void unsetTrustService(TrustService trust) {
+    }
+
     /** StoreHouseHelper is bound only so that it is active (its instance is what the registries use). */
     protected void setStoreHouseHelper(StoreHouseHelper helper) {
     }
@@ -55,6 +66,7 @@ public class TokenService {
     protected void activate(Map<String, Object> config) throws Exception {
         TokenServiceHandler sts = TokenServiceHandler.create(new File((String) config.get("keys")), store);
         sts.setUserRegistry(registry);
+        sts.setTrustService(trust);
         server = new StorehouseHttpServer(store);
         if (config.get("logs") != null) server.logTo(new File((String) config.get("logs")));
         SSLContext tls = null;

@@ -26,7 +26,10 @@
  *                                  carrying the deployment's agent token, as its console signs) is
  *                                  the user's of the posted session token, a secret token of the
  *                                  deployment (400 without one, 401 when it is not valid); an
- *                                  agent token is owned by the key the "owner" query names (ADMIN)
+ *                                  agent token is owned by the key the "owner" query names (ADMIN);
+ *                                  agentcertsig/<deployment> (a signed-in caller) is handed to the
+ *                                  trust service given with setTrustService (its certificate
+ *                                  authority signs the agent's certificate)
  * Start: StorehouseHttpServer with TokenServiceHandler.main(<data dir> <port> <keysNtokens file>
  * [<deployment service port>]); with a deployment service port, the kernel deployment service
  * stand-in runs in the same process over the same files.
@@ -46,6 +49,7 @@ import com.ibm.maestro.security.utils.SecurityUtils;
 import com.ibm.purescale.security.AbstractUserRegistry;
 import com.ibm.purescale.security.SecurityUserRegistry;
 import com.ibm.purescale.security.StoreHouseHelper;
+import com.ibm.purescale.security.TrustService;
 import com.ibm.purescale.security.UserServiceException;
 import com.ibm.maestro.storehouse.StorageServer;
 import com.ibm.maestro.storehouse.server.StorehouseHttpServer;
@@ -67,6 +71,7 @@ import java.util.Properties;
 import java.util.UUID;
 
 import javax.security.auth.Subject;
+import javax.ws.rs.core.Response;
 
 import org.apache.commons.codec.binary.Base64;
 
@@ -79,6 +84,7 @@ public class TokenServiceHandler implements HttpHandler {
     private final Properties keys;
     private final StorageServer store;
     private volatile SecurityUserRegistry registry;
+    private volatile TrustService trust;
     private static final String USERS = "admin/users/";
     private static final String GROUPS = "admin/groups/";
     /** AbstractTrustService's R_PERMS and SH_URI_SEG_LEN (protected there) */
@@ -92,6 +98,11 @@ public class TokenServiceHandler implements HttpHandler {
     public TokenServiceHandler(Properties keys, StorageServer store) {
         this.keys = keys;
         this.store = store;
+    }
+
+    /** The trust service the certificate route hands on to. */
+    public void setTrustService(TrustService trust) {
+        this.trust = trust;
     }
 
     /** The user registry users sign in with. */
@@ -439,6 +450,12 @@ public class TokenServiceHandler implements HttpHandler {
             return file == null ? null : new String(StorehouseHttpServer.readAll(new FileInputStream(file)), "UTF-8");
         } else if (p.length == 1 && "servers".equals(p[0]) && "POST".equals(m)) {
             return register(x, body);
+        } else if (p.length == 2 && "agentcertsig".equals(p[0]) && "GET".equals(m) && trust != null) {
+            if (caller(x) == null) return 401;
+            // a key pair and certificate for the deployment's agent, signed by the root CA
+            Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
+            Response r = trust.getAgentCertificateAndSignature(p[1]);
+            return r.getStatus() == 200 ? r.getEntity() : Integer.valueOf(r.getStatus());
         } else if (p.length == 2 && "publickey".equals(p[1])) {
             JSONObject keys = read("user/deployments/" + p[0] + "/virtualid.json");
             String owner = query.containsKey("owner") ? query.get("owner") : "ADMIN";
