@@ -37,6 +37,7 @@ import org.junit.Test;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.OperationType;
 
 /**
  * K3: users of the file, LDAP and DevCloud registries sign in as the running servers have it: the user
@@ -94,6 +95,9 @@ public class UserRegistriesTest extends KernelServices.PerClass {
     public void ldapUserAuthenticatesThroughTheLdapRegistry() throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", java.net.InetAddress.getLoopbackAddress(), 0, null));
+        // the directory searches only for a bound reader, whose password the registry reads from the vault
+        config.addAdditionalBindCredentials("cn=reader,dc=example,dc=com", "reader-pw");
+        config.setAuthenticationRequiredOperationTypes(OperationType.SEARCH);
         InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
         ldap.add("dn: dc=example,dc=com", "objectClass: top", "objectClass: domain", "dc: example");
         ldap.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
@@ -112,7 +116,8 @@ public class UserRegistriesTest extends KernelServices.PerClass {
             scr(registry, "setAlpineLocation", ks.location);
             scr(registry, "setVaultService", vault);
             registry.activate(context(props("providerURL", "ldap://127.0.0.1:" + ldap.getListenPort(), "userSearchPattern", "(uid={0})",
-                "groupSearchPattern", "(cn={0})", "baseDN", "dc=example,dc=com")));
+                "groupSearchPattern", "(cn={0})", "baseDN", "dc=example,dc=com", "bindDN", "cn=reader,dc=example,dc=com",
+                "bindPassword", vault.storeBlob("reader-pw"))));
 
             ks.sts.setUserRegistry(registry);
             // a directory user signs in once registered, as its uuid
