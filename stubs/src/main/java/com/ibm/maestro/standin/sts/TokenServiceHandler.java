@@ -205,6 +205,9 @@ public class TokenServiceHandler implements HttpHandler {
     }
 
     public void handle(HttpExchange x) throws IOException {
+        // the trust service and the ACL check's lookups go out through Wink, which reads its
+        // settings with the thread's context class loader
+        Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
         try {
             String raw = x.getRequestURI().getRawPath().substring(CONTEXT.length());
             Map<String, String> matrix = new LinkedHashMap<String, String>();
@@ -453,7 +456,6 @@ public class TokenServiceHandler implements HttpHandler {
         } else if (p.length == 2 && "agentcertsig".equals(p[0]) && "GET".equals(m) && trust != null) {
             if (caller(x) == null) return 401;
             // a key pair and certificate for the deployment's agent, signed by the root CA
-            Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
             Response r = trust.getAgentCertificateAndSignature(p[1]);
             return r.getStatus() == 200 ? r.getEntity() : Integer.valueOf(r.getStatus());
         } else if (p.length == 2 && "publickey".equals(p[1])) {
@@ -467,7 +469,7 @@ public class TokenServiceHandler implements HttpHandler {
         } else if (p.length == 2) {
             String deployment = p[0];
             JSONObject caller = caller(x);
-            String privateKey = deploymentKey(deployment);
+            String privateKey = deploymentKey(deployment, "ADMIN");
             if (privateKey == null) return null;
             JSONObject attrs = new JSONObject();
             attrs.put("privateKey", privateKey);
@@ -489,7 +491,7 @@ public class TokenServiceHandler implements HttpHandler {
             JSONObject roles = new JSONObject();
             if ("requestdeploymentinlettoken".equals(p[1]) && "POST".equals(m)) {
                 JSONObject rst = body == null ? null : (JSONObject) body.get("RequestSecurityToken");
-                if (caller == null && !deployment.equals(attribute(x, "agent", "deploymentID"))) return 401;
+                if (caller == null && !agentOf(x, deployment)) return 401;
                 if (rst == null || rst.get("sessionToken") == null) return 400;
                 // the inlet token is the one of the session token's user
                 caller = sessionUser(deployment, (String) rst.get("sessionToken"));
@@ -520,8 +522,7 @@ public class TokenServiceHandler implements HttpHandler {
                 String token = rsa.createToken(attrs).toString();
                 inner.put("token", token);
                 if ("true".equals(query.get("constructheader"))) {
-                    inner.put("header", rsa.constructProxyAuthHeader(new JSONObject(), Arrays.asList(token),
-                        (String) read("user/deployments/" + deployment + "/virtualidprivate.json").get(owner)));
+                    inner.put("header", rsa.constructProxyAuthHeader(new JSONObject(), Arrays.asList(token), deploymentKey(deployment, owner)));
                 }
             } else {
                 return null;
@@ -579,8 +580,6 @@ public class TokenServiceHandler implements HttpHandler {
         String collection = shh.getDeploymentUriBuilder().build(deployment, "collection.json").getPath();
         Subject subject = SecurityUtils.createSubjectfromRSAToken(new RSAToken(userToken(caller)));
         subject.getPrincipals().add(new MaestroUserPrincipal((String) caller.get("userid")));
-        // the check's lookups go out through Wink, which reads its settings with the thread's context class loader
-        Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
         SecurityContextHelper.setCurrentSubject(subject);
         try {
             return !shh.hasAccess(collection.substring(SH_URI_SEG_LEN), R_PERMS);
@@ -603,20 +602,30 @@ public class TokenServiceHandler implements HttpHandler {
         return valid ? user(t.getId()) : null;
     }
 
-    private String deploymentKey(String deployment) throws IOException {
+    private String deploymentKey(String deployment, String name) throws IOException {
         JSONObject keys = read("user/deployments/" + deployment + "/virtualidprivate.json");
-        return keys == null ? null : (String) keys.get("ADMIN");
+        return keys == null ? null : (String) keys.get(name);
     }
 
-    /** An attribute of the first X-IWD-Authorization token of the given type, or null. */
-    private static String attribute(HttpExchange x, String type, String name) throws IOException {
+    /** The attributes of each token of the X-IWD-Authorization header (none without one). */
+    private static List<JSONObject> headerTokens(HttpExchange x) throws IOException {
+        List<JSONObject> tokens = new ArrayList<JSONObject>();
         String header = x.getRequestHeaders().getFirst("X-IWD-Authorization");
-        if (header == null) return null;
-        for (Object t : (List<?>) ((JSONObject) ((JSONObject) JSON.parse(header)).get("userdata")).get("tokens")) {
-            JSONObject attrs = JSONObject.parse((String) JSONObject.parse(new String(Base64.decodeBase64(((String) t).getBytes()), "UTF-8")).get("attributes"));
-            if (type.equals(attrs.get("type"))) return (String) attrs.get(name);
+        if (header == null) return tokens;
+        JSONObject userData = (JSONObject) ((JSONObject) JSON.parse(header)).get("userdata");
+        for (Object t : (List<?>) userData.get("tokens")) {
+            JSONObject token = JSONObject.parse(new String(Base64.decodeBase64(((String) t).getBytes()), "UTF-8"));
+            tokens.add(JSONObject.parse((String) token.get("attributes")));
         }
-        return null;
+        return tokens;
+    }
+
+    /** Whether the X-IWD-Authorization header carries an agent token of the deployment. */
+    private static boolean agentOf(HttpExchange x, String deployment) throws IOException {
+        for (JSONObject attrs : headerTokens(x)) {
+            if ("agent".equals(attrs.get("type"))) return deployment.equals(attrs.get("deploymentID"));
+        }
+        return false;
     }
 
     /** The caller named by Basic authentication, or by the userID of its X-IWD-Authorization tokens. */
@@ -626,12 +635,7 @@ public class TokenServiceHandler implements HttpHandler {
             String[] up = new String(Base64.decodeBase64(basic.substring(6).getBytes())).split(":", 2);
             return up.length == 2 ? signIn(up[0], up[1]) : null;
         }
-        String header = x.getRequestHeaders().getFirst("X-IWD-Authorization");
-        if (header == null) return null;
-        JSONObject userData = (JSONObject) ((JSONObject) JSON.parse(header)).get("userdata");
-        for (Object t : (List<?>) userData.get("tokens")) {
-            JSONObject token = JSONObject.parse(new String(Base64.decodeBase64(((String) t).getBytes()), "UTF-8"));
-            JSONObject attrs = JSONObject.parse((String) token.get("attributes"));
+        for (JSONObject attrs : headerTokens(x)) {
             JSONObject u = user((String) attrs.get("userID"));
             if (u != null) return u;
         }
