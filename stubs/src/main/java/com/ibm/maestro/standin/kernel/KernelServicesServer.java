@@ -72,6 +72,7 @@ import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
 import javax.ws.rs.HEAD;
 import javax.ws.rs.POST;
+import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.core.Application;
 import javax.ws.rs.core.Context;
@@ -155,6 +156,11 @@ public class KernelServicesServer extends Application {
 			return response(req, body.getBytes(StandardCharsets.UTF_8));
 		}
 
+		@PUT
+		public Response put(@Context HttpServletRequest req, String body) {
+			return response(req, body.getBytes(StandardCharsets.UTF_8));
+		}
+
 		private Response response(HttpServletRequest req, byte[] body) {
 			String path = req.getRequestURI().substring(req.getContextPath().length());
 			if (path.startsWith("/internal/serverlogs")) {
@@ -191,7 +197,7 @@ public class KernelServicesServer extends Application {
 	private void exchange(HttpExchange x) throws IOException {
 		try {
 			String method = x.getRequestMethod();
-			Reply r = answer(method, x.getRequestURI().getPath(), "POST".equals(method) ? readAll(x.getRequestBody()) : null,
+			Reply r = answer(method, x.getRequestURI().getPath(), "POST".equals(method) || "PUT".equals(method) ? readAll(x.getRequestBody()) : null,
 					x.getRequestHeaders().getFirst("If-None-Match"));
 			for (Map.Entry<String, String> h : r.headers.entrySet()) x.getResponseHeaders().set(h.getKey(), h.getValue());
 			if (r.entity == null || "HEAD".equals(method)) x.sendResponseHeaders(r.status, -1);
