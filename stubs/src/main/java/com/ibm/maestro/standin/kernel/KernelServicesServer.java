@@ -56,6 +56,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -173,7 +174,7 @@ public class KernelServicesServer extends Application {
 				list.addAll(Arrays.asList(names));
 				return Response.ok(list, "application/json").build();
 			}
-			Reply r = answer(req.getMethod(), req.getRequestURI().substring(req.getContextPath().length()), body, req.getHeader("If-None-Match"));
+			Reply r = answer(req.getMethod(), path, req.getQueryString(), body, req.getHeader("If-None-Match"));
 			Response.ResponseBuilder b = Response.status(r.status);
 			for (Map.Entry<String, String> h : r.headers.entrySet()) b.header(h.getKey(), h.getValue());
 			if (r.entity != null && !"HEAD".equals(req.getMethod())) b.entity(r.entity).type("application/json");
@@ -197,7 +198,7 @@ public class KernelServicesServer extends Application {
 	private void exchange(HttpExchange x) throws IOException {
 		try {
 			String method = x.getRequestMethod();
-			Reply r = answer(method, x.getRequestURI().getPath(), "POST".equals(method) || "PUT".equals(method) ? readAll(x.getRequestBody()) : null,
+			Reply r = answer(method, x.getRequestURI().getPath(), x.getRequestURI().getRawQuery(), "POST".equals(method) || "PUT".equals(method) ? readAll(x.getRequestBody()) : null,
 					x.getRequestHeaders().getFirst("If-None-Match"));
 			for (Map.Entry<String, String> h : r.headers.entrySet()) x.getResponseHeaders().set(h.getKey(), h.getValue());
 			if (r.entity == null || "HEAD".equals(method)) x.sendResponseHeaders(r.status, -1);
@@ -219,11 +220,11 @@ public class KernelServicesServer extends Application {
 		}
 	}
 
-	/** The answer to a request for the path (starting with /services/ or /admin/). */
-	Reply answer(String method, String path, byte[] body, String ifNoneMatch) {
+	/** The answer to a request for the path (starting with /services/ or /admin/) and its query (or null). */
+	Reply answer(String method, String path, String query, byte[] body, String ifNoneMatch) {
 		try {
 			if (path.startsWith("/admin/")) return admin(method, path.substring("/admin/".length()).split("/"), body);
-			return services(method, path.substring("/services/".length()), body, ifNoneMatch);
+			return services(method, path.substring("/services/".length()), query, body, ifNoneMatch);
 		} catch (UserServiceException e) {
 			return new Reply(e.getStatus() > 0 ? e.getStatus() : 500, message(String.valueOf(e.getMessage())));
 		} catch (Exception e) {
@@ -231,7 +232,7 @@ public class KernelServicesServer extends Application {
 		}
 	}
 
-	private Reply services(String method, String path, byte[] body, String ifNoneMatch) throws IOException {
+	private Reply services(String method, String path, String query, byte[] body, String ifNoneMatch) throws IOException {
 		if (path.startsWith("applications")) {
 			return applications(method, path.replaceAll("^applications/?", ""), body);
 		} else if (!"GET".equals(method)) {
@@ -389,6 +390,16 @@ public class KernelServicesServer extends Application {
 			return new Reply(200, message("ok"));
 		}
 		return new Reply(405, message("Not answered by this stand-in: " + method + " /admin/" + String.join("/", p)));
+	}
+
+	/** The query's parameters, decoded; a name without "=" has the value "". */
+	static Map<String, String> params(String query) throws IOException {
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		for (String p : query == null ? new String[0] : query.split("&")) {
+			String[] kv = p.split("=", 2);
+			if (!p.isEmpty()) params.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+		}
+		return params;
 	}
 
 	private JSONObject deployment(String id) {
