@@ -5,7 +5,7 @@
 # on https 127.0.0.1:9443, over target/storehouse, into which the console's sample data is copied
 # (usr/samples/console: user cbadmin (u-0, the console's own token's user, password passw0rd, all
 # roles), deployment d-2 with its keys, master node and ACL (its owner cbadmin; the metadata in
-# .meta/), PDK and icon files, the LCAS registry
+# .meta/), pattern type webapp 1.0 with its plug-in web 1.0, PDK and icon files, the LCAS registry
 # document); the LCAS collector stand-in on https 127.0.0.1:10055 over target/logs, and the
 # console on http://127.0.0.1:8080 in the foreground (Ctrl-C stops all). The servers' keys and
 # tokens are made once by the project's own GenerateKeysAndTokens, the key and trust stores once

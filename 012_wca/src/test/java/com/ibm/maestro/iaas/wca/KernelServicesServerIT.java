@@ -252,6 +252,15 @@ public class KernelServicesServerIT {
             assertEquals(3, archived.size());
             String record = (String) JSONObject.parse(new String(store.read("audit/archiver/" + archived.get(0)), StandardCharsets.UTF_8)).get("record");
             assertTrue(record, record.contains(",POST,1,/admin/users/,cbadmin,"));
+
+            // a deployment's console: its own requests (d-8's agent token) may read /services, and its
+            // user's inlet token with a role that may create one (CLOUD_USER) creates an application
+            String agentToken = stubs.launcher.MakeAgentToken.agentToken(admin[0], "d-8", "600000");
+            assertEquals(200, status(http, new HttpGet(url), rsa.constructProxyAuthHeader(new JSONObject(), Arrays.asList(agentToken), admin[0])));
+            attrs.put("authorizationAttributes", JSONObject.parse("{\"roles\": [\"2\"]}"));
+            HttpPost app = new HttpPost("https://127.0.0.1:" + port + "/services/applications/");
+            app.setEntity(new StringEntity("{\"app_name\": \"shop\"}", "application/json", "UTF-8"));
+            assertEquals(201, status(http, app, rsa.constructProxyAuthHeader(new JSONObject(), Arrays.asList(rsa.createToken(attrs).toString()), agent[0])));
         } finally {
             http.getConnectionManager().shutdown();
         }
