@@ -7,7 +7,8 @@
 # roles), deployment d-2 with its keys, master node and ACL (its owner cbadmin; the metadata in
 # .meta/), pattern type webapp 1.0 with its plug-in web 1.0, PDK and icon files, the LCAS registry
 # document); the LCAS collector stand-in on https 127.0.0.1:10055 over target/logs, and the
-# console on http://127.0.0.1:8080 in the foreground (Ctrl-C stops all). The servers' keys and
+# console on http://127.0.0.1:8080 in the foreground (Ctrl-C stops all; the script's arguments are
+# settings files the console reads last). The servers' keys and
 # tokens are made once by the project's own GenerateKeysAndTokens, the key and trust stores once
 # by SecurityConfigurator, the collector's key, the loopback https certificate and the console's
 # trust store once by keytool.
@@ -52,4 +53,4 @@ D2=target/storehouse/user/deployments/d-2
   sed -n 's/.*"AGENT": *\("[^"]*"\).*/\/config\/agentPublicKey = \1/p' $D2/virtualid.json; } > target/console-agent.config
 java --add-exports java.base/sun.net.util=ALL-UNNAMED -Dzero.app.dir=usr/servers/console \
   -Djavax.net.ssl.trustStore=target/console-trust.p12 -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12 \
-  -cp "$CP" zero.core.Main usr/servers/console/zero.config target/console-agent.config
+  -cp "$CP" zero.core.Main usr/servers/console/zero.config target/console-agent.config "$@"
