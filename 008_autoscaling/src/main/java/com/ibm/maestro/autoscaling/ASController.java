@@ -93,7 +93,8 @@ public class ASController implements IRoleStatusEvents{
 	 * Local mode (ENV mode 1) from the command line: the controller over autoscaling/Deployment.json
 	 * and autoscaling/Topology.json with its tasks started. Each line of standard input sets the
 	 * metric value (a number) or the status local mode reports for the roles a scaling waits on
-	 * (RUNNING, TERMINATED); the end of the input stops it.
+	 * (RUNNING, TERMINATED); a line of digits and dots that is no number (1..2) is skipped; the
+	 * end of the input stops it.
 	 */
 	public static void main(String[] args) throws IOException {
 		ENV.setMode(ENV.LOCAL_DEBUG);
@@ -103,7 +104,11 @@ public class ASController implements IRoleStatusEvents{
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line = in.readLine(); line != null; line = in.readLine()) {
 			if (line.trim().matches("[0-9.]+")) {
-				ENV.setData(Float.parseFloat(line.trim()));
+				try {
+					ENV.setData(Float.parseFloat(line.trim()));
+				} catch (NumberFormatException e) {
+					logger.logp(Level.WARNING, CLASS_NAME, "main", "Not a number, skipped: " + line.trim());
+				}
 			} else if (line.trim().length() > 0) {
 				ENV.setRoleStatus(line.trim());
 			}

@@ -213,6 +213,10 @@ public class AutoscalingAgentTest {
         assertEquals("True", in.get("successful"));
         assertNull(DeploymentUtil.getDeployment().getInstance("Web.22222"));
         assertNotNull(DeploymentUtil.getDeployment().getInstance("Web.11111"));
+        // local mode hands the task the nodes left, where its next scale-in looks for one
+        final ScaleObject so = ASController.getInstance().getTask("Web", "WAS").getScaleObject();
+        waitFor(() -> !so.getAllNodes().contains("Web.22222"));
+        assertEquals(Collections.singletonList("Web.11111"), so.getAllNodes());
         // the controller holds the template's task, so pause is accepted
         JSONObject pause = (JSONObject) JSONObject.parse(Files.readString(new File(backup, "pause.json").toPath())).get("return");
         assertEquals("True", pause.get("successful"));
