@@ -317,6 +317,65 @@ public class KernelServicesServerIT {
         }
     }
 
+    /**
+     * Issue 28, the client library's routes: documents kept under the route's own path (a component
+     * created, read, listed by type, deleted, then 404; the audit settings saved and read), a
+     * pattern type's license status set and its versions listed by short name and status.
+     */
+    @Test
+    public void clientLibraryRoutes() throws Exception {
+        KeyStore trust = KeyStore.getInstance("JKS");
+        trust.load(new FileInputStream(new File(security, "loopback.jks")), "pureScale".toCharArray());
+        HttpClient http = new HttpClientService(trust).createClient();
+        Properties console = new Properties();
+        console.load(new FileInputStream(new File(security, GenerateKeysAndTokens.propFileName)));
+        String ks = "https://127.0.0.1:" + port + "/", header = new RSAUtils().constructProxyAuthHeader(new JSONObject(),
+            Arrays.asList(console.getProperty("IT_TOKEN")), console.getProperty("IT_PRIVATE_KEY"));
+        store.put("admin/patterntypes/webapp/1.0/plugins.json", "{\"web\": \"1.0\"}".getBytes(), "application/json", null, null);
+        try {
+            for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(500)) {
+                try {
+                    if (status(http, new HttpGet(ks + "services/ifixes/"), header) == 200) break;
+                } catch (java.io.IOException e) {
+                    // not listening yet
+                }
+            }
+            JSONObject c = (JSONObject) send(http, ks + "services/components/", "POST", "{\"name\": \"db\", \"type\": \"WAR\"}", header, 201);
+            String id = (String) c.get("component_id");
+            assertEquals("db", ((JSONObject) send(http, ks + "services/components/" + id, "GET", null, header, 200)).get("name"));
+            String doc = "services/components/" + id + "/appmodel.json";
+            assertEquals(c.get("component_url") + "appmodel.json", "http://127.0.0.1:" + shPort + "/storehouse/" + doc);
+            assertEquals("WAR", JSONObject.parse(new String(store.read(doc), StandardCharsets.UTF_8)).get("type"));
+            JSONArray urls = (JSONArray) ((JSONObject) send(http, ks + "services/components/?type=WAR", "GET", null, header, 200)).get("components");
+            assertEquals(Arrays.asList(c.get("component_url")), urls);
+            assertEquals(0, ((JSONArray) ((JSONObject) send(http, ks + "services/components/?type=EAR", "GET", null, header, 200)).get("components")).size());
+            send(http, ks + "services/components/" + id, "DELETE", null, header, 200);
+            send(http, ks + "services/components/" + id, "GET", null, header, 404);
+            send(http, ks + "admin/audit", "PUT", "{\"enabled\": true}", header, 200);
+            assertEquals(true, ((JSONObject) send(http, ks + "admin/audit", "GET", null, header, 200)).get("enabled"));
+
+            assertEquals(0, ((JSONArray) send(http, ks + "services/patterntypes/webapp?status=avail", "GET", null, header, 200)).size());
+            send(http, ks + "services/patterntypes/webapp/1.0/", "POST", "{\"status\": \"avail\"}", header, 200);
+            JSONArray versions = (JSONArray) send(http, ks + "services/patterntypes/webapp?status=avail", "GET", null, header, 200);
+            assertEquals("1.0", ((JSONObject) versions.get(0)).get("version"));
+            send(http, ks + "services/patterntypes/webapp/2.0/", "POST", "{\"status\": \"avail\"}", header, 404);
+        } finally {
+            http.getConnectionManager().shutdown();
+        }
+    }
+
+    /** Sends the request (the JSON body, if any) with the header, checks its status and returns the JSON answer. */
+    private static Object send(HttpClient http, String url, String method, String body, String header, int expected) throws Exception {
+        HttpRequestBase request = "GET".equals(method) ? new HttpGet(url) : "DELETE".equals(method) ? new org.apache.http.client.methods.HttpDelete(url)
+            : "PUT".equals(method) ? new org.apache.http.client.methods.HttpPut(url) : new HttpPost(url);
+        if (body != null) ((org.apache.http.client.methods.HttpEntityEnclosingRequestBase) request).setEntity(new StringEntity(body, "application/json", "UTF-8"));
+        request.setHeader("X-IWD-Authorization", header);
+        HttpResponse r = http.execute(request);
+        String text = EntityUtils.toString(r.getEntity());
+        assertEquals(method + " " + url + ": " + text, expected, r.getStatusLine().getStatusCode());
+        return com.ibm.json.java.JSON.parse(text);
+    }
+
     private static HttpRequestBase basic(HttpRequestBase request, String credentials) {
         request.setHeader("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
         return request;

@@ -6,9 +6,15 @@
  * GenerateKeysAndTokens writes them) is <key file>, and the console's own token is the current
  * token (as MaestroTokenService sets it). It stores a pattern type "webapp" 1.0 with one plug-in
  * providing the component type "WAR" in the storehouse's data directory, then creates, saves and
- * lists an application, deploys it, reads the deployment, creates user "alice" (password
+ * lists an application, clones it (the copy's model is read, the copy listed as a template and
+ * deleted), sets the pattern type's license status and lists it by short name with its
+ * applications, deploys the application, reads the deployment, creates user "alice" (password
  * "secret", kept; one of an earlier run is removed first), puts her in a new group "devs", takes
- * her out and in again and removes the group.
+ * her out and in again and removes the group. Then it creates, reads, lists (type WAR) and deletes
+ * a component (reading it again gives 404), saves the plug-in's config (its config metadata, which
+ * keeps parms.port only, and an ifix are stored in the data directory first) and reads it, saves
+ * the trace specification (read back from the data directory), the audit settings and an LDAP
+ * registry configuration and reads them, and lists the ifixes.
  * The JVM's trust store must trust the server's certificate (-Djavax.net.ssl.trustStore=...).
  * Run: java -cp ... com.ibm.maestro.standin.kernel.ClientExample <data dir> <key file> [<kernel services URL>]
  */
@@ -18,15 +24,24 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 
 import com.ibm.maestro.storehouse.StorageServer;
+import com.ibm.maestro.ui.audit.rest.AuditConfigManager;
 import com.ibm.maestro.ui.user.rest.GroupManager;
 import com.ibm.maestro.ui.user.rest.UserRegistryManager;
 import com.ibm.maestro.util.TokenUtil;
 import com.ibm.maestro.util.TrustFrameworkUtils;
 import com.ibm.maestro.util.wrapper.AppModelManager;
+import com.ibm.maestro.util.wrapper.ComponentManager;
+import com.ibm.maestro.util.wrapper.ConfigUtils;
 import com.ibm.maestro.util.wrapper.DeploymentManager;
+import com.ibm.maestro.util.wrapper.IfixManager;
+import com.ibm.maestro.util.wrapper.LicenseAgreement;
+import com.ibm.maestro.util.wrapper.PatternTypeManager;
+import com.ibm.maestro.util.wrapper.PluginManager;
+import com.ibm.maestro.util.wrapper.TraceSpecManager;
 import com.ibm.maestro.util.wrapper.exception.MaestroResourceNotFoundException;
 
 import zero.core.Main;
@@ -39,13 +54,16 @@ public class ClientExample {
 		StorageServer store = new StorageServer(new File(args[0]));
 		put(store, "admin/patterntypes/webapp/1.0/plugins.json", "{\"web\": \"1.0\"}");
 		put(store, "admin/plugins/web/1.0/appmodel/metadata.json", "[{\"id\": \"WAR\", \"type\": \"component\", \"label\": \"Web application\"}]");
+		put(store, "admin/patterntypes/webapp/1.0/patterntype.json", "{\"name\": \"Web applications\"}");
+		put(store, "services/plugins/web/1.0/config/meta/appmodel.json", "[{\"id\": \"parms.port\", \"type\": \"number\"}]");
+		put(store, "services/ifixes/if-1/appmodel.json", "{\"name\": \"IF01\", \"url\": \"/services/ifixes/if-1\"}");
 
 		Main.loadConfig(Main.class.getClassLoader().getResourceAsStream("config/zero.config"));
 		Main.loadConfig(new ByteArrayInputStream(("/config/kernelservice/url = \"" + (args.length > 2 ? args[2] : "https://127.0.0.1:9443") + "\"\n"
 				+ "/config/security/trustFramework/keyFile = \"" + new File(args[1]).getAbsolutePath().replace("\\", "/") + "\"").getBytes(StandardCharsets.UTF_8)));
 		int rc = 0;
 		try {
-			run();
+			run(store);
 		} catch (Throwable t) {
 			t.printStackTrace();
 			rc = 1;
@@ -54,7 +72,7 @@ public class ClientExample {
 	}
 
 	@SuppressWarnings("unchecked")
-	public static void run() throws Exception {
+	public static void run(StorageServer store) throws Exception {
 		GlobalContext.beginRequest(null);
 		GlobalContext.zput("/request/subject/remoteUser", "admin");
 		TokenUtil.setCurrentToken(TrustFrameworkUtils.instance.getOwningProcessToken());
@@ -65,6 +83,14 @@ public class ClientExample {
 		AppModelManager.save(appId, (Map<String, Object>) Json.decode("{\"model\": {\"name\": \"shop\", \"patterntype\": \"webapp\","
 				+ " \"version\": \"1.0\", \"nodes\": [{\"id\": \"web\", \"type\": \"WAR\"}], \"links\": []}}"), null);
 		for (Map<String, Object> a : AppModelManager.getList()) System.out.println("listed " + a.get("app_id") + " " + a.get("app_name"));
+		String copy = (String) AppModelManager.clone("shop copy", appId, "template").get("app_id");
+		System.out.println("cloned " + copy + " nodes " + ((Map<String, Object>) AppModelManager.getAppModel(copy).get("model")).get("nodes"));
+		System.out.println("templates " + AppModelManager.getTemplateList().size() + ", clone deleted: " + AppModelManager.delete(copy));
+		System.out.println("license " + LicenseAgreement.changeLicenseStatus("webapp", "1.0", Collections.singletonMap("status", "avail")).get("status"));
+		for (Map<String, Object> t : PatternTypeManager.getPatterntypesByShortname("webapp")) {
+			System.out.println("pattern type " + t.get("name") + " " + t.get("version") + " " + t.get("status") + ", applications "
+					+ PatternTypeManager.getApplications("webapp", (String) t.get("version"), null));
+		}
 
 		Map<String, Object> deployment = DeploymentManager.create(appId);
 		String deploymentId = (String) deployment.get("deployment_id");
@@ -84,6 +110,29 @@ public class ClientExample {
 		GroupManager.addMember("devs", "alice");
 		System.out.println("alice in devs: " + GroupManager.isMemberInGroup("devs", "alice"));
 		System.out.println("group devs removed: " + GroupManager.removeGroup("devs"));
+
+		Map<String, Object> component = ComponentManager.create((Map<String, Object>) Json.decode("{\"name\": \"db\", \"type\": \"WAR\", \"patterntype\": \"webapp\", \"version\": \"1.0\"}"));
+		String componentId = (String) component.get("component_id");
+		System.out.println("component " + componentId + " " + ComponentManager.get(componentId));
+		System.out.println("components of type WAR " + ComponentManager.getList(new java.util.HashMap<String, String>(Collections.singletonMap("type", "WAR"))));
+		System.out.println("component deleted: " + ComponentManager.delete(componentId));
+		try {
+			ComponentManager.getMetadata(componentId);
+		} catch (MaestroResourceNotFoundException e) {
+			System.out.println("component " + componentId + ": 404 " + e.getMessage());
+		}
+
+		GlobalContext.zput("/request/params/jsonData", "{\"parms\": {\"port\": 8080, \"other\": 1}}");
+		GlobalContext.zput("/request/files", Collections.emptyMap());
+		PluginManager.updateConfigWithParts("web/1.0");
+		System.out.println("plug-in web/1.0 " + PluginManager.getConfigInfo("web/1.0"));
+		TraceSpecManager.setTrace(ConfigUtils.KS_TRACE_URL, Collections.<String, Object> singletonMap("tracespecification", "com.ibm.maestro=fine"));
+		System.out.println("trace " + new String(store.read("services/trace/appmodel.json"), StandardCharsets.UTF_8));
+		AuditConfigManager.saveAuditConfiguration(Collections.<String, Object> singletonMap("enabled", true));
+		System.out.println("audit " + AuditConfigManager.loadAuditConfiguration());
+		UserRegistryManager.saveRegistryConfiguration("ldap", "main", Collections.singletonMap("url", "ldap://127.0.0.1:10389"));
+		System.out.println("registry ldap main " + UserRegistryManager.loadRegistryConfiguration("ldap", "main"));
+		System.out.println("ifixes " + IfixManager.getList().get("items"));
 		System.out.println("done: user alice, password secret");
 	}
 

@@ -11,20 +11,33 @@
  *   GET /services/plugins/           [{"name", "artifacts"}] of the collections admin/plugins/<id>/<version>/
  *                                    (name "<id>/<version>"), each with an "ETag" (of its files);
  *                                    the list's ETag header, 304 when If-None-Match names it
- *   GET /services/patterntypes/<pt>/<version>/plugins   the document admin/patterntypes/<pt>/<version>/plugins.json
- *                                    ({"<plugin id>": "<plugin version>"}); 404 without it
+ *   GET /services/patterntypes/<pt>/<version>/plugins[?status=]   the document admin/patterntypes/<pt>/<version>/plugins.json
+ *                                    ({"<plugin id>": "<plugin version>"}), those whose plug-in collection's
+ *                                    metadata "status" (none: "avail") is asked; 404 without it
  *   GET /services/patterntypes/<pt>/<version>   the pattern type: its document patterntype.json
  *                                    there (name, categories, ...; optional) with "shortname",
  *                                    "version", "url" (its storehouse collection) and "plugins"
- *                                    (plugins.json); 404 without plugins.json
+ *                                    (plugins.json); 404 without plugins.json; DELETE removes the
+ *                                    collection; POST .../<version>/ (license status) merges the
+ *                                    options into patterntype.json, 200 and the pattern type
+ *   GET /services/patterntypes/[<pt>][?status=]   [those pattern types] of every (that) short name
+ *   GET /services/patterntypes/<pt>/<version>/applications|deployments|components[?appType=]
+ *                                    ["/services/<kind>/<id>"] of the applications (metadata
+ *                                    patterntype, version, app_type), deployments of those, components
+ *   /services/components/..., appbindings/, ifixes/, trace, sharedservices, plugins/<id>/<version>/
+ *   (config[?meta], config_overrides, metadata, artifacts/...), POST plugins/ and patterntypes/,
+ *   /admin/registries[/<type>/name/<n>], /admin/audit: documents() keeps them in the storehouse
+ *                                    under the route's own path, <route>/appmodel.json (see there)
  *   GET /internal/serverlogs/[<file>] the server's own log files (names, or one as text) in the
  *                                    directory "logs" configures, where activate has the server's
  *                                    log records written to kernelservices.log; 404 without it
  *   POST /services/applications/     {"app_name", "app_type", ...}: a new application, its model
  *                                    user/applications/<id>/appmodel.json ({}) with those values as
  *                                    metadata; 201 {"app_id", "app_storehouse_base_url"}
- *   GET /services/applications/      {"applications": [{"app_id", ...metadata}]}
- *   GET /services/applications/<id>  {"app_id", "app_storehouse_base_url", ...metadata}; 404
+ *                                    ("app_id": a clone, whose model is the source's copied; 404)
+ *   GET /services/applications/[?type=]   {"applications": [{"app_id", ...metadata}]} (of that app_type)
+ *   GET /services/applications/<id>  {"app_id", "app_storehouse_base_url", ...metadata}; 404;
+ *                                    DELETE removes it, 200 {"success": "true"}
  *   POST /services/applications/<id>/deployments   {"model", ...options}: stores the deployment
  *                                    user/deployments/<d>/deployment.json (the options without the
  *                                    model, "id", "app_id", "status": "LAUNCHING") and appmodel.json
@@ -57,6 +70,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -223,6 +237,7 @@ public class KernelServicesServer extends Application {
 	/** The answer to a request for the path (starting with /services/ or /admin/) and its query (or null). */
 	Reply answer(String method, String path, String query, byte[] body, String ifNoneMatch) {
 		try {
+			if (path.matches("/admin/(registries|audit)(/.*)?")) return documents(method, path.substring(1), query, body);
 			if (path.startsWith("/admin/")) return admin(method, path.substring("/admin/".length()).split("/"), body);
 			return services(method, path.substring("/services/".length()), query, body, ifNoneMatch);
 		} catch (UserServiceException e) {
@@ -234,23 +249,13 @@ public class KernelServicesServer extends Application {
 
 	private Reply services(String method, String path, String query, byte[] body, String ifNoneMatch) throws IOException {
 		if (path.startsWith("applications")) {
-			return applications(method, path.replaceAll("^applications/?", ""), body);
+			return applications(method, path.replaceAll("^applications/?", ""), query, body);
+		} else if (path.matches("(components|appbindings|ifixes|trace)(/.*)?|sharedservices/?|plugins/.+") || path.matches("plugins/?") && "POST".equals(method)) {
+			return documents(method, "services/" + path, query, body);
+		} else if (path.startsWith("patterntypes")) {
+			return patterntypes(method, path.replaceAll("^patterntypes/?", ""), query, body);
 		} else if (!"GET".equals(method)) {
 			return new Reply(405, message("Only GET is answered"));
-		} else if (path.matches("patterntypes/[^/]+/[^/]+/?")) {
-			String dir = "admin/" + path.replaceAll("/$", "") + "/";
-			if (!store.exists(dir + "plugins.json")) return new Reply(404, message("No pattern type " + path));
-			JSONObject r = store.exists(dir + "patterntype.json") ? JSONObject.parse(new String(store.read(dir + "patterntype.json"), "UTF-8")) : new JSONObject();
-			String[] p = path.split("/");
-			r.put("shortname", p[1]);
-			r.put("version", p[2]);
-			r.put("url", storehouse + dir);
-			r.put("plugins", JSONObject.parse(new String(store.read(dir + "plugins.json"), "UTF-8")));
-			return new Reply(200, r);
-		} else if (path.matches("patterntypes/[^/]+/[^/]+/plugins")) {
-			String doc = "admin/" + path + ".json";
-			if (store.exists(doc)) return new Reply(200, JSONObject.parse(new String(store.read(doc), "UTF-8")));
-			return new Reply(404, message("No pattern type " + path));
 		} else if (path.equals("deployments/") || path.equals("deployments")) {
 			JSONArray list = new JSONArray();
 			if (store.exists("user/deployments/")) {
@@ -289,13 +294,14 @@ public class KernelServicesServer extends Application {
 		return new Reply(404, message("Not answered by this stand-in: " + path));
 	}
 
-	private Reply applications(String method, String rest, byte[] body) throws IOException {
+	private Reply applications(String method, String rest, String query, byte[] body) throws IOException {
 		String[] parts = rest.split("/");
 		if (rest.isEmpty() && "POST".equals(method)) {
 			JSONObject json = JSONObject.parse(new String(body, "UTF-8"));
 			String id = "a-" + UUID.randomUUID();
-			String doc = "user/applications/" + id + "/appmodel.json";
-			store.put(doc, "{}".getBytes("UTF-8"), "application/json", null, null);
+			String doc = "user/applications/" + id + "/appmodel.json", source = (String) json.get("app_id");
+			if (source != null && application(source) == null) return new Reply(404, message("No application " + source));
+			store.put(doc, source == null ? "{}".getBytes("UTF-8") : store.read("user/applications/" + source + "/appmodel.json"), "application/json", null, null);
 			JSONObject meta = new JSONObject();
 			for (Object k : json.keySet()) {
 				if (json.get(k) != null) meta.put(k, json.get(k));
@@ -307,7 +313,8 @@ public class KernelServicesServer extends Application {
 			if (store.exists("user/applications/")) {
 				for (String name : store.list("user/applications/", false, null, false, 0)) {
 					JSONObject a = application(name.replaceAll("/$", ""));
-					if (a != null) list.add(a);
+					String type = params(query).get("type");
+					if (a != null && (type == null || type.equals(a.get("app_type")))) list.add(a);
 				}
 			}
 			JSONObject r = new JSONObject();
@@ -317,6 +324,11 @@ public class KernelServicesServer extends Application {
 			return new Reply(404, message("No application " + parts[0]));
 		} else if (parts.length == 1 && "GET".equals(method)) {
 			return new Reply(200, application(parts[0]));
+		} else if (parts.length == 1 && "DELETE".equals(method)) {
+			store.delete("user/applications/" + parts[0] + "/");
+			JSONObject r = new JSONObject();
+			r.put("success", "true");
+			return new Reply(200, r);
 		} else if (parts.length == 2 && parts[1].equals("deployments") && "POST".equals(method)) {
 			JSONObject options = JSONObject.parse(new String(body, "UTF-8"));
 			String id = "d-" + UUID.randomUUID();
@@ -332,6 +344,182 @@ public class KernelServicesServer extends Application {
 			return new Reply(202, r);
 		}
 		return new Reply(405, message("Not answered by this stand-in: " + method + " applications/" + rest));
+	}
+
+	/**
+	 * The pattern types: admin/patterntypes/<pt>/<version>/ holds plugins.json and patterntype.json
+	 * (optional); an archive posted to the collection is kept as a document (documents()).
+	 */
+	private Reply patterntypes(String method, String rest, String query, byte[] body) throws IOException {
+		String[] p = rest.split("/");
+		Map<String, String> q = params(query);
+		if (rest.isEmpty() && "POST".equals(method)) return documents(method, "services/patterntypes/", query, body);
+		if (p.length == 1 && "GET".equals(method)) {
+			// all of them, or the versions of one short name; filtered by status
+			JSONArray list = new JSONArray();
+			for (String pt : rest.isEmpty() ? folders("admin/patterntypes/") : Collections.singletonList(p[0] + "/")) {
+				for (String v : folders("admin/patterntypes/" + pt)) {
+					JSONObject t = patterntype(pt + v);
+					if (t != null && (q.get("status") == null || q.get("status").equals(t.get("status")))) list.add(t);
+				}
+			}
+			return new Reply(200, list);
+		}
+		String dir = p.length < 2 ? null : "admin/patterntypes/" + p[0] + "/" + p[1] + "/";
+		JSONObject t = dir == null ? null : patterntype(p[0] + "/" + p[1] + "/");
+		if (t == null) return new Reply(404, message("No pattern type " + rest));
+		if (p.length == 2 && "GET".equals(method)) return new Reply(200, t);
+		if (p.length == 2 && "DELETE".equals(method)) {
+			store.delete(dir);
+			return new Reply(200, message("deleted"));
+		} else if (p.length == 2 && "POST".equals(method)) {
+			// the license status (LicenseAgreement): the options kept in patterntype.json
+			JSONObject doc = store.exists(dir + "patterntype.json") ? JSONObject.parse(new String(store.read(dir + "patterntype.json"), "UTF-8")) : new JSONObject();
+			doc.putAll(JSONObject.parse(new String(body, "UTF-8")));
+			store.put(dir + "patterntype.json", doc.serialize().getBytes("UTF-8"), "application/json", null, null);
+			return new Reply(200, patterntype(p[0] + "/" + p[1] + "/"));
+		} else if (p.length != 3 || !"GET".equals(method)) {
+			return new Reply(405, message("Not answered by this stand-in: " + method + " patterntypes/" + rest));
+		} else if (p[2].equals("plugins")) {
+			// {"<plugin id>": "<version>"} of plugins.json, those whose status (the plug-in collection's metadata; none: "avail") is asked
+			JSONObject plugins = new JSONObject();
+			for (Object e : ((JSONObject) t.get("plugins")).entrySet()) {
+				Map.Entry<?, ?> plugin = (Map.Entry<?, ?>) e;
+				String c = "admin/plugins/" + plugin.getKey() + "/" + plugin.getValue() + "/";
+				Object status = store.exists(c) && store.getMetadata(c).get("status") != null ? store.getMetadata(c).get("status") : "avail";
+				if (q.get("status") == null || q.get("status").equals(status)) plugins.put(plugin.getKey(), plugin.getValue());
+			}
+			return new Reply(200, plugins);
+		} else if (!p[2].matches("applications|deployments|components")) {
+			return new Reply(404, message("Not answered by this stand-in: patterntypes/" + rest));
+		}
+		// the applications, deployments (of those applications) and components of this pattern type
+		JSONArray list = new JSONArray();
+		String kind = p[2].equals("applications") ? "user/applications/" : p[2].equals("deployments") ? "user/deployments/" : "services/components/";
+		for (String id : folders(kind)) {
+			JSONObject m = kind.startsWith("services") ? store.getMetadata(kind + id + DOC) : null;
+			if (kind.equals("user/deployments/") && store.exists(kind + id + "deployment.json")) {
+				Object app = JSONObject.parse(new String(store.read(kind + id + "deployment.json"), "UTF-8")).get("app_id");
+				m = app == null ? null : application(app.toString());
+			} else if (kind.equals("user/applications/")) {
+				m = application(id.replaceAll("/$", ""));
+			}
+			if (m != null && p[0].equals(m.get("patterntype")) && p[1].equals(m.get("version"))
+					&& (q.get("appType") == null || q.get("appType").equals(m.get("app_type")))) {
+				list.add("/" + kind.replaceAll("^user/", "services/") + id.replaceAll("/$", ""));
+			}
+		}
+		return new Reply(200, list);
+	}
+
+	/** The folders in a storehouse collection (none when it does not exist). */
+	private java.util.List<String> folders(String dir) throws IOException {
+		java.util.List<String> names = new java.util.ArrayList<String>();
+		for (String name : store.exists(dir) ? store.list(dir, false, null, false, 0) : names) {
+			if (name.endsWith("/")) names.add(name);
+		}
+		return names;
+	}
+
+	/** The pattern type "<pt>/<version>/": patterntype.json with "shortname", "version", "url" and "plugins"; null without plugins.json. */
+	private JSONObject patterntype(String path) throws IOException {
+		String dir = "admin/patterntypes/" + path;
+		if (!store.exists(dir + "plugins.json")) return null;
+		JSONObject r = store.exists(dir + "patterntype.json") ? JSONObject.parse(new String(store.read(dir + "patterntype.json"), "UTF-8")) : new JSONObject();
+		String[] p = path.split("/");
+		r.put("shortname", p[0]);
+		r.put("version", p[1]);
+		r.put("url", storehouse + dir);
+		r.put("plugins", JSONObject.parse(new String(store.read(dir + "plugins.json"), "UTF-8")));
+		return r;
+	}
+
+	/** The document of a route: <route>/appmodel.json in the storehouse (the name ComponentManager reads a component from). */
+	private static final String DOC = "appmodel.json";
+
+	/**
+	 * The routes whose answer is what was stored there, each a document <route>/appmodel.json whose
+	 * metadata holds its (JSON object's) fields: POST to a collection (<c>/) keeps a new one,
+	 * <c><x>-<uuid>/, 201 {"<kind>_id", "<kind>_url"} (kind: the collection's name without "s"),
+	 * which its reads carry; PUT and other POSTs store it, 200 and the document; GET reads it
+	 * (route?meta: the document route/meta) or lists a collection's (<c>/ or a plural) documents whose
+	 * fields match the query ({"components": [their URLs]} for components); DELETE removes it; 404 when there is none.
+	 */
+	private Reply documents(String method, String route, String query, byte[] body) throws IOException {
+		if ("meta".equals(query)) return documents(method, route + "/meta", null, body);
+		String dir = route.replaceAll("/+$", "") + "/", doc = dir + DOC;
+		String kind = dir.replaceAll(".*/([^/]+?)s?/$", "$1");
+		JSONArtifact json;
+		try {
+			json = body == null ? null : com.ibm.json.java.JSON.parse(new String(body, "UTF-8"));
+		} catch (IOException e) {
+			json = null; // an archive or a file
+		}
+		if ("POST".equals(method) && route.equals("services/appbindings/")) {
+			// a scan (AppBindingManager): the bindings kept for the node's type
+			return documents("GET", route, "type=" + URLEncoder.encode(String.valueOf(((JSONObject) json).get("type")), "UTF-8"), null);
+		} else if ("POST".equals(method) && route.endsWith("/")) {
+			String id = kind.charAt(0) + "-" + UUID.randomUUID();
+			JSONObject created = new JSONObject();
+			created.put(kind + "_id", id);
+			created.put(kind + "_url", storehouse + dir + id + "/");
+			keep(dir + id + "/" + DOC, body, json, created);
+			return new Reply(201, created);
+		} else if ("POST".equals(method) || "PUT".equals(method)) {
+			keep(doc, body, json, null);
+			return new Reply(200, read(doc));
+		} else if ("DELETE".equals(method)) {
+			return store.delete(dir) ? new Reply(200, message("deleted")) : new Reply(404, message("Not found: " + route));
+		} else if (route.endsWith("/config") && store.exists(route + "_overrides/" + DOC)) {
+			// a plug-in's config: its overrides (config_overrides) over it
+			JSONObject config = store.exists(doc) ? (JSONObject) read(doc) : new JSONObject();
+			config.putAll((JSONObject) read(route + "_overrides/" + DOC));
+			return new Reply(200, config);
+		} else if (store.exists(doc)) {
+			return new Reply(200, read(doc));
+		} else if (!store.exists(dir) && !route.matches(".*(/|s)")) {
+			return new Reply(404, message("Not found: " + route));
+		}
+		JSONArray list = new JSONArray(), urls = new JSONArray();
+		for (String name : folders(dir)) {
+			JSONArtifact item = store.exists(dir + name + DOC) ? read(dir + name + DOC) : null;
+			boolean match = item instanceof JSONObject;
+			for (Map.Entry<String, String> e : params(query).entrySet()) {
+				match = match && e.getValue().equals(String.valueOf(((JSONObject) item).get(e.getKey())));
+			}
+			if (match) {
+				list.add(item);
+				urls.add(storehouse + dir + name);
+			}
+		}
+		if (!kind.equals("component")) return new Reply(200, list);
+		JSONObject components = new JSONObject();
+		components.put("components", urls);
+		return new Reply(200, components);
+	}
+
+	/** Stores a route's document, its fields (and those given) merged into its metadata. */
+	private void keep(String doc, byte[] body, JSONArtifact json, JSONObject fields) throws IOException {
+		store.put(doc, body, json == null ? "application/octet-stream" : "application/json", null, null);
+		JSONObject meta = json instanceof JSONObject ? (JSONObject) json : new JSONObject();
+		if (fields != null) meta.putAll(fields);
+		store.putMetadata(doc, meta, false);
+	}
+
+	/** A route's document, with its metadata's fields when it is a JSON object; null when it is a file. */
+	private JSONArtifact read(String doc) throws IOException {
+		JSONArtifact json;
+		try {
+			json = com.ibm.json.java.JSON.parse(new String(store.read(doc), "UTF-8"));
+		} catch (IOException e) {
+			return null;
+		}
+		if (json instanceof JSONObject) {
+			JSONObject meta = store.getMetadata(doc);
+			meta.remove(StorageServer.CONTENT_TYPE);
+			((JSONObject) json).putAll(meta);
+		}
+		return json;
 	}
 
 	/** The application's metadata with its id and storehouse folder, or null when it has none. */
