@@ -4,7 +4,8 @@
 # (data in $DATA, default target/storehouse; copied only when the data has no d-1 yet), makes the
 # agent's token with the project's own token code, and runs the agent server in the foreground
 # (Ctrl-C stops it). The token service's keys are made once by the project's own
-# GenerateKeysAndTokens. Run from the repository root after "mvn -B package -DskipTests".
+# GenerateKeysAndTokens, the agent's token once (when overrides.cfg has none). Run from the
+# repository root after "mvn -B package -DskipTests".
 set -e
 DATA=${DATA:-target/storehouse}
 CP="target/classes:$(cat target/classpath.txt)"
@@ -15,7 +16,8 @@ cp -R usr/samples/admin/registry "$DATA/admin/"
 tar -C usr/samples/sample-part -czf "$DATA/admin/files/sample-part.tgz" .
 [ -f usr/resources/security/keysNtokens.properties ] || \
   java -cp "$CP" com.ibm.maestro.security.utils.GenerateKeysAndTokens "$PWD/usr/resources/security"
-java -cp "$CP" stubs.launcher.MakeAgentToken usr agent d-1
+# the deployment's keys and agent token are made once: a reboot keeps them (agent.1 holds a copy)
+grep -qs ADMIN_TOKEN usr/servers/agent/overrides.cfg || java -cp "$CP" stubs.launcher.MakeAgentToken usr agent d-1
 # the deployment's ADMIN key pair (from MakeAgentToken), as the token service reads it
 sed -n 's/^[[:space:]]*ADMIN_PUBLIC_KEY=\(.*\)/{"ADMIN":"\1"}/p' usr/servers/agent/overrides.cfg > "$DATA/user/deployments/d-1/virtualid.json"
 sed -n 's/^[[:space:]]*ADMIN_PRIVATE_KEY=\(.*\)/{"ADMIN":"\1"}/p' usr/servers/agent/overrides.cfg > "$DATA/user/deployments/d-1/virtualidprivate.json"
