@@ -320,7 +320,12 @@ public class KernelServicesServerIT {
     /**
      * Issue 28, the client library's routes: documents kept under the route's own path (a component
      * created, read, listed by type, deleted, then 404; the audit settings saved and read), a
-     * pattern type's license status set and its versions listed by short name and status.
+     * pattern type's license status set and its versions listed by short name and status; d-9 (d-7's
+     * machines without its registry) is stopped, started and stopped again through the REST front by
+     * the deployer (011's StopInstances, StartInstances), its updatable flag and document follow,
+     * then it is removed; the shared-service registry answers d-7's registry document; the
+     * storehouse keeps a backup request as its status and answers the trace update 200; an unknown
+     * deployment is 404.
      */
     @Test
     public void clientLibraryRoutes() throws Exception {
@@ -332,6 +337,10 @@ public class KernelServicesServerIT {
         String ks = "https://127.0.0.1:" + port + "/", header = new RSAUtils().constructProxyAuthHeader(new JSONObject(),
             Arrays.asList(console.getProperty("IT_TOKEN")), console.getProperty("IT_PRIVATE_KEY"));
         store.put("admin/patterntypes/webapp/1.0/plugins.json", "{\"web\": \"1.0\"}".getBytes(), "application/json", null, null);
+        JSONObject topology = JSONObject.parse(new String(store.read("user/deployments/d-7/topology.json"), StandardCharsets.UTF_8));
+        topology.remove("service-registry");
+        store.put("user/deployments/d-9/topology.json", topology.serialize().getBytes(StandardCharsets.UTF_8), "application/json", null, null);
+        store.put("user/deployments/d-9/deployment.json", "{}".getBytes(), "application/json", null, null);
         try {
             for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(500)) {
                 try {
@@ -359,6 +368,34 @@ public class KernelServicesServerIT {
             JSONArray versions = (JSONArray) send(http, ks + "services/patterntypes/webapp?status=avail", "GET", null, header, 200);
             assertEquals("1.0", ((JSONObject) versions.get(0)).get("version"));
             send(http, ks + "services/patterntypes/webapp/2.0/", "POST", "{\"status\": \"avail\"}", header, 404);
+
+            String d9 = ks + "services/deployments/d-9";
+            for (String operation : new String[] { "stop", "start", "stop" }) {
+                send(http, d9 + "/command", "POST", "{\"operation\": \"" + operation + "\", \"timeout\": \"300\"}", header, 200);
+                String actual = (String) ((JSONObject) send(http, d9 + "?type=data", "GET", null, header, 200)).get("actual");
+                assertEquals(operation.equals("stop") ? "TERMINATED" : "LAUNCHING", actual);
+                send(http, d9 + "/updatable", "GET", null, header, operation.equals("stop") ? 409 : 200);
+                if (operation.equals("start")) {
+                    send(http, d9, "DELETE", null, header, 409);
+                    JSONObject instances = (JSONObject) ((JSONObject) send(http, d9 + "?type=data", "GET", null, header, 200)).get("instances");
+                    assertEquals(String.valueOf(instances), 2, instances.size());
+                }
+            }
+            send(http, d9 + "/command", "POST", "{\"operation\": \"stop\"}", header, 409);
+            send(http, d9, "DELETE", null, header, 200);
+            send(http, d9 + "/command", "POST", "{\"operation\": \"stop\"}", header, 404);
+            send(http, ks + "services/deployments/d-0/updatable", "GET", null, header, 404);
+
+            running(store, "admin/registry/cloud1/ITM/1.0/registry.json", null, null);
+            assertEquals("d-7", ((JSONObject) send(http, ks + "services/sharedservices/registry?cloudgroup=cloud1&servicename=ITM&serviceversion=1.0", "GET",
+                null, header, 200)).get("deployment-id"));
+            send(http, ks + "services/sharedservices/registry?cloudgroup=cloud2&servicename=ITM&serviceversion=1.0", "GET", null, header, 404);
+            assertEquals(0, ((JSONArray) send(http, ks + "services/sharedservices/d-7", "GET", null, header, 200)).size());
+
+            String sh = "http://127.0.0.1:" + shPort + "/";
+            send(http, sh + "shadmin/c2f", "POST", "{\"fsImplRoot\": \"/backup\"}", header, 202);
+            assertEquals("/backup", ((JSONObject) send(http, sh + "shadmin/c2f", "GET", null, header, 200)).get("fsImplRoot"));
+            send(http, sh + "storehouse/trace", "POST", "{\"tracespecification\": \"com.ibm.maestro=fine\"}", header, 200);
         } finally {
             http.getConnectionManager().shutdown();
         }

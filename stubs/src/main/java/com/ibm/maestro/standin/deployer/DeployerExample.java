@@ -11,6 +11,8 @@
  *   DeployerExample {  deployment=<id>  action=start|monitor|stop  }
  * runs the action in the background once the IaaS services are up; action=monitor starts the
  * deployment if it has no instances yet, then runs monitor every poll.millis until the server stops.
+ * A stanza without a deployment runs nothing; the component is then the service through which the
+ * kernel services' REST front starts and stops deployments (start, stop).
  */
 package com.ibm.maestro.standin.deployer;
 
@@ -82,6 +84,7 @@ public class DeployerExample {
         Dictionary<?, ?> p = cc.getProperties();
         final String deployment = (String) p.get("deployment");
         final String action = p.get("action") == null ? "start" : (String) p.get("action");
+        if (deployment == null) return;
         if (p.get("poll.millis") != null) pollMillis = Long.parseLong((String) p.get("poll.millis"));
         if (p.get("timeout.millis") != null) timeoutMillis = Long.parseLong((String) p.get("timeout.millis"));
         Thread t = new Thread("DeployerExample " + action + " " + deployment) {

@@ -14,7 +14,11 @@
  * a component (reading it again gives 404), saves the plug-in's config (its config metadata, which
  * keeps parms.port only, and an ifix are stored in the data directory first) and reads it, saves
  * the trace specification (read back from the data directory), the audit settings and an LDAP
- * registry configuration and reads them, and lists the ifixes.
+ * registry configuration and reads them, and lists the ifixes. Last it stops the sample
+ * deployment d-7 and starts it again (the server's deployer, on the appliance stand-in), printing
+ * its state and updatable flag after each, asks whether shared service ITM 1.0 (an application of
+ * type service) is in cloud group cloud1 (the registry document d-7's start writes) and which
+ * services d-7 refers to, starts a backup and reads its status, and stops d-0, which is unknown (404).
  * The JVM's trust store must trust the server's certificate (-Djavax.net.ssl.trustStore=...).
  * Run: java -cp ... com.ibm.maestro.standin.kernel.ClientExample <data dir> <key file> [<kernel services URL>]
  */
@@ -26,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.ibm.maestro.storehouse.StorageServer;
 import com.ibm.maestro.ui.audit.rest.AuditConfigManager;
@@ -34,6 +39,7 @@ import com.ibm.maestro.ui.user.rest.UserRegistryManager;
 import com.ibm.maestro.util.TokenUtil;
 import com.ibm.maestro.util.TrustFrameworkUtils;
 import com.ibm.maestro.util.wrapper.AppModelManager;
+import com.ibm.maestro.util.wrapper.BackupRestoreManager;
 import com.ibm.maestro.util.wrapper.ComponentManager;
 import com.ibm.maestro.util.wrapper.ConfigUtils;
 import com.ibm.maestro.util.wrapper.DeploymentManager;
@@ -41,6 +47,8 @@ import com.ibm.maestro.util.wrapper.IfixManager;
 import com.ibm.maestro.util.wrapper.LicenseAgreement;
 import com.ibm.maestro.util.wrapper.PatternTypeManager;
 import com.ibm.maestro.util.wrapper.PluginManager;
+import com.ibm.maestro.util.wrapper.SharedServiceManager;
+import com.ibm.maestro.util.wrapper.StorehouseManager;
 import com.ibm.maestro.util.wrapper.TraceSpecManager;
 import com.ibm.maestro.util.wrapper.exception.MaestroResourceNotFoundException;
 
@@ -133,6 +141,25 @@ public class ClientExample {
 		UserRegistryManager.saveRegistryConfiguration("ldap", "main", Collections.singletonMap("url", "ldap://127.0.0.1:10389"));
 		System.out.println("registry ldap main " + UserRegistryManager.loadRegistryConfiguration("ldap", "main"));
 		System.out.println("ifixes " + IfixManager.getList().get("items"));
+
+		for (String operation : new String[] { "stop", "start" }) {
+			DeploymentManager.operateOnDeployment("d-7", operation);
+			Map<String, Object> doc = DeploymentManager.getTranslatedDeploymentDoc("d-7");
+			Map<String, Map<String, Object>> instances = (Map<String, Map<String, Object>>) doc.get("instances");
+			System.out.println("d-7 " + operation + ": " + doc.get("actual") + ", instances "
+					+ (instances == null ? "none" : instances.values().stream().map(i -> i.get("status")).collect(Collectors.toList())) + ", updatable "
+					+ DeploymentManager.getDeploymentDetails("d-7").get("updatable"));
+		}
+		String itm = (String) AppModelManager.create("itm", "service", null, null).get("app_id");
+		StorehouseManager.updateMetadata(AppModelManager.getStorehouseURL(itm) + "/appmodel.json", (Map<String, Object>) Json.decode("{\"servicename\": \"ITM\", \"serviceversion\": \"1.0\"}"));
+		System.out.println("ITM 1.0 in cloud1: " + SharedServiceManager.isInCloudGroup(itm, "cloud1") + "; d-7 refers to " + SharedServiceManager.getRefrencedServices("d-7"));
+		BackupRestoreManager.initiateBackup(new File("target/backup"), null, null, System.currentTimeMillis());
+		System.out.println("backup " + BackupRestoreManager.getBackupStatus());
+		try {
+			DeploymentManager.operateOnDeployment("d-0", "stop");
+		} catch (MaestroResourceNotFoundException e) {
+			System.out.println("d-0: 404 " + e.getMessage());
+		}
 		System.out.println("done: user alice, password secret");
 	}
 

@@ -48,6 +48,20 @@
  *   addGroupMemberByName; 201 + Location, 409 when known; DELETE /admin/groups/<g>: deleteGroup;
  *   POST, HEAD, DELETE /admin/groups/<g>/members/<userid>: addGroupMemberByName,
  *   doesUserContainGroupByName, deleteGroupMember; 200, 404
+ *   POST /services/deployments/<id>/command {"operation": "start"|"stop"}: handed on to the bound
+ *                                    deployer example (011's StartInstances, StopInstances); 200 when
+ *                                    done, 409 stop of a TERMINATED one, 400 other operations (also
+ *                                    /update: no upgrade here), 503 without the deployer
+ *   GET /services/deployments/<id>/updatable   200 unless its deployment.json is TERMINATED ("actual"), 409
+ *   GET /services/deployments/<id>?type=data   its deployment.json with "id"
+ *   DELETE /services/deployments/<id>          its collection once TERMINATED; 409 before
+ *   GET /services/sharedservices/registry?cloudgroup=&servicename=&serviceversion=   the registry
+ *                                    document 011's RegistryServiceImpl keeps (admin/registry/<cloud
+ *                                    group>/<name>/<version>/registry.json); 404 without it
+ *   GET /services/sharedservices/<id>  the shared services the deployment refers to (its
+ *                                    registryReference.json, which RegistryServiceImpl keeps):
+ *                                    [{"servicename", "serviceversion", "cloud_group", "deployment_id"}]
+ *   each deployment route answers 404 for a deployment without deployment.json
  * serve(HttpServer) answers the same paths, without the request security, on a loopback server
  * of the caller (the console's tests).
  */
@@ -60,6 +74,7 @@ import static com.ibm.maestro.storehouse.server.StorehouseHttpServer.send;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONArtifact;
 import com.ibm.json.java.JSONObject;
+import com.ibm.maestro.standin.deployer.DeployerExample;
 import com.ibm.maestro.storehouse.StorageServer;
 import com.ibm.maestro.storehouse.server.StorehouseHttpServer;
 import com.ibm.purescale.security.UserService;
@@ -99,6 +114,7 @@ public class KernelServicesServer extends Application {
 
 	private StorageServer store;
 	private UserService users;
+	private volatile DeployerExample deployer;
 	private String storehouse;
 	private File logs;
 
@@ -124,6 +140,14 @@ public class KernelServicesServer extends Application {
 	}
 
 	protected void unsetUserService(UserService users) {
+	}
+
+	protected void setDeployer(DeployerExample deployer) {
+		this.deployer = deployer;
+	}
+
+	protected void unsetDeployer(DeployerExample deployer) {
+		this.deployer = null;
 	}
 
 	protected void activate(ComponentContext context) {
@@ -247,13 +271,17 @@ public class KernelServicesServer extends Application {
 		}
 	}
 
-	private Reply services(String method, String path, String query, byte[] body, String ifNoneMatch) throws IOException {
+	private Reply services(String method, String path, String query, byte[] body, String ifNoneMatch) throws Exception {
 		if (path.startsWith("applications")) {
 			return applications(method, path.replaceAll("^applications/?", ""), query, body);
 		} else if (path.matches("(components|appbindings|ifixes|trace)(/.*)?|sharedservices/?|plugins/.+") || path.matches("plugins/?") && "POST".equals(method)) {
 			return documents(method, "services/" + path, query, body);
 		} else if (path.startsWith("patterntypes")) {
 			return patterntypes(method, path.replaceAll("^patterntypes/?", ""), query, body);
+		} else if (path.matches("deployments/[^/]+/.+") || path.matches("deployments/[^/]+") && ("DELETE".equals(method) || params(query).containsKey("type"))) {
+			return deployment(method, path.substring("deployments/".length()).split("/"), body);
+		} else if (path.matches("sharedservices/.+") && "GET".equals(method)) {
+			return sharedServices(path.substring("sharedservices/".length()), params(query));
 		} else if (!"GET".equals(method)) {
 			return new Reply(405, message("Only GET is answered"));
 		} else if (path.equals("deployments/") || path.equals("deployments")) {
@@ -588,6 +616,55 @@ public class KernelServicesServer extends Application {
 			if (!p.isEmpty()) params.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
 		}
 		return params;
+	}
+
+	/** A deployment's routes: its document, removal, updatable flag and start/stop commands (handed on to the deployer). */
+	private Reply deployment(String method, String[] p, byte[] body) throws Exception {
+		String doc = "user/deployments/" + p[0] + "/deployment.json";
+		if (!store.exists(doc)) return new Reply(404, message("No deployment " + p[0]));
+		JSONObject d = JSONObject.parse(new String(store.read(doc), "UTF-8"));
+		boolean stopped = "TERMINATED".equals(d.get("actual"));
+		if (p.length == 1 && "GET".equals(method)) {
+			d.put("id", p[0]);
+			return new Reply(200, d);
+		} else if (p.length == 1 && "DELETE".equals(method)) {
+			if (!stopped) return new Reply(409, message(p[0] + " is not stopped"));
+			store.delete("user/deployments/" + p[0] + "/");
+			return new Reply(200, message("deleted"));
+		} else if (p.length == 2 && p[1].equals("updatable") && "GET".equals(method)) {
+			return new Reply(stopped ? 409 : 200, message(p[0] + " is " + d.get("actual")));
+		} else if (p.length == 2 && p[1].matches("command|update") && "POST".equals(method)) {
+			String operation = (String) JSONObject.parse(new String(body, "UTF-8")).get("operation");
+			DeployerExample deployer = this.deployer;
+			if (!"start".equals(operation) && !"stop".equals(operation)) return new Reply(400, message("Not answered: " + operation));
+			if (deployer == null) return new Reply(503, message("No deployer"));
+			if ("stop".equals(operation) && stopped) return new Reply(409, message(p[0] + " is TERMINATED"));
+			d = ("start".equals(operation) ? deployer.start(p[0]) : deployer.stop(p[0])).getDeployment();
+			return new Reply(200, message(operation + " of " + p[0] + ": " + d.get("actual")));
+		}
+		return new Reply(405, message("Not answered by this stand-in: " + method + " deployments/" + String.join("/", p)));
+	}
+
+	/** The registry document of a shared service in a cloud group, or the services a deployment refers to. */
+	private Reply sharedServices(String rest, Map<String, String> q) throws IOException {
+		if (rest.equals("registry")) {
+			String doc = "admin/registry/" + q.get("cloudgroup") + "/" + q.get("servicename") + "/" + q.get("serviceversion") + "/registry.json";
+			if (!store.exists(doc)) return new Reply(404, message("No registry " + doc));
+			return new Reply(200, JSONObject.parse(new String(store.read(doc), "UTF-8")));
+		}
+		if (deployment(rest) == null) return new Reply(404, message("No deployment " + rest));
+		String refs = "user/deployments/" + rest + "/registryReference.json";
+		JSONArray list = new JSONArray();
+		for (Object o : store.exists(refs) ? JSONArray.parse(new String(store.read(refs), "UTF-8")) : new JSONArray()) {
+			JSONObject ref = (JSONObject) o, s = new JSONObject();
+			s.put("servicename", ref.get("sharedServiceName"));
+			s.put("serviceversion", ref.get("sharedServiceVersion"));
+			s.put("cloud_group", ref.get("cloudGroup"));
+			String registry = "admin/registry/" + ref.get("cloudGroup") + "/" + ref.get("sharedServiceName") + "/" + ref.get("sharedServiceVersion") + "/registry.json";
+			if (store.exists(registry)) s.put("deployment_id", JSONObject.parse(new String(store.read(registry), "UTF-8")).get("deployment-id"));
+			list.add(s);
+		}
+		return new Reply(200, list);
 	}
 
 	private JSONObject deployment(String id) {
