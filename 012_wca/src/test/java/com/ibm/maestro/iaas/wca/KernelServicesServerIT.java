@@ -321,9 +321,10 @@ public class KernelServicesServerIT {
      * Issue 28, the client library's routes: documents kept under the route's own path (a component
      * created, read, listed by type, deleted, then 404; the audit settings saved and read), a
      * pattern type's license status set and its versions listed by short name and status; d-9 (d-7's
-     * machines without its registry) is stopped, started and stopped again through the REST front by
-     * the deployer (011's StopInstances, StartInstances), its updatable flag and document follow,
-     * then it is removed; the shared-service registry answers d-7's registry document; the
+     * machines without its registry) is stopped, started (one machine stopped and replaced) and
+     * stopped again through the REST front by the deployer (011's StopInstances, StartInstances,
+     * MonitorInstances), its updatable flag and document follow, then it is removed; the trust
+     * service makes an SSH key pair; the shared-service registry answers d-7's registry document; the
      * storehouse keeps a backup request as its status and answers the trace update 200; an unknown
      * deployment is 404.
      */
@@ -379,12 +380,20 @@ public class KernelServicesServerIT {
                     send(http, d9, "DELETE", null, header, 409);
                     JSONObject instances = (JSONObject) ((JSONObject) send(http, d9 + "?type=data", "GET", null, header, 200)).get("instances");
                     assertEquals(String.valueOf(instances), 2, instances.size());
+                    String node = (String) instances.keySet().iterator().next();
+                    send(http, d9 + "/stopVM/" + node, "POST", "", header, 200);
+                    instances = (JSONObject) ((JSONObject) send(http, d9 + "?type=data", "GET", null, header, 200)).get("instances");
+                    assertEquals(String.valueOf(instances), "TERMINATED", ((JSONObject) instances.get(node)).get("status"));
+                    send(http, d9 + "/startVM/" + node, "POST", "", header, 200);
+                    send(http, d9 + "/startVM/web.0", "POST", "", header, 404);
                 }
             }
             send(http, d9 + "/command", "POST", "{\"operation\": \"stop\"}", header, 409);
             send(http, d9, "DELETE", null, header, 200);
             send(http, d9 + "/command", "POST", "{\"operation\": \"stop\"}", header, 404);
             send(http, ks + "services/deployments/d-0/updatable", "GET", null, header, 404);
+            String ssh = (String) ((JSONObject) send(http, ks + "services/deployments/generateSSHKeys", "GET", null, header, 200)).get("publicKey");
+            assertTrue(ssh, ssh.startsWith("ssh-rsa AAAAB3NzaC1yc2E"));
 
             running(store, "admin/registry/cloud1/ITM/1.0/registry.json", null, null);
             assertEquals("d-7", ((JSONObject) send(http, ks + "services/sharedservices/registry?cloudgroup=cloud1&servicename=ITM&serviceversion=1.0", "GET",

@@ -12,7 +12,8 @@
  * runs the action in the background once the IaaS services are up; action=monitor starts the
  * deployment if it has no instances yet, then runs monitor every poll.millis until the server stops.
  * A stanza without a deployment runs nothing; the component is then the service through which the
- * kernel services' REST front starts and stops deployments (start, stop).
+ * kernel services' REST front starts and stops deployments (start, stop) and single instances
+ * (stopNode, then monitor, which launches its replacement).
  */
 package com.ibm.maestro.standin.deployer;
 
@@ -36,7 +37,9 @@ import com.ibm.maestro.iaas.command.StopInstances;
 import com.ibm.purescale.security.UserService;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Dictionary;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -216,6 +219,27 @@ public class DeployerExample {
                 Thread.sleep(pollMillis);
             }
             stop.markTerminated(client);
+            return deployment;
+        } finally {
+            client.close();
+        }
+    }
+
+    /** StopInstances.destroyNodes for one instance (the others excluded): it is destroyed and marked TERMINATED; monitor replaces it. */
+    public Deployment stopNode(String deploymentId, String node) throws Exception {
+        RestClientx client = client();
+        try {
+            IaaS iaas = factory.getIaaS();
+            Deployment deployment = new Deployment(new JsonResource(document(deploymentId, "deployment.json")), client);
+            List<String> others = new ArrayList<String>();
+            for (Instance i : deployment.getInstances()) {
+                if (!node.equals(i.getInstanceId())) others.add(i.getInstanceId());
+            }
+            StopInstances stop = new StopInstances(deployment, deploymentId);
+            long end = System.currentTimeMillis() + timeoutMillis;
+            while (!stop.destroyNodes(others, iaas, client) && System.currentTimeMillis() < end) {
+                Thread.sleep(pollMillis);
+            }
             return deployment;
         } finally {
             client.close();

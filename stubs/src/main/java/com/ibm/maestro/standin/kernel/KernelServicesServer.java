@@ -52,6 +52,11 @@
  *                                    deployer example (011's StartInstances, StopInstances); 200 when
  *                                    done, 409 stop of a TERMINATED one, 400 other operations (also
  *                                    /update: no upgrade here), 503 without the deployer
+ *   POST /services/deployments/<id>/stopVM|startVM/<instance>   one instance destroyed by the
+ *                                    deployer (StopInstances.destroyNodes), or replaced (MonitorInstances);
+ *                                    404 for an instance the deployment does not hold
+ *   GET /services/deployments/generateSSHKeys  {"publicKey" (OpenSSH), "privateKey" (PEM)}: a key
+ *                                    pair the bound TrustService makes (getAgentCertificateAndSignature)
  *   GET /services/deployments/<id>/updatable   200 unless its deployment.json is TERMINATED ("actual"), 409
  *   GET /services/deployments/<id>?type=data   its deployment.json with "id"
  *   DELETE /services/deployments/<id>          its collection once TERMINATED; 409 before
@@ -77,17 +82,24 @@ import com.ibm.json.java.JSONObject;
 import com.ibm.maestro.standin.deployer.DeployerExample;
 import com.ibm.maestro.storehouse.StorageServer;
 import com.ibm.maestro.storehouse.server.StorehouseHttpServer;
+import com.ibm.purescale.security.TrustService;
 import com.ibm.purescale.security.UserService;
 import com.ibm.purescale.security.UserServiceException;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateFactory;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -115,6 +127,7 @@ public class KernelServicesServer extends Application {
 	private StorageServer store;
 	private UserService users;
 	private volatile DeployerExample deployer;
+	private volatile TrustService trust;
 	private String storehouse;
 	private File logs;
 
@@ -148,6 +161,14 @@ public class KernelServicesServer extends Application {
 
 	protected void unsetDeployer(DeployerExample deployer) {
 		this.deployer = null;
+	}
+
+	protected void setTrustService(TrustService trust) {
+		this.trust = trust;
+	}
+
+	protected void unsetTrustService(TrustService trust) {
+		this.trust = null;
 	}
 
 	protected void activate(ComponentContext context) {
@@ -278,7 +299,7 @@ public class KernelServicesServer extends Application {
 			return documents(method, "services/" + path, query, body);
 		} else if (path.startsWith("patterntypes")) {
 			return patterntypes(method, path.replaceAll("^patterntypes/?", ""), query, body);
-		} else if (path.matches("deployments/[^/]+/.+") || path.matches("deployments/[^/]+") && ("DELETE".equals(method) || params(query).containsKey("type"))) {
+		} else if (path.matches("deployments/[^/]+/.+|deployments/generateSSHKeys") || path.matches("deployments/[^/]+") && ("DELETE".equals(method) || params(query).containsKey("type"))) {
 			return deployment(method, path.substring("deployments/".length()).split("/"), body);
 		} else if (path.matches("sharedservices/.+") && "GET".equals(method)) {
 			return sharedServices(path.substring("sharedservices/".length()), params(query));
@@ -620,6 +641,7 @@ public class KernelServicesServer extends Application {
 
 	/** A deployment's routes: its document, removal, updatable flag and start/stop commands (handed on to the deployer). */
 	private Reply deployment(String method, String[] p, byte[] body) throws Exception {
+		if (p[0].equals("generateSSHKeys") && "GET".equals(method)) return sshKeys();
 		String doc = "user/deployments/" + p[0] + "/deployment.json";
 		if (!store.exists(doc)) return new Reply(404, message("No deployment " + p[0]));
 		JSONObject d = JSONObject.parse(new String(store.read(doc), "UTF-8"));
@@ -641,8 +663,37 @@ public class KernelServicesServer extends Application {
 			if ("stop".equals(operation) && stopped) return new Reply(409, message(p[0] + " is TERMINATED"));
 			d = ("start".equals(operation) ? deployer.start(p[0]) : deployer.stop(p[0])).getDeployment();
 			return new Reply(200, message(operation + " of " + p[0] + ": " + d.get("actual")));
+		} else if (p.length == 3 && p[1].matches("startVM|stopVM") && "POST".equals(method)) {
+			DeployerExample deployer = this.deployer;
+			if (!(d.get("instances") instanceof Map) || !((Map<?, ?>) d.get("instances")).containsKey(p[2])) return new Reply(404, message("No instance " + p[2]));
+			if (deployer == null) return new Reply(503, message("No deployer"));
+			if (p[1].equals("stopVM")) deployer.stopNode(p[0], p[2]);
+			else deployer.monitor(p[0]);
+			return new Reply(200, message(p[1] + " " + p[2] + " done"));
 		}
 		return new Reply(405, message("Not answered by this stand-in: " + method + " deployments/" + String.join("/", p)));
+	}
+
+	/** An SSH key pair made by the trust service as it makes an agent's key (its certificate left out): {"publicKey" (OpenSSH), "privateKey" (PEM)}. */
+	private Reply sshKeys() throws Exception {
+		TrustService trust = this.trust;
+		if (trust == null) return new Reply(503, message("No trust service"));
+		Response r = trust.getAgentCertificateAndSignature("ssh");
+		JSONObject made = (JSONObject) r.getEntity();
+		if (r.getStatus() != 200) return new Reply(r.getStatus(), made);
+		RSAPublicKey key = (RSAPublicKey) CertificateFactory.getInstance("X.509")
+				.generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode((String) made.get("agentCert")))).getPublicKey();
+		ByteArrayOutputStream blob = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(blob);
+		for (byte[] b : new byte[][] { "ssh-rsa".getBytes("UTF-8"), key.getPublicExponent().toByteArray(), key.getModulus().toByteArray() }) {
+			out.writeInt(b.length);
+			out.write(b);
+		}
+		JSONObject keys = new JSONObject();
+		keys.put("publicKey", "ssh-rsa " + Base64.getEncoder().encodeToString(blob.toByteArray()));
+		keys.put("privateKey", "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder(64, new byte[] { '\n' })
+				.encodeToString(Base64.getDecoder().decode((String) made.get("privateKey"))) + "\n-----END PRIVATE KEY-----\n");
+		return new Reply(200, keys);
 	}
 
 	/** The registry document of a shared service in a cloud group, or the services a deployment refers to. */
