@@ -6,7 +6,8 @@
  * GenerateKeysAndTokens writes them) is <key file>, and the console's own token is the current
  * token (as MaestroTokenService sets it). It stores a pattern type "webapp" 1.0 with one plug-in
  * providing the component type "WAR" in the storehouse's data directory, then creates, saves and
- * lists an application, clones it (the copy's model is read, the copy listed as a template and
+ * lists an application, scans its stored file shop.war for bindings (the WAR bindings kept in the
+ * data directory first), clones it (the copy's model is read, the copy listed as a template and
  * deleted), sets the pattern type's license status and lists it by short name with its
  * applications, deploys the application, reads the deployment, creates user "alice" (password
  * "secret", kept; one of an earlier run is removed first), puts her in a new group "devs", takes
@@ -38,6 +39,7 @@ import com.ibm.maestro.ui.user.rest.GroupManager;
 import com.ibm.maestro.ui.user.rest.UserRegistryManager;
 import com.ibm.maestro.util.TokenUtil;
 import com.ibm.maestro.util.TrustFrameworkUtils;
+import com.ibm.maestro.util.wrapper.AppBindingManager;
 import com.ibm.maestro.util.wrapper.AppModelManager;
 import com.ibm.maestro.util.wrapper.BackupRestoreManager;
 import com.ibm.maestro.util.wrapper.ComponentManager;
@@ -64,6 +66,7 @@ public class ClientExample {
 		put(store, "admin/plugins/web/1.0/appmodel/metadata.json", "[{\"id\": \"WAR\", \"type\": \"component\", \"label\": \"Web application\"}]");
 		put(store, "admin/patterntypes/webapp/1.0/patterntype.json", "{\"name\": \"Web applications\"}");
 		put(store, "services/plugins/web/1.0/config/meta/appmodel.json", "[{\"id\": \"parms.port\", \"type\": \"number\"}]");
+		put(store, "services/appbindings/b-1/appmodel.json", "{\"type\": \"WAR\", \"bindingtype\": \"jdbc\", \"attributes\": {\"res-ref-name\": \"jdbc/orders\"}}");
 		put(store, "services/ifixes/if-1/appmodel.json", "{\"name\": \"IF01\", \"url\": \"/services/ifixes/if-1\"}");
 
 		Main.loadConfig(Main.class.getClassLoader().getResourceAsStream("config/zero.config"));
@@ -91,6 +94,10 @@ public class ClientExample {
 		AppModelManager.save(appId, (Map<String, Object>) Json.decode("{\"model\": {\"name\": \"shop\", \"patterntype\": \"webapp\","
 				+ " \"version\": \"1.0\", \"nodes\": [{\"id\": \"web\", \"type\": \"WAR\"}], \"links\": []}}"), null);
 		for (Map<String, Object> a : AppModelManager.getList()) System.out.println("listed " + a.get("app_id") + " " + a.get("app_name"));
+		store.put("user/applications/" + appId + "/artifacts/shop.war", new byte[1], "application/octet-stream", null, null);
+		GlobalContext.zput("/request/input", new ByteArrayInputStream(("{\"type\": \"WAR\", \"appId\": \"" + appId
+				+ "\", \"attributes\": {\"file\": \"artifacts/shop.war\"}, \"scannableAttribute\": \"file\"}").getBytes(StandardCharsets.UTF_8)));
+		System.out.println("bindings of shop.war " + AppBindingManager.scanComponent());
 		String copy = (String) AppModelManager.clone("shop copy", appId, "template").get("app_id");
 		System.out.println("cloned " + copy + " nodes " + ((Map<String, Object>) AppModelManager.getAppModel(copy).get("model")).get("nodes"));
 		System.out.println("templates " + AppModelManager.getTemplateList().size() + ", clone deleted: " + AppModelManager.delete(copy));
