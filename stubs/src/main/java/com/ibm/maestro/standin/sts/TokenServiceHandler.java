@@ -146,6 +146,15 @@ public class TokenServiceHandler implements HttpHandler {
         if (!data.containsKey("roles")) data.put("roles", new JSONArray());
         if (!data.containsKey("groups")) data.put("groups", new JSONArray());
         write(USERS + uuid + "/userdata.json", data);
+        // the user's "groups" (names, as the UserService writes them) decide the members of each group
+        for (JSONObject g : all(GROUPS, "groupdata.json")) {
+            JSONArray members = (JSONArray) g.get("members");
+            boolean member = ((JSONArray) data.get("groups")).contains(g.get("name"));
+            if (member != members.contains(uuid)) {
+                if (member) members.add(uuid); else members.remove(uuid);
+                write(GROUPS + g.get("gid") + "/groupdata.json", g);
+            }
+        }
         JSONObject old = read(USERS + uuid + "/usercrypto.json");
         if (old != null) {
             old.putAll(crypto);
@@ -385,7 +394,7 @@ public class TokenServiceHandler implements HttpHandler {
             return r;
         } else if (p.length == 1) {
             JSONObject r = new JSONObject();
-            for (JSONObject g : all(GROUPS, "groupdata.json")) r.put(g.get("gid"), g.get("name"));
+            for (JSONObject g : all(GROUPS, "groupdata.json")) r.put(g.get("name"), g.get("gid"));
             return r;
         }
         JSONObject g = group(p[1]);
@@ -422,15 +431,15 @@ public class TokenServiceHandler implements HttpHandler {
         return r;
     }
 
-    /** Writes groupdata.json and keeps the "groups" of the users in step with its members. */
+    /** Writes groupdata.json and keeps the "groups" (group names) of the users in step with its members. */
     private void saveGroup(JSONObject g) throws IOException {
         write(GROUPS + g.get("gid") + "/groupdata.json", g);
         JSONArray members = (JSONArray) g.get("members");
         for (JSONObject u : all(USERS, "userdata.json")) {
             JSONArray in = (JSONArray) u.get("groups");
             boolean member = members.contains(u.get("uuid"));
-            if (member != in.contains(g.get("gid"))) {
-                if (member) in.add(g.get("gid")); else in.remove(g.get("gid"));
+            if (member != in.contains(g.get("name"))) {
+                if (member) in.add(g.get("name")); else in.remove(g.get("name"));
                 write(USERS + u.get("uuid") + "/userdata.json", u);
             }
         }
