@@ -4,24 +4,32 @@
  * keystore.password, keystore.type; the key store is the one the project's SecurityConfigurator
  * writes, its path may use $(shared.resource.dir) and is resolved by the location service). Every javax.ws.rs.core.Application service is deployed
  * at its "context-root" property, served by Wink's RestServlet, through the DeploymentManager
- * service, so that a DeploymentManager such as SecurityDeployer can secure it.
+ * service, so that a DeploymentManager such as SecurityDeployer can secure it. Each request begins a
+ * new event (EventLocal.beginEvent).
  */
 package com.ibm.ws.jetty.deploy;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Dictionary;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.core.Application;
 
 import com.ibm.alpine.service.location.AlpineLocation;
+import com.ibm.websphere.event.EventLocal;
 
 import org.eclipse.jetty.deploy.App;
+import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.server.handler.HandlerWrapper;
 import org.eclipse.jetty.server.ssl.SslSocketConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -84,7 +92,16 @@ public class WebContainer {
 		ContextHandlerCollection contexts = new ContextHandlerCollection();
 		server = new Server();
 		server.addConnector(connector);
-		server.setHandler(contexts);
+		// each request begins a new event: a pooled thread keeps no EventLocal value of an earlier one
+		HandlerWrapper events = new HandlerWrapper() {
+			@Override
+			public void handle(String target, Request base, HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException {
+				EventLocal.beginEvent();
+				super.handle(target, base, req, res);
+			}
+		};
+		events.setHandler(contexts);
+		server.setHandler(events);
 		deploymentManager.setContexts(contexts);
 		server.start();
 		deploymentManager.start();
