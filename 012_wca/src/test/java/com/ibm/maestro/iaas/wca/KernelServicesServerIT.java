@@ -182,7 +182,9 @@ public class KernelServicesServerIT {
      * K1, K2: a request without a header is refused (403), one signed with another key than the
      * console's is not authenticated (401); the console's token signed with its key (as the
      * console's trust framework sends it) reaches the REST front, whose users are the documents the
-     * user registries sign in from; the three POSTs are audited.
+     * user registries sign in from; the three POSTs are audited, each with its own outcome; the user
+     * managers' reads and updates of users, groups and roles are answered (unknown user: 404), and
+     * the user's groups and the group's members agree.
      */
     @Test
     public void requestsPassTheTokenLogin() throws Exception {
@@ -252,6 +254,27 @@ public class KernelServicesServerIT {
             assertEquals(3, archived.size());
             String record = (String) JSONObject.parse(new String(store.read("audit/archiver/" + archived.get(0)), StandardCharsets.UTF_8)).get("record");
             assertTrue(record, record.contains(",POST,1,/admin/users/,cbadmin,"));
+            // its own outcome, not the refusals' before it on the server's pooled threads
+            assertTrue(record, record.contains("event_outcome=success") && !record.contains("event_response_status"));
+
+            // K2: the user managers' reads and updates, each answered by the UserService
+            String ks = "https://127.0.0.1:" + port + "/admin/", uuid = (String) alice.get("uuid");
+            assertTrue(String.valueOf(send(http, ks + "users;limit=0", "GET", null, header, 200)).contains("cbadmin"));
+            assertEquals("alice", ((JSONObject) send(http, ks + "users/" + uuid, "GET", null, header, 200)).get("userid"));
+            assertEquals(uuid, ((JSONObject) send(http, ks + "users/name/alice", "GET", null, header, 200)).get("uuid"));
+            assertEquals(404, status(http, new HttpGet(ks + "users/nobody"), header));
+            send(http, ks + "users/" + uuid, "PUT", "{\"email\": \"alice@example.com\"}", header, 200);
+            assertEquals("alice@example.com", ((JSONObject) send(http, ks + "users/" + uuid, "GET", null, header, 200)).get("email"));
+            send(http, ks + "users/" + uuid + "/roles", "PUT", "{\"roles\": [\"6\"]}", header, 200);
+            assertTrue(String.valueOf(send(http, ks + "users/" + uuid + "/roles;complete=true", "GET", null, header, 200)).contains("6"));
+            send(http, ks + "users/" + uuid + "/roles?roles=6", "DELETE", null, header, 200);
+            assertFalse(String.valueOf(send(http, ks + "users/" + uuid + "/roles", "GET", null, header, 200)).contains("6"));
+            assertEquals(200, status(http, new HttpGet(ks + "users/registrytype"), header));
+            // her groups and the group's members agree, also once the group is gone
+            assertEquals(uuid, ((JSONObject) ((JSONObject) send(http, ks + "groups/devs/members/", "GET", null, header, 200)).get("members")).get("alice"));
+            assertTrue(((JSONObject) ((JSONObject) send(http, ks + "users/alice/groups/", "GET", null, header, 200)).get("groups")).containsKey("devs"));
+            send(http, ks + "groups/devs", "DELETE", null, header, 200);
+            assertFalse(((JSONObject) ((JSONObject) send(http, ks + "users/alice/groups/", "GET", null, header, 200)).get("groups")).containsKey("devs"));
 
             // a deployment's console: its own requests (d-8's agent token) may read /services, and its
             // user's inlet token with a role that may create one (CLOUD_USER) creates an application

@@ -11,8 +11,10 @@
  * deleted), sets the pattern type's license status and lists it by short name with its
  * applications, deploys the application, reads the deployment, creates user "alice" (password
  * "secret", kept; one of an earlier run is removed first), puts her in a new group "devs", takes
- * her out and in again and removes the group. Then it creates, reads, lists (type WAR) and deletes
- * a component (reading it again gives 404), saves the plug-in's config (its config metadata, which
+ * her out and in again, lists the group's members and her groups, and removes the group; then it
+ * lists the users, reads alice by name, updates her (an email) and reads her by id, adds a role to
+ * her and removes it, and reads the user registry type. Then it creates, reads, lists (type WAR)
+ * and deletes a component (reading it again gives 404), saves the plug-in's config (its config metadata, which
  * keeps parms.port only, and an ifix are stored in the data directory first) and reads it, saves
  * the trace specification (read back from the data directory), the audit settings and an LDAP
  * registry configuration and reads them, and lists the ifixes. Last it stops the sample
@@ -36,6 +38,8 @@ import java.util.stream.Collectors;
 import com.ibm.maestro.storehouse.StorageServer;
 import com.ibm.maestro.ui.audit.rest.AuditConfigManager;
 import com.ibm.maestro.ui.user.rest.GroupManager;
+import com.ibm.maestro.ui.user.rest.RoleManager;
+import com.ibm.maestro.ui.user.rest.UserProfileManager;
 import com.ibm.maestro.ui.user.rest.UserRegistryManager;
 import com.ibm.maestro.util.TokenUtil;
 import com.ibm.maestro.util.TrustFrameworkUtils;
@@ -124,7 +128,21 @@ public class ClientExample {
 		System.out.println("alice in devs: " + GroupManager.isMemberInGroup("devs", "alice"));
 		GroupManager.addMember("devs", "alice");
 		System.out.println("alice in devs: " + GroupManager.isMemberInGroup("devs", "alice"));
-		System.out.println("group devs removed: " + GroupManager.removeGroup("devs"));
+		System.out.println("members of devs: " + GroupManager.getGroupMembersUUID("devs") + ", groups of alice: " + GroupManager.listGroupsForUser("alice"));
+		System.out.println("group devs removed: " + GroupManager.removeGroup("devs") + ", groups of alice: " + GroupManager.listGroupsForUser("alice"));
+
+		// users and roles, each answered by the server's UserService
+		for (Map<String, Object> u : UserProfileManager.getUserInfoList()) System.out.println("user " + u.get("userid") + " " + u.get("uuid"));
+		Map<String, Object> alice = UserProfileManager.getUserInfoByName("alice");
+		String uuid = (String) alice.get("uuid");
+		alice.put("email", "alice@example.com");
+		UserProfileManager.updateUserInfo(alice);
+		System.out.println("alice by id: " + UserProfileManager.getUserInfo(uuid));
+		RoleManager.addUserRole(uuid, 6);
+		System.out.println("roles of alice: " + RoleManager.getUserRoles(uuid));
+		RoleManager.removeUserRole(uuid, 6);
+		System.out.println("roles of alice: " + RoleManager.getUserRoles(uuid));
+		System.out.println("user registry type: " + UserRegistryManager.getUserRegistryType());
 
 		Map<String, Object> component = ComponentManager.create((Map<String, Object>) Json.decode("{\"name\": \"db\", \"type\": \"WAR\", \"patterntype\": \"webapp\", \"version\": \"1.0\"}"));
 		String componentId = (String) component.get("component_id");

@@ -42,12 +42,25 @@
  *                                    user/deployments/<d>/deployment.json (the options without the
  *                                    model, "id", "app_id", "status": "LAUNCHING") and appmodel.json
  *                                    (the model); 202 {"deployment_url"}
- *   POST /admin/users/ {"userid", "password"}: UserService.createUser; 201, 409 when known;
- *   DELETE /admin/users/<userid>: UserService.removeUser; 200, 404
- *   POST /admin/groups/ {"name", "description", "members"}: UserService.createGroup and
- *   addGroupMemberByName; 201 + Location, 409 when known; DELETE /admin/groups/<g>: deleteGroup;
- *   POST, HEAD, DELETE /admin/groups/<g>/members/<userid>: addGroupMemberByName,
+ *   /admin/users, /admin/groups, /admin/profiles: each handed to the UserService; a user is named
+ *   by user name or uuid, a group by name or gid (also as name/<n>); 404 for an unknown one:
+ *   POST /admin/users/ {"userid", "password"}: createUser; 201, 409 when known;
+ *   GET /admin/users[;limit=0][;sortBy=]: getUsers; GET, PUT, DELETE /admin/users/<u>: getUserInfo,
+ *   updateUser, removeUser; POST /admin/users/<u>/token {"password"}[?validate=true]: authenticate
+ *   (403 refused); GET /admin/users/name/<u>/token: createUserRSAToken ({"token"});
+ *   POST /admin/users/<u>/password/ [{"password"}]: changePassword, else resetPassword;
+ *   GET /admin/users/registrytype: getUserRegistryType (text); HEAD /admin/users/userregistry/<id>:
+ *   isUserIDExistInRegistry; GET /admin/users/<u>/groups/: listGroupsForUser ({"groups"});
+ *   GET, PUT, DELETE /admin/users/<u>/roles[;complete=true] and /admin/groups/<g>/roles
+ *   ({"roles"} / ?roles=a,b): the role methods; GET /admin/users/roles/<role>: {"users": {name: uuid}}
+ *   POST /admin/groups/ {"name", "description", "members"}: createGroup and addGroupMemberByName;
+ *   201 + Location, 409 when known; GET /admin/groups/: {"groups": listGroups}; GET, PUT, DELETE
+ *   /admin/groups/<g>: getGroupInfo, updateGroup, deleteGroup; GET /admin/groups/<g>/members/:
+ *   {"members": {name: uuid}}; POST, HEAD, DELETE /admin/groups/<g>/members/<u>: addGroupMember,
  *   doesUserContainGroupByName, deleteGroupMember; 200, 404
+ *   /admin/profiles/[<u>] (without <u>, the caller's): GET readProfile, HEAD, PUT {"user": {"ID"}}
+ *   writeProfile, POST createUser and writeProfile (201 {"path"}), DELETE [?removeuser=true]
+ *   removeProfile (and removeUser)
  *   POST /services/deployments/<id>/command {"operation": "start"|"stop"}: handed on to the bound
  *                                    deployer example (011's StartInstances, StopInstances); 200 when
  *                                    done, 409 stop of a TERMINATED one, 400 other operations (also
@@ -80,6 +93,8 @@ import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONArtifact;
 import com.ibm.json.java.JSONObject;
 import com.ibm.maestro.standin.deployer.DeployerExample;
+import com.ibm.maestro.common.http.MaestroCredential;
+import com.ibm.maestro.common.utils.SecurityContextHelper;
 import com.ibm.maestro.storehouse.StorageServer;
 import com.ibm.maestro.storehouse.server.StorehouseHttpServer;
 import com.ibm.purescale.security.TrustService;
@@ -101,6 +116,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -109,6 +125,7 @@ import java.util.logging.FileHandler;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
+import javax.security.auth.Subject;
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
@@ -236,7 +253,7 @@ public class KernelServicesServer extends Application {
 			Reply r = answer(req.getMethod(), path, req.getQueryString(), body, req.getHeader("If-None-Match"));
 			Response.ResponseBuilder b = Response.status(r.status);
 			for (Map.Entry<String, String> h : r.headers.entrySet()) b.header(h.getKey(), h.getValue());
-			if (r.entity != null && !"HEAD".equals(req.getMethod())) b.entity(r.entity).type("application/json");
+			if (r.entity != null && !"HEAD".equals(req.getMethod())) b.entity(r.entity).type(r.entity instanceof String ? "text/plain" : "application/json");
 			return b.build();
 		}
 	}
@@ -261,19 +278,24 @@ public class KernelServicesServer extends Application {
 					x.getRequestHeaders().getFirst("If-None-Match"));
 			for (Map.Entry<String, String> h : r.headers.entrySet()) x.getResponseHeaders().set(h.getKey(), h.getValue());
 			if (r.entity == null || "HEAD".equals(method)) x.sendResponseHeaders(r.status, -1);
-			else send(x, r.status, r.entity);
+			else if (r.entity instanceof JSONArtifact) send(x, r.status, (JSONArtifact) r.entity);
+			else {
+				byte[] text = ((String) r.entity).getBytes(StandardCharsets.UTF_8);
+				x.sendResponseHeaders(r.status, text.length);
+				x.getResponseBody().write(text);
+			}
 		} finally {
 			x.close();
 		}
 	}
 
-	/** One answer: its status, headers and JSON entity (none with 304 and HEAD). */
+	/** One answer: its status, headers and JSON entity, or a String as text (none with 304 and HEAD). */
 	static class Reply {
 		final int status;
-		final JSONArtifact entity;
+		final Object entity;
 		final Map<String, String> headers = new LinkedHashMap<String, String>();
 
-		Reply(int status, JSONArtifact entity) {
+		Reply(int status, Object entity) {
 			this.status = status;
 			this.entity = entity;
 		}
@@ -283,7 +305,7 @@ public class KernelServicesServer extends Application {
 	Reply answer(String method, String path, String query, byte[] body, String ifNoneMatch) {
 		try {
 			if (path.matches("/admin/(registries|audit)(/.*)?")) return documents(method, path.substring(1), query, body);
-			if (path.startsWith("/admin/")) return admin(method, path.substring("/admin/".length()).split("/"), body);
+			if (path.startsWith("/admin/")) return admin(method, path.substring("/admin/".length()), query, body);
 			return services(method, path.substring("/services/".length()), query, body, ifNoneMatch);
 		} catch (UserServiceException e) {
 			return new Reply(e.getStatus() > 0 ? e.getStatus() : 500, message(String.valueOf(e.getMessage())));
@@ -581,12 +603,26 @@ public class KernelServicesServer extends Application {
 		return a;
 	}
 
-	private Reply admin(String method, String[] p, byte[] body) throws Exception {
-		String kind = p[0];
-		if (!kind.equals("users") && !kind.equals("groups")) {
+	/**
+	 * The user, group, role and profile routes, each handed to the UserService: a user is named by
+	 * user name or uuid, a group by name or gid ("name/<n>" as "<n>"); the matrix parameters of
+	 * the path's segments (";limit=0", ";sortBy=", ";complete=true") are read apart.
+	 */
+	private Reply admin(String method, String path, String query, byte[] body) throws Exception {
+		Map<String, String> matrix = new LinkedHashMap<String, String>();
+		for (String m : path.split("/|;")) {
+			if (m.contains("=")) matrix.put(m.substring(0, m.indexOf('=')), m.substring(m.indexOf('=') + 1));
+		}
+		String[] p = path.replaceAll(";[^/]*", "").replaceFirst("^(users|groups)/name/", "$1/").split("/");
+		for (int i = 0; i < p.length; i++) p[i] = URLDecoder.decode(p[i], "UTF-8");
+		String kind = p[0], what = p.length > 2 ? p[2] : "";
+		JSONObject json = body == null || body.length == 0 ? new JSONObject() : JSONObject.parse(new String(body, "UTF-8"));
+		JSONObject out = new JSONObject();
+		if (kind.equals("profiles")) {
+			return profiles(method, p, params(query), json);
+		} else if (!kind.equals("users") && !kind.equals("groups")) {
 			return new Reply(404, message("Not answered by this stand-in: /admin/" + kind));
 		} else if (p.length == 1 && "POST".equals(method)) {
-			JSONObject json = JSONObject.parse(new String(body, "UTF-8"));
 			String id = (String) json.get(kind.equals("users") ? "userid" : "name");
 			if (kind.equals("users") ? users.doesUserExistByName(id) : users.checkGroupNameExists(id)) {
 				return new Reply(409, message(id + " exists"));
@@ -607,26 +643,120 @@ public class KernelServicesServer extends Application {
 			Reply r = new Reply(201, created);
 			r.headers.put("Location", "/admin/" + kind + "/" + id);
 			return r;
-		} else if (p.length < 2 || !(kind.equals("users") ? users.doesUserExistByName(p[1]) : users.checkGroupNameExists(p[1]))) {
-			return new Reply(404, message("Not found: /admin/" + String.join("/", p)));
+		} else if (p.length == 1 && "GET".equals(method)) {
+			if (kind.equals("users")) return new Reply(200, users.getUsers(true, null, -1, matrix.get("sortBy")));
+			out.put("groups", new JSONObject(users.listGroups(null, -1)));
+			return new Reply(200, out);
+		} else if (kind.equals("users") && p.length == 2 && p[1].equals("registrytype")) {
+			return new Reply(200, users.getUserRegistryType());
+		} else if (kind.equals("users") && p.length == 3 && p[1].equals("userregistry")) {
+			return new Reply(users.isUserIDExistInRegistry(p[2]) ? 200 : 404, null);
+		} else if (kind.equals("users") && p.length == 3 && p[1].equals("roles")) {
+			out.put("users", byName(users.getRoleUserMembers(p[2], null, null)));
+			return new Reply(200, out);
+		}
+		// the user's uuid, the group's name
+		String id = p.length < 2 ? null : kind.equals("users") ? uuid(p[1]) : group(p[1]);
+		String gid = id == null || kind.equals("users") ? null : users.getGroupID(id);
+		if (id == null) {
+			return new Reply(404, message("Not found: /admin/" + path));
 		} else if (p.length == 2 && "DELETE".equals(method)) {
-			if (kind.equals("users")) users.removeUser(users.getUniqueID(p[1]));
-			else users.deleteGroup(users.getGroupID(p[1]));
+			if (kind.equals("users")) users.removeUser(id);
+			else users.deleteGroup(gid);
 			return new Reply(200, message("deleted"));
 		} else if (p.length == 4 && kind.equals("groups") && p[2].equals("members")) {
-			if (!users.doesUserExistByName(p[3])) return new Reply(404, message("No user " + p[3]));
-			String uuid = users.getUniqueID(p[3]);
-			boolean member = users.doesUserContainGroupByName(uuid, p[1]);
+			String uuid = uuid(p[3]);
+			if (uuid == null) return new Reply(404, message("No user " + p[3]));
+			boolean member = users.doesUserContainGroupByName(uuid, id);
 			if ("POST".equals(method)) {
-				if (!member) users.addGroupMemberByName(p[1], p[3]);
+				if (!member) users.addGroupMember(id, uuid);
 			} else if ("DELETE".equals(method) && member) {
-				users.deleteGroupMember(p[1], uuid);
+				users.deleteGroupMember(id, uuid);
 			} else if (!member) {
-				return new Reply(404, message(p[3] + " is not in " + p[1]));
+				return new Reply(404, message(p[3] + " is not in " + id));
 			}
 			return new Reply(200, message("ok"));
+		} else if (what.equals("roles")) {
+			boolean user = kind.equals("users");
+			@SuppressWarnings("unchecked")
+			Set<String> change = new HashSet<String>(json.containsKey("roles") ? (JSONArray) json.get("roles")
+					: Arrays.asList(String.valueOf(params(query).get("roles")).split(",")));
+			Set<String> roles = "PUT".equals(method) ? (user ? users.addUserRoles(id, change) : users.addGroupRoles(gid, change))
+					: "DELETE".equals(method) ? (user ? users.removeUserRoles(id, change) : users.removeGroupRoles(gid, change))
+					: user ? ("true".equals(matrix.get("complete")) ? users.getUserRolesComplete(id) : users.getUserRoles(id)) : users.getGroupRoles(gid);
+			JSONArray list = new JSONArray();
+			list.addAll(roles);
+			out.put("roles", list);
+		} else if (kind.equals("users") && p.length == 2) {
+			if ("PUT".equals(method)) out = users.updateUser(id, json);
+			else out = users.getUserInfo(id);
+		} else if (kind.equals("users") && what.equals("token") && "POST".equals(method)) {
+			try {
+				out = users.authenticate(users.getUserID(id), (String) json.get("password"));
+			} catch (Exception e) {
+				return new Reply(403, message(String.valueOf(e.getMessage())));
+			}
+			if ("true".equals(params(query).get("validate"))) out.put("validated", "true");
+		} else if (kind.equals("users") && what.equals("token")) {
+			out.put("token", users.createUserRSAToken(id));
+		} else if (kind.equals("users") && what.equals("password") && "POST".equals(method)) {
+			if (json.get("password") == null) out.put("password", users.resetPassword(id));
+			else out.put("result", users.changePassword(id, (String) json.get("password")));
+		} else if (kind.equals("users") && what.equals("groups")) {
+			out.put("groups", new JSONObject(users.listGroupsForUser(id)));
+		} else if (kind.equals("groups") && p.length == 2) {
+			if ("PUT".equals(method)) out.put("result", users.updateGroup(gid, json));
+			else out = users.getGroupInfo(gid);
+		} else if (kind.equals("groups") && what.equals("members")) {
+			out.put("members", byName(users.listGroupMembers(gid, null, -1)));
+		} else {
+			return new Reply(405, message("Not answered by this stand-in: " + method + " /admin/" + path));
 		}
-		return new Reply(405, message("Not answered by this stand-in: " + method + " /admin/" + String.join("/", p)));
+		return out == null ? new Reply(404, message("Not found: /admin/" + path)) : new Reply(200, out);
+	}
+
+	/** /admin/profiles/[<user>] (without one, the caller's; POST and PUT name it in "user"."ID"): the UserService's profiles. */
+	private Reply profiles(String method, String[] p, Map<String, String> query, JSONObject json) throws Exception {
+		JSONObject user = (JSONObject) json.get("user");
+		String name = user == null ? null : (String) user.get("ID");
+		String password = user == null ? null : (String) user.remove("password");
+		if ("POST".equals(method)) {
+			if (users.doesUserExistByName(name)) return new Reply(409, message(name + " exists"));
+			String uuid = (String) users.createUser(name, password, null).get("uuid");
+			users.writeProfile(uuid, json, null);
+			JSONObject r = new JSONObject();
+			r.put("path", "/admin/profiles/" + uuid);
+			return new Reply(201, r);
+		}
+		Subject caller = SecurityContextHelper.getCurrentSubject();
+		String uuid = p.length > 1 ? uuid(p[1]) : name != null ? uuid(name)
+				: caller == null ? null : caller.getPrivateCredentials(MaestroCredential.class).iterator().next().getAccessId();
+		if (uuid == null) return new Reply(404, message("No user " + (p.length > 1 ? p[1] : name)));
+		if ("PUT".equals(method)) return new Reply(200, users.writeProfile(uuid, json, null));
+		JSONObject r = "DELETE".equals(method) ? users.removeProfile(uuid) : users.readProfile(uuid);
+		if ("DELETE".equals(method) && "true".equals(query.get("removeuser"))) users.removeUser(uuid);
+		return new Reply(200, r == null ? new JSONObject() : r);
+	}
+
+	/** The uuid of the user named by user name or uuid, or null when there is none. */
+	private String uuid(String user) throws UserServiceException {
+		return users.doesUserExistByName(user) ? users.getUniqueID(user) : users.doesUserExist(user) ? user : null;
+	}
+
+	/** The name of the group named by name or gid, or null when there is none. */
+	private String group(String group) {
+		try {
+			return users.checkGroupNameExists(group) ? group : users.getGroupName(group);
+		} catch (UserServiceException e) {
+			return null;
+		}
+	}
+
+	/** {name: id}, as the client library reads lists of users, of a map {id: name} the UserService answers. */
+	private static JSONObject byName(Map<?, ?> byId) {
+		JSONObject r = new JSONObject();
+		for (Map.Entry<?, ?> e : byId.entrySet()) r.put(e.getValue(), e.getKey());
+		return r;
 	}
 
 	/** The query's parameters, decoded; a name without "=" has the value "". */
