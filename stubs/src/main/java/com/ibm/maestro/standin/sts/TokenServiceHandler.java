@@ -399,6 +399,8 @@ public class TokenServiceHandler implements HttpHandler {
         }
         JSONObject g = group(p[1]);
         if (g == null) g = byGroupName(p[1]);
+        // the group every user is in (the UserService names it without asking), until it is stored
+        if (g == null && ("g-0".equals(p[1]) || "Everyone".equals(p[1]))) g = JSONObject.parse("{\"gid\": \"g-0\", \"name\": \"Everyone\", \"roles\": [], \"members\": []}");
         if (g == null) return null;
         if ("HEAD".equals(m)) return 200;
         JSONObject r = new JSONObject();
