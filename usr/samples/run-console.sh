@@ -6,7 +6,8 @@
 # (usr/samples/console: user cbadmin (u-0, the console's own token's user, password passw0rd, all
 # roles), deployment d-2 with its keys, master node and ACL (its owner cbadmin; the metadata in
 # .meta/), pattern type webapp 1.0 with its plug-in web 1.0, PDK and icon files, the LCAS registry
-# document); the LCAS collector stand-in on https 127.0.0.1:10055 over target/logs, and the
+# document) and, for ClientExample, the kernelservices sample (cloud1, d-7); the WCA appliance
+# stand-in on 127.0.0.1:9446, the LCAS collector stand-in on https 127.0.0.1:10055 over target/logs, and the
 # console on http://127.0.0.1:8080 in the foreground (Ctrl-C stops all; the script's arguments are
 # settings files the console reads last). The servers' keys and
 # tokens are made once by the project's own GenerateKeysAndTokens, the key and trust stores once
@@ -17,6 +18,7 @@ set -e
 CP="target/classes:$(cat target/classpath.txt)"
 mkdir -p target/storehouse target/logs usr/servers/console/config usr/servers/storehouse
 cp -r usr/samples/console/. target/storehouse/
+[ -f target/storehouse/user/deployments/d-7/deployment.json ] || cp -r usr/samples/kernelservices/. target/storehouse/
 [ -f usr/resources/security/keysNtokens.properties ] || \
   java -cp "$CP" com.ibm.maestro.security.utils.GenerateKeysAndTokens "$PWD/usr/resources/security"
 [ -f usr/resources/security/KSKeyStore.jks ] || \
@@ -42,9 +44,11 @@ if ! keytool -list -keystore target/console-trust.p12 -storetype PKCS12 -storepa
 fi
 java -Dbundle=target/maestro-1.0.0-SNAPSHOT.jar -cp "target/felix/*:target/classes" stubs.launcher.Launcher kernelservices &
 KS=$!
+java -cp "$CP" com.ibm.maestro.standin.StandInServer 9446 /=com.ibm.maestro.standin.wca.ApplianceServlet &
+WCA=$!
 java -cp "$CP" com.ibm.maestro.standin.lcas.LCASCollectorServer target/logs 10055 target/lcas.p12 changeit &
 LCAS=$!
-trap 'kill $KS $LCAS' EXIT
+trap 'kill $KS $WCA $LCAS' EXIT
 # the console's agent token (owner AGENT) from the token service, and d-2's AGENT keys
 until curl -sk -o /dev/null https://127.0.0.1:9444/sts/; do sleep 1; done
 D2=target/storehouse/user/deployments/d-2
