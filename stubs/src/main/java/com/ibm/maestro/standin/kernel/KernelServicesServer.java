@@ -382,9 +382,9 @@ public class KernelServicesServer extends Application {
 		} else if (rest.isEmpty() && "GET".equals(method)) {
 			JSONArray list = new JSONArray();
 			if (store.exists("user/applications/")) {
+				String type = params(query).get("type");
 				for (String name : store.list("user/applications/", false, null, false, 0)) {
 					JSONObject a = application(name.replaceAll("/$", ""));
-					String type = params(query).get("type");
 					if (a != null && (type == null || type.equals(a.get("app_type")))) list.add(a);
 				}
 			}
@@ -457,7 +457,8 @@ public class KernelServicesServer extends Application {
 			for (Object e : ((JSONObject) t.get("plugins")).entrySet()) {
 				Map.Entry<?, ?> plugin = (Map.Entry<?, ?>) e;
 				String c = "admin/plugins/" + plugin.getKey() + "/" + plugin.getValue() + "/";
-				Object status = store.exists(c) && store.getMetadata(c).get("status") != null ? store.getMetadata(c).get("status") : "avail";
+				Object status = store.exists(c) ? store.getMetadata(c).get("status") : null;
+				if (status == null) status = "avail";
 				if (q.get("status") == null || q.get("status").equals(status)) plugins.put(plugin.getKey(), plugin.getValue());
 			}
 			return new Reply(200, plugins);
@@ -776,6 +777,7 @@ public class KernelServicesServer extends Application {
 		if (!store.exists(doc)) return new Reply(404, message("No deployment " + p[0]));
 		JSONObject d = JSONObject.parse(new String(store.read(doc), "UTF-8"));
 		boolean stopped = "TERMINATED".equals(d.get("actual"));
+		DeployerExample deployer = this.deployer;
 		if (p.length == 1 && "GET".equals(method)) {
 			d.put("id", p[0]);
 			return new Reply(200, d);
@@ -787,14 +789,12 @@ public class KernelServicesServer extends Application {
 			return new Reply(stopped ? 409 : 200, message(p[0] + " is " + d.get("actual")));
 		} else if (p.length == 2 && p[1].matches("command|update") && "POST".equals(method)) {
 			String operation = (String) JSONObject.parse(new String(body, "UTF-8")).get("operation");
-			DeployerExample deployer = this.deployer;
 			if (!"start".equals(operation) && !"stop".equals(operation)) return new Reply(400, message("Not answered: " + operation));
 			if (deployer == null) return new Reply(503, message("No deployer"));
 			if ("stop".equals(operation) && stopped) return new Reply(409, message(p[0] + " is TERMINATED"));
 			d = ("start".equals(operation) ? deployer.start(p[0]) : deployer.stop(p[0])).getDeployment();
 			return new Reply(200, message(operation + " of " + p[0] + ": " + d.get("actual")));
 		} else if (p.length == 3 && p[1].matches("startVM|stopVM") && "POST".equals(method)) {
-			DeployerExample deployer = this.deployer;
 			if (!(d.get("instances") instanceof Map) || !((Map<?, ?>) d.get("instances")).containsKey(p[2])) return new Reply(404, message("No instance " + p[2]));
 			if (deployer == null) return new Reply(503, message("No deployer"));
 			if (p[1].equals("stopVM")) deployer.stopNode(p[0], p[2]);
