@@ -188,9 +188,7 @@ public class KernelServicesServerIT {
      */
     @Test
     public void requestsPassTheTokenLogin() throws Exception {
-        KeyStore trust = KeyStore.getInstance("JKS");
-        trust.load(new FileInputStream(new File(security, "loopback.jks")), "pureScale".toCharArray());
-        HttpClient http = new HttpClientService(trust).createClient();
+        HttpClient http = loopbackClient();
         Properties console = new Properties();
         console.load(new FileInputStream(new File(security, GenerateKeysAndTokens.propFileName)));
         String token = console.getProperty("IT_TOKEN");
@@ -353,9 +351,7 @@ public class KernelServicesServerIT {
      */
     @Test
     public void clientLibraryRoutes() throws Exception {
-        KeyStore trust = KeyStore.getInstance("JKS");
-        trust.load(new FileInputStream(new File(security, "loopback.jks")), "pureScale".toCharArray());
-        HttpClient http = new HttpClientService(trust).createClient();
+        HttpClient http = loopbackClient();
         Properties console = new Properties();
         console.load(new FileInputStream(new File(security, GenerateKeysAndTokens.propFileName)));
         String ks = "https://127.0.0.1:" + port + "/", header = new RSAUtils().constructProxyAuthHeader(new JSONObject(),
@@ -434,6 +430,13 @@ public class KernelServicesServerIT {
     }
 
     /** Sends the request (the JSON body, if any) with the header, checks its status and returns the JSON answer. */
+    /** A client trusting the server's loopback certificate. */
+    private static HttpClient loopbackClient() throws Exception {
+        KeyStore trust = KeyStore.getInstance("JKS");
+        trust.load(new FileInputStream(new File(security, "loopback.jks")), "pureScale".toCharArray());
+        return new HttpClientService(trust).createClient();
+    }
+
     private static Object send(HttpClient http, String url, String method, String body, String header, int expected) throws Exception {
         HttpRequestBase request = "GET".equals(method) ? new HttpGet(url) : "DELETE".equals(method) ? new org.apache.http.client.methods.HttpDelete(url)
             : "PUT".equals(method) ? new org.apache.http.client.methods.HttpPut(url) : new HttpPost(url);
