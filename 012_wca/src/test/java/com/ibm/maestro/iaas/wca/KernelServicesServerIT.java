@@ -383,7 +383,8 @@ public class KernelServicesServerIT {
             send(http, ks + "admin/audit", "PUT", "{\"enabled\": true}", header, 200);
             assertEquals(true, ((JSONObject) send(http, ks + "admin/audit", "GET", null, header, 200)).get("enabled"));
 
-            assertEquals(0, ((JSONArray) send(http, ks + "services/patterntypes/webapp?status=avail", "GET", null, header, 200)).size());
+            // without a stored status a pattern type is "avail"
+            assertEquals("avail", ((JSONObject) ((JSONArray) send(http, ks + "services/patterntypes/webapp?status=avail", "GET", null, header, 200)).get(0)).get("status"));
             send(http, ks + "services/patterntypes/webapp/1.0/", "POST", "{\"status\": \"avail\"}", header, 200);
             JSONArray versions = (JSONArray) send(http, ks + "services/patterntypes/webapp?status=avail", "GET", null, header, 200);
             assertEquals("1.0", ((JSONObject) versions.get(0)).get("version"));

@@ -17,9 +17,10 @@
  *   GET /services/patterntypes/<pt>/<version>   the pattern type: its document patterntype.json
  *                                    there (name, categories, ...; optional) with "shortname",
  *                                    "version", "url" (its storehouse collection) and "plugins"
- *                                    (plugins.json); 404 without plugins.json; DELETE removes the
- *                                    collection; POST .../<version>/ (license status) merges the
- *                                    options into patterntype.json, 200 and the pattern type
+ *                                    (plugins.json), "status" (none: "avail"); 404 without
+ *                                    plugins.json; DELETE removes the collection; POST
+ *                                    .../<version>/ (license status) merges the options into
+ *                                    patterntype.json, 200 and the pattern type
  *   GET /services/patterntypes/[<pt>][?status=]   [those pattern types] of every (that) short name
  *   GET /services/patterntypes/<pt>/<version>/applications|deployments|components[?appType=]
  *                                    ["/services/<kind>/<id>"] of the applications (metadata
@@ -502,6 +503,7 @@ public class KernelServicesServer extends Application {
 		r.put("shortname", p[0]);
 		r.put("version", p[1]);
 		r.put("url", storehouse + dir);
+		if (r.get("status") == null) r.put("status", "avail");
 		r.put("plugins", JSONObject.parse(new String(store.read(dir + "plugins.json"), "UTF-8")));
 		return r;
 	}
