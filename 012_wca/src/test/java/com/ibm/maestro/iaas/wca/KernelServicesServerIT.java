@@ -341,7 +341,8 @@ public class KernelServicesServerIT {
     /**
      * Issue 28, the client library's routes: documents kept under the route's own path (a component
      * created, read, listed by type, deleted, then 404; the audit settings saved and read), a
-     * pattern type's license status set and its versions listed by short name and status; d-9 (d-7's
+     * pattern type's license status set and its versions listed by short name and status; a plug-in's
+     * metadata and artifact stored where the plug-in list reads it, then the plug-in deleted; d-9 (d-7's
      * machines without its registry) is stopped, started (one machine stopped and replaced) and
      * stopped again through the REST front by the deployer (011's StopInstances, StartInstances,
      * MonitorInstances), its updatable flag and document follow, then it is removed; the trust
@@ -389,6 +390,17 @@ public class KernelServicesServerIT {
             JSONArray versions = (JSONArray) send(http, ks + "services/patterntypes/webapp?status=avail", "GET", null, header, 200);
             assertEquals("1.0", ((JSONObject) versions.get(0)).get("version"));
             send(http, ks + "services/patterntypes/webapp/2.0/", "POST", "{\"status\": \"avail\"}", header, 404);
+
+            // a plug-in's metadata, artifacts and delete act on admin/plugins/<id>/<version>/, where the list reads it
+            store.put("admin/plugins/web/1.0/appmodel/metadata.json", "[]".getBytes(), "application/json", null, null);
+            send(http, ks + "services/plugins/web/1.0/metadata", "PUT", "[{\"id\": \"WAR\"}]", header, 200);
+            assertEquals("WAR", ((JSONObject) JSONArray.parse(new String(store.read("admin/plugins/web/1.0/appmodel/metadata.json"), StandardCharsets.UTF_8)).get(0)).get("id"));
+            send(http, ks + "services/plugins/web/1.0/artifacts/parts/web.tgz", "PUT", "{}", header, 200);
+            assertTrue(store.exists("admin/plugins/web/1.0/parts/web.tgz"));
+            send(http, ks + "services/plugins/web/1.0", "DELETE", null, header, 200);
+            assertEquals(0, ((JSONArray) send(http, ks + "services/plugins/", "GET", null, header, 200)).size());
+            send(http, ks + "services/plugins/web/1.0", "DELETE", null, header, 404);
+            send(http, ks + "services/plugins/web/1.0/metadata", "PUT", "[]", header, 404);
 
             String d9 = ks + "services/deployments/d-9";
             for (String operation : new String[] { "stop", "start", "stop" }) {

@@ -25,8 +25,11 @@
  *   GET /services/patterntypes/<pt>/<version>/applications|deployments|components[?appType=]
  *                                    ["/services/<kind>/<id>"] of the applications (metadata
  *                                    patterntype, version, app_type), deployments of those, components
+ *   DELETE /services/plugins/<id>/<version>, PUT .../metadata (appmodel/metadata.json), PUT
+ *                                    .../artifacts/<path>: on the collection admin/plugins/<id>/<version>/
+ *                                    the list reads; 404 without it
  *   /services/components/..., appbindings/, ifixes/, trace, sharedservices, plugins/<id>/<version>/
- *   (config[?meta], config_overrides, metadata, artifacts/...), POST plugins/ and patterntypes/,
+ *   (config[?meta], config_overrides), POST plugins/ and patterntypes/,
  *   /admin/registries[/<type>/name/<n>], /admin/audit: documents() keeps them in the storehouse
  *                                    under the route's own path, <route>/appmodel.json (see there)
  *   GET /internal/serverlogs/[<file>] the server's own log files (names, or one as text) in the
@@ -318,6 +321,8 @@ public class KernelServicesServer extends Application {
 	private Reply services(String method, String path, String query, byte[] body, String ifNoneMatch) throws Exception {
 		if (path.startsWith("applications")) {
 			return applications(method, path.replaceAll("^applications/?", ""), query, body);
+		} else if (path.matches("plugins/[^/]+/[^/]+/?") && "DELETE".equals(method) || path.matches("plugins/[^/]+/[^/]+/(metadata|artifacts/.+)") && "PUT".equals(method)) {
+			return plugin(method, path.split("/", 4), body);
 		} else if (path.matches("(components|appbindings|ifixes|trace)(/.*)?|sharedservices/?|plugins/.+") || path.matches("plugins/?") && "POST".equals(method)) {
 			return documents(method, "services/" + path, query, body);
 		} else if (path.startsWith("patterntypes")) {
@@ -506,6 +511,19 @@ public class KernelServicesServer extends Application {
 		if (r.get("status") == null) r.put("status", "avail");
 		r.put("plugins", JSONObject.parse(new String(store.read(dir + "plugins.json"), "UTF-8")));
 		return r;
+	}
+
+	/** A plug-in's DELETE, PUT metadata and PUT artifacts/<path> (p: "plugins", id, version[, what]) on its collection admin/plugins/<id>/<version>/. */
+	private Reply plugin(String method, String[] p, byte[] body) throws IOException {
+		String dir = "admin/plugins/" + p[1] + "/" + p[2] + "/";
+		if (!store.exists(dir)) return new Reply(404, message("No plug-in " + p[1] + "/" + p[2]));
+		if ("DELETE".equals(method)) {
+			store.delete(dir);
+			return new Reply(200, message("deleted"));
+		}
+		boolean metadata = p[3].equals("metadata");
+		store.put(dir + (metadata ? "appmodel/metadata.json" : p[3].substring("artifacts/".length())), body, metadata ? "application/json" : "application/octet-stream", null, null);
+		return new Reply(200, message("stored"));
 	}
 
 	/** The document of a route: <route>/appmodel.json in the storehouse (the name ComponentManager reads a component from). */
