@@ -21,6 +21,8 @@ import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -120,7 +122,12 @@ public class AgentRestIT {
 		assertEquals("RUNNING", json(call(new HttpGet(url("/node/status")), true)).get("master"));
 		String debug = EntityUtils.toString(call(new HttpGet(url("/node/debug")), true).getEntity());
 		assertTrue(debug, JSONArray.parse(debug).toString().contains("agent.sample[status=RUNNING"));
+		// the trace specification sets the named package's level (and lets the root handlers pass it); *=info ends it
+		assertEquals(200, status(call(post("/node/command", "{\"operation\":\"setTrace\",\"traceString\":\"com.ibm.maestro.agent.resources.*=fine\"}"), true)));
+		assertTrue(Logger.getLogger(Node.class.getName()).isLoggable(Level.FINE));
+		assertEquals(Level.FINE, Logger.getLogger("").getHandlers()[0].getLevel());
 		assertEquals(200, status(call(post("/node/command", "{\"operation\":\"setTrace\",\"traceString\":\"*=info\"}"), true)));
+		assertFalse(Logger.getLogger(Node.class.getName()).isLoggable(Level.FINE));
 		assertEquals(400, status(call(post("/node/command", "{\"operation\":\"setTrace\"}"), true)));
 		// without the signed header the request does not reach the agent
 		assertEquals(403, status(call(new HttpGet(url("/node")), false)));
