@@ -146,6 +146,8 @@ public class Main {
 		GlobalContext.zput("/request/remotePort", req.getRemotePort());
 		GlobalContext.zput("/request/serverName", req.getServerName());
 		GlobalContext.zput("/request/serverPort", req.getServerPort());
+		// the runtime's default status, which a handler that writes its answer without one keeps
+		GlobalContext.zput("/request/status", 200);
 		List<Map<String, String>> locales = new ArrayList<Map<String, String>>();
 		for (Object o : Collections.list(req.getLocales())) {
 			Map<String, String> locale = new HashMap<String, String>();

@@ -33,6 +33,12 @@ public class AuditTest extends ConsoleFixture {
 		assertTrue(record, record.contains("auditor"));
 		assertTrue(record, record.contains("event_outcome=200"));
 		assertTrue(record, record.contains((String) event.get("eventID")));
+		// the VM log's handler writes its answer without a status: the runtime's 200 is recorded
+		deploymentD1();
+		reply("GET /sts/ts/d-1/agentToken?constructheader=true", 200, "{\"RequestSecurityTokenResponse\": {\"header\": \"H\"}}");
+		reply("GET /log/deployments/d-1/servers/s1/roles/r1", 200, "log text");
+		assertEquals(200, call("GET", "/vmlog/d-1/" + HOST + "/s1/r1", session("auditor")).status);
+		assertTrue(posted("/vmlog/").body.contains("event_outcome=200"));
 
 		GlobalContext.zput("/storage/rainmaker/security/audit#enabled", false);
 		try {
