@@ -481,6 +481,11 @@ public class KernelServicesServerIT {
         KeyStore trust = KeyStore.getInstance("JKS");
         trust.load(new FileInputStream(new File(security, "CATrustStore.jks")), "pureScale".toCharArray());
         signed.verify(trust.getCertificate("capsalias").getPublicKey());
+        // the root CA certificate route answers that CA's certificate (base64 DER)
+        c = (HttpURLConnection) new URL("http://127.0.0.1:" + shPort + "/sts/ts/rootcacertificate").openConnection();
+        assertEquals(200, c.getResponseCode());
+        assertEquals(java.util.Base64.getEncoder().encodeToString(trust.getCertificate("capsalias").getEncoded()),
+            new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     private static int status(HttpClient http, HttpRequestBase request, String header) throws Exception {

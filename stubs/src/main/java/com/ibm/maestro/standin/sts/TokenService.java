@@ -7,8 +7,8 @@
  * UserRegistry.target names another, e.g. (component.name=LDAPUserRegistry).
  *   TokenService {  port=9444  keys=<keysNtokens file>  [logs=<dir of the storehouse's own log>]  }
  * With keystore=<key store file> (keystore.password, keystore.type, default JKS) it answers https.
- * The trust service's certificate route (/sts/ts/agentcertsig/<deployment>) is handed to the bound
- * TrustService (reference "TrustService").
+ * The trust service's certificate routes (/sts/ts/agentcertsig/<deployment>, /sts/ts/rootcacertificate)
+ * are handed to the bound TrustService (reference "TrustService").
  * With system property sts.admin.password, user "cbadmin" is added as TokenServiceHandler.create does.
  */
 package com.ibm.maestro.standin.sts;

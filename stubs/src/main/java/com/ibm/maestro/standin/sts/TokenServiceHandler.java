@@ -27,9 +27,10 @@
  *                                  the user's of the posted session token, a secret token of the
  *                                  deployment (400 without one, 401 when it is not valid); an
  *                                  agent token is owned by the key the "owner" query names (ADMIN);
- *                                  agentcertsig/<deployment> (a signed-in caller) is handed to the
- *                                  trust service given with setTrustService (its certificate
- *                                  authority signs the agent's certificate)
+ *                                  agentcertsig/<deployment> (a signed-in caller) and
+ *                                  rootcacertificate are handed to the trust service given with
+ *                                  setTrustService (its certificate authority signs the agent's
+ *                                  certificate)
  * Start: StorehouseHttpServer with TokenServiceHandler.main(<data dir> <port> <keysNtokens file>
  * [<deployment service port>]); with a deployment service port, the kernel deployment service
  * stand-in runs in the same process over the same files.
@@ -459,9 +460,9 @@ public class TokenServiceHandler implements HttpHandler {
                 r.put("publicKey", c.get("publicKey"));
             }
             return r;
-        } else if (p.length == 1 && "rootcacertificate".equals(p[0])) {
-            String file = keys.getProperty("ROOTCA_CERTIFICATE_FILE");
-            return file == null ? null : new String(StorehouseHttpServer.readAll(new FileInputStream(file)), "UTF-8");
+        } else if (p.length == 1 && "rootcacertificate".equals(p[0]) && trust != null) {
+            // the root CA's certificate (base64 DER) from the trust service's certificate authority
+            return trust.getRootCACertificate();
         } else if (p.length == 1 && "servers".equals(p[0]) && "POST".equals(m)) {
             return register(x, body);
         } else if (p.length == 2 && "agentcertsig".equals(p[0]) && "GET".equals(m) && trust != null) {
