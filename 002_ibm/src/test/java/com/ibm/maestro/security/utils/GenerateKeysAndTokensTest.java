@@ -97,6 +97,8 @@ public class GenerateKeysAndTokensTest {
                 new GenerateKeysAndTokens(sec.getPath(), "true", registration(new RSAUtils().generateKeyPairs(), port).getPath()).start();
                 throw new AssertionError("registered with a foreign key");
             } catch (Exception e) {
+                assertTrue(e.getMessage(), e.getMessage().startsWith("Registration with SecurityServer failed. Received http status 403"));
+                assertTrue(e.getMessage(), e.getMessage().contains("\"msg\""));
                 assertTrue(!new File(sec, "keysNtokens.properties").exists());
             }
 

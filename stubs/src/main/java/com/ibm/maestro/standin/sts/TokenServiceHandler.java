@@ -30,7 +30,8 @@
  *                                  agentcertsig/<deployment> (a signed-in caller) and
  *                                  rootcacertificate are handed to the trust service given with
  *                                  setTrustService (its certificate authority signs the agent's
- *                                  certificate)
+ *                                  certificate); a refused server registration (403) says why in
+ *                                  "msg"
  * Start: StorehouseHttpServer with TokenServiceHandler.main(<data dir> <port> <keysNtokens file>
  * [<deployment service port>]); with a deployment service port, the kernel deployment service
  * stand-in runs in the same process over the same files.
@@ -241,6 +242,8 @@ public class TokenServiceHandler implements HttpHandler {
                 : route(x, x.getRequestMethod(), p, matrix, query, body instanceof JSONObject ? (JSONObject) body : null);
             if (out instanceof Integer) {
                 reply(x, (Integer) out, null);
+            } else if (out instanceof Response) {
+                reply(x, ((Response) out).getStatus(), ((Response) out).getEntity());
             } else if (out == null) {
                 reply(x, 404, StorehouseHttpServer.message("Not found: " + x.getRequestURI()));
             } else {
@@ -551,7 +554,9 @@ public class TokenServiceHandler implements HttpHandler {
         JSONObject h = header == null ? null : (JSONObject) JSON.parse(header);
         JSONObject userData = h == null ? null : (JSONObject) h.get("userdata");
         if (userData == null || !rsa.verifySignature((String) userData.get("date"), (String) h.get("signature"), keys.getProperty("TS_PUBLIC_KEY"))) {
-            return 403;
+            JSONObject refusal = new JSONObject();
+            refusal.put("msg", "The registration is not signed with the token service's key.");
+            return Response.status(403).entity(refusal).build();
         }
         JSONArray tokens = new JSONArray();
         for (Object o : (JSONArray) body.get("keys")) {
