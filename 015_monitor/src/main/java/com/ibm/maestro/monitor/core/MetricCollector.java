@@ -49,6 +49,8 @@ public class MetricCollector implements SubjectSubscriptionEvents, RosterListene
 	private static MetadataHandler metadataHandler = null;
 	private static StateHandler stateHandler = null;
 	private volatile Boolean isShutdown = false;
+	/** The nodes of the roster's last report, taken in again by init. */
+	private volatile Map<String, RosterEntry> rosterNodes = null;
 
 	public MetricCollector() {
 		deploymentRoster = Collections
@@ -94,6 +96,7 @@ public class MetricCollector implements SubjectSubscriptionEvents, RosterListene
 				subscribeRoster(roster);
 			isInit = true;
 			isShutdown = false;
+			takeInRosterNodes();
 		}
 	}
 
@@ -173,6 +176,7 @@ public class MetricCollector implements SubjectSubscriptionEvents, RosterListene
 			if (isInit) {
 				logger.logp(Level.INFO, CLASS_NAME, "addRoster", "CWZMO0026I");
 				subscribeRoster(rosterName);
+				takeInRosterNodes();
 			}
 		}
 	}
@@ -202,8 +206,24 @@ public class MetricCollector implements SubjectSubscriptionEvents, RosterListene
 		}
 	}
 
-	public synchronized boolean isRosterRegistered(String roster) {
+	/**
+	 * Not synchronized (the list is): the state cache asks this while its StateHandler is locked, and
+	 * init and addRoster lock this collector and then the StateHandler when they take in the roster.
+	 */
+	public boolean isRosterRegistered(String roster) {
 		return (deploymentRoster.contains(roster));
+	}
+
+	/**
+	 * A node's state is cached only after init and once its name is in the roster (getStateHandler
+	 * is null before init; CacheHandler skips a server not in the roster), its metrics only while it
+	 * is RUNNING, and the roster reports a node again only when it changes. So the roster's last
+	 * report is taken in again at init and when a name is added after it (a reboot: the nodes may
+	 * be RUNNING before this agent is master).
+	 */
+	private void takeInRosterNodes() {
+		if (rosterNodes != null)
+			nodesChanged(rosterNodes, null, null, null, null);
 	}
 
 	private void subscribeRoster(String rosterName) {
@@ -220,6 +240,7 @@ public class MetricCollector implements SubjectSubscriptionEvents, RosterListene
 	public void nodesChanged(Map<String, RosterEntry> newNodes,
 			Map<String, RosterEntry> oldNodes, List<RosterEntry> added,
 			List<RosterEntry> updated, List<RosterEntry> removed) {
+		rosterNodes = newNodes;
 		synchronized (isShutdown) {
 			if (isShutdown || stateHandler == null)
 				return;

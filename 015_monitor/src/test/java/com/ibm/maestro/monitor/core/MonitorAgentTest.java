@@ -96,7 +96,7 @@ public class MonitorAgentTest {
         return e;
     }
 
-    /** The roster tells every listener: the master role on master, the roles and the nodes RUNNING. */
+    /** The roster tells every listener, nodes first as the RosterWatcher does: the nodes RUNNING, then the master role on master and the roles. */
     private void roster(String master, String role, String node) {
         List<RosterEntry> roles = new ArrayList<RosterEntry>();
         RosterEntry m = running("master");
@@ -105,11 +105,14 @@ public class MonitorAgentTest {
         if (role != null) {
             roles.add(running(role));
         }
-        for (RosterListener l : new ArrayList<RosterListener>(rosterListeners)) {
-            l.rolesChanged(roles, null, null, null, null);
-            if (node != null) {
+        List<RosterListener> listeners = new ArrayList<RosterListener>(rosterListeners);
+        if (node != null) {
+            for (RosterListener l : listeners) {
                 l.nodesChanged(Collections.singletonMap(node, running(node)), null, null, null, null);
             }
+        }
+        for (RosterListener l : listeners) {
+            l.rolesChanged(roles, null, null, null, null);
         }
     }
 
@@ -173,8 +176,8 @@ public class MonitorAgentTest {
             JSONObject defaultReg = ma.getCollectorManager().getWorkerRegistrations().iterator().next();
             assertEquals("Web.1", defaultReg.get("node"));
             assertEquals("lz", ((JSONObject) defaultReg.get("config")).get("platform"));
-            // the roster reports again on its next change; by then the monitor registered the names
-            roster("Web.1", "Web.1.WAS", "Web.1");
+            // one report, as on a reboot: the node is RUNNING before this agent becomes master, and
+            // the master takes that state in when it starts collecting (no later report comes)
             roster("Web.1", "Web.1.WAS", "Web.1");
             assertTrue(ma.isMasterAgent());
 
