@@ -340,7 +340,9 @@ public class KernelServicesServerIT {
 
     /**
      * Issue 28, the client library's routes: documents kept under the route's own path (a component
-     * created, read, listed by type, deleted, then 404; the audit settings saved and read), a
+     * created, read, listed by type, deleted, then 404; the audit settings saved and read); the
+     * component, an application and its deployment created each get their ACL (issue 33: the
+     * creator u-0 at F in their collection.json, and in the application's metadata); a
      * pattern type's license status set and its versions listed by short name and status; a plug-in's
      * metadata and artifact stored where the plug-in list reads it, then the plug-in deleted; d-9 (d-7's
      * machines without its registry) is stopped, started (one machine stopped and replaced) and
@@ -376,6 +378,15 @@ public class KernelServicesServerIT {
             String doc = "services/components/" + id + "/appmodel.json";
             assertEquals(c.get("component_url") + "appmodel.json", "http://127.0.0.1:" + shPort + "/storehouse/" + doc);
             assertEquals("WAR", JSONObject.parse(new String(store.read(doc), StandardCharsets.UTF_8)).get("type"));
+            JSONObject app = (JSONObject) send(http, ks + "services/applications/", "POST", "{\"app_name\": \"shop\"}", header, 201);
+            assertEquals("F", ((JSONObject) app.get("AccessRights")).get("u-0"));
+            String deployment = (String) ((JSONObject) send(http, ks + "services/applications/" + app.get("app_id") + "/deployments", "POST", "{\"model\": {}}",
+                header, 202)).get("deployment_url");
+            for (String created : new String[] { "services/components/" + id, "user/applications/" + app.get("app_id"), deployment.replace("/services/", "user/") }) {
+                JSONObject meta = (JSONObject) send(http, "http://127.0.0.1:" + shPort + "/storehouse/" + created + "/collection.json?meta", "GET", null, header, 200);
+                assertEquals(created, "F", ((JSONObject) meta.get("AccessRights")).get("u-0"));
+            }
+            store.delete(deployment.replace("/services/", "user/") + "/"); // the deployment list of requestsPassTheTokenLogin starts with d-7
             JSONArray urls = (JSONArray) ((JSONObject) send(http, ks + "services/components/?type=WAR", "GET", null, header, 200)).get("components");
             assertEquals(Arrays.asList(c.get("component_url")), urls);
             assertEquals(0, ((JSONArray) ((JSONObject) send(http, ks + "services/components/?type=EAR", "GET", null, header, 200)).get("components")).size());

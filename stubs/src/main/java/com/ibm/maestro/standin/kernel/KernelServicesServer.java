@@ -38,7 +38,10 @@
  *   POST /services/applications/     {"app_name", "app_type", ...}: a new application, its model
  *                                    user/applications/<id>/appmodel.json ({}) with those values as
  *                                    metadata; 201 {"app_id", "app_storehouse_base_url"}
- *                                    ("app_id": a clone, whose model is the source's copied; 404)
+ *                                    ("app_id": a clone, whose model is the source's copied; 404);
+ *                                    each application, deployment and component created gets its ACL
+ *                                    (acl(): collection.json, the creator at F; an application's
+ *                                    appmodel.json metadata carries the same "AccessRights")
  *   GET /services/applications/[?type=]   {"applications": [{"app_id", ...metadata}]} (of that app_type)
  *   GET /services/applications/<id>  {"app_id", "app_storehouse_base_url", ...metadata}; 404;
  *                                    DELETE removes it, 200 {"success": "true"}
@@ -383,6 +386,7 @@ public class KernelServicesServer extends Application {
 			for (Object k : json.keySet()) {
 				if (json.get(k) != null) meta.put(k, json.get(k));
 			}
+			meta.putAll(acl("user/applications/" + id + "/"));
 			store.putMetadata(doc, meta, false);
 			return new Reply(201, application(id));
 		} else if (rest.isEmpty() && "GET".equals(method)) {
@@ -416,6 +420,7 @@ public class KernelServicesServer extends Application {
 			options.put("app_id", parts[0]);
 			options.put("status", "LAUNCHING");
 			store.put(base + "deployment.json", options.serialize().getBytes("UTF-8"), "application/json", null, null);
+			acl(base);
 			JSONObject r = new JSONObject();
 			r.put("deployment_url", "/services/deployments/" + id);
 			return new Reply(202, r);
@@ -556,6 +561,7 @@ public class KernelServicesServer extends Application {
 			created.put(kind + "_id", id);
 			created.put(kind + "_url", storehouse + dir + id + "/");
 			keep(dir + id + "/" + DOC, body, json, created);
+			if (kind.equals("component")) acl(dir + id + "/");
 			return new Reply(201, created);
 		} else if ("POST".equals(method) || "PUT".equals(method)) {
 			keep(doc, body, json, null);
@@ -612,6 +618,21 @@ public class KernelServicesServer extends Application {
 			((JSONObject) json).putAll(meta);
 		}
 		return json;
+	}
+
+	/**
+	 * A new collection's ACL: its collection.json, whose metadata (as the storehouse's ?meta routes
+	 * read and merge it) gives the creator (the caller's user id; none without request security) F;
+	 * returns that metadata, {"AccessRights": {...}}.
+	 */
+	private JSONObject acl(String dir) throws IOException {
+		store.put(dir + "collection.json", "{}".getBytes("UTF-8"), "application/json", null, null);
+		JSONObject meta = new JSONObject(), rights = new JSONObject();
+		Subject caller = SecurityContextHelper.getCurrentSubject();
+		if (caller != null) rights.put(caller.getPrincipals().iterator().next().getName(), "F");
+		meta.put(StorageServer.ACCESS_RIGHTS, rights);
+		store.putMetadata(dir + "collection.json", meta, false);
+		return meta;
 	}
 
 	/** The application's metadata with its id and storehouse folder, or null when it has none. */
