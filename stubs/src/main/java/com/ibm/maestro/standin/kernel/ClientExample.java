@@ -9,11 +9,12 @@
  * lists an application, scans its stored file shop.war for bindings (the WAR bindings kept in the
  * data directory first), clones it (the copy's model is read, the copy listed as a template and
  * deleted), sets the pattern type's license status and lists it by short name with its
- * applications, deploys the application, reads the deployment, creates user "alice" (password
+ * applications, deploys the application, reads the deployment, gives it the application's
+ * full-rights holders (shareToAllUsers) and reads both ACLs (the creator at F), creates user "alice" (password
  * "secret", kept; one of an earlier run is removed first), puts her in a new group "devs", takes
  * her out and in again, lists the group's members and her groups, and removes the group; then it
  * lists the users, reads alice by name, updates her (an email) and reads her by id, adds a role to
- * her and removes it, and reads the user registry type. Then it creates, reads, lists (type WAR)
+ * her and removes it, and reads the user registry type. Then it creates, reads, shares (alice at R), lists (type WAR)
  * and deletes a component (reading it again gives 404), saves the plug-in's config (its config metadata, which
  * keeps parms.port only, and an ifix are stored in the data directory first) and reads it, saves
  * the trace specification (read back from the data directory), the audit settings and an LDAP
@@ -21,7 +22,9 @@
  * deployment d-7 and starts it again (the server's deployer, on the appliance stand-in), printing
  * its state and updatable flag after each, asks whether shared service ITM 1.0 (an application of
  * type service) is in cloud group cloud1 (the registry document d-7's start writes) and which
- * services d-7 refers to, starts a backup and reads its status, and stops d-0, which is unknown (404).
+ * services d-7 refers to, deploys that service (its model saved, d-7's topology stored for the new
+ * deployment, which the REST front makes none for) and stops and starts it, each after
+ * checkACLOnSharedService, starts a backup and reads its status, and stops d-0, which is unknown (404).
  * The JVM's trust store must trust the server's certificate (-Djavax.net.ssl.trustStore=...).
  * Run: java -cp ... com.ibm.maestro.standin.kernel.ClientExample <data dir> <key file> [<kernel services URL>]
  */
@@ -115,6 +118,9 @@ public class ClientExample {
 		String deploymentId = (String) deployment.get("deployment_id");
 		System.out.println("deployed " + deploymentId + " " + deployment.get("status"));
 		System.out.println("deployment " + DeploymentManager.get(deploymentId));
+		DeploymentManager.shareToAllUsers(appId, deploymentId);
+		System.out.println("access rights: application " + AppModelManager.get(appId).get("AccessRights") + ", deployment "
+				+ DeploymentManager.getAccessRights(deploymentId).get("AccessRights"));
 
 		try {
 			UserRegistryManager.removeUser("alice");
@@ -147,6 +153,8 @@ public class ClientExample {
 		Map<String, Object> component = ComponentManager.create((Map<String, Object>) Json.decode("{\"name\": \"db\", \"type\": \"WAR\", \"patterntype\": \"webapp\", \"version\": \"1.0\"}"));
 		String componentId = (String) component.get("component_id");
 		System.out.println("component " + componentId + " " + ComponentManager.get(componentId));
+		ComponentManager.share(componentId, "alice", "R");
+		System.out.println("component access rights " + StorehouseManager.getMetadata(ComponentManager.getStorehouseURL(componentId) + "/collection.json").get("AccessRights"));
 		System.out.println("components of type WAR " + ComponentManager.getList(new java.util.HashMap<String, String>(Collections.singletonMap("type", "WAR"))));
 		System.out.println("component deleted: " + ComponentManager.delete(componentId));
 		try {
@@ -178,6 +186,15 @@ public class ClientExample {
 		String itm = (String) AppModelManager.create("itm", "service", null, null).get("app_id");
 		StorehouseManager.updateMetadata(AppModelManager.getStorehouseURL(itm) + "/appmodel.json", (Map<String, Object>) Json.decode("{\"servicename\": \"ITM\", \"serviceversion\": \"1.0\"}"));
 		System.out.println("ITM 1.0 in cloud1: " + SharedServiceManager.isInCloudGroup(itm, "cloud1") + "; d-7 refers to " + SharedServiceManager.getRefrencedServices("d-7"));
+		AppModelManager.save(itm, (Map<String, Object>) Json.decode("{\"model\": {\"name\": \"itm\", \"patterntype\": \"webapp\", \"version\": \"1.0\","
+				+ " \"nodes\": [{\"id\": \"web\", \"type\": \"WAR\"}], \"links\": []}}"), new java.util.HashMap<String, Object>(Collections.singletonMap("app_type", "service")));
+		String service = (String) SharedServiceManager.createSharedServiceDep(itm, new java.util.HashMap<String, Object>(Collections.singletonMap("cloud_group", "cloud1"))).get("deployment_id");
+		store.put("user/deployments/" + service + "/topology.json", store.read("user/deployments/d-7/topology.json"), "application/json", null, null);
+		for (String operation : new String[] { "stop", "start" }) {
+			DeploymentManager.checkACLOnSharedService(service);
+			DeploymentManager.operateOnDeployment(service, operation);
+			System.out.println("service deployment " + service + " " + operation + ": " + DeploymentManager.getTranslatedDeploymentDoc(service).get("actual"));
+		}
 		BackupRestoreManager.initiateBackup(new File("target/backup"), null, null, System.currentTimeMillis());
 		System.out.println("backup " + BackupRestoreManager.getBackupStatus());
 		try {
