@@ -456,7 +456,7 @@ public class KernelServicesServer extends Application {
 			return new Reply(200, message("deleted"));
 		} else if (p.length == 2 && "POST".equals(method)) {
 			// the license status (LicenseAgreement): the options kept in patterntype.json
-			JSONObject doc = store.exists(dir + "patterntype.json") ? JSONObject.parse(new String(store.read(dir + "patterntype.json"), "UTF-8")) : new JSONObject();
+			JSONObject doc = stored(dir + "patterntype.json");
 			doc.putAll(JSONObject.parse(new String(body, "UTF-8")));
 			store.put(dir + "patterntype.json", doc.serialize().getBytes("UTF-8"), "application/json", null, null);
 			return new Reply(200, patterntype(p[0] + "/" + p[1] + "/"));
@@ -508,7 +508,7 @@ public class KernelServicesServer extends Application {
 	private JSONObject patterntype(String path) throws IOException {
 		String dir = "admin/patterntypes/" + path;
 		if (!store.exists(dir + "plugins.json")) return null;
-		JSONObject r = store.exists(dir + "patterntype.json") ? JSONObject.parse(new String(store.read(dir + "patterntype.json"), "UTF-8")) : new JSONObject();
+		JSONObject r = stored(dir + "patterntype.json");
 		String[] p = path.split("/");
 		r.put("shortname", p[0]);
 		r.put("version", p[1]);
@@ -516,6 +516,11 @@ public class KernelServicesServer extends Application {
 		if (r.get("status") == null) r.put("status", "avail");
 		r.put("plugins", JSONObject.parse(new String(store.read(dir + "plugins.json"), "UTF-8")));
 		return r;
+	}
+
+	/** The JSON object stored as the document, {} when there is none. */
+	private JSONObject stored(String doc) throws IOException {
+		return store.exists(doc) ? JSONObject.parse(new String(store.read(doc), "UTF-8")) : new JSONObject();
 	}
 
 	/** A plug-in's DELETE, PUT metadata and PUT artifacts/<path> (p: "plugins", id, version[, what]) on its collection admin/plugins/<id>/<version>/. */
