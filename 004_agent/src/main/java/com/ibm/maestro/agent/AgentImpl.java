@@ -80,6 +80,7 @@ import org.apache.wink.client.RestClient;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleException;
 import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.launch.Framework;
 import org.osgi.service.component.ComponentContext;
 import org.osgi.service.component.ComponentFactory;
@@ -107,6 +108,7 @@ public class AgentImpl {
   private File logsDir;
   private Roster roster;
   private ComponentContext context;
+  private ServiceRegistration agentRegistration;
   private Deployment deploymentDocument;
   private Topology topology;
   private boolean reboot = false;
@@ -249,13 +251,19 @@ public class AgentImpl {
 
   @InjectedTrace
   private void registerAgent() {
-    context.getBundleContext().registerService(AgentService.class.getName(),
-                                               new AgentServiceImpl(this), null);
+    agentRegistration = context.getBundleContext().registerService(AgentService.class.getName(),
+                                                                   new AgentServiceImpl(this), null);
   }
 
   @InjectedTrace
   protected void deactivate(ComponentContext context) {
     logger.logp(Level.INFO, CLASS_NAME, "deactivate", "deactivating agent.");
+    // The agent service goes first, so the components bound to it (monitoring, autoscaling)
+    // stop while the agent is still there.
+    if (agentRegistration != null) {
+      agentRegistration.unregister();
+      agentRegistration = null;
+    }
     shutdown();
     this.context = null;
     thisAgent = null;

@@ -13,6 +13,7 @@ import com.ibm.maestro.storehouse.StorageServer;
 import com.ibm.maestro.storehouse.server.StorehouseHttpServer;
 import com.ibm.websphere.httpcomponents.HttpClientService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.ServerSocket;
@@ -23,6 +24,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -104,7 +107,15 @@ public class AgentRestIT {
 			assertEquals("TERMINATED", waitFor(() -> json(call(new HttpGet(url("/node/status")), true)).get("agent"), "TERMINATED"));
 		} finally {
 			http.getConnectionManager().shutdown();
+			ByteArrayOutputStream log = new ByteArrayOutputStream();
+			StreamHandler stopping = new StreamHandler(log, new SimpleFormatter());
+			Logger.getLogger("").addHandler(stopping);
 			launcher.stop();
+			Logger.getLogger("").removeHandler(stopping);
+			stopping.flush();
+			// the monitor, bound to the agent service, is deactivated (its ITM disconnect run) before the agent shuts down
+			String stops = log.toString();
+			assertTrue(stops.contains("CWZMO0013I") && stops.indexOf("CWZMO0013I") < stops.indexOf("Shutting down agent."));
 			// the autoscaling controller's maintenance mode monitor ended with the server
 			for (Thread t : Thread.getAllStackTraces().keySet())
 				if (t.getClass().getName().endsWith("$MaintenanceModeMonitor")) {
