@@ -344,7 +344,8 @@ public class KernelServicesServerIT {
      * component, an application and its deployment created each get their ACL (issue 33: the
      * creator u-0 at F in their collection.json, and in the application's metadata); a
      * pattern type's license status set and its versions listed by short name and status; a plug-in's
-     * metadata and artifact stored where the plug-in list reads it, then the plug-in deleted; d-9 (d-7's
+     * metadata, artifact and config overrides stored where the plug-in list reads it (its config read from
+     * there), then the plug-in deleted; d-9 (d-7's
      * machines without its registry) is stopped, started (one machine stopped and replaced) and
      * stopped again through the REST front by the deployer (011's StopInstances, StartInstances,
      * MonitorInstances), its updatable flag and document follow, then it is removed; the trust
@@ -408,10 +409,17 @@ public class KernelServicesServerIT {
             assertEquals("WAR", ((JSONObject) JSONArray.parse(new String(store.read("admin/plugins/web/1.0/appmodel/metadata.json"), StandardCharsets.UTF_8)).get(0)).get("id"));
             send(http, ks + "services/plugins/web/1.0/artifacts/parts/web.tgz", "PUT", "{}", header, 200);
             assertTrue(store.exists("admin/plugins/web/1.0/parts/web.tgz"));
+            store.put("admin/plugins/web/1.0/config.json", "{\"parms\": {\"port\": 80}}".getBytes(), "application/json", null, null);
+            String config = ks + "services/plugins/web/1.0/config";
+            assertEquals(80L, ((JSONObject) ((JSONObject) send(http, config, "GET", null, header, 200)).get("parms")).get("port"));
+            send(http, config + "_overrides", "PUT", "{\"parms\": {\"port\": 8080}}", header, 200);
+            assertEquals(8080L, ((JSONObject) ((JSONObject) send(http, config, "GET", null, header, 200)).get("parms")).get("port"));
+            assertEquals(8080L, ((JSONObject) store.getMetadata("admin/plugins/web/1.0/config_overrides.json").get("parms")).get("port"));
             send(http, ks + "services/plugins/web/1.0", "DELETE", null, header, 200);
             assertEquals(0, ((JSONArray) send(http, ks + "services/plugins/", "GET", null, header, 200)).size());
             send(http, ks + "services/plugins/web/1.0", "DELETE", null, header, 404);
             send(http, ks + "services/plugins/web/1.0/metadata", "PUT", "[]", header, 404);
+            send(http, config + "_overrides", "PUT", "{}", header, 404);
 
             String d9 = ks + "services/deployments/d-9";
             for (String operation : new String[] { "stop", "start", "stop" }) {

@@ -26,10 +26,13 @@
  *                                    ["/services/<kind>/<id>"] of the applications (metadata
  *                                    patterntype, version, app_type), deployments of those, components
  *   DELETE /services/plugins/<id>/<version>, PUT .../metadata (appmodel/metadata.json), PUT
- *                                    .../artifacts/<path>: on the collection admin/plugins/<id>/<version>/
- *                                    the list reads; 404 without it
+ *                                    .../artifacts/<path>, GET .../config (its config_overrides.json, else
+ *                                    config.json; 404 without either), PUT .../config_overrides
+ *                                    (config_overrides.json, its fields also its metadata, which the list
+ *                                    reads): on the collection admin/plugins/<id>/<version>/ the list
+ *                                    reads; 404 without it
  *   /services/components/..., appbindings/, ifixes/, trace, sharedservices, plugins/<id>/<version>/
- *   (config[?meta], config_overrides), POST plugins/ and patterntypes/,
+ *   config?meta, POST plugins/ and patterntypes/,
  *   /admin/registries[/<type>/name/<n>], /admin/audit: documents() keeps them in the storehouse
  *                                    under the route's own path, <route>/appmodel.json (see there)
  *   GET /internal/serverlogs/[<file>] the server's own log files (names, or one as text) in the
@@ -324,7 +327,8 @@ public class KernelServicesServer extends Application {
 	private Reply services(String method, String path, String query, byte[] body, String ifNoneMatch) throws Exception {
 		if (path.startsWith("applications")) {
 			return applications(method, path.replaceAll("^applications/?", ""), query, body);
-		} else if (path.matches("plugins/[^/]+/[^/]+/?") && "DELETE".equals(method) || path.matches("plugins/[^/]+/[^/]+/(metadata|artifacts/.+)") && "PUT".equals(method)) {
+		} else if (path.matches("plugins/[^/]+/[^/]+/?") && "DELETE".equals(method) || path.matches("plugins/[^/]+/[^/]+/(metadata|artifacts/.+|config_overrides)") && "PUT".equals(method)
+				|| path.matches("plugins/[^/]+/[^/]+/config") && "GET".equals(method) && !"meta".equals(query)) {
 			return plugin(method, path.split("/", 4), body);
 		} else if (path.matches("(components|appbindings|ifixes|trace)(/.*)?|sharedservices/?|plugins/.+") || path.matches("plugins/?") && "POST".equals(method)) {
 			return documents(method, "services/" + path, query, body);
@@ -523,13 +527,21 @@ public class KernelServicesServer extends Application {
 		return store.exists(doc) ? JSONObject.parse(new String(store.read(doc), "UTF-8")) : new JSONObject();
 	}
 
-	/** A plug-in's DELETE, PUT metadata and PUT artifacts/<path> (p: "plugins", id, version[, what]) on its collection admin/plugins/<id>/<version>/. */
+	/** A plug-in's DELETE, PUT metadata, PUT artifacts/<path>, GET config and PUT config_overrides (p: "plugins", id, version[, what]) on its collection admin/plugins/<id>/<version>/. */
 	private Reply plugin(String method, String[] p, byte[] body) throws IOException {
-		String dir = "admin/plugins/" + p[1] + "/" + p[2] + "/";
+		String dir = "admin/plugins/" + p[1] + "/" + p[2] + "/", overrides = dir + "config_overrides.json";
 		if (!store.exists(dir)) return new Reply(404, message("No plug-in " + p[1] + "/" + p[2]));
 		if ("DELETE".equals(method)) {
 			store.delete(dir);
 			return new Reply(200, message("deleted"));
+		} else if ("GET".equals(method)) {
+			String doc = store.exists(overrides) ? overrides : dir + "config.json";
+			return store.exists(doc) ? new Reply(200, stored(doc)) : new Reply(404, message("No config of plug-in " + p[1] + "/" + p[2]));
+		} else if (p[3].equals("config_overrides")) {
+			// the plug-in list reads the config from config_overrides.json's metadata (PluginManager.getPluginMetadata)
+			store.put(overrides, body, "application/json", null, null);
+			store.putMetadata(overrides, JSONObject.parse(new String(body, "UTF-8")), true);
+			return new Reply(200, message("stored"));
 		}
 		boolean metadata = p[3].equals("metadata");
 		store.put(dir + (metadata ? "appmodel/metadata.json" : p[3].substring("artifacts/".length())), body, metadata ? "application/json" : "application/octet-stream", null, null);
@@ -573,11 +585,6 @@ public class KernelServicesServer extends Application {
 			return new Reply(200, read(doc));
 		} else if ("DELETE".equals(method)) {
 			return store.delete(dir) ? new Reply(200, message("deleted")) : new Reply(404, message("Not found: " + route));
-		} else if (route.endsWith("/config") && store.exists(route + "_overrides/" + DOC)) {
-			// a plug-in's config: its overrides (config_overrides) over it
-			JSONObject config = store.exists(doc) ? (JSONObject) read(doc) : new JSONObject();
-			config.putAll((JSONObject) read(route + "_overrides/" + DOC));
-			return new Reply(200, config);
 		} else if (store.exists(doc)) {
 			return new Reply(200, read(doc));
 		} else if (!store.exists(dir) && !route.matches(".*(/|s)")) {
