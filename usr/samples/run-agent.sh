@@ -18,9 +18,10 @@ tar -C usr/samples/sample-part -czf "$DATA/admin/files/sample-part.tgz" .
   java -cp "$CP" com.ibm.maestro.security.utils.GenerateKeysAndTokens "$PWD/usr/resources/security"
 # the deployment's keys and agent token are made once: a reboot keeps them (agent.1 holds a copy)
 grep -qs ADMIN_TOKEN usr/servers/agent/overrides.cfg || java -cp "$CP" stubs.launcher.MakeAgentToken usr agent d-1
-# the deployment's ADMIN key pair (from MakeAgentToken), as the token service reads it
-sed -n 's/^[[:space:]]*ADMIN_PUBLIC_KEY=\(.*\)/{"ADMIN":"\1"}/p' usr/servers/agent/overrides.cfg > "$DATA/user/deployments/d-1/virtualid.json"
-sed -n 's/^[[:space:]]*ADMIN_PRIVATE_KEY=\(.*\)/{"ADMIN":"\1"}/p' usr/servers/agent/overrides.cfg > "$DATA/user/deployments/d-1/virtualidprivate.json"
+# the deployment's ADMIN and AGENT key pairs (from MakeAgentToken), as the token service reads them
+keys() { sed -n "s/^[[:space:]]*\(ADMIN\|AGENT\)_$1_KEY=\(.*\)/\"\1\":\"\2\"/p" usr/servers/agent/overrides.cfg | paste -sd, - | sed 's/.*/{&}/'; }
+keys PUBLIC > "$DATA/user/deployments/d-1/virtualid.json"
+keys PRIVATE > "$DATA/user/deployments/d-1/virtualidprivate.json"
 java -cp "$CP" com.ibm.maestro.standin.sts.TokenServiceHandler "$DATA" 9080 usr/resources/security/keysNtokens.properties 9081 &
 STANDINS=$!
 java -cp "$CP" com.ibm.maestro.standin.itm.OSAgentServer 1920 &

@@ -2,8 +2,10 @@
 // deployment's ADMIN key pair and a signed agent token with the project's own RSAUtils (the
 // attributes an agent token carries: type agent, deploymentID, issuer and owner ADMIN, creation
 // time AT and expirationTime), and writes them into <usr>/servers/<server>/overrides.cfg as the
-// SecurityServices stanza (OWNER_KEY_ID=ADMIN, ADMIN_TOKEN, ADMIN_PRIVATE_KEY, ADMIN_PUBLIC_KEY)
-// and the Agent stanza's agentToken. Other stanzas of overrides.cfg are kept.
+// SecurityServices stanza (OWNER_KEY_ID=ADMIN, ADMIN_TOKEN, ADMIN_PRIVATE_KEY, ADMIN_PUBLIC_KEY,
+// and AGENT_PRIVATE_KEY, AGENT_PUBLIC_KEY: the deployment's AGENT key pair, which signs for its
+// console, as the inlet tokens are owned by AGENT) and the Agent stanza's agentToken. Other
+// stanzas of overrides.cfg are kept.
 // Usage: MakeAgentToken <usr dir> <server> <deployment id> [lifetime in ms, default 7 days]
 package stubs.launcher;
 
@@ -36,6 +38,9 @@ public class MakeAgentToken {
     security.put("ADMIN_TOKEN", token);
     security.put("ADMIN_PRIVATE_KEY", keys[0]);
     security.put("ADMIN_PUBLIC_KEY", keys[1]);
+    String[] agent = new RSAUtils().generateKeyPairs();
+    security.put("AGENT_PRIVATE_KEY", agent[0]);
+    security.put("AGENT_PUBLIC_KEY", agent[1]);
     stanzas.put("SecurityServices", security);
     stanzas.computeIfAbsent("Agent", k -> new LinkedHashMap<String, String>()).put("agentToken", token);
 
