@@ -6,12 +6,13 @@ def invalidateSession(id) {
     GlobalContext.invalidateSessions { it.session?.username == id }
 }
 
-// Ends every session of the user with that uuid.
+// Ends every session of the user with that uuid (the sign-in's token's userID).
 def invalidateSessionByUUID(uuid) {
     GlobalContext.invalidateSessions { it.session?.uuid == uuid }
 }
 
-// Ends every session of a member of the group with that uuid.
+// Ends every session of a member of the group with that uuid (one of the sign-in's token's
+// group ids); a session without groups is no member.
 def invalidateSessionForGroup(uuid) {
-    GlobalContext.invalidateSessions { it.session?.groups?.contains(uuid) }
+    GlobalContext.invalidateSessions { it.session?.groups?.contains(uuid) == true }
 }

@@ -264,12 +264,13 @@ public class ConsoleFixture {
 
 	/**
 	 * Signs in at /login as the README says (cbadmin and an agent token), the token service
-	 * answering a deployment inlet token for that user with those roles; answers the session and
-	 * token cookies and begins this thread's request in that session.
+	 * answering a deployment inlet token for that user (uuid u-<user>, in group g-<user>) with
+	 * those roles; answers the session and token cookies and begins this thread's request in that
+	 * session.
 	 */
 	public static String session(String user, Integer... roles) throws Exception {
-		String attributes = "{\"userName\": \"" + user + "\", \"type\": \"user\", \"authorizationAttributes\": {\"roles\": "
-				+ Arrays.toString(roles) + "}}";
+		String attributes = "{\"userName\": \"" + user + "\", \"userID\": \"u-" + user + "\", \"type\": \"user\", "
+				+ "\"authorizationAttributes\": {\"roles\": " + Arrays.toString(roles) + ", \"groups\": [\"g-" + user + "\"]}}";
 		reply("POST /sts/ts/d-1/requestdeploymentinlettoken", 200, "{\"RequestSecurityTokenResponse\": {\"token\": \"" + token(attributes, ksKeys[0]) + "\"}}");
 		Answer a = call("POST", "/login?username=cbadmin&token=agent-token", null);
 		if (a.status != 200) throw new IllegalStateException(a.body);

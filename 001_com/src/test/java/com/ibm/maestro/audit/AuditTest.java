@@ -3,16 +3,21 @@ package com.ibm.maestro.audit;
 import static org.junit.Assert.*;
 
 import com.ibm.maestro.ConsoleFixture;
+import com.ibm.maestro.util.RSAUtils;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import zero.core.context.GlobalContext;
+import zero.groovy.bindings.InvalidSessionsBindings;
 import zero.json.Json;
 
-/** C6: console requests recorded in the audit archiver. */
+/** C6: console requests recorded in the audit archiver; the session bindings. */
 public class AuditTest extends ConsoleFixture {
 
 	@BeforeClass
@@ -52,6 +57,23 @@ public class AuditTest extends ConsoleFixture {
 		synchronized (GOT) {
 			for (Got g : GOT) assertFalse(g.uri.startsWith("/audit") && g.body.contains("/a2.txt"));
 		}
+
+		// the session bindings end the sessions of the user with that uuid, or of the group's
+		// members, as the sign-in's token names them
+		reply("GET /storehouse/user/b.json", 200, "{}");
+		String erin = session("erin", 9), frank = session("frank", 9);
+		InvalidSessionsBindings bindings = new InvalidSessionsBindings();
+		// a request the kernel services sign has a session of its own, without uuid and groups
+		List<String> stack = Collections.singletonList(token("{\"type\": \"user\", \"userID\": \"u-1\"}", ksKeys[0]));
+		String header = new RSAUtils().constructProxyAuthHeader(new HashMap<String, Object>(), stack, ksKeys[0]);
+		assertNotNull(call("GET", "/storehouse/user/b.json", null, "X-IWD-Authorization", header).header("Set-Cookie"));
+		assertEquals(0, bindings.invalidateSessionForGroup("g-none"));
+		assertEquals(200, call("GET", "/storehouse/user/b.json", frank).status);
+		assertEquals(1, bindings.invalidateSessionForGroup("g-frank"));
+		assertEquals(403, call("GET", "/storehouse/user/b.json", frank).status);
+		assertEquals(200, call("GET", "/storehouse/user/b.json", erin).status);
+		assertEquals(1, bindings.invalidateSessionByUUID("u-erin"));
+		assertEquals(403, call("GET", "/storehouse/user/b.json", erin).status);
 	}
 
 	/** The archived record of the request with that query (the log event runs as the response ends). */

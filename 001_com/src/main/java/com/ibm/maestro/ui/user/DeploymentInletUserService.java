@@ -85,12 +85,15 @@ public class DeploymentInletUserService implements UserService {
 				String newToken = DeploymentInletHelper.instance.requestDeploymentInletToken(token);
 				RSAToken agentToken = new RSAToken(newToken);
 				TokenUtil.setCurrentToken(newToken);
-				// the user's roles, where RoleHelper reads them
+				// the user's roles, where RoleHelper reads them, and uuid and group ids, where the
+				// session bindings find them
 				List<Integer> roles = new ArrayList<Integer>();
 				for (Object role : agentToken.getRoles()) {
 					roles.add(Integer.valueOf(String.valueOf(role)));
 				}
 				GlobalContext.zput("/user/session#roles", roles);
+				GlobalContext.zput("/user/session#uuid", agentToken.getId());
+				GlobalContext.zput("/user/session#groups", agentToken.getGroups());
 				return SecurityUtils.createSubjectfromRSAToken(agentToken).getPrincipals();
 			} catch (Exception ex) {
 				String errMsg = msgFormatter.getMessage("DI.Invalid.Agent.Token");

@@ -24,7 +24,8 @@
  *                                  none is handed out), else 403; the inlet token
  *                                  (requestdeploymentinlettoken, the header naming a caller or
  *                                  carrying the deployment's agent token, as its console signs) is
- *                                  the user's of the posted session token, a secret token of the
+ *                                  the user's of the posted session token (its uuid, roles and
+ *                                  group ids), a secret token of the
  *                                  deployment (400 without one, 401 when it is not valid); an
  *                                  agent token is owned by the key the "owner" query names (ADMIN);
  *                                  agentcertsig/<deployment> (a signed-in caller) and
@@ -519,7 +520,12 @@ public class TokenServiceHandler implements HttpHandler {
                 attrs.put("ownerProcessTypeID", "AGENT");
                 attrs.put("ownerPublicKey", "AGENT");
                 roles.put("roles", caller.get("roles"));
-                roles.put("groups", caller.get("groups"));
+                // the ids of the user's groups (its "groups" are names), as 002's user tokens carry them
+                JSONArray gids = new JSONArray();
+                for (JSONObject g : all(GROUPS, "groupdata.json")) {
+                    if (((JSONArray) g.get("members")).contains(caller.get("uuid"))) gids.add(g.get("gid"));
+                }
+                roles.put("groups", gids);
                 attrs.put("authorizationAttributes", roles);
                 inner.put("token", rsa.createToken(attrs).toString());
             } else if ("agentToken".equals(p[1])) {
