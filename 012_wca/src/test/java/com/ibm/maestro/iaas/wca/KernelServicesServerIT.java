@@ -461,7 +461,6 @@ public class KernelServicesServerIT {
         }
     }
 
-    /** Sends the request (the JSON body, if any) with the header, checks its status and returns the JSON answer. */
     /** A client trusting the server's loopback certificate. */
     private static HttpClient loopbackClient() throws Exception {
         KeyStore trust = KeyStore.getInstance("JKS");
@@ -469,6 +468,7 @@ public class KernelServicesServerIT {
         return new HttpClientService(trust).createClient();
     }
 
+    /** Sends the request (the JSON body, if any) with the header, checks its status and returns the JSON answer. */
     private static Object send(HttpClient http, String url, String method, String body, String header, int expected) throws Exception {
         HttpRequestBase request = "GET".equals(method) ? new HttpGet(url) : "DELETE".equals(method) ? new org.apache.http.client.methods.HttpDelete(url)
             : "PUT".equals(method) ? new org.apache.http.client.methods.HttpPut(url) : new HttpPost(url);
