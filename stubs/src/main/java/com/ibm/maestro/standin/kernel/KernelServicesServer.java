@@ -539,8 +539,9 @@ public class KernelServicesServer extends Application {
 			return store.exists(doc) ? new Reply(200, stored(doc)) : new Reply(404, message("No config of plug-in " + p[1] + "/" + p[2]));
 		} else if (p[3].equals("config_overrides")) {
 			// the plug-in list reads the config from config_overrides.json's metadata (PluginManager.getPluginMetadata)
+			JSONObject fields = JSONObject.parse(new String(body, "UTF-8"));
 			store.put(overrides, body, "application/json", null, null);
-			store.putMetadata(overrides, JSONObject.parse(new String(body, "UTF-8")), true);
+			store.putMetadata(overrides, fields, true);
 			return new Reply(200, message("stored"));
 		}
 		boolean metadata = p[3].equals("metadata");
