@@ -52,7 +52,7 @@ trap 'kill $KS $WCA $LCAS' EXIT
 # the console's agent token (owner AGENT) from the token service, and d-2's AGENT keys
 until curl -sk -o /dev/null https://127.0.0.1:9444/sts/; do sleep 1; done
 D2=target/storehouse/user/deployments/d-2
-{ curl -sk 'https://127.0.0.1:9444/sts/ts/d-2/agentToken?owner=AGENT' | sed 's/.*"token":"\([^"]*\)".*/\/config\/agentToken = "\1"/'
+{ curl -sk -u cbadmin:passw0rd 'https://127.0.0.1:9444/sts/ts/d-2/agentToken?owner=AGENT' | sed 's/.*"token":"\([^"]*\)".*/\/config\/agentToken = "\1"/'
   echo; sed -n 's/.*"AGENT": *\("[^"]*"\).*/\/config\/agentPrivateKey = \1/p' $D2/virtualidprivate.json
   sed -n 's/.*"AGENT": *\("[^"]*"\).*/\/config\/agentPublicKey = \1/p' $D2/virtualid.json; } > target/console-agent.config
 java --add-exports java.base/sun.net.util=ALL-UNNAMED -Dzero.app.dir=usr/servers/console \

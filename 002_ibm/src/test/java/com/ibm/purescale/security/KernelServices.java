@@ -115,6 +115,7 @@ public class KernelServices {
         scr(trustService, "setGlobalContext", gc);
         scr(trustService, "setUserService", userService);
         scr(trustService, "activate", context(null));
+        sts.setTrustService(trustService);
 
         scr(servicesHelper, "setGlobalContext", gc);
         scr(servicesHelper, "setAlpineLocation", location);

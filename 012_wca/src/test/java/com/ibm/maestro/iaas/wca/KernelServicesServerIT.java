@@ -289,17 +289,18 @@ public class KernelServicesServerIT {
 
     /**
      * K5, sign-in: d-2's secret token (the console sample's deployment, whose ACL names its owner
-     * cbadmin) is refused to a user the ACL leaves out, the server's Authorizer deciding; granted R,
-     * her secret token is traded for d-2's inlet token as the console's sign-in trades it (with the
-     * console's own signed header), and the inlet token is hers.
+     * cbadmin, and R for its agent) is refused to a user the ACL leaves out, the server's Authorizer
+     * deciding; granted R, her secret token is traded for d-2's inlet token as the console's sign-in
+     * trades it (with a header of d-2's agent token, from the token service), and the inlet token is
+     * hers, in the Everyone group; a token that is no secret token of d-2 is refused. The trust
+     * service answers each.
      */
     @Test
     public void secretTokensFollowTheDeploymentACL() throws Exception {
         HttpClient http = new HttpClientService().createClient();
         Properties console = new Properties();
         console.load(new FileInputStream(new File(security, GenerateKeysAndTokens.propFileName)));
-        String ts = "http://127.0.0.1:" + shPort + "/sts/", header = new RSAUtils().constructProxyAuthHeader(new JSONObject(),
-            Arrays.asList(console.getProperty("IT_TOKEN")), console.getProperty("IT_PRIVATE_KEY"));
+        String ts = "http://127.0.0.1:" + shPort + "/sts/";
         try {
             HttpPost bob = new HttpPost(ts + "tokens/users/bob");
             bob.setEntity(new StringEntity("{\"password\": \"bob-pw\"}", "application/json", "UTF-8"));
@@ -314,25 +315,30 @@ public class KernelServicesServerIT {
             assertEquals(200, status);
             assertEquals(403, status(http, basic(new HttpGet(ts + "ts/d-2/secrettoken"), "bob:bob-pw"), null));
             assertEquals(200, status(http, basic(new HttpGet(ts + "ts/d-2/secrettoken"), "cbadmin:passw0rd"), null));
+            HttpResponse r = http.execute(basic(new HttpGet(ts + "ts/d-2/agentToken?constructheader=true"), "cbadmin:passw0rd"));
+            assertEquals(200, r.getStatusLine().getStatusCode());
+            String header = (String) ((JSONObject) JSONObject.parse(EntityUtils.toString(r.getEntity())).get("RequestSecurityTokenResponse")).get("header");
 
             JSONObject acl = new JSONObject(), rights = new JSONObject();
             rights.put("bob", "R");
             acl.put("AccessRights", rights);
             store.putMetadata("user/deployments/d-2/collection.json", acl, false);
-            HttpResponse r = http.execute(basic(new HttpGet(ts + "ts/d-2/secrettoken"), "bob:bob-pw"));
+            r = http.execute(basic(new HttpGet(ts + "ts/d-2/secrettoken"), "bob:bob-pw"));
             assertEquals(200, r.getStatusLine().getStatusCode());
             String secret = (String) JSONObject.parse(EntityUtils.toString(r.getEntity())).get("token");
             HttpPost inlet = new HttpPost(ts + "ts/d-2/requestdeploymentinlettoken");
             inlet.setEntity(new StringEntity("{\"RequestSecurityToken\": {\"claims\": \"sessionToken\", \"sessionToken\": \"" + console.getProperty("IT_TOKEN") + "\"}}",
                 "application/json", "UTF-8"));
-            assertEquals(401, status(http, inlet, header));
+            assertEquals(400, status(http, inlet, header));
             inlet.setEntity(new StringEntity("{\"RequestSecurityToken\": {\"claims\": \"sessionToken\", \"sessionToken\": \"" + secret + "\"}}",
                 "application/json", "UTF-8"));
             inlet.setHeader("X-IWD-Authorization", header);
             r = http.execute(inlet);
             assertEquals(200, r.getStatusLine().getStatusCode());
             JSONObject rstr = (JSONObject) JSONObject.parse(EntityUtils.toString(r.getEntity())).get("RequestSecurityTokenResponse");
-            assertEquals("bob", new RSAToken((String) rstr.get("token")).getName());
+            RSAToken bobs = new RSAToken((String) rstr.get("token"));
+            assertEquals("bob", bobs.getName());
+            assertTrue(bobs.getGroups().contains("g-0"));
         } finally {
             http.getConnectionManager().shutdown();
         }

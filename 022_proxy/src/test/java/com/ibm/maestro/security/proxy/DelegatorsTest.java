@@ -122,13 +122,21 @@ public class DelegatorsTest {
         assertTrue(rsa.verifySignature(agent.getAllAttributesAsString(), agent.getSignature(), adminPublic));
 
         ks.registry.createUser("erin", "erin-pw", "user");
-        RSAToken secret = new RSAToken((String) get("ts/d-1/secrettoken", "erin", "erin-pw").get("token"));
-        assertEquals("secret", secret.getType());
-        assertTrue(rsa.verifySignature(secret.getAllAttributesAsString(), secret.getSignature(), adminPublic));
-        JSONObject header = JSONObject.parse((String) ((JSONObject) get("ts/d-1/agentToken?constructheader=true", "erin", "erin-pw")
-            .get("RequestSecurityTokenResponse")).get("header"));
+        String secret = (String) get("ts/d-1/secrettoken", "erin", "erin-pw").get("token");
+        String signed = (String) ((JSONObject) get("ts/d-1/agentToken?constructheader=true", "erin", "erin-pw")
+            .get("RequestSecurityTokenResponse")).get("header");
+        JSONObject header = JSONObject.parse(signed);
         JSONObject userdata = (JSONObject) header.get("userdata");
         assertTrue(rsa.verifySignature((String) userdata.get("date"), (String) header.get("signature"), adminPublic));
+        // d-1's agent trades erin's secret token for d-1's inlet token, made with d-1's key
+        HttpURLConnection c = (HttpURLConnection) new URL(ks.storehouseUrl.replace("storehouse/", "sts/") + "ts/d-1/requestdeploymentinlettoken").openConnection();
+        c.setRequestProperty("X-IWD-Authorization", signed);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        c.getOutputStream().write(("{\"RequestSecurityToken\": {\"claims\": \"sessionToken\", \"sessionToken\": \"" + secret + "\"}}").getBytes("UTF-8"));
+        RSAToken inlet = new RSAToken((String) ((JSONObject) JSONObject.parse(c.getInputStream()).get("RequestSecurityTokenResponse")).get("token"));
+        assertEquals("erin", inlet.getName());
+        assertTrue(rsa.verifySignature(inlet.getAllAttributesAsString(), inlet.getSignature(), adminPublic));
 
         JSONArray keys = new JSONArray();
         JSONObject key = new JSONObject();

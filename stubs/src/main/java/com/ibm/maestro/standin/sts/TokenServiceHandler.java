@@ -8,8 +8,7 @@
  * roles, groups, profileData) with usercrypto.json (salt, key pair, shared keys), and
  * admin/groups/<gid>/groupdata.json (gid, name, roles, members). The token service key pair is
  * TS_PRIVATE_KEY/TS_PUBLIC_KEY of a keysNtokens properties file. Tokens are signed with the
- * project's RSAUtils; deployment tokens with the deployment's ADMIN key held in the storehouse
- * (user/deployments/<id>/virtualidprivate.json). Users sign in (user login, Basic credentials)
+ * project's RSAUtils. Users sign in (user login, Basic credentials)
  * through the project's user registry handed in with setUserRegistry (002's SecurityUserRegistry:
  * FileUserRegistry, LDAPUserRegistry, DevCloudUserRegistry; see TokenService); without one
  * nobody signs in.
@@ -17,22 +16,16 @@
  *   /sts/admin/userregistry/...    HEAD users/<id>, groups/<name>, answered by the user registry
  *   /sts/ts/...                    user public/shared keys, root CA certificate, secret, inlet
  *                                  and agent tokens and public keys of a deployment, server
- *                                  registration. A deployment's secret token goes to a caller
- *                                  with R access to its collection.json, as 002's trust service
- *                                  checks it (StoreHouseHelper.hasAccess: the storehouse's
- *                                  Authorizer decides; with main, no storehouse helper runs and
- *                                  none is handed out), else 403; the inlet token
- *                                  (requestdeploymentinlettoken, the header naming a caller or
- *                                  carrying the deployment's agent token, as its console signs) is
- *                                  the user's of the posted session token (its uuid, roles and
- *                                  group ids), a secret token of the
- *                                  deployment (400 without one, 401 when it is not valid); an
- *                                  agent token is owned by the key the "owner" query names (ADMIN);
+ *                                  registration. <deployment>/secrettoken (a signed-in caller),
+ *                                  requestdeploymentinlettoken, agentToken and publickey,
  *                                  agentcertsig/<deployment> (a signed-in caller) and
  *                                  rootcacertificate are handed to the trust service given with
- *                                  setTrustService (its certificate authority signs the agent's
- *                                  certificate); a refused server registration (403) says why in
- *                                  "msg"
+ *                                  setTrustService (002's AbstractTrustService: it checks the
+ *                                  caller's access, makes the tokens with the deployment's keys
+ *                                  held in the storehouse, and its certificate authority signs the
+ *                                  agent's certificate); without one (main) a deployment's public
+ *                                  key is read here, as the agent server asks it; a refused server
+ *                                  registration (403) says why in "msg"
  * Start: StorehouseHttpServer with TokenServiceHandler.main(<data dir> <port> <keysNtokens file>
  * [<deployment service port>]); with a deployment service port, the kernel deployment service
  * stand-in runs in the same process over the same files.
@@ -51,7 +44,6 @@ import com.ibm.maestro.security.internal.token.RSAToken;
 import com.ibm.maestro.security.utils.SecurityUtils;
 import com.ibm.purescale.security.AbstractUserRegistry;
 import com.ibm.purescale.security.SecurityUserRegistry;
-import com.ibm.purescale.security.StoreHouseHelper;
 import com.ibm.purescale.security.TrustService;
 import com.ibm.purescale.security.UserServiceException;
 import com.ibm.maestro.storehouse.StorageServer;
@@ -65,6 +57,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
+import java.security.AccessControlException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -90,9 +83,8 @@ public class TokenServiceHandler implements HttpHandler {
     private volatile TrustService trust;
     private static final String USERS = "admin/users/";
     private static final String GROUPS = "admin/groups/";
-    /** AbstractTrustService's R_PERMS and SH_URI_SEG_LEN (protected there) */
-    private static final char[] R_PERMS = { 'R', 'W', 'F' };
-    private static final int SH_URI_SEG_LEN = "/storehouse".length();
+    /** The routes /ts/<deployment>/<route> the trust service answers. */
+    private static final List<String> TRUSTED = Arrays.asList("secrettoken", "requestdeploymentinlettoken", "agentToken", "publickey");
 
     /**
      * @param keys the token service's keys (TS_PRIVATE_KEY, TS_PUBLIC_KEY), as GenerateKeysAndTokens writes them
@@ -239,7 +231,7 @@ public class TokenServiceHandler implements HttpHandler {
             }
             byte[] in = StorehouseHttpServer.readAll(x.getRequestBody());
             Object body = in.length == 0 ? null : JSON.parse(new String(in, "UTF-8"));
-            Object out = p.length == 3 && "ts".equals(p[0]) && "secrettoken".equals(p[2]) && refused(x, p[1]) ? Integer.valueOf(403)
+            Object out = trust != null && p.length == 3 && "ts".equals(p[0]) && TRUSTED.contains(p[2]) ? trusted(x, p[1], p[2], query, body instanceof JSONObject ? (JSONObject) body : null)
                 : route(x, x.getRequestMethod(), p, matrix, query, body instanceof JSONObject ? (JSONObject) body : null);
             if (out instanceof Integer) {
                 reply(x, (Integer) out, null);
@@ -475,79 +467,12 @@ public class TokenServiceHandler implements HttpHandler {
             Response r = trust.getAgentCertificateAndSignature(p[1]);
             return r.getStatus() == 200 ? r.getEntity() : Integer.valueOf(r.getStatus());
         } else if (p.length == 2 && "publickey".equals(p[1])) {
+            // without a trust service: the deployment's public key from its virtualid.json
             JSONObject keys = read("user/deployments/" + p[0] + "/virtualid.json");
             String owner = query.containsKey("owner") ? query.get("owner") : "ADMIN";
             if (keys == null || keys.get(owner) == null) return null;
             JSONObject inner = new JSONObject(), r = new JSONObject();
             inner.put("publickey", keys.get(owner));
-            r.put(RSTR, inner);
-            return r;
-        } else if (p.length == 2) {
-            String deployment = p[0];
-            JSONObject caller = caller(x);
-            String privateKey = deploymentKey(deployment, "ADMIN");
-            if (privateKey == null) return null;
-            JSONObject attrs = new JSONObject();
-            attrs.put("privateKey", privateKey);
-            attrs.put("AT", String.valueOf(System.currentTimeMillis()));
-            attrs.put("deploymentID", deployment);
-            attrs.put("issuerPublicKey", "ADMIN");
-            JSONObject r = new JSONObject();
-            if ("secrettoken".equals(p[1])) {
-                if (caller == null) return 401;
-                attrs.put("type", "secret");
-                attrs.put("expirationTime", Long.valueOf(300000));
-                attrs.put("userID", caller.get("uuid"));
-                attrs.put("userName", caller.get("userid"));
-                attrs.put("issuerProcessTypeID", "TS");
-                r.put("token", rsa.createToken(attrs).toString());
-                return r;
-            }
-            JSONObject inner = new JSONObject();
-            JSONObject roles = new JSONObject();
-            if ("requestdeploymentinlettoken".equals(p[1]) && "POST".equals(m)) {
-                JSONObject rst = body == null ? null : (JSONObject) body.get("RequestSecurityToken");
-                if (caller == null && !agentOf(x, deployment)) return 401;
-                if (rst == null || rst.get("sessionToken") == null) return 400;
-                // the inlet token is the one of the session token's user
-                caller = sessionUser(deployment, (String) rst.get("sessionToken"));
-                if (caller == null) return 401;
-                attrs.put("type", "deployment");
-                attrs.put("expirationTime", Long.valueOf(86400000));
-                attrs.put("userID", caller.get("uuid"));
-                attrs.put("userName", caller.get("userid"));
-                attrs.put("issuerProcessTypeID", "ADMIN");
-                attrs.put("ownerProcessTypeID", "AGENT");
-                attrs.put("ownerPublicKey", "AGENT");
-                roles.put("roles", caller.get("roles"));
-                // the ids of the user's groups (its "groups" are names), as 002's user tokens carry them
-                JSONArray gids = new JSONArray();
-                for (JSONObject g : all(GROUPS, "groupdata.json")) {
-                    if (((JSONArray) g.get("members")).contains(caller.get("uuid"))) gids.add(g.get("gid"));
-                }
-                roles.put("groups", gids);
-                attrs.put("authorizationAttributes", roles);
-                inner.put("token", rsa.createToken(attrs).toString());
-            } else if ("agentToken".equals(p[1])) {
-                String owner = query.containsKey("owner") ? query.get("owner") : "ADMIN";
-                JSONArray agentRole = new JSONArray();
-                agentRole.add("12");
-                roles.put("roles", agentRole);
-                attrs.put("type", "agent");
-                attrs.put("expirationTime", query.containsKey("expirationTime") ? query.get("expirationTime") : "86400000");
-                attrs.put("userID", deployment);
-                attrs.put("issuerProcessTypeID", "ADMIN");
-                attrs.put("ownerProcessTypeID", owner);
-                attrs.put("ownerPublicKey", owner);
-                attrs.put("authorizationAttributes", roles);
-                String token = rsa.createToken(attrs).toString();
-                inner.put("token", token);
-                if ("true".equals(query.get("constructheader"))) {
-                    inner.put("header", rsa.constructProxyAuthHeader(new JSONObject(), Arrays.asList(token), deploymentKey(deployment, owner)));
-                }
-            } else {
-                return null;
-            }
             r.put(RSTR, inner);
             return r;
         }
@@ -589,66 +514,53 @@ public class TokenServiceHandler implements HttpHandler {
     }
 
     /**
-     * Whether the caller is refused a deployment's secret token, checked as 002's
-     * AbstractTrustService checks it: R access to the deployment's collection.json through
-     * StoreHouseHelper.hasAccess (the storehouse's Authorizer decides), the caller (its uuid and
-     * user name) the current subject. Not under the lock of route: the check's user and group
-     * lookups come back to this token service.
+     * A deployment's secret token, inlet token (for the posted secret token, asked by the
+     * deployment's agent), agent token and public key, answered by the trust service (002's
+     * AbstractTrustService) with the caller the current subject where it checks access (R on the
+     * deployment's collection.json: the storehouse's Authorizer decides): the user (its uuid and
+     * user name), else the header's agent token (named by its deployment). Not under the lock of
+     * route: the trust service's user and group lookups come back to this token service.
      */
-    private boolean refused(HttpExchange x, String deployment) throws Exception {
+    private Object trusted(HttpExchange x, String deployment, String op, Map<String, String> query, JSONObject body) throws Exception {
         JSONObject caller = caller(x);
-        if (caller == null) return false; // the route answers 401
-        StoreHouseHelper shh = StoreHouseHelper.instance();
-        if (shh == null) return true; // no storehouse ACL check in this process (main): no secret token
-        String collection = shh.getDeploymentUriBuilder().build(deployment, "collection.json").getPath();
-        Subject subject = SecurityUtils.createSubjectfromRSAToken(new RSAToken(userToken(caller)));
-        subject.getPrincipals().add(new MaestroUserPrincipal((String) caller.get("userid")));
+        RSAToken agent = agentToken(x);
+        Subject subject = agent == null ? null : SecurityUtils.createSubjectfromRSAToken(agent);
+        if (caller != null) {
+            subject = SecurityUtils.createSubjectfromRSAToken(new RSAToken(userToken(caller)));
+            subject.getPrincipals().add(new MaestroUserPrincipal((String) caller.get("userid")));
+        }
+        String uuid = caller == null ? null : (String) caller.get("uuid");
         SecurityContextHelper.setCurrentSubject(subject);
         try {
-            return !shh.hasAccess(collection.substring(SH_URI_SEG_LEN), R_PERMS);
+            if ("secrettoken".equals(op)) {
+                return uuid == null ? Integer.valueOf(401) : trust.getSecretToken(deployment, uuid);
+            } else if ("agentToken".equals(op)) {
+                return trust.getAgentToken(deployment, query.get("expirationTime"), uuid, query.get("owner"), query.get("constructheader"));
+            } else if ("publickey".equals(op)) {
+                return trust.getAgentPublicKey(deployment, query.get("owner"));
+            }
+            return trust.requestSecurityToken(deployment, body, agent == null ? null : agent.getDeploymentID());
+        } catch (AccessControlException e) {
+            return 403; // the caller has no R access to the deployment
         } finally {
             SecurityContextHelper.removeCurrentSubject();
         }
     }
 
-    /** The user of a secret token of the deployment (signed with its ADMIN key, not expired), or null. */
-    private JSONObject sessionUser(String deployment, String session) throws IOException {
-        JSONObject keys = read("user/deployments/" + deployment + "/virtualid.json");
-        RSAToken t;
-        try {
-            t = new RSAToken(session);
-        } catch (Exception e) {
-            return null; // expired or not a token
-        }
-        boolean valid = keys != null && "secret".equals(t.getType()) && deployment.equals(t.getDeploymentID())
-            && rsa.verifySignature(t.getAllAttributesAsString(), t.getSignature(), (String) keys.get("ADMIN"));
-        return valid ? user(t.getId()) : null;
-    }
-
-    private String deploymentKey(String deployment, String name) throws IOException {
-        JSONObject keys = read("user/deployments/" + deployment + "/virtualidprivate.json");
-        return keys == null ? null : (String) keys.get(name);
-    }
-
-    /** The attributes of each token of the X-IWD-Authorization header (none without one). */
-    private static List<JSONObject> headerTokens(HttpExchange x) throws IOException {
-        List<JSONObject> tokens = new ArrayList<JSONObject>();
+    /** The tokens of the X-IWD-Authorization header (none without one). */
+    private static List<?> headerTokens(HttpExchange x) throws IOException {
         String header = x.getRequestHeaders().getFirst("X-IWD-Authorization");
-        if (header == null) return tokens;
-        JSONObject userData = (JSONObject) ((JSONObject) JSON.parse(header)).get("userdata");
-        for (Object t : (List<?>) userData.get("tokens")) {
-            JSONObject token = JSONObject.parse(new String(Base64.decodeBase64(((String) t).getBytes()), "UTF-8"));
-            tokens.add(JSONObject.parse((String) token.get("attributes")));
-        }
-        return tokens;
+        if (header == null) return new ArrayList<Object>();
+        return (List<?>) ((JSONObject) ((JSONObject) JSON.parse(header)).get("userdata")).get("tokens");
     }
 
-    /** Whether the X-IWD-Authorization header carries an agent token of the deployment. */
-    private static boolean agentOf(HttpExchange x, String deployment) throws IOException {
-        for (JSONObject attrs : headerTokens(x)) {
-            if ("agent".equals(attrs.get("type"))) return deployment.equals(attrs.get("deploymentID"));
+    /** The agent token of the X-IWD-Authorization header, or null. */
+    private static RSAToken agentToken(HttpExchange x) throws Exception {
+        for (Object t : headerTokens(x)) {
+            RSAToken token = new RSAToken((String) t);
+            if ("agent".equals(token.getType())) return token;
         }
-        return false;
+        return null;
     }
 
     /** The caller named by Basic authentication, or by the userID of its X-IWD-Authorization tokens. */
@@ -658,8 +570,9 @@ public class TokenServiceHandler implements HttpHandler {
             String[] up = new String(Base64.decodeBase64(basic.substring(6).getBytes())).split(":", 2);
             return up.length == 2 ? signIn(up[0], up[1]) : null;
         }
-        for (JSONObject attrs : headerTokens(x)) {
-            JSONObject u = user((String) attrs.get("userID"));
+        for (Object t : headerTokens(x)) {
+            JSONObject token = JSONObject.parse(new String(Base64.decodeBase64(((String) t).getBytes()), "UTF-8"));
+            JSONObject u = user((String) JSONObject.parse((String) token.get("attributes")).get("userID"));
             if (u != null) return u;
         }
         return null;
