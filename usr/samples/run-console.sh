@@ -4,7 +4,7 @@
 # FileUserRegistry; the storehouse logs its requests to target/logs) and whose REST front answers
 # on https 127.0.0.1:9443, over target/storehouse, into which the console's sample data is copied
 # (usr/samples/console: user cbadmin (u-0, the console's own token's user, password passw0rd, all
-# roles), deployment d-2 with its keys, master node and ACL (its owner cbadmin; the metadata in
+# roles), deployment d-2 with its keys, master node and ACL (its owner cbadmin, R for its agent; the metadata in
 # .meta/), pattern type webapp 1.0 with its plug-in web 1.0, PDK and icon files, the LCAS registry
 # document) and, for ClientExample, the kernelservices sample (cloud1, d-7); the WCA appliance
 # stand-in on 127.0.0.1:9446, the LCAS collector stand-in on https 127.0.0.1:10055 over target/logs, and the
