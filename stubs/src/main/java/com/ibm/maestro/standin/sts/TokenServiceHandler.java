@@ -231,8 +231,9 @@ public class TokenServiceHandler implements HttpHandler {
             }
             byte[] in = StorehouseHttpServer.readAll(x.getRequestBody());
             Object body = in.length == 0 ? null : JSON.parse(new String(in, "UTF-8"));
-            Object out = trust != null && p.length == 3 && "ts".equals(p[0]) && TRUSTED.contains(p[2]) ? trusted(x, p[1], p[2], query, body instanceof JSONObject ? (JSONObject) body : null)
-                : route(x, x.getRequestMethod(), p, matrix, query, body instanceof JSONObject ? (JSONObject) body : null);
+            JSONObject json = body instanceof JSONObject ? (JSONObject) body : null;
+            Object out = trust != null && p.length == 3 && "ts".equals(p[0]) && TRUSTED.contains(p[2]) ? trusted(x, p[1], p[2], query, json)
+                : route(x, x.getRequestMethod(), p, matrix, query, json);
             if (out instanceof Integer) {
                 reply(x, (Integer) out, null);
             } else if (out instanceof Response) {
@@ -241,7 +242,7 @@ public class TokenServiceHandler implements HttpHandler {
                 reply(x, 404, StorehouseHttpServer.message("Not found: " + x.getRequestURI()));
             } else {
                 boolean reset = "POST".equals(x.getRequestMethod()) && p.length > 3 && "password".equals(p[3])
-                    && !(body instanceof JSONObject && ((JSONObject) body).containsKey("password"));
+                    && !(json != null && json.containsKey("password"));
                 reply(x, reset ? 201 : 200, out);
             }
         } catch (Exception e) {
@@ -524,10 +525,12 @@ public class TokenServiceHandler implements HttpHandler {
     private Object trusted(HttpExchange x, String deployment, String op, Map<String, String> query, JSONObject body) throws Exception {
         JSONObject caller = caller(x);
         RSAToken agent = agentToken(x);
-        Subject subject = agent == null ? null : SecurityUtils.createSubjectfromRSAToken(agent);
+        Subject subject = null;
         if (caller != null) {
             subject = SecurityUtils.createSubjectfromRSAToken(new RSAToken(userToken(caller)));
             subject.getPrincipals().add(new MaestroUserPrincipal((String) caller.get("userid")));
+        } else if (agent != null) {
+            subject = SecurityUtils.createSubjectfromRSAToken(agent);
         }
         String uuid = caller == null ? null : (String) caller.get("uuid");
         SecurityContextHelper.setCurrentSubject(subject);
