@@ -65,7 +65,12 @@ public class AuditTest extends ConsoleFixture {
 		InvalidSessionsBindings bindings = new InvalidSessionsBindings();
 		// a request the kernel services sign has a session of its own, without uuid and groups
 		List<String> stack = Collections.singletonList(token("{\"type\": \"user\", \"userID\": \"u-1\"}", ksKeys[0]));
-		String header = new RSAUtils().constructProxyAuthHeader(new HashMap<String, Object>(), stack, ksKeys[0]);
+		Map<String, Object> endorsement = new HashMap<String, Object>();
+		new RSAUtils().constructProxyAuthHeader(endorsement, stack, ksKeys[0]);
+		// headers signed within 500 ms share one signature, whatever key made it: sign this date with ksKeys[0]
+		String date = (String) ((Map<String, Object>) endorsement.get("userdata")).get("date");
+		endorsement.put("signature", new RSAUtils().generateSignature(date, ksKeys[0]));
+		String header = Json.encode(endorsement);
 		assertNotNull(call("GET", "/storehouse/user/b.json", null, "X-IWD-Authorization", header).header("Set-Cookie"));
 		assertEquals(0, bindings.invalidateSessionForGroup("g-none"));
 		assertEquals(200, call("GET", "/storehouse/user/b.json", frank).status);
