@@ -33,6 +33,10 @@ public final class ShareMemoryTool {
         } catch (IOException e) {
             Tracer.error(ShareMemoryTool.class, "failed to read or write swap file. exit");
             throw e;
+        } finally {
+            if (raf != null) {
+                raf.close();
+            }
         }
 
         return mbb;
