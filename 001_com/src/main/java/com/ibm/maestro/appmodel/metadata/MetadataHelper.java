@@ -124,7 +124,8 @@ public class MetadataHelper {
 
 	//Returns the metadata for the input component
 	public Map<String, Object> getComponentMetadata(Set<String> plugins, String type) {
-		return this.getComponentMetadata(plugins).get(type);
+		Map<String, Map<String, Object>> components = this.getComponentMetadata(plugins);
+		return components == null ? null : components.get(type);
 	}
 
 	//Returns a map containing link metadata (type,metadata entry)
@@ -149,6 +150,9 @@ public class MetadataHelper {
 	public Map<String, List<Object>> getBindingMetadata(Set<String> plugins, String componentType) {
 		Map<String, List<Object>> referenceMetadataMap = new HashMap<String, List<Object>>();
 		Map<String, Map<String, Object>> linkMetadata = this.getLinkMetadata(plugins);
+		if (linkMetadata == null) {
+			return referenceMetadataMap;
+		}
 		
 		// For example, link "L" with attribute id "ds" and referenceType "db" yields {"db":
 		// [{"type": "L", "referenceAttribute": "ds"}]}.
