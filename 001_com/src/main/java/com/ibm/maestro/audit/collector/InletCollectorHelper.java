@@ -135,7 +135,7 @@ public class InletCollectorHelper {
 
     /**
      * Returns null if construction fails for any reason, including Errors. The failure is logged
-     * only at FINE. The start, add and record helpers below do nothing when given a null
+     * at SEVERE. The start, add and record helpers below do nothing when given a null
      * collector.
      */
     public static AbstractEventCollector collectorInstance() {
@@ -144,8 +144,8 @@ public class InletCollectorHelper {
         try {
             collector = new InletCollectorClient(parmsInstance());
         } catch (Throwable at) {
-            if (logger.isLoggable(Level.FINE)) {
-                logger.logp(Level.FINE, CLASS_NAME, METHOD, "Unexpected exception while creating new collector client", at);
+            if (logger.isLoggable(Level.SEVERE)) {
+                logger.logp(Level.SEVERE, CLASS_NAME, METHOD, "Unexpected exception while creating new collector client", at);
             }
         }
         return collector;
