@@ -50,7 +50,7 @@ public class AgentTokenHandler
     
                 //4. perform redirection to the URL                                                                         
                 GlobalContext.zput("/request/headers/out/Location", url);
-                GlobalContext.zput(GlobalContextURIs.Request.STATUS, 301);
+                GlobalContext.zput(GlobalContextURIs.Request.STATUS, 302);
                 return;
             }
         }

@@ -20,7 +20,7 @@ public class HandlersTest extends ConsoleFixture {
 	public void agentTokenRedirectsToTheLeadersConsole() throws Exception {
 		reply("GET /sts/ts/d-1/secrettoken", 200, "{\"token\": \"a b/c\"}");
 		Answer a = call("GET", "/agenttoken/d-1", null);
-		assertEquals(a.body, 301, a.status);
+		assertEquals(a.body, 302, a.status);
 		assertEquals("https://" + HOST + ":8888/login/?token=a+b%2Fc", a.header("Location"));
 	}
 
