@@ -48,7 +48,7 @@ public class ConditionalCompressionHandler {
             compression = (contentType == null ? true : CONTENT_TYPES.contains(contentType));
         }
         
-        if (!compression) {
+        if (!compression && GlobalContext.zget(HEADER_OUT_CONTENT_ENCODING, null) == null) {
             GlobalContext.zput(HEADER_OUT_CONTENT_ENCODING, ContentEncodingValues.IDENTITY.getName());
         }
     }

@@ -67,6 +67,11 @@ public class HandlersTest extends ConsoleFixture {
 		String s = session("dave", 9);
 		assertEquals("gzip", call("GET", "/storehouse/user/c.json", s, "Accept-Encoding", "gzip").header("Content-Encoding"));
 		assertEquals("identity", call("GET", "/storehouse/user/c.bin", s, "Accept-Encoding", "gzip").header("Content-Encoding"));
+		// an encoding the response already has is kept
+		Reply gz = reply("GET /storehouse/user/c.gz", 200, "gz");
+		gz.headers.put("Content-Type", "application/octet-stream");
+		gz.headers.put("Content-Encoding", "gzip");
+		assertEquals("gzip", call("GET", "/storehouse/user/c.gz", s).header("Content-Encoding"));
 	}
 
 	static int count(String prefix) {
