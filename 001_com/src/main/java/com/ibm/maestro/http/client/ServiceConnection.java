@@ -368,6 +368,9 @@ public class ServiceConnection {
 
         T dataObject = null;
         HttpEntity entity = getEntity();
+        if (entity == null) {
+            return null;
+        }
         try {
             Object data = Json.decode(entity.getContent());
             dataObject = (T) data;
