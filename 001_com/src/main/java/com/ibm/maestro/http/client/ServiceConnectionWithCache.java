@@ -165,17 +165,24 @@ public class ServiceConnectionWithCache extends ServiceConnection {
 					// only created once its headers.json exists.
 					if (response.getStatusLine().getStatusCode() == 200 && isGET) {
 						OutputStream fos = null;
+						boolean stored = false;
 						try {
 							Header[] headers = response.getAllHeaders();
 							FileUtil.jsonToFile(headersToJson(headers), headersFile);
 
 							fos = FileUtil.createOutputStream(bodyFile);
 							response.getEntity().writeTo(fos);
+							fos.close();
+							stored = true;
 							// The network entity has been drained into the file, so the returned
 							// response must read from the file instead.
 							response = buildResponse(headers, bodyFile);							
 						} finally {
-							if (fos != null) { fos.close(); }
+							try {
+								if (fos != null) { fos.close(); }
+							} finally {
+								if (!stored) { bodyFile.delete(); }
+							}
 						}
 					}
 				}
