@@ -93,6 +93,7 @@ public class LCASProxy extends AbstractProxy {
 
 	@Override
 	protected void prepareResponseHeaders(String targetURL, int status, Map<String, List<String>> headerMap) {
+		super.prepareResponseHeaders(targetURL, status, headerMap);
 		String queryString = (String) GlobalContext.zget("/request/queryString");
 		if ("download".equals(queryString)) {
 			GlobalContext.zput(GlobalContextURIs.Request.Headers.OUT_CONTENT_TYPE, (String) "application/zip");
