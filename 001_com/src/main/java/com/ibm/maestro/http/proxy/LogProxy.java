@@ -5,6 +5,7 @@ import com.ibm.maestro.util.IPUtil;
 import com.ibm.maestro.util.InletEncoder;
 import com.ibm.maestro.util.wrapper.DeploymentManager;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +22,7 @@ public class LogProxy extends AbstractProxy {
 
 	private final static String ALL_LOGS = "/ALL-LOGS";
 
-	private static Map<String, String> roleNameIPPair = new HashMap<String, String>();
+	private static Map<String, String> roleNameIPPair = Collections.synchronizedMap(new HashMap<String, String>());
 
 	private static String getIPfromRoleName(String deploymentId, String VMID) {
 		if (roleNameIPPair.get(VMID) != null)
