@@ -99,6 +99,7 @@ public class PDKRedirectProxy extends AbstractProxy {
 			}
 		} catch (Exception e) {
 			logger.log(Level.WARNING, "onGET", e);
+			GlobalContext.zput("/request/status", (Integer) 500);
 		} finally {
 			connection.close();
 		}

@@ -71,6 +71,12 @@ public class ProxiesTest extends ConsoleFixture {
 	}
 
 	@Test
+	public void pdkListingThatIsNotAListIsAnError() throws Exception {
+		reply("GET /storehouse/admin/files/pdk/", 200, "{\"files\": []}");
+		assertEquals(500, call("GET", "/pdk", null).status);
+	}
+
+	@Test
 	public void serverLogsAndAdminTasksReachTheStorehouse() throws Exception {
 		reply("GET /internal/serverlogs/storehouse.log", 200, "log");
 		assertEquals("log", call("GET", "/serverlogs/storehouse/storehouse.log", null).body);
