@@ -105,8 +105,9 @@ public class Model
 
     // Expects a "fields" list of maps. The label, description and invalidMessage of each field are
     // localized in place on the loaded map.
-    List<Map<String, Object>> fields = (List<Map<String, Object>>)newModel.get("fields");
+    List<Map<String, Object>> fields = newModel == null ? null : (List<Map<String, Object>>)newModel.get("fields");
     
+    if (fields != null)
     for (Map<String, Object> field: fields) 
     {
     	internationalize(field, "label");
