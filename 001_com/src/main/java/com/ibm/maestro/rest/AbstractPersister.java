@@ -36,7 +36,7 @@ public abstract class AbstractPersister implements AppModelPersister {
 	private static final Logger logger = Logger.getLogger(CLASS_NAME);
 	public static ACFProcessor XSSHTMLProcessor;
 	public static ACFProcessor XSSJSONProcessor;
-	private static String contentType;
+	private static final ThreadLocal<String> requestContentType = new ThreadLocal<String>();
 	protected String patterntype;
 	protected String version;
 	public static final MessageFormatter msgFormatter = new MessageFormatter("com.ibm.maestro.util.i18n.messages.restmessages");
@@ -53,11 +53,11 @@ public abstract class AbstractPersister implements AppModelPersister {
 	}
 
 	public static String getContentType() {
-		return contentType;
+		return requestContentType.get();
 	}
 
 	public static void setContentType(String contentType) {
-		AbstractPersister.contentType = contentType;
+		requestContentType.set(contentType);
 	}
 
 	/**
@@ -341,11 +341,12 @@ public abstract class AbstractPersister implements AppModelPersister {
 	/**
 	 * Chooses the persister by substring of Content-Type, and a missing header counts as JSON. For
 	 * example, "multipart/form-data; boundary=x" gives MultiPartPersister. The header is also kept
-	 * in the static contentType used by setErrorInfo.
+	 * for this request's thread, for setErrorInfo.
 	 */
 	public static AppModelPersister persisterFactory() {
 		AppModelPersister appPersister = null;
-		contentType = (String) GlobalContext.zget("/request/headers/in/Content-Type");
+		String contentType = (String) GlobalContext.zget("/request/headers/in/Content-Type");
+		setContentType(contentType);
 
 		LogHelper.log(logger, Level.INFO, CLASS_NAME, "contentType", contentType);
 
