@@ -70,11 +70,14 @@ public class JsonPersister extends AbstractPersister {
 		try {
 			// An empty body leaves jsonInstance null, so specificHandle saves nothing and returns
 			// applicationJson as it is.
-			if (requestIn == null || requestIn.available() <= 0) {
+			if (requestIn == null) {
 				return;
 			}
 
 			String jsonString = convertStreamToString(requestIn);
+			if (jsonString == null || jsonString.length() == 0) {
+				return;
+			}
 
 			if (!xssAttackPotential(jsonString)) {
 				Map<String, Object> inputdata = parseApplicationModel(jsonString, true);
