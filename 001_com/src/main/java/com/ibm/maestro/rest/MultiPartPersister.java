@@ -204,6 +204,7 @@ public class MultiPartPersister extends AbstractPersister {
 	public static List<String> unzipStream(InputStream is, String OutputDirPath)
 			throws IOException {
 		ZipInputStream zis = new ZipInputStream(is);
+		try {
 
 		FileOutputStream fos = null;
 		ZipEntry entry;
@@ -250,6 +251,9 @@ public class MultiPartPersister extends AbstractPersister {
 		}
 
 		return namePathMap;
+		} finally {
+			zis.close();
+		}
 	}
 
 }
