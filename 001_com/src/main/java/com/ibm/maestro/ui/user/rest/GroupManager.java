@@ -380,7 +380,7 @@ public class GroupManager {
 						"Group.List.Retrieved");
 				return result;
 			default:
-				handleNormalError(responseStatus, null);
+				handleNormalError(responseStatus, groupId);
 				break;
 			}
 		} catch (URISyntaxException e) {
