@@ -1,6 +1,7 @@
 package com.ibm.maestro.util;
 
 import static java.util.logging.Level.FINE;
+import static java.util.logging.Level.SEVERE;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -51,20 +52,20 @@ public abstract class AbstractKeyUtils {
 	        }
 			return signatureString;
 		} catch (InvalidKeyException ke) {
-			if (logger.isLoggable(FINE)) {
-				logger.logp(FINE, CLASS_NAME, METHOD, "Invalid Key Exception", ke);
+			if (logger.isLoggable(SEVERE)) {
+				logger.logp(SEVERE, CLASS_NAME, METHOD, "Invalid Key Exception", ke);
 			}
 		} catch (InvalidKeySpecException kse) {
-			if (logger.isLoggable(FINE)) {
-				logger.logp(FINE, CLASS_NAME, METHOD, "Invalid Key Spec Exception", kse);
+			if (logger.isLoggable(SEVERE)) {
+				logger.logp(SEVERE, CLASS_NAME, METHOD, "Invalid Key Spec Exception", kse);
 			}
 		} catch (NoSuchAlgorithmException nsae) {
-			if (logger.isLoggable(FINE)) {
-				logger.logp(FINE, CLASS_NAME, METHOD, "No Such Algorithem Exception: " + getSignatureAlgorithm(), nsae);
+			if (logger.isLoggable(SEVERE)) {
+				logger.logp(SEVERE, CLASS_NAME, METHOD, "No Such Algorithem Exception: " + getSignatureAlgorithm(), nsae);
 			}
 		} catch (SignatureException se) {
-			if (logger.isLoggable(FINE)) {
-				logger.logp(FINE, CLASS_NAME, METHOD, "Signature Exception", se);
+			if (logger.isLoggable(SEVERE)) {
+				logger.logp(SEVERE, CLASS_NAME, METHOD, "Signature Exception", se);
 			}
 		}
 		return null;
