@@ -42,7 +42,7 @@ public abstract class AbstractMessageFormatter {
    */
   protected ResourceBundle getDefaultResourceBundle() {
     if (defaultBundle == null) {
-      defaultBundle = getResourceBundleBestMatch(new Locale[] { DEFAULT_LOCALE });
+      defaultBundle = getResourceBundleBestMatch(new Locale[] { DEFAULT_LOCALE, Locale.ROOT });
     }
     return defaultBundle;
   }
