@@ -21,7 +21,7 @@ public class ETagUtil {
 		// The match tag takes precedence. The none-match tag is checked only when no match tag is
 		// given.
 		if (mTag != null) {
-			if (eTag!=null && eTag.equals(mTag)) {
+			if (eTag!=null && ("*".equals(mTag) || eTag.equals(mTag))) {
 				rc = 200;
 			} else {
 				rc = 412;
