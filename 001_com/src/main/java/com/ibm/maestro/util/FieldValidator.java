@@ -29,14 +29,16 @@ public class FieldValidator {
 	private static HashMap<String, FieldValidator> ValidatorMap = new HashMap<String, FieldValidator>();
 
 	public static FieldValidator getValidator(String modelType) {
-		if(!ValidatorMap.containsKey(modelType) || ValidatorMap.get(modelType) == null){
-			ValidatorMap.put(modelType, new FieldValidator(modelType));
+		synchronized (ValidatorMap) {
+			if(!ValidatorMap.containsKey(modelType) || ValidatorMap.get(modelType) == null){
+				ValidatorMap.put(modelType, new FieldValidator(modelType));
+			}
+			return ValidatorMap.get(modelType);
 		}
-		return ValidatorMap.get(modelType);
 	}
 
 	/**
-	 * When the model is not found, fieldsMap stays null.
+	 * When the model is not found, fieldsMap is left empty.
 	 */
 	protected FieldValidator(String modelType) {
 		Map<String, Object> model = Model.instance
@@ -47,6 +49,7 @@ public class FieldValidator {
 					msgFormatter.getLogMessage("Validate.metadata.load")
 							+ modelType);
 		} else {
+			fieldsMap = new HashMap<String, Object>();
 			logger.logp(Level.WARNING, CLASS_NAME, "",
 					msgFormatter.getLogMessage("Validate.metadata.load.error"));
 		}
