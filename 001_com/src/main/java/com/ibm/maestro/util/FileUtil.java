@@ -139,6 +139,12 @@ public class FileUtil  {
 	public static boolean createFileFromStream(File file, InputStream is) {
     	// create the parent folders if not exist
     	if (!createParentFolders(file)) {
+    		try {
+    			if (is!=null) {
+    				is.close();
+    			}
+    		}
+    		catch (Exception ex) {}
     		return false;
     	}
     	return streamToFile(file,is);
