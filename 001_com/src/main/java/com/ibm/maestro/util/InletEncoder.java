@@ -26,7 +26,7 @@ public class InletEncoder {
 	public static String getRelativeURI(String location) {
 		int schemeIndex = location.indexOf("://");
 		if (schemeIndex > 0){
-			int slashIndex = location.indexOf('/', schemeIndex+4);
+			int slashIndex = location.indexOf('/', schemeIndex+3);
 			if (slashIndex >= 0) {
 				location = location.substring(slashIndex);
             } else {
