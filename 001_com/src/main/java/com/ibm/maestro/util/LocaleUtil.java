@@ -57,7 +57,7 @@ public class LocaleUtil {
 				if ("zh".equals(language)) {
 					String str = firstLocale.get(COUNTRY);
 					if (str != null && !str.isEmpty())
-						country = str.toLowerCase();
+						country = ISO_LOCALE_SPLITTER.equals(spliter) ? str.toUpperCase() : str.toLowerCase();
 				}
 			}
 		}
