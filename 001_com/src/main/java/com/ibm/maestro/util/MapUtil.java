@@ -20,7 +20,11 @@ public class MapUtil {
 		}
 
 		for (String key : childKeys) {
-			String fatherValue = father.get(key).toString().toLowerCase();
+			Object fatherObj = father.get(key);
+			if (fatherObj == null) {
+				return false;
+			}
+			String fatherValue = fatherObj.toString().toLowerCase();
 			String childValue = child.get(key).toLowerCase();
 			if (!fatherValue.contains(childValue)) {
 				return false;
