@@ -48,6 +48,7 @@ public class RSAUtils extends AbstractKeyUtils {
 	private static long signatureCacheTimeValue=0;
 	private static String signatureCacheTimeString;
 	private static String signatureCacheValue=null;
+	private static String signatureCacheKey=null;
 	
 	private static final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 	private static final Lock writeLock = lock.writeLock();
@@ -126,7 +127,7 @@ public class RSAUtils extends AbstractKeyUtils {
 		String currentDate =null;
 		readLock.lock();
 		try {
-			if (signatureCacheValue!=null) {
+			if (signatureCacheValue!=null && signatureCacheKey!=null && signatureCacheKey.equals(privateKey)) {
 				if (System.currentTimeMillis() < signatureCacheTimeValue + signatureCacheThresh) {
 					signature = signatureCacheValue;
 					currentDate = signatureCacheTimeString;
@@ -139,7 +140,8 @@ public class RSAUtils extends AbstractKeyUtils {
 		if (signature==null) {
 			writeLock.lock();
 			try {
-				if (System.currentTimeMillis() >= signatureCacheTimeValue + signatureCacheThresh) {
+				if (System.currentTimeMillis() >= signatureCacheTimeValue + signatureCacheThresh
+						|| signatureCacheKey == null || !signatureCacheKey.equals(privateKey)) {
 					Date dtNow = new Date();
 					SimpleDateFormat currentDateFormat = new SimpleDateFormat(
 											TrustConstants.PROXY_AUTHORIZATION_HEADER_TIMESTAMP_FORMAT,
@@ -152,6 +154,7 @@ public class RSAUtils extends AbstractKeyUtils {
 					signatureCacheTimeValue = dtNow.getTime();
 					signatureCacheTimeString = strCurrDate;
 					signatureCacheValue = rsaUtils.generateSignature(strCurrDate, privateKey);
+					signatureCacheKey = privateKey;
 				}
 				signature = signatureCacheValue;
 				currentDate = signatureCacheTimeString;

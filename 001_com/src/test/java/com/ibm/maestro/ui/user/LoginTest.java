@@ -75,6 +75,17 @@ public class LoginTest extends ConsoleFixture {
 		assertNull(TokenUtil.getCurrentToken());
 	}
 
+	@Test
+	public void headersSignedAtOnceWithTwoKeysCarryEachKeysSignature() throws Exception {
+		List<String> stack = new ArrayList<String>();
+		stack.add(token("{\"type\": \"user\", \"userName\": \"alice\", \"userID\": \"u-1\"}", ksKeys[0]));
+		Thread.sleep(600);
+		validate(new RSAUtils().constructProxyAuthHeader(new HashMap<String, Object>(), stack, consoleKeys[0]));
+		assertNull(GlobalContext.zget("/request/fromKS"));
+		validate(new RSAUtils().constructProxyAuthHeader(new HashMap<String, Object>(), stack, ksKeys[0]));
+		assertEquals(Boolean.TRUE, GlobalContext.zget("/request/fromKS"));
+	}
+
 	private static void validate(String header) {
 		GlobalContext.beginRequest(null);
 		GlobalContext.zput("/request/headers/in/X-IWD-Authorization", header);
