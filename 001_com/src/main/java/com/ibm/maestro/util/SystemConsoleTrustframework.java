@@ -23,7 +23,7 @@ class SystemConsoleTrustframework extends AbstractTrustFramework {
 		if(loadedProperties.containsKey(IPAS_PRIVATE_KEY)){
 			Properties properties=new Properties();
 			properties.put(IT_PRIVATE_KEY,loadedProperties.get(IPAS_PRIVATE_KEY));
-			properties.put(IT_PUBLIC_KEY,loadedProperties.get(IPAS_PRIVATE_KEY));
+			properties.put(IT_PUBLIC_KEY,loadedProperties.get(IPAS_PUBLIC_KEY));
 			properties.put(IT_TOKEN,loadedProperties.get(IPAS_TOKEN));
 			return properties;
 		}
