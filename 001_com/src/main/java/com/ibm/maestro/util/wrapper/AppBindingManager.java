@@ -116,6 +116,7 @@ public class AppBindingManager {
 
 		// iterate node
 		for (Map<String, Object> node : nodes) {
+			fileRelativeUrl = "";
 			try {
 				// get node type
 				String nodeType = (String) node.get("type");
