@@ -26,6 +26,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.security.AccessControlException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -572,6 +573,7 @@ public class AppModelManager {
         // Download artifacts
         List<String> artifactsList = ArtifactManager.getModelArtifacts(appId, appModel);
         File downloadDir = FileUtil.createTempDirectory();
+        try {
         // Artifacts go into an "artifacts" subfolder, so they end up inside the zip.
         File artifactDownloadDir = new File(downloadDir, "artifacts");
         for (String url : artifactsList) {
@@ -599,10 +601,11 @@ public class AppModelManager {
         File targetZipFile = new File(FileUtil.createTempDirectory(), appZipFileName);
         FileUtil.zipFile(downloadDir, targetZipFile);
         
-        // Clean Download path
-        FileUtil.deleteFile(downloadDir);
-        
         return targetZipFile;
+        } finally {
+            // Clean Download path
+            FileUtil.deleteFile(downloadDir);
+        }
     }
     /**
      * Save an application model as a template
@@ -1249,7 +1252,7 @@ public class AppModelManager {
      * This is a per-app cache of localizers. This class only adds entries, so bundles are loaded
      * once per app id and later changes to messages.json are not seen here.
      */
-    private static Map<String, SharedServiceData> APP_FORMATTER_MAP = new HashMap<String, SharedServiceData>();
+    private static Map<String, SharedServiceData> APP_FORMATTER_MAP = Collections.synchronizedMap(new HashMap<String, SharedServiceData>());
     private static Map<Locale, Map<String, Object>> getResourceBundles(String appid) {
 
         String appURL = getStorehouseURL(appid);
