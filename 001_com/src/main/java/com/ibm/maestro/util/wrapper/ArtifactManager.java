@@ -24,6 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import zero.core.context.GlobalContext;
 import zero.core.logging.LogHelper;
@@ -470,6 +472,10 @@ public class ArtifactManager {
         }
 
         for (String current : currentArtifacts) {
+            // bindings.json lives in the same folder but is not an artifact of the model.
+            if ("bindings.json".equals(current.substring(current.lastIndexOf("/") + 1))) {
+                continue;
+            }
             if (!artifacts.contains(current)) {
                 LogHelper.log(
                         logger,
@@ -529,7 +535,7 @@ public class ArtifactManager {
                 // Swaps the temp prefix for the persistent one. For example,
                 // ".../temp/<user>/artifacts/a.zip" becomes ".../artifacts/a.zip". Temp files the
                 // model does not reference are left in place and logged.
-                String savePath = temp.replaceFirst(tempPath, artifactPath);
+                String savePath = temp.replaceFirst(Pattern.quote(tempPath), Matcher.quoteReplacement(artifactPath));
                 if (artifacts.contains(savePath)) {
                     try {
                         boolean result = StorehouseManager.clone(temp, savePath);

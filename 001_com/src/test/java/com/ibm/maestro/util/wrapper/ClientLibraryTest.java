@@ -34,12 +34,15 @@ public class ClientLibraryTest extends ConsoleFixture {
 	public void applicationIsCreatedListedDeployedAndItsDeploymentRead() throws Exception {
 		session("admin", 1);
 		String appId = (String) AppModelManager.create("shop", "application", "webapp", "1.0").get("app_id");
+		put(store, "user/applications/" + appId + "/artifacts/bindings.json", "{}");
 		AppModelManager.save(appId, (Map<String, Object>) Json.decode("{\"model\": {\"name\": \"shop\", \"patterntype\": \"webapp\","
 				+ " \"version\": \"1.0\", \"nodes\": [{\"id\": \"web\", \"type\": \"WAR\"}], \"links\": []}}"), null);
 		List<Map<String, Object>> list = AppModelManager.getList();
 		assertEquals(1, list.size());
 		assertEquals(appId, list.get(0).get("app_id"));
 		assertEquals("shop", list.get(0).get("app_name"));
+		// the save keeps the bindings file beside the artifacts, which the model does not name
+		assertTrue(store.exists("user/applications/" + appId + "/artifacts/bindings.json"));
 
 		String deploymentId = (String) DeploymentManager.create(appId).get("deployment_id");
 		Map<String, Object> deployed = (Map<String, Object>) Json.decode(new String(
