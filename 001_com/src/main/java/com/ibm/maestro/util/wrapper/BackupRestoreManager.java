@@ -92,11 +92,17 @@ public class BackupRestoreManager {
                     }
                 } catch (NumberFormatException e) {
                     // Names that do not parse as an int, including numbers beyond int range,
-                    // compare as equal to anything.
+                    // sort before all numeric names and lexically among themselves.
                     if (logger.isLoggable(Level.FINE)) {
                         logger.logp(Level.FINE, CLASS_NAME, "initiateRestore",
                                 "Encountered a directory in a non-numeric format.", e);
                     }
+                    boolean n1 = isNumeric(o1);
+                    boolean n2 = isNumeric(o2);
+                    if (n1 != n2) {
+                        return n1 ? 1 : -1;
+                    }
+                    return o1.compareTo(o2);
                 }
 
                 return 0;
@@ -122,6 +128,16 @@ public class BackupRestoreManager {
 
         if (!StorehouseManager.post(ConfigUtils.F2C_URL, jsonInput, JSON_MEDIA_TYPE)) {
             throw new InletClientException(msgFormatter.getMessage("Backup.initiation.failed"));
+        }
+    }
+
+    /* Returns true if the name parses as an int. */
+    private static boolean isNumeric(String s) {
+        try {
+            Integer.parseInt(s);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 
