@@ -318,18 +318,21 @@ public class ComponentManager
          // is used.
          Map<String, String> [] files = uploadedFiles.get(key);
          if(files != null){
-            // The attribute value is taken as the file name as is; any "artifacts/" prefix is not
-            // stripped here.
-            String fileName = attributes.get(key);
+            // The attribute value is taken as the file name, with any "artifacts/" prefix
+            // stripped.
+            String fileName = extractFileName(attributes.get(key));
             String target = getArtifactURL(componentId, encodeArtifactName(fileName));
             String filePath = files[0].get(Constants.MUL_PART_FILE_PATH);
             InputStream is = null;
             try {
                is = new FileInputStream(filePath);
-               StorehouseManager.update(target, is, "application/octet-stream");
+               if (!StorehouseManager.update(target, is, "application/octet-stream")) {
+                  continue;
+               }
                StorehouseManager.addToCollection(target, "..");
                // The attribute is rewritten only after the stream was stored. A missing temp file
-               // is logged, and the attribute keeps its old value.
+               // is logged, and the attribute keeps its old value, as it does when the storehouse
+               // rejects the upload.
                attributes.put(key, Constants.MUL_PART_FILE_ARTIFACT + "/" + fileName);
             } catch (FileNotFoundException ex) {
                LogHelper.log(logger, Level.SEVERE, CLASS_NAME, METHOD, "Multipart.file.notFound", filePath);
@@ -380,7 +383,7 @@ public class ComponentManager
    
    private static String extractFileName(String value){
       String fileName = value;
-      if (fileName != null && fileName.startsWith("artifacts")) {
+      if (fileName != null && fileName.startsWith("artifacts/")) {
          // Drops "artifacts" plus one separator character, so "artifacts/a.txt" becomes "a.txt".
          // Values without the prefix, and null, come back unchanged.
          fileName = value.substring("artifacts".length()+1);
