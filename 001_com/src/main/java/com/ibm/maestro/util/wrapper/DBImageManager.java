@@ -92,7 +92,7 @@ public class DBImageManager {
 				Map<String, Object> results = new HashMap<String, Object>();
 				details = (Map<String, Object>) StorehouseManager.getDecodeResult(IMAGEPATH + filename);
 				// Baseline images are never listed, whatever the license or query.
-				if(((String)details.get(IMAGEFLAG)).equalsIgnoreCase("baseline")){
+				if("baseline".equalsIgnoreCase((String)details.get(IMAGEFLAG))){
 					continue;
 				}
 				// data mart workload type
