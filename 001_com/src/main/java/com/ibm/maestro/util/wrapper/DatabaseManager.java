@@ -265,13 +265,17 @@ public class DatabaseManager {
     }
 
     String path = null;
-    // The loop stops at the first file whose name contains the type. If none matches, path is left
-    // at the last file listed.
+    // The loop stops at the first file whose name contains the type. If none matches, path stays
+    // null and an empty map is returned for a known type.
     for (String str : dbdeploymentFileList) {
-      path = DEPLOYMENTPATH + dbID + "/" + str;
       if ((type.equals(APPMODEL) && (str.contains(APPMODEL))) ||
-          ((type.equals(PARAMETER) && (str.contains(PARAMETER)))))
+          ((type.equals(PARAMETER) && (str.contains(PARAMETER))))) {
+        path = DEPLOYMENTPATH + dbID + "/" + str;
         break;
+      }
+    }
+    if (path == null) {
+      return (type.equals(APPMODEL) || type.equals(PARAMETER)) ? new HashMap<String, Object>() : null;
     }
     
     Map<String, Object> results = (Map<String, Object>) StorehouseManager.getDecodeResult(path);
