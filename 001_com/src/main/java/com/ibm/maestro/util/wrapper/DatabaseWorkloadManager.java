@@ -182,7 +182,14 @@ public class DatabaseWorkloadManager {
 
 		InputStream fis = DatabaseWorkloadManager.class.getClassLoader()
 				.getResourceAsStream(SystemWorkloadPath + "/" + workloadID + JSON_FILE);
-		Map<String, String> workloadDetail = (Map<String, String>) Json.decode(fis);
+		Map<String, String> workloadDetail;
+		try {
+			workloadDetail = (Map<String, String>) Json.decode(fis);
+		} finally {
+			if (fis != null) {
+				fis.close();
+			}
+		}
 		// The id is put into the loaded map so system entries carry an id like stored ones.
 		workloadDetail.put(ID, workloadID);
 		LogHelper.log(logger, Level.FINER, CLASS_NAME, METHOD, workloadDetail.toString());
