@@ -1447,6 +1447,13 @@ public class DeploymentManager {
 
             Map<String, Object> instances = (Map<String, Object>) details.get("instances");
             Map<String, Object> instance = (Map<String, Object>) instances.get(nodeName);
+            if (instance == null) {
+                logger.warning("Missing node \"" + nodeName
+                        + "\" for role \"" + roleName
+                        + "\" in deployment \"" + deploymentId
+                        + "\"");
+                continue;
+            }
 
             // get external URI for this node
             List<Map<String, String>> externalURI = TopologyUtils.getExternalURI(externalURIs, nodeName, roleType);
@@ -1836,8 +1843,10 @@ public class DeploymentManager {
                     }
                 }
                 if (mainInletLCASConfigFile != null) {
-                    Map<String, Object> mainInletLCASConfig = (Map<String, Object>) Json
-                            .decode(new FileInputStream(new File(mainInletLCASConfigFile)));
+                    Map<String, Object> mainInletLCASConfig;
+                    try (FileInputStream lcasIn = new FileInputStream(new File(mainInletLCASConfigFile))) {
+                        mainInletLCASConfig = (Map<String, Object>) Json.decode(lcasIn);
+                    }
                     Map<String, Object> parms = (Map<String, Object>) mainInletLCASConfig
                             .get("parms");
                     if (parms != null) {

@@ -56,4 +56,15 @@ public class ClientLibraryTest extends ConsoleFixture {
 			// answered 404
 		}
 	}
+
+	@Test
+	public void deploymentDetailsLeaveOutTheInstanceOfANodeThatHasNone() throws Exception {
+		session("admin", 1);
+		put(store, "user/deployments/d-9/deployment.json", "{\"roles\": {\"web.1.WAR\": {\"node\": \"web.1\", \"status\": \"RUNNING\"}}, \"instances\": {}}");
+		put(store, "user/deployments/d-9/topology.json", "{\"vm-templates\": [{\"name\": \"web\", \"roles\": [{\"name\": \"WAR\","
+				+ " \"external-uri\": [{\"ENDPOINT\": \"http://{SERVER}\"}]}]}]}");
+		List<?> roles = (List<?>) DeploymentManager.getDeploymentDetails("d-9").get("roles");
+		assertEquals(1, roles.size());
+		assertTrue(((List<?>) ((Map<?, ?>) roles.get(0)).get("instances")).isEmpty());
+	}
 }
