@@ -128,6 +128,9 @@ public class OperationHelper {
 		List<String> errors = new ArrayList<String>();
 		
 		Map<String, Object> parameters = (Map<String, Object>) params.get(PARAMETERS);	
+		if (null == parameters) {
+			parameters = new HashMap<String, Object>();
+		}
 		String requiredKey  = null;
 		requiredKey = validateRequiredAttribute(attributeMetadataList, parameters);
 	
@@ -153,6 +156,9 @@ public class OperationHelper {
 		List<String> errors = new ArrayList<String>();
 		
 		Map<String, Object> parameters = (Map<String, Object>) params.get(PARAMETERS);	
+		if (null == parameters) {
+			parameters = new HashMap<String, Object>();
+		}
 		String requiredKey  = null;
 		requiredKey = validateRequiredConfigAttribute(allMetadata, parameters);
 	
