@@ -118,6 +118,9 @@ public class OperationManager {
 	
 	public static Map<String, Object> deleteOperation(String deploymentId, String operationId) {
 		Map<String, Object> operationResult = getResult(deploymentId, operationId);
+		if (operationResult == null) {
+			throw new MaestroDefaultException(HttpURLConnection.HTTP_NOT_FOUND, "Operation not found: " + operationId);
+		}
 		
 		Map<String, String> commandOptions = new HashMap<String, String>();
 		String status = (String) operationResult.get(RUNNING_STATUS);
