@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -86,10 +87,10 @@ public class PatternTypeManager {
     private final static String JAVA_LOCALE_SPLITTER = "_";
 
     /**
-     * This maps "shortname/version" to locale-keyed message bundles. It is created on first use in
-     * getResourceBundles.
+     * This maps "shortname/version" to locale-keyed message bundles. It is created at class
+     * initialization and is safe for concurrent use.
      */
-    private static Map<String, Map<Locale, Map<String, Object>>> patternTypeCache = null;
+    private static Map<String, Map<Locale, Map<String, Object>>> patternTypeCache = new ConcurrentHashMap<String, Map<Locale, Map<String, Object>>>();
 
     /**
      * List all pattern type entries in the system. This function is same as
@@ -958,9 +959,6 @@ public class PatternTypeManager {
         final String METHOD = "getResourceBundles";
         String name = (String) patterntype.get(SHORT_NAME);
         String version = (String) patterntype.get(VERSION);
-        if (patternTypeCache == null) {
-            patternTypeCache = new HashMap<String, Map<Locale, Map<String, Object>>>();
-        }
 
         // The cache key is "shortname/version", for example "webapp/1.0". A missing field shows up
         // as "null" in the key.
