@@ -25,6 +25,9 @@ public class PluginFileProxy extends SimpleProxy
 		if(hasParentSegment(SHPath)){
 			throw new InletClientException(msgFormatter.getMessage("Storehouse.notAllowed", new Object[]{path}));
 		}
+		if(SHPath.indexOf("/appmodel/")<0){
+			throw new InletClientException(msgFormatter.getMessage("Storehouse.notAllowed", new Object[]{path}));
+		}
 		String pluginId=SHPath.substring(0,SHPath.indexOf("/appmodel/"));
 		String pluginPath=SHPath.replaceFirst(pluginId, "");
 		String cachePath=PluginManager.getCachedFile(pluginId, pluginPath);
