@@ -290,7 +290,7 @@ public class PluginManager {
 
 	}
 
-	public static List<Map<String, String>> getList() {
+	public static synchronized List<Map<String, String>> getList() {
 		final String METHOD = "getList";
 		// The plugin list is cached per request under REQUEST_PLUGIN_CACHED, so repeated lookups
 		// within one request make a single index call and all see the same list.
@@ -519,8 +519,13 @@ public class PluginManager {
 			throws FileNotFoundException, IOException {
 		// The cast to T is unchecked; if the JSON root does not match the caller's expected type,
 		// the ClassCastException arises at the caller's assignment.
-		T result = (T) Json.decode(getInputStream(name, path));
-		return result;
+		InputStream is = getInputStream(name, path);
+		try {
+			T result = (T) Json.decode(is);
+			return result;
+		} finally {
+			is.close();
+		}
 	}
 
 	public static String getCachedFile(String name, String path)
