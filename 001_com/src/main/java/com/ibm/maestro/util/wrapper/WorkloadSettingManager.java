@@ -30,8 +30,10 @@ public class WorkloadSettingManager {
             case HttpURLConnection.HTTP_OK:
                 List<Map<String, Object>> deploySettings = (List<Map<String, Object>>)conn.getDecodeResult();
                 return deploySettings;
-            default:
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 return new ArrayList<Map<String, Object>>();
+            default:
+                throw new MaestroDefaultException(responseStatus, conn.getResultString());
             }
         } finally {
             conn.close();
