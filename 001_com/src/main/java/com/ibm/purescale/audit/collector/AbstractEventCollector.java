@@ -238,7 +238,9 @@ public abstract class AbstractEventCollector {
 					// These events are read back from the handler and are not in the in-memory
 					// list, so only the handler record is cleaned up.
 					event.setRecoveryProcess(true);
-					postAndCleanupData(remainedEvents[i], event);
+					if (!postAndCleanupData(remainedEvents[i], event)) {
+						ret = SOME_FAILED_TO_RECOVER;
+					}
 				} catch (Exception e) {
 					// An exception from one record does not stop the loop; the remaining records
 					// are still posted.
