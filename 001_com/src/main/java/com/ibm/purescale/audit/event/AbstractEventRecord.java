@@ -310,7 +310,8 @@ public abstract class AbstractEventRecord {
 		resourceName = args[5];
 		userId = args[6];
 		ipAddress = args[7];
-		additionalData = string2map(args[8]);
+		// map2string's pairs are the fields from the ninth on: string2map reads them as one string
+		additionalData = string2map(csv.split(",", 9)[8]);
 	}
 
 	/**
@@ -644,12 +645,12 @@ public abstract class AbstractEventRecord {
 			return params;
 		}
 
-		// Pairs are split on '&'. Each pair's markers are turned back into '&' before splitting on
+		// Pairs are split on ','. Each pair's markers are turned back into ',' before splitting on
 		// '='. Only the first two parts are used, and a missing value becomes "".
-		String[] parms = data.split("&");
+		String[] parms = data.split(",");
 
 		for (int i = 0; i < parms.length; i++) {
-			String[] pair = revertChar(parms[i], "&").split("=");
+			String[] pair = revertChar(parms[i], ",").split("=");
 			params.put(revertChar(pair[0], "="), (pair.length > 1 ? revertChar(pair[1], "=") : ""));
 		}
 
