@@ -7,6 +7,7 @@ import com.ibm.purescale.audit.i18n.AuditMessageConstants;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -51,10 +52,13 @@ public class AuditDataFileHandler extends AbstractDataHandler {
 				file.createNewFile();
 				BufferedOutputStream bos = new BufferedOutputStream(
 						new FileOutputStream(file));
-				bos.write(event.serialize("csv", false)
-						.getBytes());
-				bos.flush();
-				bos.close();
+				try {
+					bos.write(event.serialize("csv", false)
+							.getBytes());
+					bos.flush();
+				} finally {
+					bos.close();
+				}
 			} catch (IOException e) {
 				throw new AuditEventException(AuditMessageConstants.getNLSMessage(
 								"FAILED_TO_CREATE_TEMPORARY_FILE",
@@ -110,16 +114,19 @@ public class AuditDataFileHandler extends AbstractDataHandler {
 		
 			if (file.exists()) {
 				try {
-					StringBuilder content = new StringBuilder();
+					ByteArrayOutputStream content = new ByteArrayOutputStream();
 					BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
-					byte[] temp = new byte[1024];
-					int count;
-					// Reads until end of stream and decodes with the platform charset, the same
-					// charset getBytes used when writing.
-					while ((count = bis.read(temp)) >= 0)
-						content.append(new String(temp, 0, count));
-					bis.close();
-					return new AuditEventRecord(content.toString());
+					try {
+						byte[] temp = new byte[1024];
+						int count;
+						// Reads until end of stream and decodes with the platform charset, the same
+						// charset getBytes used when writing.
+						while ((count = bis.read(temp)) >= 0)
+							content.write(temp, 0, count);
+					} finally {
+						bis.close();
+					}
+					return new AuditEventRecord(new String(content.toByteArray()));
 				} catch (Exception e) {
 					throw new AuditEventException(AuditMessageConstants.getNLSMessage(
 									"FAILED_TO_READ_TEMPORARY_FILE",
