@@ -42,7 +42,8 @@ public class OptimFileServerResolver extends FileServerResolver
 			String originalPath = (String) GlobalContext.zget(GlobalContextURIs.Request.PATH, null);
 			// Expects the request path to start with /dashboard/optim/;
 			// "/dashboard/optim/a/b.zip/" maps to the download path plus "a/b.zip".
-			String path = OPTIM_DONWLOAD_PATH + stripTrailingSlash(originalPath).substring(OPTIM_PATH.length());
+			String strippedPath = stripTrailingSlash(originalPath);
+			String path = OPTIM_DONWLOAD_PATH + strippedPath.substring(Math.min(OPTIM_PATH.length(), strippedPath.length()));
 			
 			try 
 			{
