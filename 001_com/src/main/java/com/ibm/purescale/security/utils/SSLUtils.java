@@ -91,6 +91,7 @@ public class SSLUtils {
         
         // If anything can be set here to avoid using the default SSL Keystore, do it here.
         javax.net.ssl.TrustManagerFactory tmf;
+        SSLSocket con = null;
         try {
             tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
             // A null keystore makes the factory use the JVM's default trust store.
@@ -100,7 +101,7 @@ public class SSLUtils {
             // Only the first trust manager from the factory is installed.
             sslContext.init(null, new javax.net.ssl.TrustManager[] {trustManagers[0]}, null);
             SocketFactory sf = sslContext.getSocketFactory();
-            SSLSocket con = (SSLSocket) sf.createSocket(hostAddress, port);
+            con = (SSLSocket) sf.createSocket(hostAddress, port);
 
             con.startHandshake();
             // if we get this far, then SSL handshke was ok, so we don't have an untrusted certificate
@@ -110,6 +111,14 @@ public class SSLUtils {
             return true;
         } catch (Exception e2) {
             _logger.log(Level.FINEST, "Exception=" + e2);
+        } finally {
+            if (con != null) {
+                try {
+                    con.close();
+                } catch (Exception ce) {
+                    _logger.log(Level.FINEST, "Exception=" + ce);
+                }
+            }
         }
 
         return false;
