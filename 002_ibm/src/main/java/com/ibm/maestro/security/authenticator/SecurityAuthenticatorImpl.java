@@ -20,6 +20,7 @@ import com.ibm.ws.ras.internal.annotation.InjectedTrace;
 import com.ibm.ws.security.token.TokenException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.text.MessageFormat;
 import java.util.Dictionary;
@@ -66,7 +67,9 @@ public class SecurityAuthenticatorImpl implements SecurityAuthenticator {
 			logger.logp(Level.FINEST, CLASS_NAME, METHOD, new StringBuilder("setting component context: ").append(context).toString());
 		
 		try {
-			loginServiceProperties.load(getClass().getResourceAsStream("/com/ibm/maestro/security/loginservice/loginservice.properties"));
+			try (InputStream in = getClass().getResourceAsStream("/com/ibm/maestro/security/loginservice/loginservice.properties")) {
+				loginServiceProperties.load(in);
+			}
 	        if (logger.isLoggable(Level.FINEST)) {
 	            logger.logp(Level.FINEST, CLASS_NAME, METHOD, new StringBuilder("login services loaded: ").append(loginServiceProperties).toString());
 	        }
@@ -357,7 +360,7 @@ public class SecurityAuthenticatorImpl implements SecurityAuthenticator {
 		        		eventData.put("event_outcome", "reject");
 		        	}
 					
-					throw new FailedLoginException(SecurityMessageConstants.getNLSMessage("FAILED_TO_AUTHORIZE", new Object[] { (new StringBuilder(String.valueOf((String) reqParamMap.get("method"))).append(" ")).append(reqParamMap.get("URL")).append(", ").append(subjects[0].toString()).toString() }));
+					throw new FailedLoginException(SecurityMessageConstants.getNLSMessage("FAILED_TO_AUTHORIZE", new Object[] { reqParamMap != null ? (new StringBuilder(String.valueOf((String) reqParamMap.get("method"))).append(" ")).append(reqParamMap.get("URL")).append(", ").append(subjects[0].toString()).toString() : subjects[0].toString() }));
 
 		        }
 		        else {
