@@ -233,7 +233,7 @@ public final class X509CertificateAuthorityServiceImpl implements X509Certificat
 
         if (logger.isLoggable(Level.FINEST)) {
             for (String key : configuration.keySet())
-                logger.logp(Level.FINEST, CLASSNAME, "activate", "<key= " + key + ", value= " + configuration.get(key) + ">");
+                logger.logp(Level.FINEST, CLASSNAME, "activate", "<key= " + key + ", value= " + ("keystore.rootca.password".equals(key) ? "*****" : configuration.get(key)) + ">");
         }
     }
 
