@@ -76,6 +76,7 @@ public class SecurityConfigurator {
     private String firmwareHome;
     private String wcaCertPath;
     private File backupDir;
+    private boolean backupFailed = false;
 
     protected SecurityConfigurator() {
 
@@ -165,8 +166,8 @@ public class SecurityConfigurator {
             }
         } else {
             logger.logp(Level.INFO, CLASS_NAME, "<init>", SecurityMessageConstants.getNLSMessage("SECURITYCONFIGURATOR_PWD_IN_CFG", null));
-            this.keysPassword = "pureScale";
-            this.certsPassword = "pureScale";
+            this.keysPassword = keysPassword;
+            this.certsPassword = certsPassword;
         }
         // Backups go to a "backup" folder beside the service key store, in a subfolder named by
         // the ISO-8601 date when this object was built. A bare file name with no directory gives a
@@ -472,8 +473,11 @@ public class SecurityConfigurator {
             // The CA key store must exist at this point and open with keysPassword. Otherwise the
             // catch below backs up and deletes all six files.
             FileInputStream fis = new FileInputStream(this.caKeys);
-            caKeyStore.load(fis, this.keysPassword.toCharArray());
-            fis.close();
+            try {
+                caKeyStore.load(fis, this.keysPassword.toCharArray());
+            } finally {
+                fis.close();
+            }
             copyFilesToFirmwareTree(keysAndCertFiles, this.firmwareHome + "/maestro/maestro/usr/resources/security/");
             // Get the ca certificate
             Certificate caCert = this.caKeyStore.getCertificate(this.caCertAlias);
@@ -586,11 +590,15 @@ public class SecurityConfigurator {
                     // If it doesn't exist, it will just log a warning
                     File dstFile = new File(backupDest, f.getName());
                     this.copyFile(f, dstFile);
+                    if (f.exists() && dstFile.length() != f.length()) {
+                        throw new IOException("Incomplete copy of " + f + " to " + dstFile);
+                    }
                 }
             } catch (Exception e) {
                 Object[] parms = {backupDest, Arrays.asList(files).toString()};
                 String msg = SecurityMessageConstants.getNLSMessage("SECURITYCONFIGURATOR_BACKUP_FAILED", parms);
                 logger.logp(Level.SEVERE, CLASS_NAME, "backupFiles", msg, e);
+                this.backupFailed = true;
             }
         }
     }
@@ -619,11 +627,17 @@ public class SecurityConfigurator {
             dst.createNewFile();
 
             FileChannel in = new FileInputStream(src).getChannel();
-            FileChannel out = new FileOutputStream(dst).getChannel();
-            if (in != null && out != null) {
-                out.transferFrom(in, 0, in.size());
+            try {
+                FileChannel out = new FileOutputStream(dst).getChannel();
+                try {
+                    if (in != null && out != null) {
+                        out.transferFrom(in, 0, in.size());
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
                 in.close();
-                out.close();
             }
         } catch (Exception e) {
             String msg = SecurityMessageConstants.getNLSMessage("SECURITYCONFIGURATOR_FILE_COPY_FAILED", new Object[]{src, dst});
@@ -637,7 +651,7 @@ public class SecurityConfigurator {
      * Failures to delete are ignored.
      */
     private void removeFilesFromWritableTree(File[] files) {
-        if (onBedrockAppliance()) {
+        if (onBedrockAppliance() && !this.backupFailed) {
             for (File f : files) {
                 if (f.exists()) {
                     f.delete();
@@ -674,7 +688,11 @@ public class SecurityConfigurator {
         // needs a directory part here as well.
         f.getParentFile().mkdirs();
         FileOutputStream fos = new FileOutputStream(f);
-        keyStore.store(fos, password.toCharArray());
+        try {
+            keyStore.store(fos, password.toCharArray());
+        } finally {
+            fos.close();
+        }
     }
 
     private KeyStore createKeyStore(String fileName, String provider, String type, String password)
@@ -714,11 +732,19 @@ public class SecurityConfigurator {
                 try {
                     // Read in the wca certificate
                     FileInputStream fis = new FileInputStream(certPemPath);
-                    BufferedInputStream bis = new BufferedInputStream(fis);
-                    if (bis != null) {
-                        // The X.509 CertificateFactory reads either PEM (Base64 between header
-                        // lines) or DER input.
-                        x509Certificate = certFactory.generateCertificate(bis);
+                    try {
+                        BufferedInputStream bis = new BufferedInputStream(fis);
+                        if (bis != null) {
+                            // The X.509 CertificateFactory reads either PEM (Base64 between header
+                            // lines) or DER input.
+                            x509Certificate = certFactory.generateCertificate(bis);
+                        }
+                    } finally {
+                        try {
+                            fis.close();
+                        } catch (IOException ce) {
+                            logger.logp(Level.WARNING, CLASS_NAME, "getX509Certificate", ce.getLocalizedMessage(), ce);
+                        }
                     }
                 } catch (FileNotFoundException e) {
                     String msg = SecurityMessageConstants.getNLSMessage("SECURITYCONFIGURATOR_WCA_CERT_NOTFOUND", new Object[]{certPemPath});

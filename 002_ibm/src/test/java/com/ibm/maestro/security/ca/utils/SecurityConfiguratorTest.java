@@ -58,6 +58,24 @@ public class SecurityConfiguratorTest {
     }
 
     @Test
+    public void storesTakeTheGivenPasswords() throws Exception {
+        File base = tmp.getRoot();
+        String[] a = args(base);
+        String[] withPasswords = java.util.Arrays.copyOf(a, a.length + 4);
+        System.arraycopy(new String[] { "--keys-password", "keys-pw", "--certs-password", "certs-pw" }, 0, withPasswords, a.length, 4);
+        SecurityConfigurator.main(withPasswords);
+
+        KeyStore keys = KeyStore.getInstance("JKS"), trust = KeyStore.getInstance("JKS");
+        FileInputStream in = new FileInputStream(new File(base, "usr/resources/security/KSKeyStore.jks"));
+        keys.load(in, "keys-pw".toCharArray());
+        in.close();
+        in = new FileInputStream(new File(base, "usr/resources/security/KSTrustStore.jks"));
+        trust.load(in, "certs-pw".toCharArray());
+        in.close();
+        assertEquals(trust.getCertificate("capsalias"), keys.getCertificateChain("xtp")[0]);
+    }
+
+    @Test
     public void simulatedApplianceAlsoMakesKeysAndTokensAndCopiesToTheFirmwareTree() throws Exception {
         File base = tmp.getRoot();
         Map<String, String> env = new HashMap<String, String>();
