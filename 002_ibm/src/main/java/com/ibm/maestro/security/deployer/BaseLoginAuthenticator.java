@@ -108,7 +108,8 @@ public class BaseLoginAuthenticator extends LoginAuthenticator {
 		String auditFlag = (String) globalContext.get("/config/SecurityServices#Audit"); 
 		// Audit stays on when the setting is absent. Boolean.parseBoolean treats anything other
 		// than "true" (case-insensitive) as false, so a value of "no" or "" turns audit off.
-		// isAudit is static and shared by all instances. Nothing shown sets it back to true.
+		// isAudit is static and shared by all instances. Each activation sets it back to true first.
+		isAudit = true;
 		if(auditFlag != null && Boolean.parseBoolean(auditFlag) == false) {
 			isAudit = false;
 		}
