@@ -65,8 +65,8 @@ public class BaseSecurityHandler extends ConstraintSecurityHandler {
 	  
 	  if (suppressRedundantAuditEvent) {
 		  String uri = request.getRequestURI();
-		  // This is a plain suffix match, so both "/x/event" and "/prevent" are skipped.
-		  if (uri.endsWith(ARCHIVER_PATH)) return false;
+		  // This is a path segment suffix match, so "/x/event" is skipped but "/prevent" is not.
+		  if (uri.endsWith("/" + ARCHIVER_PATH)) return false;
 	  }
 	  if (restrictAuditByHTTPMethod) {
 		  String temp = request.getMethod();
@@ -214,6 +214,8 @@ public class BaseSecurityHandler extends ConstraintSecurityHandler {
     			  additionalData.put("event_outcome", "failure");
     		  }
     	  }
+    	  if (e instanceof IOException) throw (IOException) e;
+    	  if (e instanceof ServletException) throw (ServletException) e;
       } finally {
 		  // Runs on both success and failure. An outcome still unset at this point becomes
 		  // "success".
