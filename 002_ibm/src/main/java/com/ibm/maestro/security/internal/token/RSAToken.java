@@ -61,7 +61,8 @@ public class RSAToken implements Token {
 					if (("roles".equals(key)) && (attr != null) && (attr.contains(String.valueOf(1)))) {
 						isSuperUser = true;
 					}
-					attributesJSON.put(key, attr.serialize());
+					if (attr != null)
+						attributesJSON.put(key, attr.serialize());
 				}
 			}
 			if (isSuperUser) {
