@@ -372,6 +372,10 @@ public abstract class AbstractLoginService implements SecurityLoginService
 			return new RSAToken(encodedToken);
 
 		}
+		catch (FailedLoginException e)
+		{
+			throw e;
+		}
 		catch (Exception e)
 		{
 			FFDCFilter.processException(e, "com.ibm.maestro.security.loginservice.AbstractLoginService", "321", this, new Object[] { attributes });
@@ -503,7 +507,7 @@ public abstract class AbstractLoginService implements SecurityLoginService
 		/*
 		 * Collapse any // left in the decoded URI.
 		 */
-		url = url.replaceAll("//", "/");
+		url = url.replaceAll("/{2,}", "/");
 
 		paramsMap.put("URL", url);
 
@@ -522,6 +526,10 @@ public abstract class AbstractLoginService implements SecurityLoginService
 		{
 			SecurityContextHelper.setCurrentSubject(getUserService().getServerSubject());
 			publicKey = getPublicKeyForID(token, pubKeyID);
+		}
+		catch (UserServiceException e)
+		{
+			return false;
 		}
 		catch (final Throwable e)
 		{
@@ -612,6 +620,10 @@ public abstract class AbstractLoginService implements SecurityLoginService
 					{
 						fis.close();
 					}
+				}
+				else
+				{
+					throw new FileNotFoundException(authzRuleFileLocation);
 				}
 			}
 			else
