@@ -32,7 +32,10 @@ public class GenerateLTPAToken
 	        m.setAccessible(true);
 	        Method m2 = clazz.getMethod("generateLTPAKeys", byte[].class);
 	        Properties p = (Properties) m2.invoke(m.invoke(null), args[0].getBytes());
-	        p.store(new FileOutputStream(args[1]), "IBM Alpine key file");
+	        try (FileOutputStream out = new FileOutputStream(args[1]))
+	        {
+	        	p.store(out, "IBM Alpine key file");
+	        }
 		}
 		catch (Throwable e)
 		{	
