@@ -770,7 +770,7 @@ public class GenerateKeysAndTokens {
         			msgObj.toString();
         		}
         	}
-        	else {
+        	else if (entObj != null) {
         		entObj.toString();
         	}        	
         	
