@@ -173,6 +173,11 @@ public class IPASGenerateKeysAndTokens
 	@InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
 	private void createConfigurationFiles() throws Exception
 	{
+		// Keep keys and tokens from an earlier run so files and database stay matched.
+		if (propFile.exists() || cfgFile.exists()) {
+			logger.logp(Level.INFO, CLASS_NAME, "createConfigurationFiles", "GENERATEKEYSANDTOKENS_FILE_EXISTS_UNCHANGED", new Object[] {propFile.exists() ? propFile : cfgFile});
+			return;
+		}
 
 		// Keys and Admin tokens will be created in the properties for IPAS and TS.
 		generateKeys();
@@ -268,6 +273,9 @@ public class IPASGenerateKeysAndTokens
 	        // Only IPAS private key and token should be kept on file system
 	        propsToSave.remove("TS_PRIVATE_KEY");
 	        propsToSave.remove("TS_TOKEN");
+			if (!propFile.getParentFile().exists()) {
+				propFile.getParentFile().mkdirs();
+			}
 			FileOutputStream propOut = new FileOutputStream(propFile, false);
 			propsToSave.store(propOut, "Keys and Tokens generated during setup.");
 			propOut.close();

@@ -55,6 +55,20 @@ public class IPASGenerateKeysAndTokensTest {
     }
 
     @Test
+    public void freshBaseThenSecondRunKeepFilesAndRecordsMatched() throws Exception {
+        String base = tmp.getRoot().getPath() + "/";
+        new IPASGenerateKeysAndTokens(base).start();
+        new IPASGenerateKeysAndTokens(base).start();
+
+        Properties p = new Properties();
+        FileInputStream in = new FileInputStream(new File(base, "resources/security/keysNtokens.properties"));
+        p.load(in);
+        in.close();
+        JSONObject ts = (JSONObject) new InformixDBAccess(new File(base, "servers/securityserver").getPath()).getJSON("sts/ts/servers/TS");
+        assertEquals(p.getProperty("TS_PUBLIC_KEY"), ts.get("publicKey"));
+    }
+
+    @Test
     public void wrongArgumentsExitMinusOne() throws Exception {
         ToolRun r = ToolRun.run(IPASGenerateKeysAndTokens.class.getName(), "a", "b");
         assertEquals(255, r.exit);
