@@ -186,7 +186,7 @@ public class PrototypeVaultService implements VaultService {
 				log.logp(Level.FINEST, CLASS_NAME, method, "Exit");
 			return vault.storePassword(data);
 		} catch (IOException e) {
-			FFDCFilter.processException(e, "com.ibm.maestro.security.utils.PrototypeVaultService", "150", this, new Object[] { data });
+			FFDCFilter.processException(e, "com.ibm.maestro.security.utils.PrototypeVaultService", "150", this, new Object[] {});
 			throw new VaultServiceException("Failed to store supplied data in the vault.", e);
 		}
 	}
