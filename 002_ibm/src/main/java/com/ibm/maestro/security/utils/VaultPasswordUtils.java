@@ -51,7 +51,7 @@ public class VaultPasswordUtils
         if(argv.length > 0){
             caCertDir = argv[0];
         }
-        System.out.println(argv[0]+" > CA root certificate directory : "+caCertDir+", vault location: "+vaultHome+", password id: "+passwordId);
+        System.out.println((argv.length > 0 ? argv[0] : "")+" > CA root certificate directory : "+caCertDir+", vault location: "+vaultHome+", password id: "+passwordId);
         PasswordManagerCustom vault = new PasswordManagerCustom();
         try{
             vault.setFilepath(vaultHome);
@@ -63,7 +63,11 @@ public class VaultPasswordUtils
             char[] caCertPassword = "pureScale".toCharArray();
             FileInputStream fIn = new java.io.FileInputStream(caCertFileName);
             KeyStore keystore = KeyStore.getInstance("JKS");
-            keystore.load(fIn, caCertPassword);
+            try {
+                keystore.load(fIn, caCertPassword);
+            } finally {
+                fIn.close();
+            }
             Certificate caCert = keystore.getCertificate(CACERT_ALIAS);
         
             KeyStore ks = createKeyStore(vaultHome+"/"+PURESCALE_TRUSTSTORE_FILENAME, JCE_PROVIDER, PURESCALE_TRUSTSTORE_TYPE, password);
@@ -129,7 +133,11 @@ public class VaultPasswordUtils
         file.getParentFile().mkdirs();
 
         FileOutputStream os = new FileOutputStream(file);
-        store.store(os, password.toCharArray());
+        try {
+            store.store(os, password.toCharArray());
+        } finally {
+            os.close();
+        }
     }
 
 
