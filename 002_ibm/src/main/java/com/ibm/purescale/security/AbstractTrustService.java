@@ -389,7 +389,7 @@ public abstract class AbstractTrustService implements TrustService {
 			ResourceBundle bundle = logger.getResourceBundle();
 			
 			// Without a configured owner process type the target process type is unknown
-			String ownerTypeID = (String)globalContext.get(SECURITY_SERVICES_PREFIX + OWNER_TYPE_ID);
+			String ownerTypeID = (String)(globalContext != null ? globalContext : this.globalContext).get(SECURITY_SERVICES_PREFIX + OWNER_TYPE_ID);
 			if (ownerTypeID == null) 
 			{
 				String eMsg = MessageFormat.format(bundle.getString("PROCESS_TYPE_UNKNOWN"), 
