@@ -239,7 +239,7 @@ public abstract class AbstractUserService implements UserService {
 		if (logger.isLoggable(Level.FINE))
 			logger.logp(Level.FINE, CLASS_NAME, "getStoreHouseURL", "storehouseURL from config: " + configStorehouseURL);
 
-		if ( (configStorehouseURL != null) && (configStorehouseURL != "") )
+		if ( (configStorehouseURL != null) && !configStorehouseURL.equals("") )
 			return configStorehouseURL;
 
 		// Else the configuration is not set correctly - raise an error
@@ -658,10 +658,11 @@ public abstract class AbstractUserService implements UserService {
 					if (isStatusOnly) {
 						// The status lookup returns null when the user has no profile, and such
 						// users are left out of the result.
-						jsonUser = getUserStatusLocal((String)jsonUser.get("userid"), (String)jsonUser.get("uuid"));
-						if (jsonUser != null) {
-							jsonUser.put("cursorPrefix", jsonUser.get("cursorPrefix"));
+						JSONObject statusUser = getUserStatusLocal((String)jsonUser.get("userid"), (String)jsonUser.get("uuid"));
+						if (statusUser != null) {
+							statusUser.put("cursorPrefix", jsonUser.get("cursorPrefix"));
 						}
+						jsonUser = statusUser;
 					} else {
 						try {
 							jsonUser = getLimitedUserInfo((String)jsonUser.get("uuid"));
