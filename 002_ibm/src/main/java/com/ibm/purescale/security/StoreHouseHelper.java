@@ -156,6 +156,7 @@ public class StoreHouseHelper {
 		if (storageServerRef == srvcRef && storageServerRef != null) {
 			context.getBundleContext().ungetService(storageServerRef);
 			storageServerRef = null;
+			storageServerObj = null;
 		}
 	}
 
@@ -1111,16 +1112,18 @@ public class StoreHouseHelper {
 			throws HttpException, UserServiceException {
 		// This caches one JsonResource per fileLocation string exactly as passed in. The first
 		// access builds it and loads or creates the stored file.
-		JsonResource shFile = jsonResourceMap.get(fileLocation);
+		JsonResource shFile;
+		synchronized (this) {
+			shFile = jsonResourceMap.get(fileLocation);
+		}
 		if (shFile == null) {
 			synchronized (this) {
+				shFile = jsonResourceMap.get(fileLocation);
 				if (shFile == null) {
 					// == /storehouse/<fileLocation>
 					String storeHouseRepoURI = StoreHouseHelper
 							.instance().getStoreHouseURL()
 							+ fileLocation;
-					RestClientx restClient = commonService
-							.getRestClient(getServerSubject());
 					try {
 						shFile = new JsonResource(new URI(
 								storeHouseRepoURI));
@@ -1131,6 +1134,8 @@ public class StoreHouseHelper {
 						throw new HttpException(HttpURLConnection.HTTP_INTERNAL_ERROR,
 								"", ex);
 					}
+					RestClientx restClient = commonService
+							.getRestClient(getServerSubject());
 					try {
 						shFile.setEntity(restClient,
 								new ContentUpdater() {
@@ -1163,10 +1168,9 @@ public class StoreHouseHelper {
 						if (restClient != null)
 							restClient.close();
 					}
+					jsonResourceMap.put(fileLocation, shFile);
 				}
 			}
-
-			jsonResourceMap.put(fileLocation, shFile);
 		}
 
 		return shFile;
