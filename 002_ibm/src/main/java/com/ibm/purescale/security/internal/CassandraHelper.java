@@ -125,7 +125,7 @@ public class CassandraHelper
 				/** Get only one page for all other indexes */
 				fullMap = localCassandraAccess.get(indexName, key, cursor, -1);
 			}
-			if (fullMap != null) {
+			if (fullMap != null && !fullMap.isEmpty()) {
 				JSONObject resultJSON = new JSONObject();
 				if("ISecurityMembership".equals(indexName) && getSortedResult ) { 
 					JSONArray sortedJSONArray = new JSONArray();
