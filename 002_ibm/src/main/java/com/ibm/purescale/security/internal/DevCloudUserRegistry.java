@@ -57,7 +57,7 @@ public class DevCloudUserRegistry extends com.ibm.purescale.security.AbstractUse
         newUser.put("userid", userid);
         newUser.put("password", password);
 
-        if(authenticateDevCloud(userid, password)) {
+        if(authenticateDevCloud(userid, XOREncoder.decode(password))) {
             return this.addUser(newUser);
         } else {
             throw new UserServiceException("Unable to authenticate user", HttpURLConnection.HTTP_FORBIDDEN);
