@@ -14,6 +14,7 @@ import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.naming.AuthenticationException;
 import javax.naming.Context;
 import javax.naming.NameClassPair;
 import javax.naming.NamingEnumeration;
@@ -49,7 +50,7 @@ public class LDAPAuthenticationHelper {
 	/**
 	 * Provide the user group search filter that is used to obtain a list of groups that the user is a member of. 
 	 */
-	private static String DEFAULT_USER_GROUP_SEARCH_PATTERN = "(|(&(objectclass=groupOfNames)(member={0}))(&(objectclass=groupOfNames)(member={0}))(&(objectclass=groupOfNames)(member={0})))";
+	private static String DEFAULT_USER_GROUP_SEARCH_PATTERN = "(|(&(objectclass=groupOfNames)(member={0}))(&(objectclass=groupOfUniqueNames)(uniqueMember={0}))(&(objectclass=group)(member={0})))";
 	
 	/**
 	 * Default security authentication method
@@ -183,14 +184,24 @@ public class LDAPAuthenticationHelper {
 			return null;
 		}
 
+		String tmpPassword = XOREncoder.decode(password);
+		if (tmpPassword == null || tmpPassword.length() == 0) {
+			throw new AuthenticationException();
+		}
+
 		context.addToEnvironment(Context.SECURITY_AUTHENTICATION, "simple");
 		context.addToEnvironment(Context.SECURITY_PRINCIPAL, userDistinguishedName);
 		context.addToEnvironment(Context.SECURITY_CREDENTIALS,
-				XOREncoder.decode(password));
+				tmpPassword);
 		
 		context.getAttributes("", null);
 		DirContext dirCtx = (DirContext)context.lookup(userDistinguishedName);		
-        Attributes attributes1 = dirCtx.getAttributes("");
+        Attributes attributes1;
+        try {
+        	attributes1 = dirCtx.getAttributes("");
+        } finally {
+        	dirCtx.close();
+        }
         Attribute attribute = attributes1.get(UID);
         
         if (attribute != null) {       	
@@ -311,7 +322,12 @@ public class LDAPAuthenticationHelper {
 		dirCtx = (DirContext) context.lookup(uniqueID);
 
 		String part = "";
-		Attributes attributes = dirCtx.getAttributes("");
+		Attributes attributes;
+		try {
+			attributes = dirCtx.getAttributes("");
+		} finally {
+			dirCtx.close();
+		}
 		int index=userPattern.indexOf("={0}");
 		String key=userPattern.substring(0, index);
 		int index2=key.lastIndexOf("(")+1;
@@ -417,7 +433,7 @@ public class LDAPAuthenticationHelper {
 			SearchControls sc = new SearchControls();
 			sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
-			String searchPattern = MessageFormat.format(userGrpPattern, userDN);
+			String searchPattern = MessageFormat.format(userGrpPattern, escapeFilterValue(userDN));
 
 			logger.log(Level.FINEST, "userGroupSearchFilterPattern="+searchPattern);
 
@@ -474,7 +490,11 @@ public class LDAPAuthenticationHelper {
 	public boolean isUserInGroup(DirContext context, String userName, String groupName) {
 		
 		List<String> groupMembers = getGroupMembers(context, groupName);
-		return groupMembers.contains(userName.toUpperCase());
+		for (String member : groupMembers) {
+			if (member.equalsIgnoreCase(userName))
+				return true;
+		}
+		return false;
 
 	}
 
@@ -651,6 +671,7 @@ public class LDAPAuthenticationHelper {
 				// Identify which attributes to search for and return
 				String[] searchAttributes = new String[2];
 				searchAttributes[0] = UID;
+				searchAttributes[1] = "sAMAccountName";
 
 				String searchDN = userDN;
 				Attributes attributes = dirContext.getAttributes(searchDN, searchAttributes);
