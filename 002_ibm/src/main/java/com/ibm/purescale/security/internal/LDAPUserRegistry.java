@@ -739,7 +739,7 @@ public class LDAPUserRegistry extends AbstractUserRegistry {
 
 		for (String element: array) {
 			if (element != null && element.indexOf("=") > 0) {
-				String[] split = element.split(("="));
+				String[] split = element.split(("="), 2);
 				if (split != null && split.length == 2) {
 					map.put(split[0].trim(), split[1].trim());
 				}
