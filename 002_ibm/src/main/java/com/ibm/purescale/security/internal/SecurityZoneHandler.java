@@ -168,7 +168,7 @@ public class SecurityZoneHandler implements RequestZoneHandler {
         if (listAll) {
             rc.add("subject");
         }
-        if (listAll || path.equals("subject")) {
+        if (!listAll && path.equals("subject")) {
             rc.add("subject");
         }
         if (logger.isLoggable(Level.FINEST))
