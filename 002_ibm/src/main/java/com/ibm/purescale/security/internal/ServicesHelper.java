@@ -76,7 +76,10 @@ public class ServicesHelper {
 
     @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
     protected void unsetStoreHouseHelper(ServiceReference shHelper) {
-        if (storehouseHelper == shHelper) {
+        Object departing = compContext == null ? null : compContext.getBundleContext().getService(shHelper);
+        if (departing != null)
+            compContext.getBundleContext().ungetService(shHelper);
+        if (storehouseHelper == departing) {
             storehouseHelper = null;
             if (logger.isLoggable(Level.FINE))
                 logger.logp(Level.FINE, CLASS_NAME, "unsetStoreHouseHelper", "Unset StoreHouseHelper: "
