@@ -61,6 +61,6 @@ public class AcceptAllTrustManager
 			fsLog.log(Level.FINEST, "Enter");
 			fsLog.log(Level.FINEST, "Exit");
 		}           
-		return null; 
+		return new X509Certificate[0]; 
 	} 
 }
