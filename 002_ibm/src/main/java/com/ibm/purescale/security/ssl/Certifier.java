@@ -116,12 +116,12 @@ public class Certifier
       {
          try
          {
+            filename = keyStorePath;
             File keyStoreFile = new File(keyStorePath);
             if (!keyStoreFile.exists())
             {
                keyStoreFile.createNewFile();
             }
-            filename = keyStorePath;
          }
          catch (IOException e)
          {
@@ -610,9 +610,10 @@ public class Certifier
       {
          SSLSocketFactory factory = context.getSocketFactory();
 
+         SSLSocket sock = null;
          try
          {
-            SSLSocket sock = (SSLSocket) factory.createSocket(host,port);
+            sock = (SSLSocket) factory.createSocket(host,port);
             sock.startHandshake();
             SSLSession sess = sock.getSession();
             certChain = (X509Certificate[]) sess.getPeerCertificates();
@@ -625,6 +626,23 @@ public class Certifier
             if (fsLog.isLoggable(Level.FINE))
             {
                fsLog.log(Level.FINE, "Unable to get certificate chain from socket", e);
+            }
+         }
+         finally
+         {
+            if (sock != null)
+            {
+               try
+               {
+                  sock.close();
+               }
+               catch (IOException e)
+               {
+                  if (fsLog.isLoggable(Level.FINE))
+                  {
+                     fsLog.log(Level.FINE, "Unable to close socket", e);
+                  }
+               }
             }
          }
 
@@ -706,8 +724,14 @@ public class Certifier
          try
          {
             FileOutputStream fos = new FileOutputStream(filename);
-            keystore.store(fos, keystorePassword);
-            fos.close();
+            try
+            {
+               keystore.store(fos, keystorePassword);
+            }
+            finally
+            {
+               fos.close();
+            }
 
             // Check that the saved keystore can initialize a key manager factory
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
