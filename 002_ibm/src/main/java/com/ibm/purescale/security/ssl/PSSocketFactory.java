@@ -17,6 +17,7 @@ public class PSSocketFactory
 	extends SocketFactory
 {
 	private static SocketFactory cbSocketFactory = null;
+	private static Exception cbInitError = null;
     //Constants
     private static final int SO_TIMEOUT = 60000;
 
@@ -48,6 +49,7 @@ public class PSSocketFactory
 	    		fsLog.log(Level.SEVERE, "CANNOT_INIT_SOCKET_FACTORY");
 	    	}	
 	    } catch (Exception e) {
+	    	cbInitError = e;
 	    	FFDCFilter.processException(e, 
 	    								"com.ibm.purescale.security.ssl.PSSocketFactory",
 	    								"79",
@@ -67,6 +69,14 @@ public class PSSocketFactory
 	{
 		return new PSSocketFactory();
 	}
+
+	private static SocketFactory getFactory() throws IOException
+	{
+		if (cbSocketFactory == null) {
+			throw new IOException("CANNOT_INIT_SOCKET_FACTORY", cbInitError);
+		}
+		return cbSocketFactory;
+	}
 	
     @Override
     @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
@@ -75,7 +85,7 @@ public class PSSocketFactory
 	    final int port)
 	    throws IOException, UnknownHostException
 	{
-	    Socket sock = cbSocketFactory.createSocket(host, port);
+	    Socket sock = getFactory().createSocket(host, port);
 		sock.setSoTimeout(SO_TIMEOUT);
 		return sock;
 	}
@@ -87,7 +97,7 @@ public class PSSocketFactory
         final int port)
 	    throws IOException
 	{
-		Socket sock = cbSocketFactory.createSocket(address, port);
+		Socket sock = getFactory().createSocket(address, port);
 		sock.setSoTimeout(SO_TIMEOUT);
 		return sock;
  	}
@@ -101,7 +111,7 @@ public class PSSocketFactory
 		final int localPort)
 		throws IOException, UnknownHostException
 	{
-		Socket sock = cbSocketFactory.createSocket(host, port, localHost, localPort);
+		Socket sock = getFactory().createSocket(host, port, localHost, localPort);
 		sock.setSoTimeout(SO_TIMEOUT);
 		return sock;      
 	}
@@ -115,7 +125,7 @@ public class PSSocketFactory
 		final int localPort) 
 		throws IOException
 	{
-		Socket sock = cbSocketFactory.createSocket(address, port, localAddress, localPort);
+		Socket sock = getFactory().createSocket(address, port, localAddress, localPort);
 		sock.setSoTimeout(SO_TIMEOUT);
 		return sock;      
 	}
