@@ -48,7 +48,11 @@ public class PSTrustManager
 		final String authType)
 		throws CertificateException
 	{
-		checkTrusted(chain, authType);
+		try {
+			defaultTM.checkClientTrusted(chain, authType);
+		} catch (CertificateException ce) {
+			checkKeystore(chain);
+		}
 	} 
 		
 	@Override
@@ -69,7 +73,7 @@ public class PSTrustManager
 			fsLog.log(Level.FINEST, "Enter");
 			fsLog.log(Level.FINEST, "Exit");
 		}               
-		return null; 
+		return defaultTM.getAcceptedIssuers(); 
 	} 
 		
 	@FFDCIgnore({ CertificateException.class })
@@ -122,7 +126,8 @@ public class PSTrustManager
 		try {
 		    Certifier.loadKeystore();
 		    
-			for (X509Certificate cert : certChain) {
+			for (int i = 0; i < certChain.length; i++) {
+				X509Certificate cert = certChain[i];
 				String testAlias =
 					Certifier.getKeystore().getCertificateAlias(cert);
 				if (testAlias != null) {
@@ -130,6 +135,9 @@ public class PSTrustManager
 						fsLog.log(Level.FINEST, "Exit: certificate found in keystore");
 					}
 					return;
+				}
+				if (i + 1 < certChain.length) {
+					cert.verify(certChain[i + 1].getPublicKey());
 				}
 			}
 		} catch (Exception e) {
