@@ -37,7 +37,7 @@ public class MaestroGroupPrincipal implements Principal {
 		}
 		if (name == null || name.length() == 0) {
 			if (logger.isLoggable(Level.SEVERE)) {
-				logger.logp(Level.FINEST, CLASS_NAME, METHOD, "GROUP_IS_NULL");
+				logger.logp(Level.SEVERE, CLASS_NAME, METHOD, "GROUP_IS_NULL");
 			}
 			throw new MaestroSecurityException(logger.getResourceBundle().getString("GROUP_IS_NULL"));
 		}
