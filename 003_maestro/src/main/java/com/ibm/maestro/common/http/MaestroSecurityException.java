@@ -58,7 +58,7 @@ public class MaestroSecurityException extends Exception {
     @Override
     @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
 	public String getMessage() {
-		return message;
+		return message != null ? message : super.getMessage();
 	}
 
     @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
