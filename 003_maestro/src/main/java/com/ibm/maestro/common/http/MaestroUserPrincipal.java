@@ -36,7 +36,7 @@ public class MaestroUserPrincipal implements Principal {
 		}
 		if (name == null || name.length() == 0) { 
 			if (logger.isLoggable(Level.SEVERE)) {
-				logger.logp(Level.FINEST, CLASS_NAME, METHOD, "PRINCIPAL_IS_NULL");
+				logger.logp(Level.SEVERE, CLASS_NAME, METHOD, "PRINCIPAL_IS_NULL");
 			}
 			throw new MaestroSecurityException(logger.getResourceBundle().getString("PRINCIPAL_IS_NULL"));
 		}
