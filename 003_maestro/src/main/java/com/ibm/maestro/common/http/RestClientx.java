@@ -158,10 +158,14 @@ public class RestClientx extends RestClient {
 			resource.acceptLanguage(_localeString);
 		}
 
-		ClientResponse result = (ClientResponse) action.run();
-		// Clearing the header after the call stops the endorsement from being sent with later
-		// requests made through this resource.
-		resource.header("X-IWD-Authorization", "");
+		ClientResponse result;
+		try {
+			result = (ClientResponse) action.run();
+		} finally {
+			// Clearing the header after the call stops the endorsement from being sent with later
+			// requests made through this resource.
+			resource.header("X-IWD-Authorization", "");
+		}
 		return result;
 	}
 
@@ -187,8 +191,12 @@ public class RestClientx extends RestClient {
 			}
 			resource.acceptLanguage(_localeString);
 		}
-		ClientResponse result = (ClientResponse) action.run();
-		resource.header("X-IWD-Authorization", "");
+		ClientResponse result;
+		try {
+			result = (ClientResponse) action.run();
+		} finally {
+			resource.header("X-IWD-Authorization", "");
+		}
 		return result;
 	}
 
