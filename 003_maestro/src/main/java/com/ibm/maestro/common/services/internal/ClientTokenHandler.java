@@ -9,7 +9,9 @@ import com.ibm.ws.ras.internal.annotation.InjectedTrace;
 import com.ibm.ws.security.token.Token;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -269,7 +271,17 @@ public class ClientTokenHandler implements ClientHandler {
     	if (response.getStatusCode() == 401 || response.getStatusCode() == 403) {
     		//authentication failed, throw an exception
     		if (_logger.isLoggable(Level.FINE)) {
-    			_logger.logp(Level.FINE, CLASS_NAME, "handle", "Request Headers: " + request.getHeaders());
+    			Map<String, List<String>> traceHeaders = new HashMap<String, List<String>>(request.getHeaders());
+    			String authHeader = (String) request.getHeaders().getFirst("X-IWD-Authorization");
+    			if (authHeader != null) {
+    				JSONObject traceHeader = JSONObject.parse(authHeader);
+    				//print the header minus the signature
+    				traceHeader.remove("signature");
+    				List<String> traceValue = new ArrayList<String>();
+    				traceValue.add(traceHeader.toString());
+    				traceHeaders.put("X-IWD-Authorization", traceValue);
+    			}
+    			_logger.logp(Level.FINE, CLASS_NAME, "handle", "Request Headers: " + traceHeaders);
     			_logger.logp(Level.FINE, CLASS_NAME, "handle", "Request url: " + request.getURI());
     		}
     		throw new ClientAuthenticationException("Service failed to authenticate; returned " + response.getStatusCode());
