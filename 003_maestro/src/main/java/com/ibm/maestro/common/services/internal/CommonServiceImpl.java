@@ -220,6 +220,9 @@ public class CommonServiceImpl implements CommonService {
         if (rb == null)  {
             rb = _logger.getResourceBundle();
         }
+        if (rb == null) {
+            return messageID;
+        }
         String msg;
         try {
             msg = rb.getString(messageID);

@@ -116,6 +116,14 @@ public class CommonServiceImplTest {
     assertEquals(endorsement, received);
   }
 
+  @Test
+  public void messageForARequestLanguageOnlyTheBaseBundleServes() throws Exception {
+    CommonServiceImpl svc = commonService(rsa.generateKeyPairs(), "t");
+    svc.getGlobalContext().put("/request/http/headers/in/Accept-Language", "de-DE");
+    assertEquals("ERROR_PROCESSING_ZIP",
+        svc.getMessageForRequestLocale("com.ibm.maestro.common.i18n.commonmessages", null, "ERROR_PROCESSING_ZIP"));
+  }
+
   private static void call(Object target, String name, Object... args) throws Exception {
     for (Method m : target.getClass().getDeclaredMethods()) {
       if (m.getName().equals(name) && m.getParameterCount() == args.length) {
