@@ -198,10 +198,10 @@ public abstract class AbstractKeyUtils {
                 result = new String(bytes);
             }
         } catch (GeneralSecurityException ex) {
-            // The key bytes are replaced by asterisks in the diagnostic data. The IV and the
-            // message are recorded.
-            FFDCFilter.processException(ex, AbstractKeyUtils.class.getName(), "127", this, new Object[] { msg, "********", ivParam, isEncrypt });
-            final Object vars[] = { msg };
+            // The key bytes are replaced by asterisks in the diagnostic data. The IV is recorded,
+            // and the message only when decrypting.
+            FFDCFilter.processException(ex, AbstractKeyUtils.class.getName(), "127", this, new Object[] { isEncrypt ? "********" : msg, "********", ivParam, isEncrypt });
+            final Object vars[] = { isEncrypt ? "********" : msg };
             if (logger.isLoggable(SEVERE)) {
                 logger.logp(SEVERE, CLASS_NAME, METHOD, "ERROR_ENCRYPT_DECRYPT", vars);
             }
