@@ -304,9 +304,9 @@ public class AppMgmtUtils {
 			// the server's messages match the request locale.
 			response = (null == acceptableLanguage) ? resource
 					.contentType(APPLICATION_JSON)
-					.header("If-Not-Match", "*").put(entity)
+					.header("If-None-Match", "*").put(entity)
 					: resource.contentType(APPLICATION_JSON)
-							.header("If-Not-Match", "*")
+							.header("If-None-Match", "*")
 							.acceptLanguage(acceptableLanguage).put(entity);
 		} catch (ClientAuthenticationException e) {
 			FFDCFilter.processException(e,
