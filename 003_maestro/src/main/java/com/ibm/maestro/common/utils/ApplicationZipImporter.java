@@ -106,6 +106,9 @@ public class ApplicationZipImporter {
 	                if (zipEntryName.endsWith (JSON_SUFFIX))  { // json file
 	                    JSONArtifact jsonObj = null;                    
 	                    int len = (int) zipEntry.getSize();
+	                    if (len < 0) { // size is not known before the data is read
+	                        len = READ_LIMIT_FOR_JSON_VALIDATION;
+	                    }
 	                    // validate json file
 	                    if (len != 0) {
 	                    	// configure the max size we will read
@@ -116,7 +119,8 @@ public class ApplicationZipImporter {
 	                            				"ZIPENTRYNAME_EXCEEDS_MAX",
 	                            				zipEntryName));
 	                    	}
-	                        // The buffer is as large as the entry, and the mark limit is one byte
+	                        // The buffer is as large as the entry (or the read limit if its size is
+	                        // unknown), and the mark limit is one byte
 	                        // more, so the parser can read to the end and reset still works. For
 	                        // example, a 1000-byte entry gets a 1000-byte buffer and a mark limit
 	                        // of 1001.
@@ -147,6 +151,10 @@ public class ApplicationZipImporter {
 		                if (zipEntryName.endsWith("appmodel.json") ) { // app model json
 		                	// The model must be a JSON object holding a "model" object with a
 		                	// "name" string; that name becomes the app name.
+		                	if (!(jsonObj instanceof JSONObject)
+		                			|| !(((JSONObject) jsonObj).get("model") instanceof JSONObject)) {
+		                		throw new HttpException(400, getMessageForRequestLocale("ERROR_PROCESSING_ZIP"));
+		                	}
 		                	appModelJson = (JSONObject) jsonObj ;
 	                    	JSONObject model = (JSONObject) appModelJson.get("model");
 	                    	String appname = (String) model.get("name");
@@ -164,6 +172,9 @@ public class ApplicationZipImporter {
 	                        .build().toString();
 	                        // PUT app model artifact
 	    		            ClientResponse response = installJsonEntry( client, appModelUrl, appModelJson);
+	    		            if (response == null) {
+	    		                throw new HttpException(400, getMessageForRequestLocale("ERROR_PROCESSING_ZIP"));
+	    		            }
 	    		            
 	                        // The ETag is both the return value and the marker that an app model
 	                        // was installed. If several entries match, the last one's ETag is
@@ -180,7 +191,7 @@ public class ApplicationZipImporter {
 	                                        .segment(getAppID()).segment(zipEntryName)
 	                                        .build().toString();
 	                   // install it
-	    		       installJsonEntry( client, jsonUrl, (JSONObject) jsonObj);
+	    		       installJsonEntry( client, jsonUrl, jsonObj);
 	    		       
 	                } else {
 	                	// install a non-json artifact
@@ -315,7 +326,7 @@ public class ApplicationZipImporter {
      */
     @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
     private ClientResponse installJsonEntry(RestClient client,
-            String url, JSONObject jsonObj){
+            String url, JSONArtifact jsonObj){
         final String method = "installJsonEntry";
         
         logger.logp(Level.FINEST, CLASS_NAME,  method, "entering installJsonEntry ");
