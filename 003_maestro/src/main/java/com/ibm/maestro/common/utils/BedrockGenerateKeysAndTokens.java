@@ -344,6 +344,13 @@ public class BedrockGenerateKeysAndTokens {
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
+        } finally {
+            if (input != null) {
+                input.close();
+            }
+            if (output != null) {
+                output.close();
+            }
         }
     }
 
@@ -369,6 +376,7 @@ public class BedrockGenerateKeysAndTokens {
                 }
                 line = reader.readLine();
             }
+            reader.close();
         }
 
         if (!isPresent) {
@@ -547,8 +555,11 @@ public class BedrockGenerateKeysAndTokens {
         }
           
         BufferedReader input = new BufferedReader(new FileReader(file));
-        File tmpFile  = File.createTempFile(owner + '_', ".cfg", file.getParentFile());
-        BufferedWriter output = new BufferedWriter(new FileWriter(tmpFile));
+        File tmpFile = null;
+        BufferedWriter output = null;
+        try {
+        tmpFile  = File.createTempFile(owner + '_', ".cfg", file.getParentFile());
+        output = new BufferedWriter(new FileWriter(tmpFile));
         boolean groupFound = false;
         String line = input.readLine();
         String groupLine;
@@ -560,6 +571,8 @@ public class BedrockGenerateKeysAndTokens {
                 if (trimmed.startsWith(groupName)) {
                     groupFound = true;
                     groupLine = line;
+                    output.write(groupLine);
+                    output.newLine();
                     line = input.readLine();
                     while (line != null) {
                         // The group ends at the first line containing "}", matching the footer
@@ -567,6 +580,8 @@ public class BedrockGenerateKeysAndTokens {
                         if (line.trim().contains("}")) {
                             break;
                         }
+                        output.write(line);
+                        output.newLine();
                         line = input.readLine();
                     }
                     // End of file reached inside the group
@@ -575,6 +590,8 @@ public class BedrockGenerateKeysAndTokens {
                     }
 
                     endLine = line;
+                    output.write(endLine);
+                    output.newLine();
                     logger.logp(Level.INFO, CLASS_NAME, "updateConfigFile", "File " + file + " already contains RSA keys and tokens, no changes have been made");
                     line = input.readLine();
                     continue;
@@ -592,6 +609,13 @@ public class BedrockGenerateKeysAndTokens {
         }
         input.close();
         output.close();
+        } catch (Exception e) {
+            input.close();
+            if (output != null) {
+                output.close();
+            }
+            throw e;
+        }
         if (file.delete()) {
             if (!tmpFile.renameTo(file)) {
                 String exMsg = "Failed to rename " + tmpFile + " to "  + file + ", cfg was not updated.";
