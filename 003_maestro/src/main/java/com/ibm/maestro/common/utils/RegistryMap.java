@@ -56,7 +56,7 @@ public class RegistryMap<K, V> {
     return registryMap.values();
   }
 
-  public void clear() {
+  public synchronized void clear() {
     registryMap.clear();
   }
 }
