@@ -59,9 +59,14 @@ public class SelfSignedCertFactory {
       System.exit(-1);
     }
     if (args.length == 4) {
-      // Integer.parseInt runs outside the try block, so a non-numeric day count or key size ends
-      // the process with NumberFormatException instead of exit code -1.
-      cert = (new SelfSignedCertFactory(args[1], Integer.parseInt(args[2]), Integer.parseInt(args[3]))).newSelfSignedCert();
+      // A non-numeric day count or key size makes Integer.parseInt throw NumberFormatException,
+      // which is logged and the process exits with -1.
+      try {
+        cert = (new SelfSignedCertFactory(args[1], Integer.parseInt(args[2]), Integer.parseInt(args[3]))).newSelfSignedCert();
+      } catch (NumberFormatException e) {
+        logger.logp(Level.WARNING, CLASS, "main", "ERROR_CREATE_SELF_SIGNED_CERTIFICATE", new Object[] { e });
+        System.exit(-1);
+      }
     } else {
       cert = (new SelfSignedCertFactory()).newSelfSignedCert();
     }
