@@ -136,10 +136,11 @@ public class SelfSignedCertificate
     @FFDCIgnore(Throwable.class)
     private void initUsingKeytool(int keySize, String subjectDN, boolean useRSA)
     {
+        File f = null;
         try {
             // First, drop a temporary JKS somewhere in the filesystem.  This will be our
             // self-signed cert storage.
-            File f = File.createTempFile("ss-certificate", ".jks");
+            f = File.createTempFile("ss-certificate", ".jks");
             // Only the unique name is kept, so keytool creates the keystore itself at that path.
             f.delete();
             
@@ -186,7 +187,13 @@ public class SelfSignedCertificate
             
             // having wrangled out the certificate and the keys, read them out of the keystore.
             KeyStore keystore = KeyStore.getInstance("JKS");
-            keystore.load(new FileInputStream(f.getAbsolutePath()), "passw0rd".toCharArray()); 
+            FileInputStream in = new FileInputStream(f.getAbsolutePath());
+            try {
+                keystore.load(in, "passw0rd".toCharArray());
+            }
+            finally {
+                in.close();
+            }
             // The alias and passwords must match those passed to keytool above.
             key = keystore.getKey("alias", "passw0rd".toCharArray());
             certificate = keystore.getCertificate("alias"); 
@@ -197,6 +204,10 @@ public class SelfSignedCertificate
             
             String eMsg = MessageFormat.format( logger.getResourceBundle().getString("ERROR_KEYTOOL"), t );
             throw new RuntimeException(eMsg);
+        }
+        finally {
+            if (f != null)
+                f.delete();
         }
     }
     
