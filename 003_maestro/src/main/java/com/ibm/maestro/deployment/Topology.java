@@ -690,9 +690,9 @@ public class Topology {
         } else {
             // role or role.parms name
             for (String tweakEntry : tweaks) {
-                // A dotted filter keeps every tweak containing "filter.", including deeper names
+                // A dotted filter keeps every tweak starting with "filter.", including deeper names
                 // such as "WAS.DB2.x.y".
-                if (tweakEntry.contains(filter + '.')) {
+                if (tweakEntry.startsWith(filter + '.')) {
                     // may be more than one parm
                     filterTweaks.add(tweakEntry);
                 }
