@@ -594,6 +594,10 @@ public class AgentImpl {
                 logger.logp(Level.FINE, CLASS_NAME, "mountExtraDisk",
                             "The adddisk script returned a status code of " + rc);
               }
+              if (rc != 0) {
+                throw new IOException("The adddisk script returned a status code of " + rc + " for mount point "
+                                      + mountPoint);
+              }
             }
           }
         }
