@@ -273,13 +273,13 @@ public class Install {
 		try {
 
 			int rc = invoker.execute(logStream);
-			// A non-zero tar exit code is only logged. The install goes on and any failure shows
-			// up later, e.g. when install.py is missing.
+			// A non-zero tar exit code is logged and fails the part.
 			if (rc != 0) {
 				// Failed to unpack part {0} with command {1}. Return code {2}
 				logger.logp(Level.WARNING, CLASS_NAME, "unpack",
 						"FAILED_UNPACK_PART_COMMAND_RC", new Object[] { part,
 								command, rc });
+				throw new IOException("Failed to unpack part " + part + " with command " + command + ". Return code " + rc);
 			}
 
         }
