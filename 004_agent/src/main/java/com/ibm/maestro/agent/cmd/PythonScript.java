@@ -143,7 +143,7 @@ public class PythonScript {
 
         	requestId = String.valueOf(random);
 
-        } while (!(new File(pythonWorkarea,"requests/"+requestId)).mkdirs());
+        } while (!makeRequestDir(requestId));
 
         File requestDir = new File(pythonWorkarea,"requests/"+requestId);
         
@@ -257,6 +257,17 @@ public class PythonScript {
         finally {
             fis.close();
         }
+    }
+
+    private static boolean makeRequestDir(String requestId) throws IOException {
+        File dir = new File(pythonWorkarea,"requests/"+requestId);
+        if (dir.mkdirs()) {
+            return true;
+        }
+        if (!dir.exists()) {
+            throw new IOException("Unable to create request directory " + dir.getAbsolutePath());
+        }
+        return false;
     }
 
     @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
