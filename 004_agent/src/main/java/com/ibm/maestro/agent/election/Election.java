@@ -75,7 +75,7 @@ public abstract class Election implements SubjectSubscriptionEvents {
 		@InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
 		@Override
 		public void run() {
-			synchronized (this) {
+			synchronized (Election.this) {
 				// Null means cancelUpdate cleared the field first, and nothing is reposted.
 				if (scheduledUpdate != null) {
 					scheduledUpdate = null;
