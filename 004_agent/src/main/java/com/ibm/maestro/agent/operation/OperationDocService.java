@@ -145,8 +145,11 @@ public class OperationDocService {
 		JSONObject operation = null;
 		try {
 			JSONObject operations = (JSONObject)operationDocument.getEntity(restClient);
+			if (operations == null) {
+				return operation;
+			}
 			JSONObject roleOperations = (JSONObject)operations.get(role);
-			if (roleOperations.get("active") != null) {
+			if (roleOperations == null || roleOperations.get("active") != null) {
 				return operation;
 			}
 			JSONArray pendings = (JSONArray) roleOperations.get("pending");
