@@ -129,6 +129,8 @@ public class OperationService {
 				try {
 					if (((Boolean) resultEntry.getValue().get("global")) == true) {
 						roleName = role.substring(lIndex+1);
+					} else {
+						roleName = templateName + "." + role.substring(lIndex+1);
 					}
 					OperationDocService.UpdateResult updateResult = docService.updateOperation(roleName, operationId, resultItem);
 					if (updateResult.isCompleted) {
