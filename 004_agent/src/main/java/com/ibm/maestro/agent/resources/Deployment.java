@@ -156,9 +156,12 @@ public class Deployment {
 		    		}
 		    	}
 		    }
+		    else if (DeploymentConstants.MAINTENANCE_MODE.toString().equals(operation) && !(cmd.get("mode") instanceof Boolean)) {
+		    	rb = Response.status(HttpURLConnection.HTTP_BAD_REQUEST).entity(RESTResources.toJSON("Illegal mode value, " + cmd.get("mode")));
+		    }
 		    else if (DeploymentConstants.MAINTENANCE_MODE.toString().equals(operation)) {
-		    	// "mode" must be a Boolean. A missing value throws NullPointerException and
-		    	// another type throws ClassCastException, both before the try below.
+		    	// "mode" must be a Boolean. A missing value or another type is answered with
+		    	// 400 by the branch above.
 		    	boolean mode = (Boolean)cmd.get("mode");
 		    	MasterActor ma = AgentImpl.instance().getMasterActor();
 		    	try {
