@@ -116,7 +116,7 @@ public class FilterSet
                         if (vf == null) {
                             // The value is the colon-separated item that follows the tag, trimmed,
                             // so "vm: web1 " gives "web1".
-                            vf = ft.nextToken().trim();
+                            vf = ft.hasMoreTokens() ? ft.nextToken().trim() : "";
                             continue;
                         }
                         if (log.isLoggable(Level.FINE))
@@ -132,7 +132,7 @@ public class FilterSet
     
                     if ("role".equals(nT2)) {
                         if (rf == null) {
-                            rf = ft.nextToken().trim();
+                            rf = ft.hasMoreTokens() ? ft.nextToken().trim() : "";
                             continue;
                         }
                         if (log.isLoggable(Level.FINE))
@@ -148,7 +148,7 @@ public class FilterSet
     
                     if ("file".equals(nT2)) {
                         if (ff == null) {
-                            ff = ft.nextToken().trim();
+                            ff = ft.hasMoreTokens() ? ft.nextToken().trim() : "";
                             continue;
                         }
                         if (log.isLoggable(Level.FINE))
@@ -164,7 +164,7 @@ public class FilterSet
     
                     if ("dir".equals(nT2)) {
                         if (df == null) {
-                            df = ft.nextToken().trim();
+                            df = ft.hasMoreTokens() ? ft.nextToken().trim() : "";
                             continue;
                         }
                         if (log.isLoggable(Level.FINE))
