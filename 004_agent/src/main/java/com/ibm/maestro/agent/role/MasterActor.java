@@ -702,6 +702,8 @@ public class MasterActor extends Actor implements ElectionListener,
 
 	@InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
 	private RosterEntry getMaster(List<RosterEntry> roster) {
+		if (roster == null)
+			return null;
 		Iterator<RosterEntry> iterator = roster.iterator();
 		while (iterator.hasNext()) {
 			RosterEntry currentRole = iterator.next();
