@@ -673,6 +673,7 @@ public class NodeActor extends Actor {
 			storageInfos = new ArrayList<Map<String, Object>>(storages.size());
 			for (int i=0; i < storages.size(); i++) {
 				JSONObject storage = (JSONObject)storages.get(i);
+				storageInfos.add(storage);
 				String mountPoint = (String)storage.get("mount-point");
 				File mount = new File(mountPoint);
 				// Only the mount point directories are created here. The method returns true
@@ -880,8 +881,8 @@ public class NodeActor extends Actor {
 					.getRestClient();
 
 			String nodeId = (String) agent.getNodeInfo().get("id");
-			for(String ipaddrId: ipAddrInfos) {
-				try {
+			try {
+				for(String ipaddrId: ipAddrInfos) {
 					logger.logp(Level.INFO, CLASS_NAME, "detachAddress",
 							"DETACHING_ADDRESS", ipaddrId);
 					URI  uri = UriBuilder
@@ -898,9 +899,9 @@ public class NodeActor extends Actor {
 						logger.logp(Level.INFO, CLASS_NAME, "detachAddress",
 								"FAILED_DETACH_ADDRSS_FOR", new Object[] {ipaddrId, nodeId });
 					}
-				} finally {
-					restClient.close();
 				}
+			} finally {
+				restClient.close();
 			}
 		}
 	}
