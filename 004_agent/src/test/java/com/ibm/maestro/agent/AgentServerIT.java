@@ -83,6 +83,8 @@ public class AgentServerIT {
       assertEquals(Arrays.asList("install", "configure", "start"),
           Files.readAllLines(new File(server, "tmp/sample-role.log").toPath()));
       assertTrue(new File(server, "state/parts.json").isFile());
+      // the role's tmp dir, handed to its scripts as the role's tmpdir, exists
+      assertTrue(new File(server, "tmp/agent.sample").isDirectory());
 
       launcher.stop();
       assertEquals(Bundle.RESOLVED, launcher.getFramework().getState());

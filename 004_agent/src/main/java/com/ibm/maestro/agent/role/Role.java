@@ -132,8 +132,9 @@ public class Role
         roleName = roleName.substring(dot2 + 1);
         roleData.put("name", roleName);
 
-        // These calls only set permissions on the path. They do not create the directory.
+        // The directory is created if missing, then these calls set permissions on the path.
         File tmpDir = new File(agent.getTmpDir(), roleName);
+        tmpDir.mkdirs();
         tmpDir.setReadable(true, false);
         tmpDir.setWritable(true, false);
         tmpDir.setExecutable(true, false);
