@@ -248,6 +248,12 @@ class StateMachine implements Runnable, RoleAware, NodeAware {
 					new Object[] {});
 			final Throwable t = e;
 			logger.logp(Level.SEVERE, CLASS_NAME, "call", "UNHANDLED_EXCEPTION", t);
+			synchronized (this) {
+				eventProcessor = null;
+				if (desiredState != null || roles != null || nodes != null || tasks != null) {
+					queue();
+				}
+			}
 		}
 	}
 
