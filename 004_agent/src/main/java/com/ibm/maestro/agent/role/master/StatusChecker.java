@@ -69,7 +69,7 @@ public class StatusChecker {
                 // Changes arriving during a pass are handled by the next pass, and a snapshot
                 // replaced before being taken is never processed on its own.
                 do {
-                    synchronized (this) {
+                    synchronized (StatusChecker.this) {
                         // With nothing pending the loop ends and statusFuture is cleared, so the
                         // next rosterChanges call schedules a new run.
                         if (latestRoster == null && latestNodes == null)
