@@ -52,14 +52,14 @@ public class RosterWatcher implements SubjectSubscriptionEvents
     /**
      * ArrayList of the RosterEntry's representing the current roster.
      */
-    private ArrayList<RosterEntry> currentRoster = new ArrayList<RosterEntry>();
+    private volatile ArrayList<RosterEntry> currentRoster = new ArrayList<RosterEntry>();
 
     /**
      * Map of node info from the roster.
      */
     private HashMap<String, Map<String, Object>> nodeInfos = new HashMap<String, Map<String, Object>>();
 
-    private HashMap<String, RosterEntry> nodes = new HashMap<String, RosterEntry>();
+    private volatile HashMap<String, RosterEntry> nodes = new HashMap<String, RosterEntry>();
 
     /**
      * Subject Subscription for this watcher
