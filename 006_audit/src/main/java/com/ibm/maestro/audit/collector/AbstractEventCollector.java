@@ -235,15 +235,16 @@ public abstract class AbstractEventCollector {
 
 		String[] remainedEvents = temporarydatahandler.listRecord();
 		if (remainedEvents != null && remainedEvents.length > 0) {
-			// ALL_DATA_RECOVERED stays unless a record throws. A post that returns false does not
-			// change the code, and that record stays in storage.
+			// ALL_DATA_RECOVERED stays unless a record throws or its post returns false. A record
+			// whose post fails stays in storage.
 			ret = ALL_DATA_RECOVERED;
 			for (int i = 0; i < remainedEvents.length; i++) {
 				// recover each remaining record and post it
 				try {
 					AbstractEventRecord event = temporarydatahandler.getEventRecord(remainedEvents[i]);
 					event.setRecoveryProcess(true);
-					postAndCleanupData(remainedEvents[i], event);
+					if (!postAndCleanupData(remainedEvents[i], event))
+						ret = SOME_FAILED_TO_RECOVER;
 				} catch (Exception e) {
 					// A record that fails is reported and skipped, so the remaining records are
 					// still tried.
