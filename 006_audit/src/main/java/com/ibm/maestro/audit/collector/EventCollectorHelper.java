@@ -35,14 +35,15 @@ public class EventCollectorHelper {
 	@com.ibm.ws.ras.internal.annotation.InjectedTrace(value = "com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
 	protected static void storeEventInformation(String eventID, AbstractEventRecord event) throws AuditEventException {
 		// add to the current event list
+		synchronized (currentEventList) {
+			if (eventIDExists(eventID)) {
+				if (_logger.isLoggable(Level.SEVERE))
+					_logger.logp(Level.SEVERE, CLASS_NAME, "storeEventInformation", AuditMessageConstants.getNLSMessage("EVENT_ID_CONFLICT", eventID)); //$NON-NLS-1$ //$NON-NLS-2$
+				throw new AuditEventException(AuditMessageConstants.getNLSMessage("EVENT_ID_CONFLICT", eventID)); //$NON-NLS-1$
+			}
 
-		if (eventIDExists(eventID)) {
-			if (_logger.isLoggable(Level.SEVERE))
-				_logger.logp(Level.SEVERE, CLASS_NAME, "storeEventInformation", AuditMessageConstants.getNLSMessage("EVENT_ID_CONFLICT", eventID)); //$NON-NLS-1$ //$NON-NLS-2$
-			throw new AuditEventException(AuditMessageConstants.getNLSMessage("EVENT_ID_CONFLICT", eventID)); //$NON-NLS-1$
+			currentEventList.put(eventID, event);
 		}
-
-		currentEventList.put(eventID, event);
 	}
 
 	/**
