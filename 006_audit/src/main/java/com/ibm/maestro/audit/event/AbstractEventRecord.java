@@ -486,8 +486,8 @@ public abstract class AbstractEventRecord {
 
       final JSONObject msg = new JSONObject();
       msg.put(JSON_KEY_MESSAGE_ID, getAdditionalData(KEY_EVENT_MESSAGE_ID));
-      // Parameters are rebuilt from the stored escaped string. An empty string yields an array
-      // with one empty element.
+      // Parameters are rebuilt from the stored escaped string. An empty string yields an empty
+      // array.
       msg.put(JSON_KEY_MESSAGE_PARAMS, array2json(string2array(getAdditionalData(KEY_EVENT_MESSAGE_PARMS))));
       if (addDescription) {
          msg.put(JSON_KEY_MESSAGE_DESCRIPTION, getMessageDescription(string2array(getAdditionalData(KEY_EVENT_MESSAGE_PARMS))));
@@ -831,13 +831,13 @@ public abstract class AbstractEventRecord {
    @Trivial
    protected static String[] string2array(String str) {
 
-      if (str == null) {
+      if (str == null || str.isEmpty()) {
          return new String[0];
       }
       // Commas inside elements were turned into '|' by array2string, so this split only cuts
-      // between elements. For example "a|b,c" gives ["a,b","c"]. String.split drops trailing empty
-      // elements, and an empty string gives one empty element rather than none.
-      final String[] parms = str.split(",");
+      // between elements. For example "a|b,c" gives ["a,b","c"]. Trailing empty elements are
+      // kept, and an empty string gives no elements.
+      final String[] parms = str.split(",", -1);
       for (int i = 0; i < parms.length; i++) {
          parms[i] = revertChar(parms[i], ",");
       }
