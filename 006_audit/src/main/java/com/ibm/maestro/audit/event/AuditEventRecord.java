@@ -110,9 +110,9 @@ public class AuditEventRecord extends AbstractEventRecord {
 			firmware = (String)additionalData.get("event_firmware");
 			firmware = firmware.split("-")[0];
 			additionalData.remove("event_firmware");
-			} else {
-			// This is reached whenever the key is absent, including on a later call after the
-			// first call removed it. When additionalData is null, firmware keeps whatever value it
+			} else if (firmware == null || firmware.isEmpty()) {
+			// This is reached when the key is absent and no firmware value is set yet, so a later
+			// call keeps the value set by the first call. When additionalData is null, firmware keeps whatever value it
 			// already had.
 			firmware = "3.1.0.1";
 			}

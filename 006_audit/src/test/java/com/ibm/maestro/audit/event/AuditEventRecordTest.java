@@ -60,6 +60,14 @@ public class AuditEventRecordTest {
       assertSame(AuditEventRecord.unserialize(json, "json"));
    }
 
+   @Test
+   public void aSecondSerializeKeepsTheFirmwareOfTheAdditionalData() throws Exception {
+      AuditEventRecord r = record();
+      r.addEventData(AbstractEventRecord.KEY_EVENT_FIRMWARE, "3.2.0.0-b1");
+      assertTrue(r.serialize("csv", false).startsWith("3.2.0.0,"));
+      assertTrue(r.serialize("csv", false).startsWith("3.2.0.0,"));
+   }
+
    @Test(expected = com.ibm.maestro.audit.exception.AuditEventException.class)
    public void unknownFormatIsRefused() throws Exception {
       record().serialize("xml", false);
