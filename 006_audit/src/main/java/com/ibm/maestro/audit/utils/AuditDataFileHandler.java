@@ -8,6 +8,7 @@ import com.ibm.ws.ffdc.FFDCFilter;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -55,10 +56,13 @@ public class AuditDataFileHandler extends AbstractDataHandler {
 	    try {
 		file.createNewFile();
 		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-		// getEventRecord hands this CSV text back to the AuditEventRecord constructor.
-		bos.write(aevt.serialize("csv", false).getBytes());
-		bos.flush();
-		bos.close();
+		try {
+		    // getEventRecord hands this CSV text back to the AuditEventRecord constructor.
+		    bos.write(aevt.serialize("csv", false).getBytes());
+		    bos.flush();
+		} finally {
+		    bos.close();
+		}
 	    } catch (IOException e) {
 		FFDCFilter.processException(e, "com.ibm.maestro.audit.utils.AuditDataFileHandler", "62", this, new Object[] { eventID, aevt });
 		throw new AuditEventException(AuditMessageConstants.getNLSMessage("FAILED_TO_CREATE_TEMPORARY_FILE", new Object[] { eventID }), e);
@@ -113,15 +117,18 @@ public class AuditDataFileHandler extends AbstractDataHandler {
 	    File file = new File(this.tmpDir + File.separator + FILENAME_PREFIX + eventID + EXTENSION);
 	    if (file.exists()) {
 		try {
-		    StringBuilder stb = new StringBuilder();
+		    ByteArrayOutputStream stb = new ByteArrayOutputStream();
 		    BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
-		    byte[] temp = new byte[1024];
-		    int count;
-		    while ((count = bis.read(temp)) >= 0) {
-			stb.append(new String(temp, 0, count));
+		    try {
+			byte[] temp = new byte[1024];
+			int count;
+			while ((count = bis.read(temp)) >= 0) {
+			    stb.write(temp, 0, count);
+			}
+		    } finally {
+			bis.close();
 		    }
-		    bis.close();
-		    return new AuditEventRecord(stb.toString());
+		    return new AuditEventRecord(new String(stb.toByteArray()));
 		} catch (Exception e) {
 		    FFDCFilter.processException(e, "com.ibm.maestro.audit.utils.AuditDataFileHandler", "120", this, new Object[] { eventID });
 		    throw new AuditEventException(AuditMessageConstants.getNLSMessage("FAILED_TO_READ_TEMPORARY_FILE", new Object[] { file.getAbsoluteFile() }), e);
