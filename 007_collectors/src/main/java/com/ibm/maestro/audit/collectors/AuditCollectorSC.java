@@ -29,8 +29,8 @@ public class AuditCollectorSC
     
 	/**
 	 * Static handle to the active instance, set in activate and cleared in deactivate.
-	 * isStorehouseProfile reads its global context through this handle rather than through this
-	 * object.
+	 * isStorehouseProfile reads its global context through this object rather than through this
+	 * handle.
 	 */
 	public static volatile AuditCollectorSC _instance= null;
 	
@@ -192,7 +192,7 @@ public class AuditCollectorSC
 				if (storeHouseURL != null && ! storeHouseURL.isEmpty())
 				{
 					int i = storeHouseURL.indexOf("/storehouse/");
-					storeHouseURL = storeHouseURL.substring(0,i+"/storehouse/".length());
+					storeHouseURL = (i < 0) ? null : storeHouseURL.substring(0,i+"/storehouse/".length());
 					logger.logp(Level.FINER,CLASS_NAME, "getStoreHouseURL", AuditMessageConstants.getNLSMessage("RESTCLIENT_STOREHOUSE_URL_CONTEXT",storeHouseURL)); //$NON-NLS-1$
 				}
 			}
@@ -252,9 +252,8 @@ public class AuditCollectorSC
     	final String METHOD = "isStorehouseProfile";
     	boolean result = false;
     	String ownerTypeID; 
-    	// Requires an activated instance, because _instance is null before activate and after
-    	// deactivate.
-    	GlobalContext gc  = AuditCollectorSC._instance.getGlobalContext();
+    	// Uses this instance's global context, which the caller has already checked is not null.
+    	GlobalContext gc  = this.getGlobalContext();
 
     	ownerTypeID = (String) gc.get("/config/SecurityServices#OWNER_TYPE_ID");
         if (logger.isLoggable(Level.FINE)) logger.logp(Level.FINE, CLASS_NAME, METHOD, AuditMessageConstants.getNLSMessage("COLLECTOR_OWNER_TYPE_ID",ownerTypeID));
