@@ -194,6 +194,7 @@ public class AutoscalingAgent implements RosterListener {
                     this.initOperationFileHandler();
                 } else if ("non-master".equals(leaderShip)) {
                     ASController.failover();
+                    this.initOperationFileHandler();
                 }
                 leaderShip = "master";
             } else {            	

@@ -169,6 +169,23 @@ public class AutoscalingAgentTest {
     }
 
     @Test
+    public void aMasterAgainProcessesOperationFiles() throws Exception {
+        bindAgent("Web.11111");
+        agent.activate(null);
+        agent.rolesChanged(masterOn("Web.11111"), null, null, null, null);
+        agent.rolesChanged(masterOn("Web.22222"), null, null, null, null);
+        agent.rolesChanged(masterOn("Web.11111"), null, null, null, null);
+        assertTrue(agent.isMasterAgent());
+        File update = new File(AutoscalingAgent.getMonitoringWorkDir(), "autoscaling" + File.separator + "update");
+        update.mkdirs();
+        final File done = new File(update.getParentFile(), "backup" + File.separator + "again.json");
+        Files.writeString(new File(update, "again.json").toPath(), "{\"operation\":\"pause\"}");
+        waitFor(done::exists);
+        assertTrue(done.exists());
+        agent.deactivate(null);
+    }
+
+    @Test
     public void stateIsPostedAsScalingMetricAndWrittenToTheDeployment() throws Exception {
         bindAgent("Web.11111");
         ScaleObject so = new ScaleObject("Web");
