@@ -93,10 +93,11 @@ public class ScaleObjectASTask implements
             return;
         }
 
-        // resume() sets status to "started", but start() still carries on, so a paused task also
-        // runs every step below and registers as a roster listener again.
+        // A paused task is only resumed. resume() sets status to "started", and the steps below
+        // already ran when the task was first started.
         if (status.equals("paused")) {
             resume();
+            return;
         }
 
         //add rostlistener
