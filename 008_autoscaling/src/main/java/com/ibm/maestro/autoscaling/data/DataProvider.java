@@ -45,14 +45,15 @@ public class DataProvider
             throw new RuntimeException(I18NUtils.format("CWZMO1047E"));
         }
         float total = 0;
+        int reported = 0;
 
         List<String> nodeSet = so.getAllNodes();
 
         for (String node : nodeSet)
         {
             JSONObject data = metrics.getServerRealtime(node, "all");
-            // A node with no realtime data is skipped but still counted in the divisor below, so
-            // it lowers the average as if it had reported 0.
+            // A node with no realtime data is skipped and left out of the divisor below, so it
+            // does not lower the average.
             if (data == null)
             {
                 logger.logp(Level.WARNING, CLASS_NAME, "getClusterCPUUtilizationRealtime", "CWZMO1048W", node);
@@ -63,11 +64,12 @@ public class DataProvider
             JSONObject cpu = (JSONObject) data.get("CPU");
 
             total += getBusyCPU(cpu);
+            reported++;
         }
 
-        // Float division. Nodes reporting 40 and 60 plus one missing node give 100 / 3 = 33.3. An
-        // empty node list gives 0/0 = NaN rather than an exception.
-        total = total / nodeSet.size();
+        // Float division. Nodes reporting 40 and 60 plus one missing node give 100 / 2 = 50. An
+        // empty node list, or one where no node reported, gives 0/0 = NaN rather than an exception.
+        total = total / reported;
 
         // The guard avoids boxing and formatting when FINE is off.
         if (logger.isLoggable(Level.FINE))
