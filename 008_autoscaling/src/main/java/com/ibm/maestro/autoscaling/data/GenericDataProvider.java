@@ -94,8 +94,10 @@ public class GenericDataProvider
             }
         	JSONObject content = (JSONObject)data.get(metricCategory);
         	
-        	// A category object without metricName throws NullPointerException on unboxing.
+        	// A category object without metricName makes the whole average null.
         	Number value = (Number) content.get(metricName);
+        	if (value == null)
+        		return null;
         	total += value.floatValue();
         }
 
@@ -155,6 +157,8 @@ public class GenericDataProvider
         		else
         			total += getBusyCPU(content);
         	}
+        	else if (value == null)
+        		return null;
         	else
         		total += value.floatValue();
         }
