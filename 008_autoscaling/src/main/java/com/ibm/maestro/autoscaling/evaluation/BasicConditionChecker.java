@@ -35,6 +35,11 @@ public class BasicConditionChecker extends Thread implements IConditionChecker {
     volatile boolean stop = true;
     volatile boolean suspended = false;
     /**
+     * True while a polling loop is active; guarded by loopLock so startCheck launches at most one.
+     */
+    private final Object loopLock = new Object();
+    private boolean looping = false;
+    /**
      * Milliseconds between checks: 15000 is 15 seconds.
      */
     private int CheckingInterval = 15000;
@@ -99,8 +104,7 @@ public class BasicConditionChecker extends Thread implements IConditionChecker {
     @FFDCIgnore(value = {InterruptedException.class})
     @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
     public void run() {
-        stop=false;
-        while (!stop) {
+        while (keepRunning()) {
             try {
                 // The sleep comes before the first evaluation, so the first check happens one full
                 // interval after start. An interrupt only logs a warning and falls through to the
@@ -111,7 +115,7 @@ public class BasicConditionChecker extends Thread implements IConditionChecker {
             }
             // Stop is read right after waking, so no evaluation runs once stopCheck has been seen.
             // An evaluation already in progress still completes.
-            if (stop) {
+            if (!keepRunning()) {
                 if (logger.isLoggable(Level.FINE)) {
                     logger.logp(Level.FINE, CLASS_NAME, "run", "Auto-scaling basic condition checker is stopped for {0}",
                         scaleObject.getVMTemplateName());
@@ -161,6 +165,15 @@ public class BasicConditionChecker extends Thread implements IConditionChecker {
             }
         }
     }
+
+    private boolean keepRunning() {
+        if (!stop) return true;
+        synchronized (loopLock) {
+            if (!stop) return true;
+            looping = false;
+            return false;
+        }
+    }
         
     @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
     public void startCheck() {
@@ -171,9 +184,18 @@ public class BasicConditionChecker extends Thread implements IConditionChecker {
             // Rule state is cleared before the loop starts, so the first evaluation does not reuse
             // earlier results.
             ruleAggregation.scaleReset(scaleObject);
+            synchronized (loopLock) {
+                // A loop that has not yet exited keeps running and picks up the cleared flag.
+                if (looping) return;
+                looping = true;
+            }
             // mode 1 runs its own thread, mode 0 uses the agent's executor
             if (ENV.getMode() == 1) {
-                this.start();
+                if (this.getState() == Thread.State.NEW) {
+                    this.start();
+                } else {
+                    new Thread(this).start();
+                }
             }
             if (ENV.getMode() == 0) {
                 AutoscalingAgent.instance().getExecutorService().execute(this);
