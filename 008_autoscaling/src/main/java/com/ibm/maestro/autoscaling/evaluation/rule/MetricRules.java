@@ -72,6 +72,7 @@ public class MetricRules implements IRuleEntry {
             if("AND".equals(conjunction)) {
             	if(!succeed)
             	{
+            		scaleObject.clearActiveTriggers();
             		return false;
             	}
             } 
