@@ -53,7 +53,7 @@ public class OperationFileListener extends Thread {
     @FFDCIgnore (InterruptedException.class)
     public void run() {
     	isRunning = true;
-    	while(isRunning) {
+    	while(isRunning && !isTerminating) {
     		try {
     			processOperation();
     			Thread.sleep(interval);    			
