@@ -7,6 +7,7 @@ import com.ibm.maestro.deployment.Deployment;
 import com.ibm.ws.ffdc.FFDCFilter;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.logging.Logger;
 
@@ -35,10 +36,11 @@ public class DeploymentUtil {
 	private static Deployment getDeploymentFromLocal(){
 		if(debugDeployment == null){
 			JSONObject json = null;
+			InputStream is = null;
 			try {
 	            // The classpath copy is tried first; the file path, relative to the working
 	            // directory, is used only when that resource is absent.
-	            InputStream is = DeploymentUtil.class.getClassLoader().getResourceAsStream("autoscaling/Deployment.json");
+	            is = DeploymentUtil.class.getClassLoader().getResourceAsStream("autoscaling/Deployment.json");
 	            if (is == null) {
 	                is = new FileInputStream("resources/autoscaling/Deployment.json");
 	            }
@@ -46,8 +48,17 @@ public class DeploymentUtil {
 	           } catch (Exception e) {
 				FFDCFilter.processException(e, "com.ibm.maestro.autoscaling.util.DeploymentUtil", "58", null, new Object[] {  });
 	        	e.printStackTrace();
+	        } finally {
+	        	if (is != null) {
+	        		try {
+	        			is.close();
+	        		} catch (IOException ignored) {
+	        		}
+	        	}
 	        }
-			debugDeployment = new Deployment(json);
+			if (json != null) {
+				debugDeployment = new Deployment(json);
+			}
 		}
 		return debugDeployment;
 	}
