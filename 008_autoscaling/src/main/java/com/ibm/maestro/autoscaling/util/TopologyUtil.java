@@ -8,6 +8,7 @@ import com.ibm.maestro.deployment.Topology;
 import com.ibm.ws.ffdc.FFDCFilter;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,10 +26,11 @@ public class TopologyUtil {
 	
 	private static JSONArray getAllVMTemplatesFromLocal() {		
 		JSONObject json = null;		
+		InputStream is = null;
 		try {
             // Same lookup order as the deployment model: classpath resource first, then a file
             // relative to the working directory.
-            InputStream is = DeploymentUtil.class.getClassLoader().getResourceAsStream("autoscaling/Topology.json");
+            is = DeploymentUtil.class.getClassLoader().getResourceAsStream("autoscaling/Topology.json");
             if (is == null) {
                 is = new FileInputStream("resources/autoscaling/Topology.json");
             }
@@ -36,6 +38,13 @@ public class TopologyUtil {
            } catch (Exception e) {
 				FFDCFilter.processException(e, "com.ibm.maestro.autoscaling.util.TopologyUtil", "47", null, new Object[] {  });
         	e.printStackTrace();
+        } finally {
+        	if (is != null) {
+        		try {
+        			is.close();
+        		} catch (IOException ignored) {
+        		}
+        	}
         }
 		
 		return (JSONArray) json.get("vm-templates");
@@ -153,7 +162,7 @@ public class TopologyUtil {
 						String roleType = (String) role.get("type");
 						if(roleType.equals(source)){
 							JSONArray depends = (JSONArray) role.get("depends");
-							for(int k=0; k < depends.size(); k++){
+							for(int k=0; depends != null && k < depends.size(); k++){
 								JSONObject depend = (JSONObject) depends.get(k);
 								String dependRole = (String)depend.get("type");
 								if(dependRole != null && dependRole.indexOf(target)!=-1){
