@@ -71,6 +71,7 @@ public class GPFSTopologyProcessor extends TopologyProcessor {
 	protected String getApplicationType(JSONArray templates) {
 		for (JSONObject template : (Iterable<JSONObject>)templates) {
             JSONArray packagesArray = (JSONArray) template.get("packages");
+            if (packagesArray == null) continue;
 
             for (int idx=0; idx<packagesArray.size(); idx++) {
                     String pack = packagesArray.get(idx).toString();
