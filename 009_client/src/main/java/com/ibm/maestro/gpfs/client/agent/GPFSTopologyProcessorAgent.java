@@ -125,6 +125,7 @@ public class GPFSTopologyProcessorAgent extends TopologyProcessor {
 		JSONArray templates = (JSONArray) topology.get("vm-templates");
         for (JSONObject template : (Iterable<JSONObject>)templates) {
             JSONArray packagesArray = (JSONArray) template.get("packages");
+            if (packagesArray == null) continue;
 
             for (int idx=0; idx<packagesArray.size(); idx++) {
                     String pack = packagesArray.get(idx).toString();
@@ -150,6 +151,7 @@ public class GPFSTopologyProcessorAgent extends TopologyProcessor {
 		
         for (JSONObject template : (Iterable<JSONObject>)templates) {
             JSONArray rolesArray = (JSONArray) template.get("roles");
+            if (rolesArray == null) continue;
 
             for (int idx=0; idx<rolesArray.size(); idx++) {
             		Object roleObj = rolesArray.get(idx);
@@ -157,7 +159,7 @@ public class GPFSTopologyProcessorAgent extends TopologyProcessor {
         			JSONObject role = (JSONObject)roleObj;
             		
             		if(role.get("type") != null && role.get("type").toString().equals("Script") 
-            				 && role.get("name") != null ) {
+            				 && role.get("name") != null && role.get("component-id") != null ) {
             			String name = role.get("component-id").toString();
                         if (name.equals(OPERATIONS_NAME) || name.equals(OFF_RACK_NAME) || 
                         	name.equals(GPFS_CREATE_FILE_SET_NAME) || name.equals(GPFS_CREATE_FILE_SET_NAME1) || 
