@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.security.PrivilegedExceptionAction;
+import java.util.Collections;
 import java.util.Dictionary;
 import java.util.HashMap;
 import java.util.Map;
@@ -50,7 +51,7 @@ public class IaaSFactory
 	 * Keyed by IaaSProvider.getName(); registering a second provider with the same name replaces
 	 * the first.
 	 */
-	private Map<String, IaaSProvider> iaasMap = new HashMap<String, IaaSProvider>();	
+	private Map<String, IaaSProvider> iaasMap = Collections.synchronizedMap(new HashMap<String, IaaSProvider>());	
 
     /**
      * Static, so the static getMessageForRequestLocale can reach it. It is shared by every
