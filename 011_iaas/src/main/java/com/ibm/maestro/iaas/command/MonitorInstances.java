@@ -200,6 +200,10 @@ public class MonitorInstances
                 }
 
                 JSONArray creating = (JSONArray) template.get(Template.TemplateConstants.CREATE);
+                if (creating == null) {
+                    creating = new JSONArray();
+                    template.put(Template.TemplateConstants.CREATE, creating);
+                }
 
                 int max = template.getMax();
                 // Rejected before any name is generated, so the create list is unchanged once the
@@ -437,6 +441,9 @@ public class MonitorInstances
 
                 Template template = deployment.getTemplate(templateName);
                 JSONArray create = (JSONArray) template.get(Template.TemplateConstants.CREATE);
+                if (create == null) {
+                    create = new JSONArray();
+                }
                 JSONArray delete = (JSONArray) template.get(Template.TemplateConstants.DELETE);
                 boolean beingDeleted = ((delete != null) && delete.contains(serverName));
                 Boolean persistent = (Boolean) template.get(Template.TemplateConstants.PERSISTENT);
@@ -446,6 +453,7 @@ public class MonitorInstances
                     if ( (!persistent) && (!create.contains( serverName ) ) )   
                     {
                         create.add(serverName);
+                        template.put(Template.TemplateConstants.CREATE, create);
                         // mark the app as launching
                         logger.logp(Level.INFO, CLASS_NAME, "monitorVMs", "LAUNCHING_REPLACEMENT_NODE", new Object[]{serverName, instanceStatus});
                         launchStatus = true;
