@@ -920,7 +920,7 @@ public class StartInstances {
                     logger.logp(Level.SEVERE, CLASS_NAME, "createStorageConfig", "INVALID_MOUNT_POINT",
                                 new Object[] {storageRef, topology.getURI()});
                     throw new HttpException(400,
-                                            IaaSFactory.getMessageForRequestLocale("MISSING_MOUNT_POINT", mountPoint));
+                                            IaaSFactory.getMessageForRequestLocale("MISSING_MOUNT_POINT", storageRef));
                 }
                 JSONObject storageConfig = new JSONObject();
                 storageConfigs.add(storageConfig);
@@ -971,7 +971,9 @@ public class StartInstances {
 
     private List<IPAddress> createAddresses(RestClient restClient) throws HttpException, IaaSException {
         final ArrayList<IPAddress> addresses = new ArrayList<IPAddress>(images.size());
-        final AtomicReference<List<JSONObject>> finalIpAddrs = new AtomicReference<List<JSONObject>>();
+        // Collects the address configs created in this call. destroyAddress rolls these back if
+        // the update fails.
+        final AtomicReference<List<JSONObject>> finalIpAddrs = new AtomicReference<List<JSONObject>>(new ArrayList<JSONObject>());
 
 		final AtomicReference<IaaSException> iaasException = new AtomicReference<IaaSException>();
 
@@ -985,9 +987,6 @@ public class StartInstances {
                 for(Map<String,Object> image: images) {
                     String nodeName = (String)image.get(NAME);
                     List<JSONObject> ipaddrs = (List<JSONObject>) image.get(IMAGE_IPADDR);
-                    // Holds the address list of the image now being processed. This is the list
-                    // destroyAddress rolls back if the update fails.
-                    finalIpAddrs.set(ipaddrs);
                     if (ipaddrs == null) {
                         continue;
                     }
@@ -1038,6 +1037,8 @@ public class StartInstances {
                                     ipaddrInfo.put("deploymentURL", deployment.get(Deployment.DeploymentConstants.SERVICES));
                                     try {
                                         addr = iaas.createAddress(ipaddrInfo, deployment);
+                                        addrId = addr.getIPAddressId();
+                                        finalIpAddrs.get().add(ipaddr);
                                     } catch (IaaSException e) {
                                         IaaSException iaasEx = e;
                                         logger.logp(Level.SEVERE, CLASS_NAME, "createAddresses", "FAILED_TO_CREATE_ADDRESS", deployment.getDeploymentURI());
@@ -1069,6 +1070,7 @@ public class StartInstances {
             deployment.updateDeploymentDoc(restClient, contentUpdater);
 			IaaSException ie = iaasException.get();
 			if (ie != null) {
+				destroyAddress(finalIpAddrs.get());
 				throw ie;
 			}
         } catch(HttpException e) {
@@ -1104,7 +1106,9 @@ public class StartInstances {
     
     private List<Volume> createStorage(RestClient restClient) throws HttpException, IaaSException {
         final ArrayList<Volume> volumes = new ArrayList<Volume>(images.size());
-        final AtomicReference<List<JSONObject>> finalStorages = new AtomicReference<List<JSONObject>>();
+        // Collects the volumes created in this call. destroyStorage rolls these back if the
+        // update fails.
+        final AtomicReference<List<JSONObject>> finalStorages = new AtomicReference<List<JSONObject>>(new ArrayList<JSONObject>());
 
 		final AtomicReference<IaaSException> iaasException = new AtomicReference<IaaSException>();
 
@@ -1118,9 +1122,6 @@ public class StartInstances {
                 for(Map<String,Object> image: images) {
                     String nodeName = (String)image.get(NAME);
                     List<JSONObject> storages = (List<JSONObject>) image.get(IMAGE_STORAGE);
-                    // Holds the storage list of the image now being processed. This is what
-                    // destroyStorage rolls back if the update fails.
-                    finalStorages.set(storages);
                     if (storages == null) {
                         continue;
                     }
@@ -1175,6 +1176,10 @@ public class StartInstances {
                                         storageInfo.putAll(storageTemplate);
                                         volume = iaas.createVolume(storageInfo);
                                         storageId = volume.getVolumeId();
+                                        JSONObject created = new JSONObject();
+                                        created.put("storageTemplate", storageTemplate);
+                                        created.put("storageId", storageId);
+                                        finalStorages.get().add(created);
                                     } catch (IaaSException e) {
                                         IaaSException iaasEx = e;
                                         logger.logp(Level.SEVERE, CLASS_NAME, "createStorage", "FAILED_TO_CREATE_STORAGE",
