@@ -395,7 +395,7 @@ public class  StopInstances
 								"destroyResources", "VOLUME_IS", 
 								new Object[]{volume.getVolumeId(), state});
 					}
-					if (optionalOnly && ! optionalNodeIds.contains(volume.getVolumeId())) {
+					if (optionalOnly && ! optionalNodeIds.contains(volume.getInstanceId())) {
 						optionalOnly = false;
 					}
 				}
@@ -817,13 +817,15 @@ public class  StopInstances
 				return true;
 			}
 			try {
-				// An interrupt is logged and swallowed, and polling goes on until the deadline.
+				// An interrupt is logged, the interrupt flag is restored, and polling stops.
 				Thread.sleep(RERESH_TIME);
 			} catch (InterruptedException e) {
 				/**
-				 * FFDC:  This exception is logged then ignored.
+				 * FFDC:  This exception is logged, then polling stops.
 				 */
 				FFDCFilter.processException(e, "com.ibm.maestro.iaas.command.StopInstances", "615", this, new Object[] {nodes, iaas, client});
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		if (logger.isLoggable(Level.FINE)) {
