@@ -127,7 +127,7 @@ public class RegistryServiceImpl implements RegistryService {
     }
     
     protected void unsetPostProvisionerService(PostProvisionerService postProvisionerService) {
-        if(postProvisionerService == null) {
+        if(this.postProvisionerService == postProvisionerService) {
             this.postProvisionerService = null;
         }
     }
@@ -351,7 +351,7 @@ public class RegistryServiceImpl implements RegistryService {
                     // completed registry.
                     deploymentInfo.put("registry.json", registryDoc);
                     // now check to see if the plugin was properly set!
-                    complete = ((Boolean) registryDoc.get(COMPLETE)).booleanValue();
+                    complete = registryDoc != null && Boolean.TRUE.equals(registryDoc.get(COMPLETE));
                     // The registry is still incomplete after post-provisioning, so the call fails
                     // with 503 instead of returning partial data.
                     if (complete == false) {
@@ -472,6 +472,9 @@ public class RegistryServiceImpl implements RegistryService {
         roles.add(Integer.valueOf(4));
 
         JSONObject doc = null;
+        if (deploymentId == null) {
+            return null;
+        }
         final String docUri = getDeploymentBuilder().segment(deploymentId, docName).build().toString();
 
         final Resource resource = restClient.resource(docUri).accept(MediaType.APPLICATION_JSON);
@@ -543,6 +546,20 @@ public class RegistryServiceImpl implements RegistryService {
         
         // if there's a referenceDoc this is the place where the search begins
         registryDoc = getRegistryBasedOnReferenceData(restClient, sharedServiceName, clientDepId);
+        if (registryDoc != null) {
+            // take the location of the document from the same reference entry
+            JSONArray refData = findRegistryRefData(restClient, clientDepId);
+            if (refData != null) {
+                for (Object jsonObj : refData) {
+                    if (sharedServiceName.equals(((JSONObject) jsonObj).get(SHARED_SERVICE_NAME))) {
+                        sharedServiceVersion = (String) ((JSONObject) jsonObj).get(SHARED_SERVICE_VERSION);
+                        String refCloudGroup = (String) ((JSONObject) jsonObj).get(CLOUD_GROUP);
+                        cloudGroup = (refCloudGroup == null || refCloudGroup.trim().isEmpty()) ? null : refCloudGroup;
+                        break;
+                    }
+                }
+            }
+        }
         
         // Only a client reporting exactly "0.0" gets this early old-style lookup. Any other
         // version reaches the old-style file only after the cloud-group search below has failed.
@@ -580,13 +597,13 @@ public class RegistryServiceImpl implements RegistryService {
         // Nothing was found through the reference doc or the 0.0 path. The fallback lists
         // everything stored under cloudGroup/sharedServiceName and picks a version from the
         // listing.
-        if ((registryDoc) == null) {
+        if ((registryDoc) == null && cloudGroup != null) {
             // we did cannot find a reference doc and attempt to search by cloud group failed
             // try to find the latest version
             JSONArray registryResources = new JSONArray();
             String registryResource = null; 
             
-            final URI registryResourcesUri = getRegistryBuilder().segment(cloudGroup, sharedServiceName,"/").build();
+            final URI registryResourcesUri = getRegistryBuilder().segment(cloudGroup, sharedServiceName).path("/").build();
 
             // At this point, try to retrieve any registry resources in the form of:
             // cloudGroupX/sharedService/version/registry.json
@@ -657,7 +674,7 @@ public class RegistryServiceImpl implements RegistryService {
         // The reference doc is written only when the registry was found by searching, not when it
         // was found through an existing reference. Later calls from the same client deployment can
         // then go straight to that version and cloud group.
-        if (updateRegistryRefDoc) {          
+        if (updateRegistryRefDoc && clientDepId != null) {          
             // update the registry ref doc only once - we know this and are deleting the observed
             // registry from a previously terminted deployment
             updateRegistryRefDoc(restClient, clientDepId, sharedServiceName, sharedServiceVersion, cloudGroup);
@@ -772,7 +789,7 @@ public class RegistryServiceImpl implements RegistryService {
                      // A registry with no deployment-id cannot be checked, so it is kept and false
                      // is returned.
                      if (serviceDeplId != null) {
-                         JSONObject deploymentDoc = getDeploymentDoc(restClient, serviceDeplId);
+                         JSONObject deploymentDoc = getElevatedDeploymentDoc(restClient, serviceDeplId, "deployment.json");
                          if (deploymentDoc == null || isTerminated(deploymentDoc)) {
                              
                              // the deployment document is missing or the deployment is terminated,
@@ -1010,6 +1027,9 @@ public class RegistryServiceImpl implements RegistryService {
             
             FFDCFilter.processException(e, "com.ibm.maestro.iaas.internal.RegistryServiceImpl", "741", this, new Object[] { restClient, sharedServiceName,
                     cloudGroup, sharedServiceVersion, json});
+            if (e instanceof HttpException) {
+                throw (HttpException) e;
+            }
             throw new HttpException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
                     IaaSExMessages.bind("REGISTRY_FAILED_PUT", registryUri == null ? sharedServiceName : registryUri.getPath()), e);
         }
