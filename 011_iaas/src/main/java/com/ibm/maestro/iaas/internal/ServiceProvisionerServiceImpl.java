@@ -108,6 +108,9 @@ public class ServiceProvisionerServiceImpl implements ServiceProvisionerService 
         // logged as an outdated unbind.
         boolean isUnregistered = serviceProvisioners.removeIfMatch(type,
                 serviceProvisioner);
+        // Release the service object obtained here and the one obtained at bind time.
+        context.getBundleContext().ungetService(serviceReference);
+        context.getBundleContext().ungetService(serviceReference);
         Object[] args = { type,
                 serviceReference.getBundle().getSymbolicName() };
         if (isUnregistered) {
