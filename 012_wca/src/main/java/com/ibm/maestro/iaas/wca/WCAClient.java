@@ -411,12 +411,16 @@ public class WCAClient {
 		JSONObject resultJSON = (JSONObject) getResponseJSON(response);
 		if (response.getStatusCode() != POST_REQUEST_COMPLETED_OK) {
 			// got an error from WCA
-			String WCAError = (String) resultJSON.get("message");
+			String WCAError = (resultJSON == null) ? null : (String) resultJSON.get("message");
+			logger.logp(Level.SEVERE, CLASS_NAME, "createVirtualSystem", "FAILED_TO_CREATE_VIRTUAL_SYSTEM");
 			if ((WCAError != null) && (WCAError.isEmpty() == false)) {
-				logger.logp(Level.SEVERE, CLASS_NAME, "createVirtualSystem", "FAILED_TO_CREATE_VIRTUAL_SYSTEM");
 				logger.logp(Level.SEVERE, CLASS_NAME, "createVirtualSystem", WCAError);
 				throw new IaaSException(WCAError);
 			}
+			String currentTranslation = commonService.getMessageForRequestLocale("com.ibm.maestro.iaas.wca.i18n.iaaswcamessages",
+					getClass().getClassLoader(), "FAILED_TO_CREATE_VIRTUAL_SYSTEM", null);
+
+			throw new IaaSException(currentTranslation, "FAILED_TO_CREATE_VIRTUAL_SYSTEM", "com.ibm.maestro.iaas.wca.i18n.iaaswcamessages", null);
 		}
 
 		return resultJSON;
