@@ -569,6 +569,7 @@ public class WCAIaaS implements IaaSProvider {
 		Map<String, JSONObject> virtualSystems = new HashMap<String, JSONObject>();
 		JSONArray vss = client.getVirtualSystems();
 		JSONArray vms;
+		boolean vmLookupFailed = false;
 
 		for (Object virtualSystem : vss) {
 			JSONObject vs = (JSONObject) virtualSystem;
@@ -582,6 +583,7 @@ public class WCAIaaS implements IaaSProvider {
 			}
 			catch (Exception e) {
 				FFDCFilter.processException(e, "com.ibm.maestro.iaas.wca.WCAIaaS", "520", this, new Object[] { nodes });
+				vmLookupFailed = true;
 			}
 
 			virtualMachines.put(vsId, vms);
@@ -633,6 +635,9 @@ public class WCAIaaS implements IaaSProvider {
 				}
 			}
 			else {
+				if (vmLookupFailed) {
+					throw new IaaSException(getTranslatedInvalidStateError(), "INVALID_STATE", "com.ibm.maestro.iaas.i18n.iaasmessages", null);
+				}
 				if (logger.isLoggable(Level.FINE)) {
 					logger.logp(Level.FINE, CLASS_NAME, METHOD_NAME, "Could not find virtual system id for " + nodeId + ". Setting node state to TERMINATED.");
 				}
@@ -669,12 +674,15 @@ public class WCAIaaS implements IaaSProvider {
 		JSONObject virtualSystem = client.getVirtualSystem(vsId);
 
 		JSONArray vms = new JSONArray();
-		// If the lookup fails, keep an empty array
+		// If the lookup fails and the virtual system no longer exists, keep an empty array
 		try {
 			vms = (JSONArray) client.getVirtualMachines(vsId);
 		}
 		catch (Exception e) {
 			FFDCFilter.processException(e, "com.ibm.maestro.iaas.wca.WCAIaaS", "594", this, new Object[] { deploymentDoc });
+			if (virtualSystem != null) {
+				throw new IaaSException(getTranslatedInvalidStateError(), "INVALID_STATE", "com.ibm.maestro.iaas.i18n.iaasmessages", null);
+			}
 
 		}
 
@@ -867,6 +875,9 @@ public class WCAIaaS implements IaaSProvider {
 					JSONObject vm = (JSONObject) virtualMachine;
 					if (nodeId.equals(vm.get("identifier"))) {
 						vmId = ((Long) vm.get("id")).toString();
+						if (!Instance.State.TERMINATED.equals(getState((String) vm.get("currentstatus")))) {
+							return vmId;
+						}
 					}
 				}
 			}
