@@ -282,7 +282,7 @@ public class CollectingWorker extends Thread {
 		isRunning = true;
 		// Any exception from one round is logged and the loop goes on. One failed collection does
 		// not stop the worker.
-		while(isRunning) {
+		while(isRunning && isInit) {
 			try {
 				beforeTimeMs = System.currentTimeMillis();
 				JSONObject metrics = collectorSrv.getMetrics(uniqueId);
