@@ -40,6 +40,11 @@ public class CollectorManager implements ICollectorRegistrar {
      * JSONUtil.compareJSON, so an equivalent registration still finds its worker.
      */
     private ConcurrentHashMap<JSONObject, CollectingWorker> collectingWorkers = new ConcurrentHashMap<JSONObject, CollectingWorker>();
+    /**
+     * References whose services were obtained and kept, released in unbindCollectorServices().
+     */
+    private final List<ServiceReference> boundServiceRefs = new ArrayList<ServiceReference>();
+    private ComponentContext componentContext;
 
     /**
      * Default constructor
@@ -202,6 +207,8 @@ public class CollectorManager implements ICollectorRegistrar {
 
     private void bindCollectorServices(List<ServiceReference> refs, ComponentContext context) {
 
+        this.componentContext = context;
+
         // A ref without a non-blank "component.name" is logged and skipped. A later ref with the
         // same name replaces the earlier service.
         for (ServiceReference ref : refs) {
@@ -213,9 +220,11 @@ public class CollectorManager implements ICollectorRegistrar {
             String collectorSrvType = (String) ref.getProperty("component.name");
             if (collectorSrvType == null || collectorSrvType.trim().isEmpty()) {
                 logger.logp(Level.SEVERE, CLASS_NAME, "bindCollectorServices", "CWZMO0229E", collectorSrv.toString());
+                context.getBundleContext().ungetService(ref);
             } else {
                 logger.logp(Level.INFO, CLASS_NAME, "bindCollectorServices", "CWZMO0228I", collectorSrvType);
                 collectorServices.put(collectorSrvType, collectorSrv);
+                boundServiceRefs.add(ref);
                 if (logger.isLoggable(Level.FINER)) {
                     logger.logp(Level.FINER, CLASS_NAME, "bindCollectorServices", "added to collectorServices: type = " + collectorSrvType
                             + ", class = " + collectorSrv.getClass().getCanonicalName());
@@ -233,6 +242,10 @@ public class CollectorManager implements ICollectorRegistrar {
             collectorServices.remove(collector);
         }
         collectorServices.clear();
+        for (ServiceReference ref : boundServiceRefs) {
+            componentContext.getBundleContext().ungetService(ref);
+        }
+        boundServiceRefs.clear();
     }
 
     private void enableCollectorRegister() {

@@ -165,7 +165,7 @@ public class MonitorAgentTest {
                     registered.add(a[1]);
                     return proxy(ServiceRegistration.class, (p2, m2, a2) -> null);
                 }
-                return "getService".equals(m.getName()) ? services.get(a[0]) : null;
+                return "getService".equals(m.getName()) ? services.get(a[0]) : "ungetService".equals(m.getName()) ? (Object) services.containsKey(a[0]) : null;
             });
             ma.activate(proxy(ComponentContext.class, (p, m, a) -> "getBundleContext".equals(m.getName()) ? bc
                     : "getProperties".equals(m.getName()) ? new Hashtable<String, Object>() : null));
