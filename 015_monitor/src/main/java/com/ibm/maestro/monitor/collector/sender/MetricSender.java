@@ -106,8 +106,12 @@ public class MetricSender {
 			try
 	        {
 	        	// The data goes out as Java-serialized bytes. If serialization fails,
-	        	// objecttoByteArray returns null and null is what is passed here.
-	        	post.updatePost(objecttoByteArray(data));
+	        	// objecttoByteArray logs the error and returns null, and nothing is posted.
+	        	byte[] bytes = objecttoByteArray(data);
+	        	if (bytes != null)
+	        	{
+	        		post.updatePost(bytes);
+	        	}
 	        }
 			catch (Exception e)
 	        {
@@ -192,6 +196,7 @@ public class MetricSender {
 	    catch (IOException e)
 	    {
 	    	// bytes stays null
+	    	logger.logp(Level.SEVERE, CLASS_NAME, "objecttoByteArray", "CWZMO0241E", e);
 		}
 	    finally
 	    {
