@@ -185,10 +185,11 @@ public class LocalMetricServiceImpl implements IMetricService
 			
 			// ROLES
 			JSONArray roles = PaaSUtil.getAllRoles(deploymentId, deploymentDoc, metricHandler);
-			// With no roles, ROLETYPES is set to an empty array.
+			// With no roles, ROLES and ROLETYPES are set to empty arrays.
 			if(roles == null || roles.size() <= 0)
 			{
 				logger.logp(Level.WARNING, CLASS_NAME, "getDeployment", "CWZMO0038W", deploymentId);
+				retJSON.put("ROLES", new JSONArray());
 				retJSON.put("ROLETYPES", new JSONArray());
 			}
 			else
