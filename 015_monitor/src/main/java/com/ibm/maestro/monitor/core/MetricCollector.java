@@ -49,6 +49,7 @@ public class MetricCollector implements SubjectSubscriptionEvents, RosterListene
 	private static MetadataHandler metadataHandler = null;
 	private static StateHandler stateHandler = null;
 	private volatile Boolean isShutdown = false;
+	private final Object shutdownLock = new Object();
 	/** The nodes of the roster's last report, taken in again by init. */
 	private volatile Map<String, RosterEntry> rosterNodes = null;
 
@@ -105,7 +106,7 @@ public class MetricCollector implements SubjectSubscriptionEvents, RosterListene
 	 * it on its own. isShutdown stays true until the next init.
 	 */
 	public synchronized void shutdown() {
-		synchronized (isShutdown) {
+		synchronized (shutdownLock) {
 			isShutdown = true;
 		}
 		if (stateHandler != null) {
@@ -241,8 +242,10 @@ public class MetricCollector implements SubjectSubscriptionEvents, RosterListene
 			Map<String, RosterEntry> oldNodes, List<RosterEntry> added,
 			List<RosterEntry> updated, List<RosterEntry> removed) {
 		rosterNodes = newNodes;
-		synchronized (isShutdown) {
-			if (isShutdown || stateHandler == null)
+		StateHandler handler;
+		synchronized (shutdownLock) {
+			handler = stateHandler;
+			if (isShutdown || handler == null)
 				return;
 		}
 
@@ -263,11 +266,11 @@ public class MetricCollector implements SubjectSubscriptionEvents, RosterListene
 			logger.logp(Level.INFO, CLASS_NAME, "nodesChanged",
 					I18NUtils.format("CWZMO0425I", servername, state));
 
-			stateHandler.update(stateMetric, servername, null, null,
+			handler.update(stateMetric, servername, null, null,
 					"STATE");
 			// Checked after each entry so that a shutdown during the loop stops the remaining
 			// updates.
-			synchronized (isShutdown) {
+			synchronized (shutdownLock) {
 				if (isShutdown)
 					return;
 			}
@@ -279,8 +282,10 @@ public class MetricCollector implements SubjectSubscriptionEvents, RosterListene
 	public void rolesChanged(List<RosterEntry> newRoles,
 			List<RosterEntry> oldRoles, List<RosterEntry> added,
 			List<RosterEntry> removed, List<RosterEntry> updated) {
-		synchronized (isShutdown) {
-			if (isShutdown || stateHandler == null)
+		StateHandler handler;
+		synchronized (shutdownLock) {
+			handler = stateHandler;
+			if (isShutdown || handler == null)
 				return;
 		}
 
@@ -306,9 +311,9 @@ public class MetricCollector implements SubjectSubscriptionEvents, RosterListene
 				logger.logp(Level.INFO, CLASS_NAME, "rolesChanged",
 						I18NUtils.format("CWZMO0426I", rolename, state));
 
-				stateHandler.update(stateMetric, servername , rolename, null,
+				handler.update(stateMetric, servername , rolename, null,
 						"STATE");
-				synchronized (isShutdown) {
+				synchronized (shutdownLock) {
 					if (isShutdown)
 						return;
 				}
