@@ -120,7 +120,7 @@ public class Metrics {
     @Produces(MediaType.APPLICATION_JSON)
     @SuppressWarnings("unchecked")
     public Response getDeployment(@Context UriInfo uriInfo, @Context HttpHeaders headers,
-            @PathParam("deployment_id") String deploymentId) {
+            @PathParam("deploymentId") String deploymentId) {
         final String METHOD_NAME = "getDeployment";
         Locale lang = null;
         ResponseBuilder rb = null;
@@ -169,7 +169,7 @@ public class Metrics {
     @Produces(MediaType.APPLICATION_JSON)
     @SuppressWarnings("unchecked")
     public Response getServers(@Context UriInfo uriInfo, @Context HttpHeaders headers,
-            @PathParam("deployment_id") String deploymentId) {
+            @PathParam("deploymentId") String deploymentId) {
         final String METHOD_NAME = "getServers";
         Locale lang = null;
         ResponseBuilder rb = null;
@@ -547,7 +547,7 @@ public class Metrics {
     @Produces(MediaType.APPLICATION_JSON)
     @SuppressWarnings("unchecked")
     public Response getRoles(@Context UriInfo uriInfo, @Context HttpHeaders headers,
-            @PathParam("deployment_id") String deploymentId) {
+            @PathParam("deploymentId") String deploymentId) {
         final String METHOD_NAME = "getRoles";
         Locale lang = null;
         ResponseBuilder rb = null;
