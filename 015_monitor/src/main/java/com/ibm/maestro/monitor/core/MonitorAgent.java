@@ -767,17 +767,29 @@ public class MonitorAgent implements RosterListener {
         		logger.logp(Level.FINE, CLASS_NAME, "readStorageHandlerProperties", "Reading " + STORAGE_HANDLER_RES);
         	}
         	
-	        InputStream resource;
+	        InputStream resource = null;
+	        InputStreamReader reader = null;
 			try {
 				// A missing resource gives a null stream. The reader then throws an unchecked
 				// exception that is not caught here and reaches the caller, after the default has
 				// already been set.
 				resource = this.getClass().getClassLoader().getResourceAsStream(STORAGE_HANDLER_RES);
-				storageProp.load( new InputStreamReader(resource) );
+				reader = new InputStreamReader(resource);
+				storageProp.load( reader );
 	
 			} catch (IOException e) {
 				FFDCFilter.processException(e, CLASS_NAME, "701", this, new Object[]{});
 	        	logger.logp(Level.SEVERE, CLASS_NAME, "readStorageHandlerProperties", "CWZMO0024E", e);
+			} finally {
+				try {
+					if (reader != null) {
+						reader.close();
+					} else if (resource != null) {
+						resource.close();
+					}
+				} catch (IOException e) {
+					// nothing more to do when closing fails
+				}
 			}
 			
 			String minuteStr = storageProp.getProperty(HISTORICAL_PERIOD_MINUTES);
@@ -853,6 +865,10 @@ public class MonitorAgent implements RosterListener {
     	
     	// grab the IaaS setting from the current deployment.
         Deployment deployment = DeploymentUtil.getDeployment(); 
+        if (deployment == null) {
+        	IaaSProviderType = IAAS_PROVIDER_TYPE_UNKNOWN;
+        	return;
+        }
         IaaSProviderConfig = deployment.getIaaSConfig().getIaaSConfig();
     	String provider = deployment.getIaaSProvider();
     	// The match ignores case, but the canonical uppercase constant is stored. For example,
