@@ -109,7 +109,10 @@ public class CacheHandler {
                 logger.logp(Level.INFO, CLASS_NAME, "updateServerCategory", "CWZMO0400I", serverName);
 
                 server = new ConcurrentHashMap<String, JSONObject>();
-                serverMaps.put(serverName, server);
+                ConcurrentHashMap<String, JSONObject> existing = serverMaps.putIfAbsent(serverName, server);
+                if (existing != null) {
+                    server = existing;
+                }
             }
 
             // ConcurrentHashMap rejects null keys and values, so a null category or metric is
@@ -296,7 +299,10 @@ public class CacheHandler {
             logger.logp(Level.INFO, CLASS_NAME, "updateRoleCategory", "CWZMO0402I", roleName);
 
             role = new ConcurrentHashMap<String, JSONObject>();
-            roleMaps.put(roleName, role);
+            ConcurrentHashMap<String, JSONObject> existing = roleMaps.putIfAbsent(roleName, role);
+            if (existing != null) {
+                role = existing;
+            }
         }
 
         if (mvalue == null || category == null) {
