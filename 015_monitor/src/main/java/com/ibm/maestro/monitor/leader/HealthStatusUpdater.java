@@ -59,7 +59,9 @@ public class HealthStatusUpdater extends Thread {
         		   this.updateDeploymentDoc();
         	   }
            }catch(Exception ex){
-        	  //just ignore it 
+        	  logger.logp(Level.WARNING, CLASS_NAME, "run", "CWZMO0913W", ex);
+        	  this.roleHealthRecord.clear();
+        	  this.serverHealthRecord.clear();
            }	           
            
            //wait X seconds 
@@ -216,6 +218,8 @@ public class HealthStatusUpdater extends Thread {
 	       	deployment.updateDeploymentDoc(restClient, contentUpdater);
         } catch(HttpException e) {
         	logger.logp(Level.WARNING, CLASS_NAME, "run", "CWZMO0913W", e);
+        	roleHealthRecord.clear();
+        	serverHealthRecord.clear();
         } 
         finally {
             if(restClient != null) {
