@@ -66,7 +66,6 @@ public class MetadataHandler implements IDataHandler {
             logger.logp(Level.INFO, CLASS_NAME, "close", "CWZMO0405I", "CacheHandler");
             // clear cache
             cacheHandler.clear();
-            cacheHandler = null;
         }
     }
 
