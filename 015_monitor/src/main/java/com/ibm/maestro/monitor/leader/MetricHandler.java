@@ -256,7 +256,7 @@ public class MetricHandler implements IDataHandler {
 	 * @param metricCategory Metric category (server type)
 	 */
 	@InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
-	protected void updateServer(JSONObject metric, String serverName, String privateIP, String metricCategory) {
+	protected synchronized void updateServer(JSONObject metric, String serverName, String privateIP, String metricCategory) {
 		if (!isInit) {
 			logger.logp(Level.SEVERE, CLASS_NAME, "updateServer", "CWZMO0416E");
 			return;
@@ -291,7 +291,7 @@ public class MetricHandler implements IDataHandler {
 	 * @param metricCategory Metric category (server type)
 	 */
 	@InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
-	protected void updateRole(JSONObject metric, String serverName, String roleName, String metricCategory) {
+	protected synchronized void updateRole(JSONObject metric, String serverName, String roleName, String metricCategory) {
 		if (!isInit) {
 			logger.logp(Level.SEVERE, CLASS_NAME, "updateRole", "CWZMO0416E");
 			return;
