@@ -23,7 +23,7 @@ public class StateHandler implements IDataHandler
     private final static Logger logger = Logger.getLogger(CLASS_NAME, "com.ibm.maestro.monitor.i18n.CWZMOMessages");
 
     /**
-     * Created by init and discarded by close; every public method checks isInit before it touches
+     * Created by init and emptied by close; every public method checks isInit before it touches
      * this cache.
      */
     private CacheHandler stateHandler = null;
@@ -56,7 +56,6 @@ public class StateHandler implements IDataHandler
 		    isInit = false;
 			logger.logp(Level.INFO, CLASS_NAME, "close", "CWZMO0415I", "StateHandler");
 			stateHandler.clear();
-			stateHandler = null;
 		}
 	}
 
