@@ -100,10 +100,13 @@ public class FileStorage {
      */
     @InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")
     public void clear() {
-        // A failed delete is only logged. startTime and endTime are never reset here, so later
-        // writes extend the old window.
+        // A failed delete is only logged. startTime and endTime are reset only when the file is
+        // deleted, so the window keeps matching the file contents.
         if (!file.delete()){
             logger.logp(Level.FINE, CLASS_NAME, "clear", "Failed to delete metric storage file "+file);
+        } else {
+            startTime = 0;
+            endTime = 0;
         }
     }
     
