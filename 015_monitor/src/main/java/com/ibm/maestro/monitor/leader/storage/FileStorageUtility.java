@@ -197,10 +197,11 @@ public abstract class FileStorageUtility implements MetricStorageUtility {
 
         synchronized (ioLock) {
             File fileToRead = null;
-            // The history file is read only when its newest record reaches the requested time;
-            // otherwise only the current file is searched.
+            // The history file is read when its newest record reaches the requested time or the
+            // current file starts after it; otherwise only the current file is searched.
             if (historyStorage != null
-                    && historyStorage.getEndTime() >= time) {
+                    && (historyStorage.getEndTime() >= time
+                            || currentStorage.getStartTime() > time)) {
                 fileToRead = historyStorage.getFile();
                 logger.logp(Level.FINER, CLASS_NAME, "readRecord",
                         "reading history file " + fileToRead);
