@@ -100,7 +100,10 @@ class MetricHistoryCache
                 // Every ServerData gets the same capacity, so each server keeps at most max values
                 // in each category.
                 sd = new ServerData(max);
-                records.put(key, sd);
+                ServerData existing = records.putIfAbsent(key, sd);
+                if (existing != null) {
+                    sd = existing;
+                }
             }
             sd.add(category, mvalue);
             if (log.isLoggable(Level.FINER)) {
@@ -253,7 +256,10 @@ class MetricHistoryCache
                             "Adding new list for category " + category);
                 }
 
-                records.put(category, catlist);
+                Buffer existing = records.putIfAbsent(category, catlist);
+                if (existing != null) {
+                    catlist = existing;
+                }
             }
 
             catlist.add(data);
