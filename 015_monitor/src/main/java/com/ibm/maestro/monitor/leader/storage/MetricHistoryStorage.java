@@ -51,7 +51,7 @@ public class MetricHistoryStorage
      * Stores metric categories for which no metadata was found. Prevents
      * repeatedly searching for metadata for the same category.
      */
-    private Set<String> catsWithNoMeta = new HashSet<String>();
+    private Set<String> catsWithNoMeta = Collections.synchronizedSet(new HashSet<String>());
 
     /**
      * This is a fair read-write lock. Updates take the shared read lock and may run together. Only
@@ -97,10 +97,13 @@ public class MetricHistoryStorage
             try {
                 // The per-key accumulator map is created on the first non-null value for that key
                 // in the current period.
-                Map<String, MetricAccumulator> accs = current.get(key);
-                if (accs == null) {
-                    accs = new HashMap<String, MetricAccumulator>();
-                    current.put(key, accs);
+                Map<String, MetricAccumulator> accs;
+                synchronized (current) {
+                    accs = current.get(key);
+                    if (accs == null) {
+                        accs = new ConcurrentHashMap<String, MetricAccumulator>();
+                        current.put(key, accs);
+                    }
                 }
 
                 MetricAccumulator ma = accs.get(category);
@@ -119,8 +122,13 @@ public class MetricHistoryStorage
                         // An accumulator exists only when metadata supplies a "metrics" array.
                         // Without one, values for the category are discarded for the whole period.
                         if (meta != null) {
-                            ma = MetricAccumulatorFactory.newInstance(meta);
-                            accs.put(category, ma);
+                            synchronized (accs) {
+                                ma = accs.get(category);
+                                if (ma == null) {
+                                    ma = MetricAccumulatorFactory.newInstance(meta);
+                                    accs.put(category, ma);
+                                }
+                            }
                         }
                         else if (!catsWithNoMeta.contains(category)) {
                             // The category is recorded the first time its metadata is missing, so
