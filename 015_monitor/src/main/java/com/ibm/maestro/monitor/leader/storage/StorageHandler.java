@@ -119,8 +119,11 @@ public class StorageHandler {
                     MetricHistoryStorage roleTypeHistory = roleHistories.get(roleType);
                     // The history for a role type is created on the first update that carries it.
                     if (roleTypeHistory == null) {
-                        roleTypeHistory = new MetricHistoryStorage(metricService, true);
-                        roleHistories.put(roleType, roleTypeHistory);
+                        MetricHistoryStorage created = new MetricHistoryStorage(metricService, true);
+                        roleTypeHistory = roleHistories.putIfAbsent(roleType, created);
+                        if (roleTypeHistory == null) {
+                            roleTypeHistory = created;
+                        }
                     }
                     roleTypeHistory.update(mvalue, rolename, category);
                 } else {
