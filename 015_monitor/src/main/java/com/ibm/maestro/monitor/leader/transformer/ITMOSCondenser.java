@@ -160,7 +160,7 @@ public class ITMOSCondenser {
             // Recompute the used percentage from the (possibly cache-adjusted) used value
             if ((memTotal > 0) && (memUsed > 0) && (memTotal > memUsed)) {
                 if (logger.isLoggable(Level.FINEST)) {
-                    double oldMemUsedPct = (Double) content.get("memory_used_percent");
+                    Object oldMemUsedPct = content.get("memory_used_percent");
                     logger.logp(Level.FINEST, CLASS_NAME, "fixMemoryContent",
                                     "Original Memory_Used_Percent = " + oldMemUsedPct);
                 }
