@@ -43,8 +43,9 @@ public class RoleTransformer implements ITransformer {
 
             // A for loop for as many separations as the current "category" is separated into
             for (int j = 0; j < contents.size(); j++) {
-                content = (JSONObject) contents.get(j);
-                if (content.containsKey(metricCategory)) {
+                JSONObject element = (JSONObject) contents.get(j);
+                if (element.containsKey(metricCategory)) {
+                    content = element;
                     break;
                 }
             }
@@ -80,8 +81,9 @@ public class RoleTransformer implements ITransformer {
             // A for loop for as many separations as the current "category" is separated into
             for (int j = 0; j < contents.size(); j++) {
                 // The first element whose keys include the category is used.
-                content = (JSONObject) contents.get(j);
-                if (content.containsKey(category)) {
+                JSONObject element = (JSONObject) contents.get(j);
+                if (element.containsKey(category)) {
+                    content = element;
                     break;
                 }
             }

@@ -72,4 +72,14 @@ public class TransformerUtilTest {
         JSONObject app = (JSONObject) ((JSONObject) metrics.get(0).get("content")).get("APP");
         assertEquals(1000L, app.get("time_stamp"));
     }
+
+    @Test
+    public void roleCategoryWithoutContentYieldsNoMetric() throws Exception {
+        JSONObject p = payload("com.ibm.maestro.monitor.collector.script",
+                "{\"category\":[\"APP\",\"DB\"],\"content\":[{\"APP\":{\"users\":7}}]}");
+        p.put("role_name", "Web.1.WAS");
+        List<JSONObject> metrics = TransformerUtil.toGenericMetric(p);
+        assertEquals(1, metrics.size());
+        assertEquals("APP", metrics.get(0).get("category"));
+    }
 }
