@@ -67,6 +67,7 @@ public class BBSONUtil {
 		   			   new Object[] { subjectName });
 			
 			logger.logp(Level.SEVERE, CLASS_NAME, "createSubject", "CWZMO0901E", e);
+			return null;
 		}
 		
 		// Registering with a null post lets createSubject return this subject next time and tells
