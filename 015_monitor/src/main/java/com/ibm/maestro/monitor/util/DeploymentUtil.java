@@ -10,6 +10,7 @@ import com.ibm.maestro.deployment.Topology;
 import com.ibm.ws.ffdc.FFDCFilter;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.util.logging.Level;
@@ -33,9 +34,10 @@ public class DeploymentUtil {
 	
 	private static Deployment getDeploymentFromLocal() {
 		JSONObject json = null;
+		InputStream resource = null;
 		try {
 			// Tries the classpath first, then a path relative to the working directory.
-			InputStream resource = DeploymentUtil.class.getClassLoader().getResourceAsStream("test/Deployment.json");
+			resource = DeploymentUtil.class.getClassLoader().getResourceAsStream("test/Deployment.json");
 			if(resource == null) {
 				resource = new FileInputStream("resources/test/Deployment.json");
 			}
@@ -46,6 +48,14 @@ public class DeploymentUtil {
 		   			  "com.ibm.maestro.monitor.util.DeploymentUtil", "68", null,
 		   			   new Object[] { });
 			e.printStackTrace();
+			return null;
+		} finally {
+			if(resource != null) {
+				try {
+					resource.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		Deployment deployment = new Deployment(json);
 		return deployment;
