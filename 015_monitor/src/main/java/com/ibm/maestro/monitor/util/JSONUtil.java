@@ -194,10 +194,10 @@ public class JSONUtil {
                                         return false;
                                 } else {                                
                                         if ("JSONObject".equalsIgnoreCase(v2.getClass().getSimpleName()) && "JSONObject".equalsIgnoreCase(v1.getClass().getSimpleName())   ) {
-                                                boolean result = compareJSONIgnoreAttributesReportingCause((JSONObject)v2,(JSONObject)v1,keyNames,keyValues, misCause);
+                                                boolean result = compareJSONIgnoreAttributesReportingCause((JSONObject)v1,(JSONObject)v2,keyNames,keyValues, misCause);
                                                 if (!result) return result;
                                         } else if ("JSONArray".equalsIgnoreCase(v2.getClass().getSimpleName()) && "JSONArray".equalsIgnoreCase(v1.getClass().getSimpleName())   ) {
-                                                boolean result = compareJSONIgnoreAttributesReportingCause((JSONArray)v2,(JSONArray)v1, keyNames,keyValues, misCause); 
+                                                boolean result = compareJSONIgnoreAttributesReportingCause((JSONArray)v1,(JSONArray)v2, keyNames,keyValues, misCause); 
                                                 if (!result) return result;
                                         } else if ( ! ("JSONObject".equalsIgnoreCase(v2.getClass().getSimpleName()) || "JSONObject".equalsIgnoreCase(v1.getClass().getSimpleName()))  ) {
                                                 if(keyValues == null || !keyValues.contains(key1)) {
@@ -207,6 +207,10 @@ public class JSONUtil {
                                                                 return false;
                                                         }
                                                 }
+                                        } else {
+                                                misCause.put("cause", "value type mismatch for key ");
+                                                misCause.put("key", key1.toString());
+                                                return false;
                                         }
                                 }
                         }
@@ -234,14 +238,23 @@ public class JSONUtil {
                         return false;
                 }
                 
+                boolean[] used = new boolean[obj2.size()];
                 for (int i = 0; i < obj1.size(); i++) {
                         boolean matched = false;
-                        JSONObject jo1 = (JSONObject)obj1.get(i);
+                        Object jo1 = obj1.get(i);
 
                         for (int j = 0; j < obj2.size(); j++) {
-                                JSONObject jo2 = (JSONObject)obj2.get(j);
-                                matched = compareJSONIgnoreAttributesReportingCause(jo1, jo2, keyNames, keyValues, misCause);
-                                if(matched) break;
+                                if (used[j]) continue;
+                                Object jo2 = obj2.get(j);
+                                if (jo1 instanceof JSONObject && jo2 instanceof JSONObject) {
+                                        matched = compareJSONIgnoreAttributesReportingCause((JSONObject)jo1, (JSONObject)jo2, keyNames, keyValues, misCause);
+                                } else {
+                                        matched = jo1 == null ? jo2 == null : jo1.equals(jo2);
+                                }
+                                if(matched) {
+                                        used[j] = true;
+                                        break;
+                                }
                         }
                         if(!matched) {
                                 misCause.put("array element", i);
