@@ -55,8 +55,9 @@ public class TopologyUtil {
         }
         private static JSONObject getTopologyJSONFromLocal(){
                 JSONObject json = null;
+                InputStream resource = null;
                 try {
-                        InputStream resource = DeploymentUtil.class.getClassLoader().getResourceAsStream("test/Topology.json");
+                        resource = DeploymentUtil.class.getClassLoader().getResourceAsStream("test/Topology.json");
                         if(resource == null) {
                                 resource = new FileInputStream("resources/test/Topology.json");
                         }
@@ -64,6 +65,14 @@ public class TopologyUtil {
                 } catch (Exception e) {
                         FFDCFilter.processException(e, "com.ibm.maestro.monitor.util.TopologyUtil", "91", (Object)null, new Object[0]);
                         e.printStackTrace();
+                } finally {
+                        if(resource != null) {
+                                try {
+                                        resource.close();
+                                } catch (Exception e) {
+                                        // ignore close failure
+                                }
+                        }
                 }
 
                 return json;
