@@ -96,7 +96,7 @@ public class AgentTokenLoginService extends AbstractLoginService {
                 rawVariableMap.put(key, value);
             }
         }
-        if (logger.isLoggable(Level.FINEST)) {
+        if (logger.isLoggable(Level.FINER)) {
             logger.logp(Level.FINER, CLASS_NAME, "resolveVariable", "Processed Map: " + rawVariableMap);
         }
         return rawVariableMap;
