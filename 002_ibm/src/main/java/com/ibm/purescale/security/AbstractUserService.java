@@ -1533,7 +1533,7 @@ public abstract class AbstractUserService implements UserService {
 						}
 					}
 				} catch (VaultServiceException e) {
-					FFDCFilter.processException(e, CLASS_NAME, "1497", this, new Object[] { jsonObject, Boolean.valueOf(encode) });
+					FFDCFilter.processException(e, CLASS_NAME, "1497", this, new Object[] { key, Boolean.valueOf(encode) });
 					VaultServiceException e1 = e;
 					if (logger.isLoggable(Level.FINE)) {
 						logger.logp(Level.FINE, CLASS_NAME, "fixPasswords", "Exception caught. encode=" + encode + ". key=" + key 
