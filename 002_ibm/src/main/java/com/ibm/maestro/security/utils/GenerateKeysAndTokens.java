@@ -392,6 +392,9 @@ public class GenerateKeysAndTokens {
 
 		// A missing file gets only the new stanza, with no copy step.
 		if(!file.exists()){
+			if(!file.getParentFile().exists()) {
+				file.getParentFile().mkdirs();
+			}
 			file.createNewFile();
 			logger.logp(Level.FINE, CLASS_NAME, "updateConfigFile", file + " has been created.");
 			BufferedWriter output = new BufferedWriter (new FileWriter(file));
