@@ -80,13 +80,17 @@ public class ServerTransformer implements ITransformer {
         for (int i = 0; i < categories.size(); i++) {
             String metricCategory = (String) categories.get(i);
             JSONObject content = null;
-            // Picks the first contents entry holding the category key; if none holds it, content
-            // is left at the last entry.
+            // Picks the first contents entry holding the category key; if none holds it, the
+            // category is skipped.
             for (int j = 0; j < contents.size(); j++) {
-                content = (JSONObject) contents.get(j);
-                if (content.containsKey(metricCategory)) {
+                JSONObject element = (JSONObject) contents.get(j);
+                if (element.containsKey(metricCategory)) {
+                    content = element;
                     break;
                 }
+            }
+            if (content == null) {
+                continue;
             }
 
             if (logger.isLoggable(Level.FINE)) {
@@ -266,11 +270,11 @@ public class ServerTransformer implements ITransformer {
             if ((contents == null) || (contents.size() == 0)) {
                 break;
             }
-            // Same lookup as for metrics: the first entry holding the category key, otherwise the
-            // last entry.
+            // Same lookup as for metrics: the first entry holding the category key, otherwise none.
             for (int j = 0; j < contents.size(); j++) {
-                content = (JSONObject) contents.get(j);
-                if (content.containsKey(category)) {
+                JSONObject element = (JSONObject) contents.get(j);
+                if (element.containsKey(category)) {
+                    content = element;
                     break;
                 }
             }
