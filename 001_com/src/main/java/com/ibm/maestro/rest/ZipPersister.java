@@ -2,6 +2,7 @@ package com.ibm.maestro.rest;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 
 import zero.core.context.GlobalContext;
 
@@ -21,11 +22,18 @@ public class ZipPersister extends MultiPartPersister {
 
 		InputStream requestIn = (InputStream) GlobalContext.zget("/request/input");
 		try {
-			if (requestIn == null || requestIn.available() <= 0) {
+			if (requestIn == null) {
 				return null;
 			}
 
-			return requestIn;
+			// available() may be 0 before a body is read (chunked), so look at its first byte
+			PushbackInputStream in = new PushbackInputStream(requestIn);
+			int first = in.read();
+			if (first < 0) {
+				return null;
+			}
+			in.unread(first);
+			return in;
 		} catch (IOException e) {
 
 			// unreadable input is treated as no input
