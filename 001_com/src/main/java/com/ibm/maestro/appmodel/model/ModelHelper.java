@@ -55,7 +55,7 @@ public class ModelHelper {
                             String type = (String) node.get(ModelConstants.TYPE);
                             // If a type has no entry in the plugins' metadata, the visitor
                             // receives null metadata. Null node and link entries are skipped.
-                            Map<String, Object> metadata = componentMetadata.get(type);
+                            Map<String, Object> metadata = componentMetadata == null ? null : componentMetadata.get(type);
                             nodeVisitor.visit(node, metadata);
                         }
                     }
@@ -65,7 +65,7 @@ public class ModelHelper {
                         if (link != null) {
                             // perform validation of the link, obtain the link type and perform any nomarlization, etc.
                             String type = (String) link.get(ModelConstants.TYPE);
-                            Map<String, Object> metadata = linkMetadata.get(type);
+                            Map<String, Object> metadata = linkMetadata == null ? null : linkMetadata.get(type);
                             linkVisitor.visit(link, metadata);
                         }
                     }
