@@ -45,6 +45,7 @@ public class CategoryHelper {
     public static List<Map<String, Object>> loadCategories(Set<String> plugins, String patterntype, String version) {
     	Map<String, Map<String, Object>> components = MetadataHelper.instance.getComponentMetadata(plugins);
         Map<String, List<Map<String, Object>>> categoryMap = new HashMap<String, List<Map<String, Object>>>();
+        if (components != null)
         for (Map.Entry<String, Map<String, Object>> entry : components.entrySet()) {
             String key = entry.getKey();
             Map<String, Object> metadata = entry.getValue();
