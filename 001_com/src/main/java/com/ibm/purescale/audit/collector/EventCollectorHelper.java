@@ -42,13 +42,15 @@ public class EventCollectorHelper {
 	 */
 	protected static void storeEventInformation(String eventID, AbstractEventRecord event) throws AuditEventException {
 		final String METHOD = "storeEventInformation";
-		if (eventIDExists(eventID)) {
-			if (_logger.isLoggable(Level.SEVERE)) {
-				_logger.logp(Level.SEVERE, CLASS_NAME, METHOD, AuditMessageConstants.getNLSMessage("EVENT_ID_CONFLICT", eventID));
+		synchronized (currentEventList) {
+			if (eventIDExists(eventID)) {
+				if (_logger.isLoggable(Level.SEVERE)) {
+					_logger.logp(Level.SEVERE, CLASS_NAME, METHOD, AuditMessageConstants.getNLSMessage("EVENT_ID_CONFLICT", eventID));
+				}
+				throw new AuditEventException(AuditMessageConstants.getNLSMessage("EVENT_ID_CONFLICT", eventID));
 			}
-			throw new AuditEventException(AuditMessageConstants.getNLSMessage("EVENT_ID_CONFLICT", eventID));
+			currentEventList.put(eventID, event);
 		}
-		currentEventList.put(eventID, event);
 	}
 
 	public static void addEventData(String eventID, Map additionalData) throws AuditEventException {
