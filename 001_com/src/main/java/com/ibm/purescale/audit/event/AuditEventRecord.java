@@ -61,14 +61,14 @@ public class AuditEventRecord extends AbstractEventRecord {
 		if (additionalData != null) {
 			
 			// serialize changes the record. Each override is copied into its field and removed
-			// from additionalData, so it is not written twice. A later call no longer sees it, and
-			// firmware then falls back to PRODUCT_VERSION.
+			// from additionalData, so it is not written twice. A later call no longer sees it and
+			// keeps the firmware set before; only an unset firmware falls back to PRODUCT_VERSION.
 			if (additionalData.get(KEY_EVENT_FIRMWARE) != null) {
 				firmware = additionalData.get(KEY_EVENT_FIRMWARE);
 				// Only the part before the first '-' is kept, e.g. "2.0-rc1" becomes "2.0".
 				firmware = firmware.split("-")[0];
 				additionalData.remove(KEY_EVENT_FIRMWARE);
-			} else
+			} else if (firmware == null || firmware.isEmpty())
 				firmware = PRODUCT_VERSION;
 
 			if (additionalData.get(KEY_EVENT_USER_ID) != null) {
