@@ -509,7 +509,7 @@ public class ComponentManager
       Object label = type;
       if (type != null)
       {
-         Map<String, Object> component = componentMetadata.get(type);
+         Map<String, Object> component = componentMetadata == null ? null : componentMetadata.get(type);
          if (component != null)
          {
             label = component.get("label");
