@@ -545,20 +545,13 @@ public class RegistryServiceImpl implements RegistryService {
         ClientResponse response = null;
         
         // if there's a referenceDoc this is the place where the search begins
-        registryDoc = getRegistryBasedOnReferenceData(restClient, sharedServiceName, clientDepId);
+        JSONObject registryRef = findRegistryRef(restClient, sharedServiceName, clientDepId);
+        registryDoc = getRegistryBasedOnReferenceData(restClient, sharedServiceName, registryRef);
         if (registryDoc != null) {
             // take the location of the document from the same reference entry
-            JSONArray refData = findRegistryRefData(restClient, clientDepId);
-            if (refData != null) {
-                for (Object jsonObj : refData) {
-                    if (sharedServiceName.equals(((JSONObject) jsonObj).get(SHARED_SERVICE_NAME))) {
-                        sharedServiceVersion = (String) ((JSONObject) jsonObj).get(SHARED_SERVICE_VERSION);
-                        String refCloudGroup = (String) ((JSONObject) jsonObj).get(CLOUD_GROUP);
-                        cloudGroup = (refCloudGroup == null || refCloudGroup.trim().isEmpty()) ? null : refCloudGroup;
-                        break;
-                    }
-                }
-            }
+            sharedServiceVersion = (String) registryRef.get(SHARED_SERVICE_VERSION);
+            String refCloudGroup = (String) registryRef.get(CLOUD_GROUP);
+            cloudGroup = (refCloudGroup == null || refCloudGroup.trim().isEmpty()) ? null : refCloudGroup;
         }
         
         // Only a client reporting exactly "0.0" gets this early old-style lookup. Any other
@@ -910,45 +903,53 @@ public class RegistryServiceImpl implements RegistryService {
         }
     }
 
-    private JSONObject getRegistryBasedOnReferenceData(RestClient restClient, String sharedServiceName, String clientDepId) throws HttpException {
-        final String METHOD = "getRegistryBasedOnReferenceData";
+    /**
+     * Returns the client deployment's reference entry for the shared service, or null.
+     */
+    private JSONObject findRegistryRef(RestClient restClient, String sharedServiceName, String clientDepId) throws HttpException {
+        final String METHOD = "findRegistryRef";
         
         if (logger.isLoggable(Level.FINE)) {
             logger.logp(Level.FINE, CLASS_NAME, METHOD, "Enter w/serviceName: {0}/clientDepID: {1}", 
                     new Object[]{sharedServiceName, clientDepId});
         }
         
-        JSONObject registryDoc = null;
-
         // A null or empty client deployment id skips the reference lookup entirely.
         if ((clientDepId == null) || ("".equals(clientDepId))) {
             logger.logp(Level.FINE, CLASS_NAME, METHOD, "client deployment Id is null");
             return null;
         } else {
-            String ref_sharedServiceVersion = null;
-            String ref_cloudGroup = null;
             JSONArray registryRefData = findRegistryRefData(restClient, clientDepId);
             if (registryRefData != null) {
                 for (Object jsonObj : registryRefData) {
-                    // Only the first entry whose sharedServiceName matches is used, and the loop
-                    // stops there even if that entry yields no document. An entry with a non-empty
-                    // cloudGroup but a null version matches neither branch, so it returns null and
-                    // the caller falls back to searching.
+                    // Only the first entry whose sharedServiceName matches is used, even if that
+                    // entry yields no document.
                     if (sharedServiceName.equals(((JSONObject) jsonObj).get(SHARED_SERVICE_NAME))) {
                         logger.logp(Level.FINE, CLASS_NAME, METHOD, 
                             "Found match for shared service " + jsonObj);
-                        ref_sharedServiceVersion = (String) ((JSONObject) jsonObj).get(SHARED_SERVICE_VERSION);
-                        ref_cloudGroup = (String) ((JSONObject) jsonObj).get(CLOUD_GROUP);
-                        if (ref_cloudGroup != null && ref_sharedServiceVersion != null) {
-                            registryDoc = findCloudGroupRegistry(restClient, ref_cloudGroup, sharedServiceName, ref_sharedServiceVersion);
-                        } else if ((ref_cloudGroup == null) || (ref_cloudGroup.trim().isEmpty())) {
-                            registryDoc = findNoCloudGroupRegistry(restClient, sharedServiceName);
-                        }
-                        break;
+                        return (JSONObject) jsonObj;
                     } 
                 }
             }
          } 
+        return null;
+    }
+
+    private JSONObject getRegistryBasedOnReferenceData(RestClient restClient, String sharedServiceName, JSONObject registryRef) throws HttpException {
+        final String METHOD = "getRegistryBasedOnReferenceData";
+        
+        JSONObject registryDoc = null;
+        if (registryRef != null) {
+            String ref_sharedServiceVersion = (String) registryRef.get(SHARED_SERVICE_VERSION);
+            String ref_cloudGroup = (String) registryRef.get(CLOUD_GROUP);
+            // An entry with a non-empty cloudGroup but a null version matches neither branch, so
+            // it returns null and the caller falls back to searching.
+            if (ref_cloudGroup != null && ref_sharedServiceVersion != null) {
+                registryDoc = findCloudGroupRegistry(restClient, ref_cloudGroup, sharedServiceName, ref_sharedServiceVersion);
+            } else if ((ref_cloudGroup == null) || (ref_cloudGroup.trim().isEmpty())) {
+                registryDoc = findNoCloudGroupRegistry(restClient, sharedServiceName);
+            }
+        }
         logger.logp(Level.FINE, CLASS_NAME, METHOD, "retVal - " + registryDoc);
         return registryDoc;
     }
