@@ -271,12 +271,18 @@ public class HttpCollectorServiceImpl implements ICollectorService {
         	dataHandler=new UserDataHandler((JSONObject)config.get(LABEL_USERDATA_HANDLER));
 		} catch (MalformedURLException e) {
 	        FFDCFilter.processException(e, "com.ibm.maestro.monitor.collector.http.HttpCollectorServiceImpl", "222", this , new Object[]{config});
+	        if (uniqueId != null) {
+	        	removeConfig(uniqueId);
+	        }
 			logger.logp(Level.WARNING, CLASS_NAME, "create", "CWZMO2304E", (JSONObject)config.get(LABEL_USERDATA_HANDLER));
 			logger.logp(Level.SEVERE, CLASS_NAME, "create", "CWZMO2302E", e.getMessage()); 
 			logger.exiting(CLASS_NAME, "create", null);
 			return null;
 		} catch (FileNotFoundException e) {
 	        FFDCFilter.processException(e, "com.ibm.maestro.monitor.collector.http.HttpCollectorServiceImpl", "229", this , new Object[]{config});
+	        if (uniqueId != null) {
+	        	removeConfig(uniqueId);
+	        }
 			logger.logp(Level.SEVERE, CLASS_NAME, "create", "CWZMO2302E", e.getMessage()); 
 			logger.exiting(CLASS_NAME, "create", null);       
 			return null;
@@ -459,6 +465,11 @@ public class HttpCollectorServiceImpl implements ICollectorService {
 		}
 		
     	JSONObject config = configs.get(uniqueId);
+		if (config == null) {
+			logger.logp(Level.SEVERE, CLASS_NAME, "getMetrics", "CWZMO2307E", "uniqueId");
+			logger.exiting(CLASS_NAME, "getMetrics", data);
+			return data;
+		}
 		String url = (String) config.get(LABEL_URL);
 		String query = null;
 		
@@ -624,7 +635,9 @@ public class HttpCollectorServiceImpl implements ICollectorService {
 		// The config and its handler are removed even when an earlier step found nothing. In that
 		// case the return value is false.
 		tempObj = configs.remove(uniqueId);
-		userDataHandlers.remove(uniqueId);
+		if (userDataHandlers != null) {
+			userDataHandlers.remove(uniqueId);
+		}
 		
 		return brc;
 	}

@@ -94,5 +94,13 @@ public class HttpCollectorServiceImplTest {
         // the same URL again is refused
         assertNull(collector.create(config("/stats", "F")));
         collector.delete(id);
+        assertNull(collector.getMetrics(id));
+        // a handler folder that is missing refuses the config and keeps nothing of it
+        JSONObject noJarDir = config("/stats", "G");
+        ((JSONObject) noJarDir.get("datahandler")).put("jardir", dir.getRoot().getPath() + "/none");
+        assertNull(collector.create(noJarDir));
+        id = collector.create(config("/stats", "H"));
+        assertNotNull(id);
+        collector.delete(id);
     }
 }
