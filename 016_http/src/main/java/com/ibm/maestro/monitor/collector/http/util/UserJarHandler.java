@@ -50,22 +50,30 @@ public class UserJarHandler {
 				// A jar that cannot be opened is skipped and the remaining jars are still scanned.
 				continue;
 			}
-			for (Enumeration<JarEntry> entries = jar.entries(); entries
-					.hasMoreElements();) {
-				JarEntry entry = entries.nextElement();
-				if (entry.getName().endsWith(".class")) {
-					// Strip the ".class" suffix and turn the path into a class name
-					String name = entry.getName();
-					// 6 is the length of ".class", so "a/b/C.class" becomes "a.b.C".
-					name = name.substring(0, name.length() - 6);
-					name = name.replaceAll("/", ".");
-					try {
-						this.loader.loadClass(name);
-					} catch (ClassNotFoundException e) {
-						FFDCFilter.processException(e,
-								"com.ibm.maestro.monitor.collector.http.util.UserJarHandler",
-								"67", this, new Object[] { jars });
+			try {
+				for (Enumeration<JarEntry> entries = jar.entries(); entries
+						.hasMoreElements();) {
+					JarEntry entry = entries.nextElement();
+					if (entry.getName().endsWith(".class")) {
+						// Strip the ".class" suffix and turn the path into a class name
+						String name = entry.getName();
+						// 6 is the length of ".class", so "a/b/C.class" becomes "a.b.C".
+						name = name.substring(0, name.length() - 6);
+						name = name.replaceAll("/", ".");
+						try {
+							this.loader.loadClass(name);
+						} catch (ClassNotFoundException e) {
+							FFDCFilter.processException(e,
+									"com.ibm.maestro.monitor.collector.http.util.UserJarHandler",
+									"67", this, new Object[] { jars });
+						}
 					}
+				}
+			} finally {
+				try {
+					jar.close();
+				} catch (IOException e) {
+					// A failure to close does not affect the classes already loaded.
 				}
 			}
 		}
