@@ -236,6 +236,12 @@ public class ITMOSCollector implements ICollectorService {
             com.ibm.ws.ffdc.FFDCFilter.processException(e, ITMOSCollector.class.getCanonicalName(), "144", 
                     (Object)null, new Object[] {resourceName});
             logger.logp(Level.SEVERE, CLASS_NAME, "loadJSONResourceStream", I18NUtils.format("CWZMO2005E", stream), e);
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                logger.logp(Level.FINE, CLASS_NAME, "loadJSONResourceStream", "Unable to close resource {0}", resourceName);
+            }
         }
 
         return artifact;
