@@ -71,7 +71,7 @@ public class CpuParser implements IResponseParser {
         NodeList nodes  = (NodeList) result;
         // This is a 1-based XPath row index; it stays 1 unless the search below finds a match.
         int rowNumber = 1;
-        if(nodes == null){  
+        if(nodes == null || nodes.getLength() == 0){  
             logger.logp(Level.SEVERE, CLASS_NAME, "encapsulateResponseObject", "CWZMO2014E");
             throw new ItmException(I18NUtils.format("CWZMO2014E"));
         }else{
