@@ -12,10 +12,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -76,7 +78,7 @@ public class UtilParser {
 
 	private static String[] reservedItemsOfNETWORK = null;
 
-	private final static NumberFormat decimal3Formatter = new DecimalFormat("0.000");
+	private final static NumberFormat decimal3Formatter = new DecimalFormat("0.000", new DecimalFormatSymbols(Locale.ROOT));
 	// ==================================================================================//
 
 	/* Methods */
@@ -414,7 +416,11 @@ public class UtilParser {
 		if (in == null) {
 			in = new FileInputStream("resource" + File.separatorChar + propFiles.get(category));
 		}
-		prop.load(new InputStreamReader(in));
+		try {
+			prop.load(new InputStreamReader(in));
+		} finally {
+			in.close();
+		}
 		// Cached only after a successful load, so a failed read is retried on the next call.
 		propValues.put(category, prop);
 		return prop;
@@ -444,7 +450,11 @@ public class UtilParser {
 		if (inType == null) {
 			inType = new FileInputStream("resource" + File.separatorChar + propTypeFiles.get(category));
 		}
-		propType.load(new InputStreamReader(inType));
+		try {
+			propType.load(new InputStreamReader(inType));
+		} finally {
+			inType.close();
+		}
 		propTypeValues.put(category, propType);
 		return propType;
 	}
@@ -460,7 +470,14 @@ public class UtilParser {
 		try {
 			// Any failure of the class-path load, including a missing resource, falls through to
 			// the file under "resource".
-			props.load(new InputStreamReader(UtilParser.class.getClassLoader().getResourceAsStream(propFile)));
+			InputStream stream = UtilParser.class.getClassLoader().getResourceAsStream(propFile);
+			try {
+				props.load(new InputStreamReader(stream));
+			} finally {
+				if (stream != null) {
+					stream.close();
+				}
+			}
 		} catch (Exception e) {
 			FFDCFilter.processException(e, "com.ibm.maestro.monitor.collector.itmosagent.parser.UtilParser", "420", null,
 					new Object[] { propFile });
