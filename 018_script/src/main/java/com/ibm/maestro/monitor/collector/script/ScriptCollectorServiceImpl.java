@@ -179,7 +179,7 @@ public class ScriptCollectorServiceImpl implements ICollectorService {
     private static ConcurrentHashMap<String, JSONObject>   metadata;
 
     /** Timer to execute TimerTask in order to cancel the process if it exceeds the timeout. */
-    private Timer                                          timeoutTimer = new Timer("Monitoring script timeout");
+    private static Timer                                   timeoutTimer = new Timer("Monitoring script timeout", true);
 
     /**
      * Instantiates ScriptCollectorServiceImpl.
