@@ -140,7 +140,7 @@ public class I18NUtils {
 			StringBuilder strBld = new StringBuilder("    ");
 			strBld.append(msg);
 			int i = 0;
-			for(Object arg: args){
+			for(Object arg: (args != null ? args : new Object[0])){
 				strBld.append(System.getProperty("line.separator"));
 				strBld.append("        ").append(i++).append(" = ").append(arg);
 			}
