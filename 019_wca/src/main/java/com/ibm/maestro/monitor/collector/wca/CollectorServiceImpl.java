@@ -86,8 +86,7 @@ public class CollectorServiceImpl implements ICollectorService
             logger.logp(Level.SEVERE, CLASS_NAME, "create", "CWZMO2203E", CLASS_NAME);
             return null;
         }
-        // This is reached only after checkConfig has loaded the metadata and set metricsURI or
-        // logged why it could not.
+        // This is reached only after checkConfig has loaded the metadata and set metricsURI.
         logger.logp(Level.INFO, CLASS_NAME, "create", "CWZMO2218I", uniqueId);
         return uniqueId;
     }
@@ -154,6 +153,8 @@ public class CollectorServiceImpl implements ICollectorService
         {
             FFDCFilter.processException( e, "com.ibm.maestro.monitor.collector.wca.CollectorServiceImpl", "141", this, new Object[] { config } );
             logger.logp(Level.SEVERE, CLASS_NAME, "checkConfig", "CWZMO2219E");
+            metricsURI = null;
+            return null;
         }
         finally
         {
@@ -537,6 +538,17 @@ public class CollectorServiceImpl implements ICollectorService
             IOException e1 = e;
             logger.logp(Level.SEVERE, CLASS_NAME, "loadJSONResourceStream",
                     "CWZMO2205E", e1);
+        }
+        finally
+        {
+            try
+            {
+                resource.close();
+            }
+            catch (IOException e)
+            {
+                // Nothing more to do if the close fails.
+            }
         }
         return artifact;
     }
