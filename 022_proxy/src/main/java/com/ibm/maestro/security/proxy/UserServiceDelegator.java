@@ -8,6 +8,8 @@ import com.ibm.purescale.security.UserServiceException;
 import com.ibm.purescale.security.i18n.SecurityMessageConstants;
 import com.ibm.ws.ffdc.annotation.FFDCIgnore;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -936,7 +938,7 @@ public class UserServiceDelegator extends AbstractUserService {
 	    if (userToken != null) {
 	        // The token goes in a query string after the path. This is the only query parameter,
 	        // so "?" starts it.
-	        uri += QUERY_PARM_START_SEPARATOR + "token=" + userToken;
+	        uri += QUERY_PARM_START_SEPARATOR + "token=" + encodeQueryValue(userToken);
 	    }
 	    
 		RestClientx client = null;
@@ -1125,6 +1127,15 @@ public class UserServiceDelegator extends AbstractUserService {
 		}
 
 		return result;
+	}
+
+	// Encodes a value for use in a query string
+	private static String encodeQueryValue(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	// Copies the JSON object's entries into a sorted map
