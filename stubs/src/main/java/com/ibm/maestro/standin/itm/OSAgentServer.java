@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -104,7 +105,7 @@ public class OSAgentServer {
         double busy = dt <= 0 ? 0 : 100.0 * (dt - di) / dt;
         Map<String, String> row = new LinkedHashMap<String, String>();
         row.put("CPUID", "-1");
-        if (ux) row.put("CPUBUSY", String.format("%.2f", busy));
+        if (ux) row.put("CPUBUSY", String.format(Locale.ROOT, "%.2f", busy));
         else row.put("BUSYCPU", String.valueOf(Math.round(busy * 100)));
         return List.of(row);
     }
@@ -127,7 +128,7 @@ public class OSAgentServer {
             row.put("MEMUSED", String.valueOf(used * 100 / 1024));
             row.put("MEMAVAIL", String.valueOf(avail * 100 / 1024));
         } else {
-            row.put("MEMUSEDPCT", String.format("%.2f", 100.0 * used / total));
+            row.put("MEMUSEDPCT", String.format(Locale.ROOT, "%.2f", 100.0 * used / total));
             row.put("MEMTOT", String.valueOf(total * 100 / 1024));
             row.put("MEMUSED", String.valueOf(used * 100 / 1024));
             row.put("MEMCACHE", String.valueOf(cache * 100 / 1024));

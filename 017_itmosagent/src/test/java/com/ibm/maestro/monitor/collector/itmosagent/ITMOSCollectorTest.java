@@ -9,6 +9,7 @@ import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ibm.maestro.monitor.collector.itmosagent.request.DataFetcher;
 import com.ibm.maestro.standin.itm.OSAgentServer;
+import java.util.Locale;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,6 +21,8 @@ public class ITMOSCollectorTest {
 
     @BeforeClass
     public static void startAgent() throws Exception {
+        // the agent's numbers are read the same where the locale writes a decimal comma
+        Locale.setDefault(Locale.GERMANY);
         agent = new OSAgentServer(0);
         System.setProperty(DataFetcher.URL_PROPERTY, "http://127.0.0.1:" + agent.start());
     }
