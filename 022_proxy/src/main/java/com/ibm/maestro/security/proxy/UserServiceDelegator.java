@@ -8,8 +8,8 @@ import com.ibm.purescale.security.UserServiceException;
 import com.ibm.purescale.security.i18n.SecurityMessageConstants;
 import com.ibm.ws.ffdc.annotation.FFDCIgnore;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -938,7 +938,7 @@ public class UserServiceDelegator extends AbstractUserService {
 	    if (userToken != null) {
 	        // The token goes in a query string after the path. This is the only query parameter,
 	        // so "?" starts it.
-	        uri += QUERY_PARM_START_SEPARATOR + "token=" + encodeQueryValue(userToken);
+	        uri += QUERY_PARM_START_SEPARATOR + "token=" + URLEncoder.encode(userToken, StandardCharsets.UTF_8);
 	    }
 	    
 		RestClientx client = null;
@@ -1127,15 +1127,6 @@ public class UserServiceDelegator extends AbstractUserService {
 		}
 
 		return result;
-	}
-
-	// Encodes a value for use in a query string
-	private static String encodeQueryValue(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	// Copies the JSON object's entries into a sorted map
