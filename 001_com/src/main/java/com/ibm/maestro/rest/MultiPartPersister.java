@@ -49,7 +49,7 @@ public class MultiPartPersister extends AbstractPersister {
 		appAttHanlder.setAppId(appModelId);
 		
 		@SuppressWarnings("unchecked")
-		Map<String, Object> jsonInstance = (Map<String, Object>) getJsonInstance();
+		Map<String, Object> jsonInstance = getJsonInstance();
 
 		ModelHelper.instance.scanFileAttributes(jsonInstance, appAttHanlder);
 

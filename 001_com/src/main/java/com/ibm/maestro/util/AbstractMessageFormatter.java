@@ -98,7 +98,7 @@ public abstract class AbstractMessageFormatter {
     }
     localeList.add(DEFAULT_LOCALE);
     localeList.add(Locale.ROOT);
-    return (Locale[]) localeList.toArray(new Locale[localeList.size()]);
+    return localeList.toArray(new Locale[localeList.size()]);
   }
 
   public AbstractMessageFormatter(String msgBundleName, ResourceBundle.Control control) {

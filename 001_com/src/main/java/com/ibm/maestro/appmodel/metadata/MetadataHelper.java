@@ -135,7 +135,7 @@ public class MetadataHelper {
 	}
 	
 	public Map<String, Object> getLinkMetadata(Set<String> plugins, String type) {
-		return (Map<String, Object>) this.getLinkMetadata(plugins).get(type);
+		return this.getLinkMetadata(plugins).get(type);
 	}
 	
 	/***

@@ -90,7 +90,7 @@ public abstract class ValidationVisitor implements ModelVisitor {
             String[] ids = ModelUtils.splitID((String) id);
             if (ids[1] != null && !referenceSet.contains(ids[1])) {
             	reportError("NoReference");
-            } else if (!ids[0].equals(ids[0].trim()) || !ID_PATTERN.matcher((String) ids[0]).matches()) {
+            } else if (!ids[0].equals(ids[0].trim()) || !ID_PATTERN.matcher(ids[0]).matches()) {
                 reportError("InvalidID");
             } else {
                 // Only objects that pass are registered, so getNode and the duplicate check see

@@ -96,8 +96,8 @@ public class LCASProxy extends AbstractProxy {
 		super.prepareResponseHeaders(targetURL, status, headerMap);
 		String queryString = (String) GlobalContext.zget("/request/queryString");
 		if ("download".equals(queryString)) {
-			GlobalContext.zput(GlobalContextURIs.Request.Headers.OUT_CONTENT_TYPE, (String) "application/zip");
-			GlobalContext.zput("/request/headers/out/Content-Disposition", (String) ("attachment; filename=log.zip"));
+			GlobalContext.zput(GlobalContextURIs.Request.Headers.OUT_CONTENT_TYPE, "application/zip");
+			GlobalContext.zput("/request/headers/out/Content-Disposition", "attachment; filename=log.zip");
 		}
 	}
 

@@ -720,7 +720,7 @@ public class AppModelManager {
         
         // Save layout
         String uploadLayoutPath = uploadPath.replace("/appmodel.json", "/appmodel_layout.json");
-        Map<String, Object> tooling = (Map<String, Object>) (appModelFragments.get("tooling"));
+        Map<String, Object> tooling = appModelFragments.get("tooling");
         // The layout is written only when the model carried a tooling value. It is written before
         // the model, so a failed model write can leave a newer layout behind.
         if (tooling != null && tooling.get("tooling") != null) {
@@ -728,7 +728,7 @@ public class AppModelManager {
             
         }
 
-        Map<String, Object> model = (Map<String, Object>) (appModelFragments.get("model"));
+        Map<String, Object> model = appModelFragments.get("model");
         // The model must hold a nested "model" map. Name and type are written into it so the
         // stored file matches the metadata.
         Map<String, Object> modelWoLayer = (Map<String, Object>)(model.get("model"));

@@ -169,7 +169,7 @@ public class DatabaseManager {
     } 
 
     // Only the first instance is read; the host is its private IP.
-    Map<String, Object> entry = (Map<String, Object>) instances.get(0);
+    Map<String, Object> entry = instances.get(0);
     
     if (entry.containsKey(IPADDRESS)) {
       hostname = (String)entry.get(IPADDRESS);

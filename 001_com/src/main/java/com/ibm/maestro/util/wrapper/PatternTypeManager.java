@@ -1073,8 +1073,8 @@ public class PatternTypeManager {
     private static Map<String, Object> getLocalizedPatterntype(Map<String, Object> patterntype)
     		throws IOException {
     	
-    	String name = (String)(String)patterntype.get(SHORT_NAME);
-    	String version = (String) (String) patterntype.get(VERSION);
+    	String name = (String)patterntype.get(SHORT_NAME);
+    	String version = (String) patterntype.get(VERSION);
         Map<Locale, Map<String, Object>> resourceBundles = getResourceBundles(patterntype);
 		// The data is keyed "shortname/version", matching the bundle cache key. resourceBundles is
 		// null when the entry has no url.

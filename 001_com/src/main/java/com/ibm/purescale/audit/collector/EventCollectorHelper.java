@@ -56,7 +56,7 @@ public class EventCollectorHelper {
 	public static void addEventData(String eventID, Map additionalData) throws AuditEventException {
 		final String METHOD = "addEventData";
 		synchronized (currentEventList) {
-			AbstractEventRecord event = (AbstractEventRecord) currentEventList.get(eventID);
+			AbstractEventRecord event = currentEventList.get(eventID);
 			if (event == null) {
 				if (_logger.isLoggable(Level.SEVERE)) {
 					_logger.logp(Level.SEVERE, CLASS_NAME, METHOD, AuditMessageConstants.getNLSMessage("EVENT_NOT_FOUND", eventID));
@@ -77,7 +77,7 @@ public class EventCollectorHelper {
 		final String METHOD = "getEvent";
 		AbstractEventRecord event;
 		synchronized (currentEventList) {
-			event = (AbstractEventRecord) currentEventList.get(eventID);
+			event = currentEventList.get(eventID);
 			if (event == null) {
 				if (_logger.isLoggable(Level.SEVERE)) {
 					_logger.logp(Level.SEVERE, CLASS_NAME, METHOD, AuditMessageConstants.getNLSMessage("EVENT_NOT_FOUND", eventID));
@@ -98,7 +98,7 @@ public class EventCollectorHelper {
 		AbstractEventRecord record;
 		synchronized (currentEventList) {
 			// An unknown ID returns null instead of throwing.
-			record = (AbstractEventRecord) currentEventList.remove(eventID);
+			record = currentEventList.remove(eventID);
 		}
 		return record;
 	}

@@ -538,7 +538,7 @@ public abstract class AbstractEventRecord {
 		String delimiter = "";
 		while (keys.hasNext()) {
 			// names and values could have any arbitrary string, therefore they have to be processed by replaceChar()
-			String key = (String) keys.next();
+			String key = keys.next();
 			Object obj = data.get(key);
 			String value = "";
 			try {

@@ -103,7 +103,7 @@ public class AuditDataFileHandler extends AbstractDataHandler {
 			}
 		}
 		
-		return (String[]) al.toArray(new String[0]);
+		return al.toArray(new String[0]);
 	}
 	
 	// reads the temporary file of the event back into an event record

@@ -145,7 +145,7 @@ public class UserProfileManager {
         if (userMap == null) {
             throw new MaestroIllArgumentException("Invalid request");
         }
-        String username = (String) userMap.get("ID");
+        String username = userMap.get("ID");
         ServiceConnection conn = ConnectionHelper.instance.getConnection();
         try {
             conn.setContentType("application/json");
