@@ -351,7 +351,7 @@ public class StoreHouseHelper {
 						String response = clientResponse
 								.getEntity(String.class);
 						if (response != null && response.length() > 0)
-							getRsult = (JSONObject) JSONObject
+							getRsult = JSONObject
 									.parse(response);
 					} catch (final IOException ex) {
 						FFDCFilter.processException(ex, "com.ibm.purescale.security.StoreHouseHelper", "275", this,
@@ -463,7 +463,7 @@ public class StoreHouseHelper {
 						String response = clientResponse
 								.getEntity(String.class);
 						if (response != null && response.length() > 0)
-							getRsult = (JSONObject) JSONObject
+							getRsult = JSONObject
 									.parse(response);
 					} catch (final IOException ex) {
 						FFDCFilter.processException(ex, "com.ibm.purescale.security.StoreHouseHelper", "362", this,
@@ -518,7 +518,7 @@ public class StoreHouseHelper {
 							METHOD,
 							"File Location: " + filelocation + ". Error from StoreHouse request",
 							ex);
-				feedback.setError((String) ex.getMessage());
+				feedback.setError(ex.getMessage());
 				return feedback;
 			} finally {
 				if (restClient != null)
@@ -547,7 +547,7 @@ public class StoreHouseHelper {
 							"File Location: " + filelocation + ". Error from StoreHouse request",
 							ex);
 
-				feedback.setError((String) ex.getMessage());
+				feedback.setError(ex.getMessage());
 				return feedback;
 			}
 		}
@@ -616,7 +616,7 @@ public class StoreHouseHelper {
 							"File Location: " + filelocation + ". Error from StoreHouse request",
 							ex);
 
-				feedback.setError((String) ex.getMessage());
+				feedback.setError(ex.getMessage());
 			}
 
 		} else {
@@ -1289,7 +1289,7 @@ public class StoreHouseHelper {
 						}
 
 						// handling result (append it)
-						JSONArray _array = (JSONArray) JSONArray
+						JSONArray _array = JSONArray
 								.parse(clientResponse
 										.getEntity(String.class));
 						if (_array != null) {
@@ -1373,7 +1373,7 @@ public class StoreHouseHelper {
 					status = clientResponse.getStatusCode();
 
 					if (status == HttpURLConnection.HTTP_OK) {
-						getResultJSON = (JSONObject) JSONObject
+						getResultJSON = JSONObject
 								.parse(clientResponse
 										.getEntity(String.class));
 					}

@@ -186,7 +186,7 @@ public class SecurityAuthenticatorImpl implements SecurityAuthenticator {
 		
 		// Verify authorization
 		Subject subject = subjects[0];
-		MaestroCredential cred = (MaestroCredential) subject.getPrivateCredentials(MaestroCredential.class).iterator().next();
+		MaestroCredential cred = subject.getPrivateCredentials(MaestroCredential.class).iterator().next();
         RSAToken token = (RSAToken) cred.getCredentialToken();
         String tokenType = token.getType();
         if (logger.isLoggable(Level.FINEST))
@@ -332,7 +332,7 @@ public class SecurityAuthenticatorImpl implements SecurityAuthenticator {
 
 				subjects = new Subject[1];
 				subjects[0] = validate(userData, username);
-				MaestroCredential cred = (MaestroCredential) subjects[0].getPrivateCredentials(MaestroCredential.class).iterator().next();
+				MaestroCredential cred = subjects[0].getPrivateCredentials(MaestroCredential.class).iterator().next();
 		        RSAToken token = (RSAToken) cred.getCredentialToken();
 		        String tokenType = token.getType();
 		        if (logger.isLoggable(Level.FINEST))
@@ -360,7 +360,7 @@ public class SecurityAuthenticatorImpl implements SecurityAuthenticator {
 		        		eventData.put("event_outcome", "reject");
 		        	}
 					
-					throw new FailedLoginException(SecurityMessageConstants.getNLSMessage("FAILED_TO_AUTHORIZE", new Object[] { reqParamMap != null ? (new StringBuilder(String.valueOf((String) reqParamMap.get("method"))).append(" ")).append(reqParamMap.get("URL")).append(", ").append(subjects[0].toString()).toString() : subjects[0].toString() }));
+					throw new FailedLoginException(SecurityMessageConstants.getNLSMessage("FAILED_TO_AUTHORIZE", new Object[] { reqParamMap != null ? (new StringBuilder(String.valueOf(reqParamMap.get("method"))).append(" ")).append(reqParamMap.get("URL")).append(", ").append(subjects[0].toString()).toString() : subjects[0].toString() }));
 
 		        }
 		        else {

@@ -342,7 +342,7 @@ public class BaseLoginAuthenticator extends LoginAuthenticator {
 				if (logger.isLoggable(Level.FINEST)) {
 					// This copy is parsed only for tracing, so removing the signature does not
 					// change the object passed to validate, which parses the header again.
-					JSONObject traceHeader = (JSONObject) JSONObject
+					JSONObject traceHeader = JSONObject
 							.parse(header);
 					traceHeader.remove("signature");
 					logger.logp(Level.FINEST, CLASS_NAME, METHOD,
@@ -355,7 +355,7 @@ public class BaseLoginAuthenticator extends LoginAuthenticator {
 						.parse(header), additionalData);
 			}else {
 				if (logger.isLoggable(Level.FINEST)) {
-					JSONObject traceHeader = (JSONObject) JSONObject.parse(basic_header);
+					JSONObject traceHeader = JSONObject.parse(basic_header);
 					traceHeader.remove("password");
 					traceHeader.remove("signature");
 					logger.logp(Level.FINEST, CLASS_NAME, METHOD, "X-IWD-BasicAuth header: "+traceHeader);
@@ -364,7 +364,7 @@ public class BaseLoginAuthenticator extends LoginAuthenticator {
 				if(isAudit) {
 					// The audit copy drops the password but keeps the signature. The trace copy
 					// above drops both.
-					JSONObject auditHeader = (JSONObject) JSONObject.parse(basic_header);
+					JSONObject auditHeader = JSONObject.parse(basic_header);
 					auditHeader.remove("password");
 					additionalData.put("event_authz_header", auditHeader.toString());
 				}

@@ -392,7 +392,7 @@ public abstract class AbstractLoginService implements SecurityLoginService
 	{
 		final String METHOD = "verifyEndorsement";
 
-		String endorseTokenPubKeyID = (String) endorseToken.getAttribute("ownerPublicKey");
+		String endorseTokenPubKeyID = endorseToken.getAttribute("ownerPublicKey");
 		boolean result = verifyTimeStamp(date);
 
 		if (!result)
@@ -605,7 +605,7 @@ public abstract class AbstractLoginService implements SecurityLoginService
 					FileInputStream fis = new FileInputStream(authzRuleFileLocation);
 					try
 					{
-						authzFileJson = (JSONObject) JSONObject.parse(fis);
+						authzFileJson = JSONObject.parse(fis);
 						authzRulesMap.put(authzRuleFileLocation, authzFileJson);
 					}
 					catch (IOException e)
@@ -698,7 +698,7 @@ public abstract class AbstractLoginService implements SecurityLoginService
 		}
 		else
 		{
-			String uuid = (String) token.getAttribute("userID");
+			String uuid = token.getAttribute("userID");
 
 			try
 			{
@@ -746,7 +746,7 @@ public abstract class AbstractLoginService implements SecurityLoginService
 		{
 			key = (String) iter.next();
 			tokenAttributeKey = (String) rawVariableMap.get(key);
-			value = (String) token.getAttribute(tokenAttributeKey);
+			value = token.getAttribute(tokenAttributeKey);
 
 			if ((value != null) && !value.equals(""))
 			{

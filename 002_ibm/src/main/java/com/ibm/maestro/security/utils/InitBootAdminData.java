@@ -72,13 +72,13 @@ public class InitBootAdminData
 			// read the existing userdata file
 	    	FileInputStream fis = new FileInputStream(userdataFile);
 	    	JSONObject userdataJSON = new JSONObject();
-	    	userdataJSON = (JSONObject) JSONObject.parse(fis);
+	    	userdataJSON = JSONObject.parse(fis);
 	    	fis.close();
 
 			// read the existing crypto file
 	    	fis = new FileInputStream(cryptoFile);
 	    	JSONObject cryptoJSON = new JSONObject();
-			cryptoJSON = (JSONObject) JSONObject.parse(fis);
+			cryptoJSON = JSONObject.parse(fis);
 	    	fis.close();
 
 	    	// generate a salt value, generate password hash

@@ -428,7 +428,7 @@ public class LDAPAuthenticationHelper {
 		
 		List<String> memberList = new ArrayList<String>();
 
-		final String ldapGroupBaseDn = (String) groupBaseDN;
+		final String ldapGroupBaseDn = groupBaseDN;
 		if (ldapGroupBaseDn != null) {
 			SearchControls sc = new SearchControls();
 			sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
@@ -595,7 +595,7 @@ public class LDAPAuthenticationHelper {
 		if (dirContext != null) {
 			try {
 
-				final String ldapGroupBaseDn = (String) groupBaseDN;
+				final String ldapGroupBaseDn = groupBaseDN;
 				logger.log(Level.FINEST, "ldapGroupBaseDn=" + ldapGroupBaseDn);
 
 				if (ldapGroupBaseDn != null) {

@@ -228,7 +228,7 @@ public class LDAPUserRegistry extends AbstractUserRegistry {
 		} catch (NamingException e) {
 			FFDCFilter.processException(e, CLASS_NAME, "248", this,
 					new Object[] { userid });
-			NamingException ne = (NamingException) e;
+			NamingException ne = e;
 
 			// NamingException from the helper is wrapped. If close in finally also fails, that
 			// exception replaces this one and any return value.
@@ -398,7 +398,7 @@ public class LDAPUserRegistry extends AbstractUserRegistry {
 		} catch (NamingException e) {
 			FFDCFilter.processException(e, CLASS_NAME, "397", this,
 					new Object[] { username });
-			NamingException ne = (NamingException) e;
+			NamingException ne = e;
 
 			throw new UserServiceException(ne);
 		} finally {
@@ -463,7 +463,7 @@ public class LDAPUserRegistry extends AbstractUserRegistry {
 		} catch (NamingException e) {
 			FFDCFilter.processException(e, CLASS_NAME, "440", this,
 					new Object[] { username });
-			NamingException ne = (NamingException) e;
+			NamingException ne = e;
 			if (logger.isLoggable(Level.FINE)) {
 				logger.logp(Level.FINE, CLASS_NAME, METHOD, "[LDAPLoginModule] NamingException caught while processing username=" + username);
 			}
@@ -591,7 +591,7 @@ public class LDAPUserRegistry extends AbstractUserRegistry {
 		} catch (NamingException e) {
 			FFDCFilter.processException(e, CLASS_NAME, "560", this,
 					new Object[] { userid });
-			NamingException ne = (NamingException) e;
+			NamingException ne = e;
 
 			if (logger.isLoggable(Level.FINE)) {
 				logger.logp(Level.FINE, CLASS_NAME, METHOD, "[LDAPLoginModule] Exception caught. userid=" + userid + ". Exception message=" + ne.getMessage(), ne);
@@ -707,7 +707,7 @@ public class LDAPUserRegistry extends AbstractUserRegistry {
 		} catch (Exception e) {
 			FFDCFilter.processException(e, CLASS_NAME, "634", this,
 					new Object[] { groupName });
-			Exception ne = (Exception) e;
+			Exception ne = e;
 
 			if (logger.isLoggable(Level.FINE)) {
 				logger.logp(Level.FINE, CLASS_NAME, METHOD, "Exception caught. groupName=" + groupName + ". Exception message=" + ne.getMessage(), ne);

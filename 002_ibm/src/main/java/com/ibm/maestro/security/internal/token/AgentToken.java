@@ -47,11 +47,11 @@ public class AgentToken implements Token {
         this.token = token;
         JSONObject json;
         try {
-            json = (JSONObject) JSONObject.parse(token);
+            json = JSONObject.parse(token);
             this.signature = (String) json.get(SIGNATURE);
             this.attributesString = (String) json.get(ATTRIBUTES);
             // Second parse: the attributes value is JSON text nested inside a string.
-            this.attributesJSON = (JSONObject) JSONObject.parse(this.attributesString);
+            this.attributesJSON = JSONObject.parse(this.attributesString);
             // EXPIRATION_TIME is a lifetime in milliseconds added to the creation time "AT". For
             // example, AT "1000000" plus EXPIRATION_TIME "3600000" gives 4600000. Both must be
             // numeric strings; a missing AT makes Long.valueOf throw NumberFormatException.
