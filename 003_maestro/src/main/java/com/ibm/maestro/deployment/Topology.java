@@ -235,7 +235,7 @@ public class Topology {
         JSONObject vmTemplate = getVMTemplate(serverName);
 
         if (vmTemplate != null) {
-            roles = (JSONArray) ((JSONObject) vmTemplate).get("roles");
+            roles = (JSONArray) vmTemplate.get("roles");
         }
         return roles;
     }
@@ -252,7 +252,7 @@ public class Topology {
         JSONObject vmTemplate = getVMTemplate(serverName);
 
         if (vmTemplate != null) {
-            roles = (JSONArray) ((JSONObject) vmTemplate).get("storage");
+            roles = (JSONArray) vmTemplate.get("storage");
         }
         return roles;
     }
@@ -269,7 +269,7 @@ public class Topology {
         JSONObject vmTemplate = getVMTemplate(serverName);
 
         if (vmTemplate != null) {
-            roles = (JSONArray) ((JSONObject) vmTemplate).get("ipaddr");
+            roles = (JSONArray) vmTemplate.get("ipaddr");
         }
         return roles;
     }

@@ -219,7 +219,7 @@ public class JsonResource {
 			// The ETag and the entity are both replaced from this response.
 			_etag = response.getHeaders().getFirst("ETag");
 			try {
-				_entity = JSON.parse((InputStream)response.getEntity(InputStream.class)); 				
+				_entity = JSON.parse(response.getEntity(InputStream.class)); 				
 			} catch (IOException e) {
 				FFDCFilter.processException(e, "com.ibm.maestro.common.http.JsonResource", "142", this,
 						new Object[] { client });
@@ -463,7 +463,7 @@ public class JsonResource {
 			
 				// The new ETag comes from the PUT response. The cache becomes a copy of what was
 				// sent, so it stays independent of the updater's object.
-				_etag = (String)response.getHeaders().getFirst("ETag");
+				_etag = response.getHeaders().getFirst("ETag");
 				_entity = (JSONArtifact)cloneEntity(entity);
 				isUpdated = true;
 				

@@ -160,7 +160,7 @@ public class RestClientx extends RestClient {
 
 		ClientResponse result;
 		try {
-			result = (ClientResponse) action.run();
+			result = action.run();
 		} finally {
 			// Clearing the header after the call stops the endorsement from being sent with later
 			// requests made through this resource.
@@ -193,7 +193,7 @@ public class RestClientx extends RestClient {
 		}
 		ClientResponse result;
 		try {
-			result = (ClientResponse) action.run();
+			result = action.run();
 		} finally {
 			resource.header("X-IWD-Authorization", "");
 		}
@@ -247,7 +247,7 @@ public class RestClientx extends RestClient {
 			try {
 				_rc.preprocess(resource);
 			} catch (Exception e) {
-				Exception cause = (Exception) e;
+				Exception cause = e;
 				FFDCFilter.processException(cause,
 						"com.ibm.maestro.common.http.RestClientx", "290", this,
 						new Object[] { uri });

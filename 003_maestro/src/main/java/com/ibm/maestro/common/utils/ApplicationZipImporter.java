@@ -179,7 +179,7 @@ public class ApplicationZipImporter {
 	                        // The ETag is both the return value and the marker that an app model
 	                        // was installed. If several entries match, the last one's ETag is
 	                        // kept.
-	                        ETag = (String)response.getHeaders().getFirst(HttpHeaders.ETAG) ;	            	                        
+	                        ETag = response.getHeaders().getFirst(HttpHeaders.ETAG) ;	            	                        
 	                       // This skips the generic JSON install, so the app model is not also
 	                       // written under its zip path.
 	                       continue ;
@@ -296,7 +296,7 @@ public class ApplicationZipImporter {
 
         // A Location header is required here; if it is absent, the next line throws
         // NullPointerException.
-        String location = (String) response.getHeaders().getFirst(HttpHeaders.LOCATION);
+        String location = response.getHeaders().getFirst(HttpHeaders.LOCATION);
         logger.logp(Level.FINER, CLASS_NAME,  METHOD_NAME, 
                 "location header:" + location);
         // the location ends with "/"; the app id is the last path segment before it

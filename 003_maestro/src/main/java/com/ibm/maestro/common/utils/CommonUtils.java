@@ -51,7 +51,7 @@ public class CommonUtils {
 			ResourceBundle rb = logger.getResourceBundle();
 			// The cast passes parms as the argument array instead of wrapping it as a single
 			// argument.
-			return MessageFormat.format(rb.getString(messageID), (Object[]) parms);
+			return MessageFormat.format(rb.getString(messageID), parms);
 		}
 		
 		return csi.getMessageForRequestLocale("com.ibm.maestro.common.i18n.commonmessages", null, messageID, parms);

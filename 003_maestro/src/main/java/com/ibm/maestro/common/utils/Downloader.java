@@ -190,7 +190,7 @@ public class Downloader{
 		// Only status 200 is accepted. Any other status, including redirects, throws an
 		// IOException.
 		if ( response.getStatusCode() == 200 ) {
-			String hdr = (String)response.getHeaders().getFirst("Last-Modified");
+			String hdr = response.getHeaders().getFirst("Last-Modified");
 			// The current time is used when the Last-Modified header is missing or cannot be
 			// parsed.
 			long date = System.currentTimeMillis();

@@ -86,7 +86,7 @@ public class ClientTokenHandler implements ClientHandler {
     	boolean ready = false;
 
 		//have we already constructed the endorsement string?
-		String endorsementStr = (String) request.getHeaders().getFirst("X-IWD-Authorization");
+		String endorsementStr = request.getHeaders().getFirst("X-IWD-Authorization");
 		if (_logger.isLoggable(Level.FINEST)) {
 			_logger.logp(Level.FINEST, CLASS_NAME, "handle", "endorsementString: " + endorsementStr);
 		}
@@ -120,7 +120,7 @@ public class ClientTokenHandler implements ClientHandler {
     		
     		//check if this is a proxy auth call - if so endorse this rest client w/ our signature
     		//and continue processing
-    		String endorsementString = (String) request.getHeaders().getFirst("X-IWD-Authorization");
+    		String endorsementString = request.getHeaders().getFirst("X-IWD-Authorization");
     		
     		if (_logger.isLoggable(Level.FINEST)) {
     			_logger.logp(Level.FINEST, CLASS_NAME, "handle", "endorsementString: " + endorsementString);
@@ -224,7 +224,7 @@ public class ClientTokenHandler implements ClientHandler {
 
     			//get the endorsement string from the request
 
-    			String endorsementString = (String) request.getHeaders().getFirst("X-IWD-Authorization");
+    			String endorsementString = request.getHeaders().getFirst("X-IWD-Authorization");
     			// An existing header is used as the base object for the new one, so its fields are
     			// passed to constructProxyAuthHeader.
     			JSONObject endorsement = endorsementString != null ? JSONObject.parse(endorsementString) : new JSONObject();
@@ -272,7 +272,7 @@ public class ClientTokenHandler implements ClientHandler {
     		//authentication failed, throw an exception
     		if (_logger.isLoggable(Level.FINE)) {
     			Map<String, List<String>> traceHeaders = new HashMap<String, List<String>>(request.getHeaders());
-    			String authHeader = (String) request.getHeaders().getFirst("X-IWD-Authorization");
+    			String authHeader = request.getHeaders().getFirst("X-IWD-Authorization");
     			if (authHeader != null) {
     				JSONObject traceHeader = JSONObject.parse(authHeader);
     				//print the header minus the signature
