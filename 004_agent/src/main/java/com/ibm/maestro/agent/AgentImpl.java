@@ -801,7 +801,7 @@ public class AgentImpl {
       JSONArray node = new JSONArray();
       node.add(n.getInstanceId());
       @SuppressWarnings("unchecked")
-      JSONObject updated = (JSONObject) ((JSONArray) resource.contentType("application/json").invoke("GET", JSONArray.class, node)).get(0);
+      JSONObject updated = (JSONObject) resource.contentType("application/json").invoke("GET", JSONArray.class, node).get(0);
 
       n.setState(Instance.State.valueOf((String) updated.get("status")));
       n.put(InstanceConstants.PRIVATE_IP, (String) updated.get(InstanceConstants.PRIVATE_IP.toString()));

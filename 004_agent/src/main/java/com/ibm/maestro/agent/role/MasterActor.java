@@ -745,10 +745,10 @@ public class MasterActor extends Actor implements ElectionListener,
 			// Only 201 Created counts as success; any other status throws with the "message" field
 			// of the reply body.
 			if (status != Response.Status.CREATED.getStatusCode()) {
-				throw new HttpException(status, (String) ((JSONObject) response.getEntity(JSONObject.class)).get("message"));
+				throw new HttpException(status, (String) response.getEntity(JSONObject.class).get("message"));
 			}
 			
-			JSONObject entityJson = (JSONObject) response.getEntity(JSONObject.class);
+			JSONObject entityJson = response.getEntity(JSONObject.class);
 			nodeName = (String) entityJson.get("nodeName");
 			// statusChecker must be non-null for the watch below, which holds only while this node
 			// is elected.
@@ -788,7 +788,7 @@ public class MasterActor extends Actor implements ElectionListener,
 			// Only 204 No Content counts as success; any other status throws with the reply's
 			// "message" field.
 			if ( status != Response.Status.NO_CONTENT.getStatusCode()) {
-				throw new HttpException(status, (String) ((JSONObject) response.getEntity(JSONObject.class)).get("message"));
+				throw new HttpException(status, (String) response.getEntity(JSONObject.class).get("message"));
 			}
 			
 			//Query status again after a while

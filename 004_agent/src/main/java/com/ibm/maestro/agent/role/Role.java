@@ -287,7 +287,7 @@ public class Role
 	        // persist the export and role data.
 	
 	        JSONObject export = (JSONObject) rosterEntry.getData("export");
-	        JSONObject roleData = (JSONObject) getRoleData();
+	        JSONObject roleData = getRoleData();
 	        JSONObject persistInfo = new JSONObject();
 	        persistInfo.put("export", export);
 	        persistInfo.put("role", roleData);
@@ -328,11 +328,11 @@ public class Role
         		FileInputStream fis = new FileInputStream(roleJsonFile);
         		boolean changed = false;
         		try {
-        			JSONObject jout = (JSONObject) JSONObject.parse(fis);
+        			JSONObject jout = JSONObject.parse(fis);
         			Object exportIn = jout.get("export");
         			Object roleDataIn = jout.get("role");
         			JSONObject export = (JSONObject) rosterEntry.getData("export");
-                    JSONObject roleData = (JSONObject) getRoleData();
+                    JSONObject roleData = getRoleData();
                     if (export == null) {
                     	export = new JSONObject();
                     }

@@ -113,7 +113,7 @@ public class ParmDocHandler extends ResultHandler {
 					// set values
 					for (Entry<String, Object> roleParam : (Set<Entry<String, Object>>) roleParams.entrySet()) {
 						for (Entry<String, JSONObject> param : (Set<Entry<String, JSONObject>>) parms.entrySet()) {
-							JSONObject parmObj = (JSONObject) param.getValue();
+							JSONObject parmObj = param.getValue();
 							String key = (String) parmObj.get("id");
 							// Only the first entry for this role with this id and no "deps_role"
 							// is set. A parameter with no matching entry is ignored. An entry
@@ -143,7 +143,7 @@ public class ParmDocHandler extends ResultHandler {
 							JSONObject dependsRoleParams = (JSONObject) ((JSONObject) dependsRoleElement).get("parameters");
 							for (Entry<String, Object> dependsRoleParam : (Set<Entry<String, Object>>) dependsRoleParams.entrySet()) {
 								for (Entry<String, JSONObject> param : (Set<Entry<String, JSONObject>>) parms.entrySet()) {
-									JSONObject parmObj = (JSONObject) param.getValue();
+									JSONObject parmObj = param.getValue();
 									String key = (String) parmObj.get("id");
 									String depRole = (String) parmObj.get("deps_role");
 									if (depRole == null) {

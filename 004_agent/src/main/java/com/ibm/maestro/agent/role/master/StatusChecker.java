@@ -291,7 +291,7 @@ public class StatusChecker {
             FFDCFilter.processException(e, "com.ibm.maestro.agent.role.master.StatusChecker", "208", this, new Object[] { restClient,
                                                                                             currentRoster,
                                                                                             currentNodes });
-            HttpException httpError = (HttpException) e;
+            HttpException httpError = e;
             URI uri = deploymentDocument.getDeploymentURI();
             logger.logp(Level.SEVERE, CLASS_NAME, "call", "STATUS_CODE_UPDATING", new Object[] { httpError.getStatusCode(),
                                                                                                uri });

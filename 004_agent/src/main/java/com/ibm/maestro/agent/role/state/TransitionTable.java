@@ -40,7 +40,7 @@ public class TransitionTable {
     Transition transition;
     // State-specific transitions win over global ones; within a list the first accepting one in
     // insertion order wins.
-    transition = nextTransition(actor, (ArrayList<Transition>)transitionMap.get(state), o);
+    transition = nextTransition(actor, transitionMap.get(state), o);
     if (transition == null) {
       // Check for global transitions
       transition = nextTransition(actor, transitionMap.get(null), o);
@@ -63,11 +63,11 @@ public class TransitionTable {
   }
   
   private ArrayList<Transition> getTransitions(State state) {
-    ArrayList<Transition> transitions = (ArrayList<Transition>)transitionMap.get(state);
+    ArrayList<Transition> transitions = transitionMap.get(state);
     if (transitions == null) {
       // Lists are created lazily on the first add for a state.
       transitions = new ArrayList<Transition>(2);
-      transitionMap.put((State)state, transitions);
+      transitionMap.put(state, transitions);
     }
     return transitions;
   }
