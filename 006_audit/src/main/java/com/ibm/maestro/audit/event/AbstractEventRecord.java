@@ -349,11 +349,11 @@ public abstract class AbstractEventRecord {
       temp = httprequest.getAttribute(AbstractEventRecord.KEY_EVENT_ACTION_PARMS);
       // The attribute must be a String[]. An absent attribute is stored as an empty string. For
       // example {"a,b","c"} is stored as "a|b,c".
-      addEventData(AbstractEventRecord.KEY_EVENT_ACTION_PARMS, array2string((String[]) (temp == null ? new String[0]
-                                                                               : (String[]) temp)));
+      addEventData(AbstractEventRecord.KEY_EVENT_ACTION_PARMS, array2string(temp == null ? new String[0]
+                                                                              : (String[]) temp));
       temp = httprequest.getAttribute(AbstractEventRecord.KEY_EVENT_MESSAGE_PARMS);
-      addEventData(AbstractEventRecord.KEY_EVENT_MESSAGE_PARMS, array2string((String[]) (temp == null ? new String[0]
-                                                                                : (String[]) temp)));
+      addEventData(AbstractEventRecord.KEY_EVENT_MESSAGE_PARMS, array2string(temp == null ? new String[0]
+                                                                               : (String[]) temp));
       addEventData(KEY_EVENT_REQUEST_LOCAL, local.toString());
       addEventData(KEY_EVENT_REQUEST_SERVER, server.toString());
       addEventData(KEY_EVENT_REQUEST_REMOTE, remote.toString());
@@ -403,11 +403,11 @@ public abstract class AbstractEventRecord {
       addEventData(KEY_EVENT_CORRELATOR_ID, eventID);
       addEventData(KEY_EVENT_MESSAGE_ID, (String) values.get(AbstractEventRecord.KEY_EVENT_MESSAGE_ID));
       temp = values.get(AbstractEventRecord.KEY_EVENT_ACTION_PARMS);
-      addEventData(AbstractEventRecord.KEY_EVENT_ACTION_PARMS, array2string((String[]) (temp == null ? new String[0]
-                                                                               : (String[]) temp)));
+      addEventData(AbstractEventRecord.KEY_EVENT_ACTION_PARMS, array2string(temp == null ? new String[0]
+                                                                              : (String[]) temp));
       temp = values.get(AbstractEventRecord.KEY_EVENT_MESSAGE_PARMS);
-      addEventData(AbstractEventRecord.KEY_EVENT_MESSAGE_PARMS, array2string((String[]) (temp == null ? new String[0]
-                                                                                : (String[]) temp)));
+      addEventData(AbstractEventRecord.KEY_EVENT_MESSAGE_PARMS, array2string(temp == null ? new String[0]
+                                                                               : (String[]) temp));
 
    }
 

@@ -99,7 +99,7 @@ public class AuditEventRecord extends AbstractEventRecord {
 			// Each known key is copied into its field and then removed from additionalData. The
 			// csv tail therefore never repeats it. The map is changed in place, so a second call
 			// no longer finds the key and keeps the field set by the first call.
-			userId = (String)additionalData.get("event_user_id");
+			userId = additionalData.get("event_user_id");
 			additionalData.remove("event_user_id");
 			}
 			
@@ -107,7 +107,7 @@ public class AuditEventRecord extends AbstractEventRecord {
 			 * Set up firmware
 			 */
 			if (additionalData.get("event_firmware")!=null) {
-			firmware = (String)additionalData.get("event_firmware");
+			firmware = additionalData.get("event_firmware");
 			firmware = firmware.split("-")[0];
 			additionalData.remove("event_firmware");
 			} else if (firmware == null || firmware.isEmpty()) {
@@ -121,7 +121,7 @@ public class AuditEventRecord extends AbstractEventRecord {
 			 * Set up resourceName
 			 */
 			if (additionalData.get("event_resource_name")!=null) {
-			resourceName = (String)additionalData.get("event_resource_name");
+			resourceName = additionalData.get("event_resource_name");
 			additionalData.remove("event_resource_name");
 			}
 			
@@ -129,7 +129,7 @@ public class AuditEventRecord extends AbstractEventRecord {
 			 * Set up ActionId
 			 */
 			if (additionalData.get("event_action_id")!=null) {
-			actionId = (String)additionalData.get("event_action_id");
+			actionId = additionalData.get("event_action_id");
 			additionalData.remove("event_action_id");
 			}
 			
@@ -137,7 +137,7 @@ public class AuditEventRecord extends AbstractEventRecord {
 			 * Set up resourceId
 			 */
 			if (additionalData.get("event_resource_id")!=null) {
-			resourceId = (String)additionalData.get("event_resource_id");
+			resourceId = additionalData.get("event_resource_id");
 			additionalData.remove("event_resource_id");
 			}
 			
@@ -145,7 +145,7 @@ public class AuditEventRecord extends AbstractEventRecord {
 			 * Set up ip address
 			 */
 			if (additionalData.get("event_client_ip")!=null) {
-			ipAddress = (String)additionalData.get("event_client_ip");
+			ipAddress = additionalData.get("event_client_ip");
 			// matches() tests the whole string, case-sensitively. Only exactly "localhost" is
 			// rewritten.
 			if(ipAddress.matches("localhost")){
