@@ -178,9 +178,9 @@ public class RoleStatusListener implements RosterListener {
 			// subscribeRoleEventHandler puts exactly one entry in each key, so one next() call
 			// reads it.
 			Entry<IRoleStatusEvents, String> keypairentry = keypair.next();
-			IRoleStatusEvents eventhandle = (IRoleStatusEvents) keypairentry
+			IRoleStatusEvents eventhandle = keypairentry
 					.getKey();
-			String eventstatus = (String) keypairentry.getValue();
+			String eventstatus = keypairentry.getValue();
 			
 			//parse roles names from value
 			List<String> rolesname = handlerEntry.getValue();

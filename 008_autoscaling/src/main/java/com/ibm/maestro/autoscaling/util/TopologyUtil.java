@@ -127,7 +127,7 @@ public class TopologyUtil {
 	 */
 	public static List<String> getVMTemplateWithAutoscaling() {
 		List<String> templates = new ArrayList<String>();
-		 JSONArray allVMTemplates = (JSONArray) getAllVMTemplates();
+		 JSONArray allVMTemplates = getAllVMTemplates();
 		 for(int i=0; i<allVMTemplates.size(); i++) {
 			 JSONObject vmTemplateDef = (JSONObject) allVMTemplates.get(i);
 			 JSONObject scalingDef = (JSONObject) vmTemplateDef.get("scaling");
