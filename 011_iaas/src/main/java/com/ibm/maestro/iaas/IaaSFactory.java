@@ -204,7 +204,7 @@ public class IaaSFactory
 			{				
 		        //call to storehouse admin/clouds
 		        Subject subj = userService.getServerSubject();			
-		        restClient = (RestClientx) commonService.getRestClient(subj);
+		        restClient = commonService.getRestClient(subj);
 		        Resource resource = restClient.resource(storehouseUrl.toASCIIString()+"/"+ADMIN_CLOUDS+"/");
 
 		        final Resource FinalResource = resource;
@@ -226,7 +226,7 @@ public class IaaSFactory
 	            	throw new HttpException(sc, "could not read cloud provider file from "+ADMIN_CLOUDS+"/");
 	            }
 		        
-		        JSONArray providers = (JSONArray) clientResp.getEntity(JSONArray.class);
+		        JSONArray providers = clientResp.getEntity(JSONArray.class);
 				//get first file and remove .json to get cloud provider name
 				String fileName = (String) providers.get(0);
 				// The name is cut at the first dot, e.g. "a.b.json" gives "a".
@@ -249,7 +249,7 @@ public class IaaSFactory
 				// just below.
 				if (rsp.getStatusCode() == Response.Status.OK.getStatusCode()) 
 				{
-					providerConfig = (JSONObject)rsp.getEntity(JSONObject.class); 
+					providerConfig = rsp.getEntity(JSONObject.class); 
 					fixupURLs(providerConfig,"images");						
 				}
 				

@@ -210,7 +210,7 @@ public class  StopInstances
 				boolean useResourceCustomizer = true;
 				RestClientx typedRestClient = null;
 				try {
-					typedRestClient = (RestClientx)restClient;
+					typedRestClient = restClient;
 				}
 				catch (ClassCastException e) {
 					FFDCFilter.processException(e, "com.ibm.maestro.iaas.command.StopInstances", "174", this, new Object[] {optionalNodes, iaas, restClient});
