@@ -1541,7 +1541,7 @@ public class WCAClient {
 				throw new RuntimeException(e);
 			}
 			// The entity is read here for the log line even when FINE logging is off.
-			String entity = (String) response.getEntity(String.class);
+			String entity = response.getEntity(String.class);
 
 			if (logger.isLoggable(Level.FINE)) {
 				logger.logp(Level.FINE, CLASS_NAME, METHOD_NAME, "Result status code: " + response.getStatusCode() + "\nResult JSON: " + entity);
@@ -1568,7 +1568,7 @@ public class WCAClient {
 		String respContent = null;
 		JSONArtifact returnVal = null;
 		try {
-			respContent = (String) response.getEntity(String.class);
+			respContent = response.getEntity(String.class);
 			// An empty or missing body gives null instead of a parse error. A parse failure is
 			// logged and also gives null.
 			if (respContent != null && !respContent.isEmpty()) {

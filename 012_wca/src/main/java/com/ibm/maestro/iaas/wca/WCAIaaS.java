@@ -361,10 +361,10 @@ public class WCAIaaS implements IaaSProvider {
 				// Storage is stored even when it is null, so the key is always present in
 				// userDataMap.
 				userDataMap.put("storage", storage);
-				Object licenses = (Object) imageConfig.get("license");
+				Object licenses = imageConfig.get("license");
 				userDataMap.put("licenses", licenses);
 
-				Object plugins = (Object) imageConfig.get("plugins");
+				Object plugins = imageConfig.get("plugins");
 				userDataMap.put("plugins", plugins);
 
 				partDataMap.put(partIdVS.toString(), userDataMap);
@@ -615,12 +615,12 @@ public class WCAIaaS implements IaaSProvider {
 						logger.logp(Level.SEVERE, CLASS_NAME, METHOD_NAME, "VM_NOT_FOUND", new Object[] { nodeId, null });
 						throw new IaaSException(getTranslatedInvalidStateError(), "INVALID_STATE", "com.ibm.maestro.iaas.i18n.iaasmessages", null);
 					}
-					JSONObject virtualSystem = (JSONObject) virtualSystems.get(vsId);
+					JSONObject virtualSystem = virtualSystems.get(vsId);
 					setVmInfoInInstance(vm, node, virtualSystem);
 
 				}
 				else {
-					JSONObject virtualSystem = (JSONObject) virtualSystems.get(vsId);
+					JSONObject virtualSystem = virtualSystems.get(vsId);
 					String status = (String) virtualSystem.get("currentstatus");
 					Instance.State state = getState(status);
 
