@@ -181,7 +181,7 @@ public class HealthLinkUpdater {
 	    	    	Resource resource = restClient.resource(registryURL);
 	        	    ClientResponse response = resource.accept("application/json").get();
 	                if (response != null && response.getStatusCode() == 200){
-	                	JSONObject registry = (JSONObject)response.getEntity(JSONObject.class);
+	                	JSONObject registry = response.getEntity(JSONObject.class);
 	                    if (registry.get(sservice.get("link_key")) != null){
 	                    	link = (String) registry.get(sservice.get("link_key"));
 	                    }

@@ -114,8 +114,8 @@ public class HealthStatusUpdater extends Thread {
 		if (metrics == null){
 			return updated;
 		}		
-		JSONArray roles = (JSONArray) metrics.getRoles();
-		JSONArray servers = (JSONArray) metrics.getServers();
+		JSONArray roles = metrics.getRoles();
+		JSONArray servers = metrics.getServers();
 		JSONObject json;
 		String name;
 		if (roles != null){

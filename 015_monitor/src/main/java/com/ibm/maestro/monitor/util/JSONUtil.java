@@ -180,9 +180,9 @@ public class JSONUtil {
                 try {                                        
                         while(ei.hasNext()) {
                                 Map.Entry entry = ei.next();                                
-                                String key1 = (String)entry.getKey().toString();
-                                Object v1 = (Object)entry.getValue(); 
-                                Object v2 = (Object)obj2.get(key1);
+                                String key1 = entry.getKey().toString();
+                                Object v1 = entry.getValue(); 
+                                Object v2 = obj2.get(key1);
                                 
                                 
                                 if(keyNames != null && keyNames.contains(key1)) {

@@ -187,7 +187,7 @@ public class TopologyUtil {
                                 } else {
                                         int min = ((Number)scalingDef.get("min")).intValue();
                                         for(int k =0; k<min; k++) {
-                                                final String roleName = (String)vmTemplateName +"." +(k+1)+ "." + topRoleName;
+                                                final String roleName = vmTemplateName +"." +(k+1)+ "." + topRoleName;
                                                 roles.add(roleName);
                                         }
                                 }
@@ -241,7 +241,7 @@ public class TopologyUtil {
                 boolean isVisible = true;
                 Boolean isDashboardVisible = (Boolean)dashboardVisibility.get(roleName);
                 if(isDashboardVisible == null) {                
-                        JSONArray vmTemplateArray = (JSONArray) TopologyUtil.getAllVMTemplates();
+                        JSONArray vmTemplateArray = TopologyUtil.getAllVMTemplates();
                         for(int i=0; i<vmTemplateArray.size(); i++ ) {
                                 JSONObject vmTemplate = (JSONObject) vmTemplateArray.get(i);
                                 final String vmTemplateName = (String)vmTemplate.get("name");
