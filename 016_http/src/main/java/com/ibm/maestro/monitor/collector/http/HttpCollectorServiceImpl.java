@@ -483,8 +483,8 @@ public class HttpCollectorServiceImpl implements ICollectorService {
 			response = httpRequest(url, query);
 		} catch (HttpStatusException e) {
 	        FFDCFilter.processException(e, "com.ibm.maestro.monitor.collector.http.HttpCollectorServiceImpl", "422", this , new Object[]{uniqueId});
-			logger.logp(Level.SEVERE, CLASS_NAME, "getMetrics", "CWZMO2343E", ((HttpStatusException)e).getStatusCode());			
-			ffdc = I18NUtils.formatFFDCJSON(Level.SEVERE, CLASS_NAME, "getMetrics", null, "CWZMO2343E", ((HttpStatusException)e).getStatusCode());
+			logger.logp(Level.SEVERE, CLASS_NAME, "getMetrics", "CWZMO2343E", e.getStatusCode());			
+			ffdc = I18NUtils.formatFFDCJSON(Level.SEVERE, CLASS_NAME, "getMetrics", null, "CWZMO2343E", e.getStatusCode());
 		} catch (NoRestClientException e) {
 	        FFDCFilter.processException(e, "com.ibm.maestro.monitor.collector.http.HttpCollectorServiceImpl", "427", this , new Object[]{uniqueId});			
 			logger.logp(Level.SEVERE, CLASS_NAME, "getMetrics", "CWZMO2341E");
