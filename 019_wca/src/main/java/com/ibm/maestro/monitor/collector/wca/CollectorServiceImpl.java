@@ -164,7 +164,7 @@ public class CollectorServiceImpl implements ICollectorService
         String metafile = "WCA_metadata.json";
         // The classpath copy comes first. The working-directory file is read only when the stream
         // loader returns null, which happens when the resource is absent or fails to parse.
-        metadata = (JSONObject) loadJSONResourceStream(metafile);
+        metadata = loadJSONResourceStream(metafile);
         if ( metadata == null )
         {
             metadata = (JSONObject) loadJSONResourceFile(metafile);
@@ -249,7 +249,7 @@ public class CollectorServiceImpl implements ICollectorService
         try
         {
             JSONArray healthStatus = new JSONArray();
-            healthStatus = (JSONArray)restClient.resource(metricsURI).contentType("application/json").accept("application/json").invoke("GET",JSONArray.class,healthStatus);
+            healthStatus = restClient.resource(metricsURI).contentType("application/json").accept("application/json").invoke("GET",JSONArray.class,healthStatus);
             metrics = this.validateAndCreateMetricsJSONFromKS(healthStatus);
         }
         catch ( ClientWebException e)
