@@ -133,7 +133,7 @@ public class FederatedUserRegistryDelegator implements FederatedUserRegistry {
 				throw new UserServiceException(resp.getMessage(), statusCode);
 			}
 
-			JSONObject resultJSON = (JSONObject) resp.getEntity(com.ibm.json.java.JSONObject.class);
+			JSONObject resultJSON = resp.getEntity(com.ibm.json.java.JSONObject.class);
 
 			// A response without a boolean "result" fails here: a missing key gives
 			// NullPointerException, and another type gives ClassCastException.
@@ -175,7 +175,7 @@ public class FederatedUserRegistryDelegator implements FederatedUserRegistry {
 				throw new UserServiceException(resp.getMessage(), statusCode);
 			}
 
-			result = (JSONObject) resp.getEntity(com.ibm.json.java.JSONObject.class);
+			result = resp.getEntity(com.ibm.json.java.JSONObject.class);
 		} finally {
 			client.close();
 		}
@@ -376,7 +376,7 @@ public class FederatedUserRegistryDelegator implements FederatedUserRegistry {
 					throw new UserServiceException(resp.getMessage(), statusCode);
 				}
 
-				JSONObject resultJSON = (JSONObject) resp.getEntity(com.ibm.json.java.JSONObject.class);
+				JSONObject resultJSON = resp.getEntity(com.ibm.json.java.JSONObject.class);
 
 				// Returns null if the response lacks a "users" array.
 				result = (JSONArray) resultJSON.get("users");
@@ -410,7 +410,7 @@ public class FederatedUserRegistryDelegator implements FederatedUserRegistry {
 				throw new UserServiceException(resp.getMessage(), statusCode);
 			}
 
-			JSONObject resultJSON = (JSONObject) resp.getEntity(com.ibm.json.java.JSONObject.class);
+			JSONObject resultJSON = resp.getEntity(com.ibm.json.java.JSONObject.class);
 
 			// The same unboxing rule as changePassword applies: "result" must be present and must
 			// be a Boolean.
@@ -447,7 +447,7 @@ public class FederatedUserRegistryDelegator implements FederatedUserRegistry {
 				throw new UserServiceException(resp.getMessage(), statusCode);
 			}
 
-			JSONObject resultJSON = (JSONObject) resp.getEntity(com.ibm.json.java.JSONObject.class);
+			JSONObject resultJSON = resp.getEntity(com.ibm.json.java.JSONObject.class);
 
 			password = (String) resultJSON.get("password");
 		} finally {

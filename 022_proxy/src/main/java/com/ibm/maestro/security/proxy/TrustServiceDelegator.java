@@ -105,7 +105,7 @@ public class TrustServiceDelegator extends AbstractTrustService {
             resp = client.resource(uri).accept("application/json").get();
 
             if (logger.isLoggable(Level.FINEST)) {
-                JSONObject respJSON = (JSONObject) resp.getEntity(JSONObject.class);
+                JSONObject respJSON = resp.getEntity(JSONObject.class);
                 String msg = SecurityProxyMessageConstants.getNLSMessage(SecurityProxyMessageConstants.REST_SERVICE_RESPONSE,
                 		                                                 new Object[]{resp.getStatusCode(), resp.getMessage(), respJSON});
                 // When the body parses, only its key set is logged, so the key value never reaches
@@ -128,7 +128,7 @@ public class TrustServiceDelegator extends AbstractTrustService {
                 throw new UserServiceException(msg);
             }
 
-            JSONObject json = (JSONObject) resp.getEntity(JSONObject.class);
+            JSONObject json = resp.getEntity(JSONObject.class);
             // Returns null if the response has no "sharedKey" entry. A null body or a non-string
             // value throws here and is wrapped below.
             sharedKey = (String) json.get("sharedKey");
@@ -174,7 +174,7 @@ public class TrustServiceDelegator extends AbstractTrustService {
 
 
             if (logger.isLoggable(Level.FINEST)) {
-                JSONObject respJSON = (JSONObject) resp.getEntity(JSONObject.class);
+                JSONObject respJSON = resp.getEntity(JSONObject.class);
                 String msg = SecurityProxyMessageConstants.getNLSMessage(SecurityProxyMessageConstants.REST_SERVICE_RESPONSE,
                 		                                                 new Object[]{resp.getStatusCode(), resp.getMessage(), respJSON});
                 // Only the key set is logged when the body parses, not the key value.
@@ -195,7 +195,7 @@ public class TrustServiceDelegator extends AbstractTrustService {
                 throw new UserServiceException(msg);
             }
 
-            JSONObject json = (JSONObject) resp.getEntity(JSONObject.class);
+            JSONObject json = resp.getEntity(JSONObject.class);
             // Returns null if the response has no "publicKey" entry. A null body or a non-string
             // value is wrapped as UserServiceException.
             publicKey = (String) json.get("publicKey");

@@ -153,7 +153,7 @@ public class UserServiceDelegator extends AbstractUserService {
 				logger.logp(Level.FINE, CLASS_NAME, METHOD, "response status" + resp.getStatusCode());
 			}
 
-			JSONObject resultJSON = (JSONObject) resp.getEntity(JSONObject.class);
+			JSONObject resultJSON = resp.getEntity(JSONObject.class);
 
 			// A response without "groupid" yields null rather than an exception.
 			groupID = (String) resultJSON.get("groupid");
@@ -268,7 +268,7 @@ public class UserServiceDelegator extends AbstractUserService {
 				throw new UserServiceException(msg, resp.getStatusCode());
 			}
 
-			JSONObject resultJSON = (JSONObject) resp.getEntity(JSONObject.class);
+			JSONObject resultJSON = resp.getEntity(JSONObject.class);
 
 			// A missing "token" member leaves the result null. The exiting log then shows null
 			// instead of the mask.
@@ -381,7 +381,7 @@ public class UserServiceDelegator extends AbstractUserService {
 			// On failure this method logs and falls through instead of throwing, which is why it
 			// declares no checked exception.
 			if (resp.getStatusCode() == 200) {
-				JSONObject resultJSON = (JSONObject) resp.getEntity(JSONObject.class);
+				JSONObject resultJSON = resp.getEntity(JSONObject.class);
 
 				groupID = (String) resultJSON.get("groupid");
 			} else {
@@ -448,7 +448,7 @@ public class UserServiceDelegator extends AbstractUserService {
 				throw new UserServiceException(msg, resp.getStatusCode());
 			}
 			
-			JSONObject resultJSON = (JSONObject) resp.getEntity(JSONObject.class);
+			JSONObject resultJSON = resp.getEntity(JSONObject.class);
 
 			// A response without "groupname" returns null, not the gid.
 			groupName = (String) resultJSON.get("groupname");
@@ -529,7 +529,7 @@ public class UserServiceDelegator extends AbstractUserService {
 				throw new UserServiceException(msg, resp.getStatusCode());
 	        }
 	        
-	        resultJSON = (JSONObject) resp.getEntity(JSONObject.class);
+	        resultJSON = resp.getEntity(JSONObject.class);
 		} finally {
 			client.close();
 		}
@@ -599,7 +599,7 @@ public class UserServiceDelegator extends AbstractUserService {
 				throw new UserServiceException(msg, resp.getStatusCode());
 	        }
 	        
-	        resultJSON = (JSONObject) resp.getEntity(JSONObject.class);
+	        resultJSON = resp.getEntity(JSONObject.class);
 		} finally {
 			client.close();
 		}
@@ -667,7 +667,7 @@ public class UserServiceDelegator extends AbstractUserService {
 	        }
 
 	        // The members response is flattened into a key-sorted map of string pairs.
-	        resultMap = generateMapFromJSONObject((JSONObject)resp.getEntity(JSONObject.class));
+	        resultMap = generateMapFromJSONObject(resp.getEntity(JSONObject.class));
 		} finally {
 			client.close();
 		}
@@ -734,7 +734,7 @@ public class UserServiceDelegator extends AbstractUserService {
 	        // The cast holds because generateMapFromJSONObject always builds a TreeMap, which is a
 	        // SortedMap. Returning any other Map type there would make this line throw
 	        // ClassCastException.
-	        resultMap = (SortedMap)generateMapFromJSONObject((JSONObject)resp.getEntity(JSONObject.class));
+	        resultMap = (SortedMap)generateMapFromJSONObject(resp.getEntity(JSONObject.class));
 		} finally {
 			client.close();
 		}
@@ -789,7 +789,7 @@ public class UserServiceDelegator extends AbstractUserService {
 				throw new UserServiceException(msg, resp.getStatusCode());
 			}
 		      
-			JSONObject resultJSON = (JSONObject) resp.getEntity(JSONObject.class);
+			JSONObject resultJSON = resp.getEntity(JSONObject.class);
 			// The "result" member is unboxed from Boolean. If it is missing the unboxing throws
 			// NullPointerException.
 			return (Boolean) resultJSON.get("result");
@@ -840,7 +840,7 @@ public class UserServiceDelegator extends AbstractUserService {
 				throw new UserServiceException(msg, resp.getStatusCode());
 			}
 
-			result = (JSONObject) resp.getEntity(JSONObject.class);
+			result = resp.getEntity(JSONObject.class);
 		} finally {
 			client.close();
 		}
@@ -901,7 +901,7 @@ public class UserServiceDelegator extends AbstractUserService {
 				throw new UserServiceException(msg, resp.getStatusCode());
 		    }
 
-		    response = (JSONObject) resp.getEntity(JSONObject.class);
+		    response = resp.getEntity(JSONObject.class);
 		} finally {
 			client.close();
 		}
@@ -966,7 +966,7 @@ public class UserServiceDelegator extends AbstractUserService {
 				throw new UserServiceException(msg, resp.getStatusCode());
 			}
 
-			response = (JSONObject) resp.getEntity(JSONObject.class);
+			response = resp.getEntity(JSONObject.class);
 		} finally {
 			client.close();
 		}
@@ -1020,7 +1020,7 @@ public class UserServiceDelegator extends AbstractUserService {
 				throw new UserServiceException(msg, resp.getStatusCode());
 			}
 			
-			response = (JSONObject) resp.getEntity(JSONObject.class);
+			response = resp.getEntity(JSONObject.class);
 		} finally {
 			client.close();
 		}
@@ -1121,7 +1121,7 @@ public class UserServiceDelegator extends AbstractUserService {
 				throw new UserServiceException(msg, resp.getStatusCode());
 			}
 
-			result = (JSONObject) resp.getEntity(JSONObject.class);
+			result = resp.getEntity(JSONObject.class);
 		} finally {
 			client.close();
 		}
