@@ -17,8 +17,7 @@ public class STSUtil {
 			int status = conn.requestService(url,Connection.Operation.GET);
 			switch (status) {
 			case 200:
-				Map<String, Object> rev=(Map<String, Object>)conn.getDecodeResult();
-				return rev;
+				return (Map<String, Object>)conn.getDecodeResult();
 			default:
 				throw new MaestroDefaultException(status,conn.getResultString());
 			}
@@ -34,8 +33,7 @@ public class STSUtil {
 			int status = conn.requestService(url,Connection.Operation.GET);
 			switch (status) {
 			case 200:
-				String rev=conn.getResultString();
-				return rev;
+				return conn.getResultString();
 			default:
 				throw new MaestroDefaultException(status,conn.getResultString());
 			}

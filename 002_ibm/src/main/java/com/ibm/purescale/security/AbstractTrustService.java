@@ -1291,8 +1291,7 @@ public abstract class AbstractTrustService implements TrustService {
 			obj.put("msg", msg);
 		}
 		builder.entity(obj);
-		Response resp = builder.build();
-		return resp;
+		return builder.build();
 	}
 		
 	@InjectedTrace("com.ibm.ws.ras.instrument.internal.bci.FFDCMethodAdapter")

@@ -1458,7 +1458,6 @@ public class StoreHouseHelper {
 		logger.logp(Level.FINE, CLASS_NAME, "hasAccess", "id: " + id + " perms: "
 				+ perms.toString());
 		// This needs the in-process StorageServer; it has no REST fallback.
-		boolean ret = ((StorageServer) storageServerObj).hasAccess(id, perms);
-		return ret;
+		return ((StorageServer) storageServerObj).hasAccess(id, perms);
 	}
 }

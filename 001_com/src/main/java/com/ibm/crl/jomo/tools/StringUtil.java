@@ -110,8 +110,7 @@ public abstract class StringUtil {
         // is never closed is kept.
         final Pattern pattern = Pattern.compile("<[^<]*>|<\\/[^>]*>");
         final Matcher matcher = pattern.matcher(source);
-        final String ret = matcher.replaceAll("");
-        return ret;
+        return matcher.replaceAll("");
     }
 
     /**

@@ -301,8 +301,7 @@ public class AppBindingManager {
 				// again.
 				return null;
 			case 200:
-				List<Map<String, Object>> result = (List<Map<String, Object>>) service.getDecodeResult();
-				return result;
+				return (List<Map<String, Object>>) service.getDecodeResult();
 			case 412:
 				// 412 becomes a FileValidationException, the only failure scanAppModel reports
 				// back through errors and a false result.

@@ -206,8 +206,7 @@ public class Downloader{
 			}
 	    	
 			InputStream is = response.getEntity(InputStream.class);
-			LastModifiedInputStream result = new LastModifiedInputStream(is, date);
-			return result;
+			return new LastModifiedInputStream(is, date);
 		}
 		
 	    logger.logp(Level.WARNING, CLASS_NAME, "getInputStream", "DOWNLOAD_FAILED", new Object[] { response.getStatusCode(), uri });

@@ -284,8 +284,7 @@ public class UserProfileManager {
             case 200: // SUCCESSFUL_OPERATION:
                 // The cast assumes the decoder returns an ArrayList. Any other List type throws a
                 // ClassCastException.
-                ArrayList<Map<String, Object>> result = (ArrayList<Map<String, Object>>) conn.getDecodeResult();
-                return result;
+                return (ArrayList<Map<String, Object>>) conn.getDecodeResult();
             default:
                 handleUnexpectedError(METHOD_NAME, responseStatus);
             }

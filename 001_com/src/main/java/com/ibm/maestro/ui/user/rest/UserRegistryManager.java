@@ -45,8 +45,7 @@ public class UserRegistryManager {
 	public static Map<String, Object> authenticate(String userId, String password) {
 		// Sign-in mode: the full decoded map is returned, not just a flag; null covers both a
 		// wrong password and an unknown user.
-		Map<String, Object> result = validateUserCredentials(userId, password, true);
-		return result;
+		return validateUserCredentials(userId, password, true);
 	}
 
 	/**
@@ -88,8 +87,7 @@ public class UserRegistryManager {
 			case 200:
 				// The cast is unchecked; a body that is not a JSON object fails only where the map
 				// is used.
-				Map<String, Object> result = (Map<String, Object>) conn.getDecodeResult();
-				return result;
+				return (Map<String, Object>) conn.getDecodeResult();
 			default:
 				String errMsg = msgFormatter.getMessage("User.UnknownError", new Object[]{responseStatus});
 				LogHelper.log(logger, Level.SEVERE, CLASS_NAME, METHOD_NAME, "User.UnknownError", responseStatus);
@@ -137,8 +135,7 @@ public class UserRegistryManager {
 			switch (responseStatus) {
 			case 200:
 				LogHelper.log(logger, Level.FINE, CLASS_NAME, METHOD_NAME, "User.Registry.Authenticated", userId);
-				Map<String, Object> result = (Map<String, Object>) conn.getDecodeResult();
-				return result;
+				return (Map<String, Object>) conn.getDecodeResult();
 			case 403:
 				LogHelper.log(logger, Level.SEVERE, CLASS_NAME, METHOD_NAME, "User.Registry.WrongPassword", userId);
 				return null;
@@ -472,8 +469,7 @@ public class UserRegistryManager {
 			switch (responseStatus) {
 			case 200:
 				LogHelper.log(logger, Level.FINE, CLASS_NAME, METHOD_NAME, "User.Registry.ConfigSaved");
-				Map<String, Object> result = (Map<String, Object>) conn.getDecodeResult();
-				return result;
+				return (Map<String, Object>) conn.getDecodeResult();
 			default:
 				handleUnexpectedError(METHOD_NAME, responseStatus);
 				break;
@@ -506,8 +502,7 @@ public class UserRegistryManager {
 			switch (responseStatus) {
 			case 200:
 				LogHelper.log(logger, Level.FINE, CLASS_NAME, METHOD_NAME, "User.Registry.ConfigSaved");
-				Map<String, Object> result = (Map<String, Object>) conn.getDecodeResult();
-				return result;
+				return (Map<String, Object>) conn.getDecodeResult();
 			default:
 				handleUnexpectedError(METHOD_NAME, responseStatus);
 				break;

@@ -177,8 +177,7 @@ public class HttpCollectorServiceImpl implements ICollectorService {
 		
 		@Override
 		public int hashCode() {
-			int ret = this.hashCode;
-			return ret;
+			return this.hashCode;
 		}
 		
 	}

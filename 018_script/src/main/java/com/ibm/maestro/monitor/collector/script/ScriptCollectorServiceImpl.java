@@ -161,8 +161,7 @@ public class ScriptCollectorServiceImpl implements ICollectorService {
 
         @Override
         public int hashCode() {
-            int ret = hashCode;
-            return ret;
+            return hashCode;
         }
     } // ScriptConfig class
 

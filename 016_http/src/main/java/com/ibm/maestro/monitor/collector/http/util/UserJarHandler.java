@@ -90,7 +90,6 @@ public class UserJarHandler {
 		// through an accessible no-argument constructor.
 		Class<?> clz = Class.forName(className, true, this.loader);
 		Method method = clz.getMethod(methodName, new Class[] { String.class });
-		Object ret = method.invoke(clz.newInstance(), arg);
-		return ret;
+		return method.invoke(clz.newInstance(), arg);
 	}
 }
