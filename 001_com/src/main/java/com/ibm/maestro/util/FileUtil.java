@@ -184,7 +184,7 @@ public class FileUtil  {
      */
     public static void inputStreamToOutputStream(InputStream is, OutputStream os) throws IOException {
         try {
-             byte[] buffer= new byte[8192];
+             byte[] buffer= new byte[BUFFER];
              int len= 0;
              
              do {

@@ -208,7 +208,7 @@ public class AppModelManager {
                         // the loop. For 1200 apps the pages are 500, 500 and 200, and the cursor
                         // is sent twice. With exactly 500 apps a second request returns 0 entries,
                         // and that ends it.
-                        if (appSubList.size() < 500) { 
+                        if (appSubList.size() < Constants.SH_MAX_FETCHCOUNT) { 
                             // The count from the query is applied only after metadata has been
                             // fetched and filtered, so it limits the returned list, not the
                             // requests made.

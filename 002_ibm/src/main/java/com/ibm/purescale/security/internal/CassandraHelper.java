@@ -3,6 +3,7 @@ package com.ibm.purescale.security.internal;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ibm.maestro.storehouse.admin.LocalDatabaseAccess;
+import com.ibm.purescale.security.Constants;
 import com.ibm.purescale.security.Feedback;
 import com.ibm.ws.ffdc.FFDCFilter;
 
@@ -108,14 +109,14 @@ public class CassandraHelper
 						logger.logp(Level.FINEST, CLASS_NAME, "getCassandraIndexFromStoreHouse", "tmpCursor: " + tmpCursor);
 					}	
 					if ( fetchCount < 1 ) { 
-						if ( singleCount < 500) { 
+						if ( singleCount < Constants.CASSANDRA_MAX_FETCH_COUNT) { 
 							break;
 						}
-					} else if ( fetchCount <= 500 ) { 
+					} else if ( fetchCount <= Constants.CASSANDRA_MAX_FETCH_COUNT ) { 
 						break;
-					} else if ( fetchCount > 500) { 
-						if ( singleCount == 500 ) { 
-							fetchCount -= 500;
+					} else if ( fetchCount > Constants.CASSANDRA_MAX_FETCH_COUNT) { 
+						if ( singleCount == Constants.CASSANDRA_MAX_FETCH_COUNT ) { 
+							fetchCount -= Constants.CASSANDRA_MAX_FETCH_COUNT;
 						} else { 
 							break;
 						}

@@ -346,11 +346,10 @@ public class WCAIaaS implements IaaSProvider {
 						
 						// 256 is the maximum size of a single disk,
 						// so larger storage is split into multiple disks
-						int numDisks = size / 256;
-						// The 256 here matches MAX_DISK_SIZE. For example, size 600 gives 600 /
-						// 256 = 2 plus one disk for the remainder of 88, so 3 disks. Size 256
-						// gives 1 disk and size 0 gives none.
-						if(size%256 > 0)
+						int numDisks = size / MAX_DISK_SIZE;
+						// For example, size 600 gives 600 / 256 = 2 plus one disk for the
+						// remainder of 88, so 3 disks. Size 256 gives 1 disk and size 0 gives none.
+						if(size%MAX_DISK_SIZE > 0)
 							numDisks++;
 						
 						for(int k = 0; k < numDisks; k++){

@@ -45,7 +45,7 @@ public class OSStatisticsStorage  {
         int periodMinutes = MonitorAgent.getHistoricalPeriodMinutes();
         // Values below 1 fall back to 5 minutes.
         if (periodMinutes < 1) {
-            periodMinutes = 5;
+            periodMinutes = DEFAULT_PERIOD_MINUTES;
         }
         // The first write comes after one full period rather than at once. With 5 minutes, writes
         // happen at 5, 10, 15 and so on.
