@@ -333,9 +333,7 @@ public class AppModelManager {
      * @throws MaestroDefaultException
      */
     public static Map<String, Object> clone(String appName, String sourceId, String type) {
-        Map<String, Object> result = createNewApp(appName, sourceId, type, null, null);
-        
-        return result;
+        return createNewApp(appName, sourceId, type, null, null);
     }
     
     /** Create a new application by fill the parameters */
