@@ -17,7 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** T3: GenerateLTPAToken password outfile. */
+/** GenerateLTPAToken password outfile. */
 public class GenerateLTPATokenTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

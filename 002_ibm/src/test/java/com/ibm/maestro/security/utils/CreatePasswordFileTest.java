@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** T2: CreatePasswordFile password dir file. */
+/** CreatePasswordFile password dir file. */
 public class CreatePasswordFileTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -20,7 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** T7: GenerateKeysAndTokens base/resources/security. */
+/** GenerateKeysAndTokens base/resources/security. */
 public class GenerateKeysAndTokensTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

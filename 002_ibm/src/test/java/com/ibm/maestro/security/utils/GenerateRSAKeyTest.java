@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** T1: GenerateRSAKey props-file. */
+/** GenerateRSAKey props-file. */
 public class GenerateRSAKeyTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -15,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** T6: GenerateRegistrationArtifacts root: the registration JSON from the security server's overrides.cfg. */
+/** GenerateRegistrationArtifacts root: the registration JSON from the security server's overrides.cfg. */
 public class GenerateRegistrationArtifactsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

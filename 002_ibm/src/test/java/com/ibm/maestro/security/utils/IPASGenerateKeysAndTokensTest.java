@@ -17,7 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** T8: IPASGenerateKeysAndTokens base/: IPAS keys, tokens, the security server stanza and the admin store records. */
+/** IPASGenerateKeysAndTokens base/: IPAS keys, tokens, the security server stanza and the admin store records. */
 public class IPASGenerateKeysAndTokensTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** T9: InitBootAdminData userdata crypto password. */
+/** InitBootAdminData userdata crypto password. */
 public class InitBootAdminDataTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** T4: VaultPasswordUtils caCertDir vaultHome passwordId, after CreatePasswordFile put the p12 password in the vault. */
+/** VaultPasswordUtils caCertDir vaultHome passwordId, after CreatePasswordFile put the p12 password in the vault. */
 public class VaultPasswordUtilsTest {
     static final String CA_PEM = "-----BEGIN CERTIFICATE-----\n"
             + "MIIBOzCB46ADAgECAgh9SRqTsikqDzAKBggqhkjOPQQDAjASMRAwDgYDVQQDEwd0\n"

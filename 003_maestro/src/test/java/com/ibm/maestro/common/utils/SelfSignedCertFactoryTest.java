@@ -15,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** T10: SelfSignedCertFactory [file [subjectdn daycount keysize]]. */
+/** SelfSignedCertFactory [file [subjectdn daycount keysize]]. */
 public class SelfSignedCertFactoryTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

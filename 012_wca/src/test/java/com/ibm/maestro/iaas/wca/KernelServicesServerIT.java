@@ -345,9 +345,9 @@ public class KernelServicesServerIT {
     }
 
     /**
-     * Issue 28, the client library's routes: documents kept under the route's own path (a component
+     * The client library's routes: documents kept under the route's own path (a component
      * created, read, listed by type, deleted, then 404; the audit settings saved and read); the
-     * component, an application and its deployment created each get their ACL (issue 33: the
+     * component, an application and its deployment created each get their ACL (the
      * creator u-0 at F in their collection.json, and in the application's metadata); a
      * pattern type's license status set and its versions listed by short name and status; a plug-in's
      * metadata, artifact and config overrides stored where the plug-in list reads it (its config read from

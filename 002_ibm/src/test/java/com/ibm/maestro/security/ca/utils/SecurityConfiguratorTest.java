@@ -17,7 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** T5: SecurityConfigurator --ks-home ... --sh-home ...: six stores around one self-signed CA. */
+/** SecurityConfigurator --ks-home ... --sh-home ...: six stores around one self-signed CA. */
 public class SecurityConfiguratorTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** T11: the four parser mains on ./resource/*.xml (the collector against the agent is ITMOSCollectorTest's). */
+/** The four parser mains on ./resource/*.xml (the collector against the agent is ITMOSCollectorTest's). */
 public class ParserMainsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
