@@ -100,6 +100,6 @@ public class TokenRulesTest {
         Map<String, String> params = new HashMap<String, String>();
         params.put("method", method);
         params.put("URL", url);
-        return new AuthzRulesProcessor((JSONObject) JSONObject.parse(rules.serialize()), variables).checkRules(params, token);
+        return new AuthzRulesProcessor(JSONObject.parse(rules.serialize()), variables).checkRules(params, token);
     }
 }

@@ -93,7 +93,7 @@ public class AgentRestIT {
 		http = new HttpClientService(trust).createClient();
 		assertEquals("RUNNING", waitFor(() -> {
 			HttpResponse r = call(new HttpGet(url("/node/status")), true);
-			return r.getStatusLine().getStatusCode() == 200 ? ((JSONObject) JSONObject.parse(EntityUtils.toString(r.getEntity()))).get("agent.sample") : consume(r);
+			return r.getStatusLine().getStatusCode() == 200 ? JSONObject.parse(EntityUtils.toString(r.getEntity())).get("agent.sample") : consume(r);
 		}, "RUNNING"));
 	}
 
