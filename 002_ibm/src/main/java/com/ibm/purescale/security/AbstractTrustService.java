@@ -23,6 +23,7 @@ import com.ibm.ws.ras.internal.annotation.InjectedTrace;
 import java.net.URI;
 import java.security.AccessControlException;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.cert.CertificateEncodingException;
@@ -554,7 +555,7 @@ public abstract class AbstractTrustService implements TrustService {
 			}
 			if (depPrivateKey != null) {
 				byte[] depPrivateKeyByte = depPrivateKey.getBytes();
-				byte[] depPrivateKeyByte_new = Arrays.copyOf(depPrivateKeyByte, KEY_LENGTH/8);
+				byte[] depPrivateKeyByte_new = MessageDigest.getInstance("SHA-256").digest(depPrivateKeyByte);
 				byte[] param = Arrays.copyOfRange(depPrivateKeyByte, KEY_LENGTH/8 + 32, KEY_LENGTH/8 + 48);
 				RSAUtils rsaUtils = new RSAUtils();
 				String encryptedSecToken = rsaUtils.symmetric(secretToken, depPrivateKeyByte_new, param, true);
@@ -1127,7 +1128,7 @@ public abstract class AbstractTrustService implements TrustService {
 					// if private key is available, we can decrypt the token
 					if(depPrivateKey != null){
 						byte[] depPrivateKeyByte = depPrivateKey.getBytes();
-						byte[] depPrivateKeyByte_new = Arrays.copyOf(depPrivateKeyByte, KEY_LENGTH/8);
+						byte[] depPrivateKeyByte_new = MessageDigest.getInstance("SHA-256").digest(depPrivateKeyByte);
 						byte[] param = Arrays.copyOfRange(depPrivateKeyByte, KEY_LENGTH/8 + 32, KEY_LENGTH/8 + 48);
 						RSAUtils rsaUtils = new RSAUtils();
 						String decryptedToken = rsaUtils.symmetric(sessionToken, depPrivateKeyByte_new, param, false);
