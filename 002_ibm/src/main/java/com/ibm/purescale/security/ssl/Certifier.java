@@ -534,6 +534,8 @@ public class Certifier
             {
                fsLog.log(Level.FINE, "Unable to initialize the keystore", e);
             }
+            keystore = null;
+            throw new IOException(e);
          } finally {
              if (fis != null) {
                 fis.close();
