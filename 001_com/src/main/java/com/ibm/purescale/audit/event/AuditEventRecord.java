@@ -99,16 +99,16 @@ public class AuditEventRecord extends AbstractEventRecord {
 		// Any format other than "csv" or "json", including null, throws an AuditEventException
 		// with no message.
 		if (STRING_FORMAT_CSV.equals(format)) {
-			// The field order must match the CSV constructor in AbstractEventRecord. Only
-			// additionalData goes through map2string, and the line ends with '\n'.
-			return firmware + "," + 
+			// The field order must match the CSV constructor in AbstractEventRecord. A ',' in a
+			// field is escaped as string2array reverts it, and the line ends with '\n'.
+			return replaceChar(String.valueOf(firmware), ",") + "," + 
 					Long.toString(timestamp)+ "," +
-					compType + "," + 
-					actionId + "," + 
-					resourceId + "," + 
-					resourceName  + "," +
-					userId + "," +
-					ipAddress +	"," + 
+					replaceChar(String.valueOf(compType), ",") + "," + 
+					replaceChar(String.valueOf(actionId), ",") + "," + 
+					replaceChar(String.valueOf(resourceId), ",") + "," + 
+					replaceChar(String.valueOf(resourceName), ",")  + "," +
+					replaceChar(String.valueOf(userId), ",") + "," +
+					replaceChar(String.valueOf(ipAddress), ",") +	"," + 
 					map2string(additionalData) + "\n";
 		} else if (STRING_FORMAT_JSON.equals(format)) {
 			try {

@@ -27,8 +27,8 @@ public class AuditDataFileHandler extends AbstractDataHandler {
 	private static final String EXTENSION = ".tmp";
 	
 	/**
-	 * createRecord, removeRecord and getEventRecord do nothing unless this is true, but listRecord
-	 * scans tmpDir either way.
+	 * createRecord, removeRecord and getEventRecord do nothing until setTmpDir names a directory,
+	 * but listRecord scans tmpDir either way.
 	 */
 	private boolean useTempFile = false;
 	private String tmpDir = "";
@@ -149,6 +149,8 @@ public class AuditDataFileHandler extends AbstractDataHandler {
 		// Null or blank values leave the current directory unchanged.
 		if (tmpDir != null && !tmpDir.trim().equals("")) {
 			this.tmpDir = tmpDir;
+			new File(tmpDir).mkdirs();
+			useTempFile = true;
 		}
 	}
 }

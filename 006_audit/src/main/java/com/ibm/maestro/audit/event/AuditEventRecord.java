@@ -156,16 +156,16 @@ public class AuditEventRecord extends AbstractEventRecord {
 		}
 		
 		// The field order here is the layout that the csv constructor reads back. A null field is
-		// written as the text "null".
+		// written as the text "null", and a ',' in a field is escaped as string2array reverts it.
 		if ("csv".equals(serializationFormat)) {
-			return new StringBuilder(String.valueOf(firmware)).append(",")
+			return new StringBuilder(replaceChar(String.valueOf(firmware), ",")).append(",")
 					.append(timestamp).append(",")
-					.append(compType).append(",")
-					.append(actionId).append(",")
-					.append(resourceId).append(",")
-					.append(resourceName).append(",")
-					.append(userId).append(",")
-					.append(ipAddress).append(",")
+					.append(replaceChar(String.valueOf(compType), ",")).append(",")
+					.append(replaceChar(String.valueOf(actionId), ",")).append(",")
+					.append(replaceChar(String.valueOf(resourceId), ",")).append(",")
+					.append(replaceChar(String.valueOf(resourceName), ",")).append(",")
+					.append(replaceChar(String.valueOf(userId), ",")).append(",")
+					.append(replaceChar(String.valueOf(ipAddress), ",")).append(",")
 					.append(map2string(additionalData))
 					.append("\n").toString();
 		} else if ("json".equals(serializationFormat)) {

@@ -20,7 +20,7 @@ import java.util.logging.Logger;
 
 /**
  * Keeps each event record as a CSV file named EventData_<eventID>.tmp in tmpDir; reading, writing
- * and deleting happen only when useTempFile is set.
+ * and deleting happen only once setTmpDir has named the directory.
  */
 public class AuditDataFileHandler extends AbstractDataHandler {
 
@@ -146,8 +146,11 @@ public class AuditDataFileHandler extends AbstractDataHandler {
 
     public void setTmpDir(String tmpDir) {
 	// Null or blank input is ignored, keeping the current directory.
-	if (tmpDir != null && !tmpDir.trim().equals(""))
+	if (tmpDir != null && !tmpDir.trim().equals("")) {
 	    this.tmpDir = tmpDir;
+	    new File(tmpDir).mkdirs();
+	    useTempFile = true;
+	}
     }
 
 }

@@ -5,14 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.json.java.JSONObject;
+import com.ibm.maestro.audit.utils.AuditDataFileHandler;
 
 import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class AuditEventRecordTest {
+
+   @Rule
+   public TemporaryFolder tmp = new TemporaryFolder();
 
    private static AuditEventRecord record() throws Exception {
       Map<String, Object> v = new HashMap<String, Object>();
@@ -49,6 +55,22 @@ public class AuditEventRecordTest {
       String csv = record().serialize("csv", false);
       assertTrue(csv.startsWith("3.1.0.1,1234567,KS,POST,1,/resources/users,admin,10.1.2.3,"));
       assertSame(AuditEventRecord.unserialize(csv.trim(), "csv"));
+   }
+
+   @Test
+   public void theTemporaryFileGivesTheRecordBackWithACommaInAField() throws Exception {
+      Map<String, String> config = new HashMap<String, String>();
+      config.put(AuditDataFileHandler.KEY_TMPDIR, tmp.getRoot().getPath());
+      AuditDataFileHandler files = new AuditDataFileHandler(config);
+      AuditEventRecord r = record();
+      r.addEventData(AbstractEventRecord.KEY_EVENT_USER_ID, "smith, john");
+      files.createRecord("evt-1", r);
+      assertArrayEquals(new String[] { "evt-1" }, files.listRecord());
+      AbstractEventRecord back = files.getEventRecord("evt-1");
+      assertEquals("smith, john", back.getUserId());
+      assertEquals("10.1.2.3", back.getIpAddress());
+      files.removeRecord("evt-1");
+      assertEquals(0, files.listRecord().length);
    }
 
    @Test
