@@ -153,6 +153,13 @@ public class AutoscalingAgentTest {
         DeploymentUtil.getDeployment().setMaintenanceMode(false);
         waitFor(() -> "started".equals(task.getStatus()));
         assertEquals("started", task.getStatus());
+        // pause and resume come with a parameters object, as the agent's operations carry one
+        agent.getOperationHandler().execute(JSONObject.parse("{\"operation\":\"pause\",\"parameters\":{}}"));
+        waitFor(() -> "paused".equals(task.getStatus()));
+        assertEquals("paused", task.getStatus());
+        agent.getOperationHandler().execute(JSONObject.parse("{\"operation\":\"resume\",\"parameters\":{}}"));
+        waitFor(() -> "started".equals(task.getStatus()));
+        assertEquals("started", task.getStatus());
 
         assertEquals("True", agent.getOperationHandler().execute(operation("disable")).get("successful"));
         assertFalse(ASController.isStarted());

@@ -155,10 +155,7 @@ public class OperationHandler {
         // reject the request if there are no auto-scaling tasks
         try {
             if(ASController.init().getTaskCount() > 0) {
-                // tasks are only paused when no parameters were given
-                if(parameters == null) {
-                    ASController.init().pauseTasks();
-                }
+                ASController.init().pauseTasks();
                 ret.put("successful", TRUE);
                 ret.put("return_value", "All auto-scaling tasks will be paused");
             } else {
@@ -189,10 +186,7 @@ public class OperationHandler {
         // reject the request if there are no auto-scaling tasks
         try {
             if(ASController.init().getTaskCount() > 0) {
-                // tasks are only resumed when no parameters were given
-                if(parameters == null) {
-                    ASController.init().resumeTasks();
-                }
+                ASController.init().resumeTasks();
                 ret.put("successful", TRUE);
                 ret.put("return_value", "All auto-scaling tasks have been resumed");
             } else {
