@@ -125,14 +125,16 @@ public class OperationService {
 					resultItem.put("return_value", returnValue);
 				}
 				// Failures are caught per result so the other results and entries are still
-				// processed.
+				// processed; a result whose update failed is not recorded as seen, so it is tried
+				// again next time.
+				OperationDocService.UpdateResult updateResult = null;
 				try {
-					if (((Boolean) resultEntry.getValue().get("global")) == true) {
+					if (Boolean.TRUE.equals(resultEntry.getValue().get("global"))) {
 						roleName = role.substring(lIndex+1);
 					} else {
 						roleName = templateName + "." + role.substring(lIndex+1);
 					}
-					OperationDocService.UpdateResult updateResult = docService.updateOperation(roleName, operationId, resultItem);
+					updateResult = docService.updateOperation(roleName, operationId, resultItem);
 					if (updateResult.isCompleted) {
 						startNewOp = true;
 						for (ResultHandler handler : updateResult.handlers) {
@@ -148,6 +150,9 @@ public class OperationService {
 				} catch (final Exception e) {
 					FFDCFilter.processException(e, CLASS_NAME, "144", this, new Object[] {rosters});
 					logger.logp(Level.SEVERE, CLASS_NAME, "checkOperationResult", "update operation result error", e);
+					if (updateResult == null) {
+						roleResults.remove(operationId);
+					}
 				}
 			}
 			// Ids the entry no longer reports are forgotten, which keeps resultMap bounded.
