@@ -199,8 +199,7 @@ public class AuditCollectorSC
 		}
 		if ( storeHouseURL == null || storeHouseURL.length() == 0 ) // still not found, check profile and kernel services
 		{	
-			// With no global context, the remaining lookups and the default are skipped. A null or
-			// empty value from config is then returned unchanged.
+			// With no global context, the remaining lookups are skipped and the default is used.
 			if (globalContext != null)
 			{
 				storeHouseURL = (String) globalContext.get("/config/com.ibm.maestro.profile.service#storehouse.url");
@@ -229,6 +228,8 @@ public class AuditCollectorSC
 			}
 		}
 
+		if ( storeHouseURL == null || storeHouseURL.length() == 0 )
+			storeHouseURL = defaultStorehouseURL;
 		if (logger.isLoggable(Level.FINER)) logger.logp(Level.FINER,CLASS_NAME, "getStoreHouseURL", AuditMessageConstants.getNLSMessage("RESTCLIENT_STOREHOUSE_URL",storeHouseURL)); //$NON-NLS-1$
 	
 		return storeHouseURL;
