@@ -384,20 +384,12 @@ public class SecurityConfigurator {
             // Import ssh key and ssh cert chain into keyStore
             this.shKeyStore.setKeyEntry(this.certAlias, sshKey, this.keysPassword.toCharArray(), certChain);
 
-            // The required list adds the PKCS12 trust store to the six store files, so its absence
-            // alone also triggers the backup.
-            File requiredFiles[] = new File[keysAndCertFiles.length + 1];
-            System.arraycopy(keysAndCertFiles, 0, requiredFiles, 0, keysAndCertFiles.length);
-            requiredFiles[keysAndCertFiles.length] = new File(PURESCALE_TRUSTSTORE_PATHNAME);
-            // A backup is taken only when at least one of the six store files or the PKCS12 trust
-            // store is absent, and it happens before the writes below replace them. When
-            // everything exists, nothing is backed up here.
-            if (anyFileMissing(requiredFiles)) {
-                hasBackedUpExistingFiles = true;
-                backupFiles(this.backupDir, keysAndCertFiles);
-                // Add backup of pureScale trustStore
-                backupFiles(this.backupDir, new File[]{new File(PURESCALE_TRUSTSTORE_PATHNAME)});
-            }
+            // The six store files and the PKCS12 trust store are backed up before the writes below
+            // replace them; a file that is absent is only logged.
+            hasBackedUpExistingFiles = true;
+            backupFiles(this.backupDir, keysAndCertFiles);
+            // Add backup of pureScale trustStore
+            backupFiles(this.backupDir, new File[]{new File(PURESCALE_TRUSTSTORE_PATHNAME)});
 
             // Save keyStore and trustStores
             writeKeyStoreFile(this.caKeys, this.caKeyStore, this.keysPassword);
