@@ -36,7 +36,7 @@ class StreamToString {
     private final long startPos;
 
     /** The (uncorrected) end position in the stream. */
-    private final long endPos;
+    private long endPos;
 
     /** The actual start position of the resulting string, as adjusted by the extract method. */
     private long actualStart = -1L;
@@ -78,15 +78,15 @@ class StreamToString {
         if (startPos > 0L) {
             try {
                 // InputStream.skip may skip fewer bytes than asked, and it is called only once. A
-                // short skip or an IOException is logged but not rethrown, so the object is still
-                // built with the stream wherever it stopped.
+                // short skip or an IOException is logged but not rethrown, and the range is made
+                // empty, so extract reads nothing.
                 long actualSkip = in.skip(startPos);
                 if (actualSkip != startPos) {
                     if (log.isLoggable(FINE)) {
                          log.logp(FINE, CLASSNAME, "StreamToString", "skipped " + actualSkip
                              + " bytes instead of " + startPos + " requested.");
                     }
-                    endPos = startPos;
+                    this.endPos = startPos;
                 }
             } catch (IOException e) {
                     FFDCFilter.processException (e, "com.ibm.maestro.agent.resources.StreamToString", "88", this,
@@ -94,7 +94,7 @@ class StreamToString {
                 if (log.isLoggable(FINE)) {
                     log.logp(FINE, CLASSNAME, "StreamToString", "Exception calling InputStream.skip(): " + e);
                 }
-                endPos = startPos;
+                this.endPos = startPos;
             }
         }
 
