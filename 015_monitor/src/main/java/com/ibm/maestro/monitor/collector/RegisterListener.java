@@ -147,9 +147,8 @@ public class RegisterListener extends Thread {
                 this.interrupt();
             }
         }
-        this.isTerminating = true;
-
         if (!this.isTerminating) {
+            this.isTerminating = true;
             if (this.registrar != null) {
                 this.registrar.shutdown();
                 this.registrar = null;
