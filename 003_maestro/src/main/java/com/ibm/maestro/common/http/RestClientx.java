@@ -245,7 +245,7 @@ public class RestClientx extends RestClient {
 		Resource resource = super.resource(uri);
 		if (this._rc != null)
 			try {
-				_rc.preprocess(resource);
+				resource = _rc.preprocess(resource);
 			} catch (Exception e) {
 				Exception cause = e;
 				FFDCFilter.processException(cause,
