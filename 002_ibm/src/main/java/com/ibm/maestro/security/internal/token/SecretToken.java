@@ -2,6 +2,9 @@ package com.ibm.maestro.security.internal.token;
 
 import com.ibm.ws.ras.internal.annotation.InjectedTrace;
 
+import java.security.SecureRandom;
+import java.util.Arrays;
+
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
@@ -33,9 +36,14 @@ public class SecretToken {
 		Cipher cipher = null;
 		cipher = Cipher.getInstance(AES_CBC_CIPHER);
 		SecretKey secretKey = new SecretKeySpec(decode(secretKeyEncoded), "AES");
-		cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(new byte[16]));
+		// A fresh IV for each call goes in front of the cipher text, where decrypt reads it.
+		byte[] iv = new byte[16];
+		new SecureRandom().nextBytes(iv);
+		cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iv));
 		byte[] result = cipher.doFinal(stringToEncrypt.getBytes("UTF-8"));
-		return new String(encode(result));
+		byte[] ivAndResult = Arrays.copyOf(iv, iv.length + result.length);
+		System.arraycopy(result, 0, ivAndResult, iv.length, result.length);
+		return new String(encode(ivAndResult));
 	}
 	
 	/**
@@ -76,8 +84,8 @@ public class SecretToken {
 		// Decode the data with base64 before decrypting.
 		byte[] decodedBytes = decode(stringToDecrypt);
 		SecretKey secretKey = new SecretKeySpec(decode(secretKeyEncoded), "AES");
-		cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(new byte[16]));
-		byte[] result = cipher.doFinal(decodedBytes);
+		cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(decodedBytes, 0, 16));
+		byte[] result = cipher.doFinal(decodedBytes, 16, decodedBytes.length - 16);
 		return new String(result, "UTF-8");		
     }
 }
