@@ -65,7 +65,7 @@ public class RSAUtils extends AbstractKeyUtils {
 		return "SHA1withRSA";
 	}
 	
-	public final static int bits = 1024;
+	public final static int bits = 2048;
 	
 	/**
 	 * @return The private key (index 0) and public key (index 1) in encoded strings, using base64 encoding.

@@ -41,7 +41,7 @@ public class RSAUtils extends AbstractKeyUtils {
 
 	private static final String SECURITY_SERVICES = "/config/SecurityServices#";
 
-	public final static int bits = 1024;
+	public final static int bits = 2048;
 
 	@Override
 	public String getKeyAlgorithm() {
