@@ -226,10 +226,10 @@ public class AuditCollectorSC
 					}			
 				}
 			}
+			else
+				storeHouseURL = defaultStorehouseURL;
 		}
 
-		if ( storeHouseURL == null || storeHouseURL.length() == 0 )
-			storeHouseURL = defaultStorehouseURL;
 		if (logger.isLoggable(Level.FINER)) logger.logp(Level.FINER,CLASS_NAME, "getStoreHouseURL", AuditMessageConstants.getNLSMessage("RESTCLIENT_STOREHOUSE_URL",storeHouseURL)); //$NON-NLS-1$
 	
 		return storeHouseURL;
