@@ -557,21 +557,6 @@ public class SecurityConfigurator {
         }
     }
 
-    /**
-     * An empty array counts as all files present.
-     */
-    private boolean allFilesExist(File[] files) {
-        boolean allFilesExist = true;
-        for (File f : files) {
-            allFilesExist = allFilesExist && f.exists();
-        }
-        return allFilesExist;
-    }
-
-    private boolean anyFileMissing(File[] files) {
-        return !allFilesExist(files);
-    }
-
     private void backupFiles(File backupDest, File[] files) {
         // Backups are made only on the appliance. The directory is created first, so an empty
         // backup folder can remain when none of the source files exist.
